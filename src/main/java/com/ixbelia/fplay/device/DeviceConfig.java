@@ -1,0 +1,7 @@
+package com.ixbelia.fplay.device;
+
+/**
+ * Declares no members.
+ */
+public class DeviceConfig {
+}

@@ -1,0 +1,40 @@
+package com.ixbelia.headend.api;
+
+import android.content.Context;
+
+import com.ixbelia.headend.api.parser.MusicParser;
+import com.ixbelia.headend.api.parser.MusicSongInfo;
+import com.ixbelia.soundbox.app.ApiUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class IHTAPIGetTuneinRadioInfo extends IHTAPIBase {
+	private MusicSongInfo info;
+	private List<MusicSongInfo> mSongInfo = new ArrayList<MusicSongInfo>();
+	
+	public IHTAPIGetTuneinRadioInfo(Context context, long[] id) {
+		super(context, ApiUtils.getTuneiRadioById(id), null);
+	}
+	
+	@Override
+	protected void parse(String text) {
+		try {
+			if (null != text) {
+				if (null == mSongInfo) {
+					mSongInfo = new ArrayList<MusicSongInfo>();
+				}
+				MusicParser.parseSongListByType(11, text, mSongInfo);
+		    }
+		} catch (Exception e) {
+		}
+	}
+	
+	public MusicSongInfo getMusicSongInfo() { 
+	    return info; 
+	}
+	
+	public List<MusicSongInfo> getSongInfos() {
+	    return mSongInfo;
+	}
+}

@@ -1,0 +1,28 @@
+package com.ixbelia.headend.api;
+
+import android.content.Context;
+
+public class IHTAPISelectorChannel extends IHTAPIBase {
+	private OnCallBack back;
+
+	public IHTAPISelectorChannel(Context context, String url, String mLocalFile) {
+		super(context, url, null);
+		this.mHttpMethod = "GET";
+	}
+
+	public void setOnCallBackListener(OnCallBack back){
+		this.back = back;
+	}
+
+	@Override
+	protected void parse(String text) {
+		if (back != null){
+			back.getCallBack(text);
+		}
+
+	}
+
+	public interface OnCallBack{
+		void getCallBack(String text);
+	}
+}

@@ -1,0 +1,490 @@
+package com.ixbelia.soundbox.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+
+import com.google.gson.Gson;
+import com.ixbelia.soundbox.app.ApiUtils;
+import com.ixbelia.soundbox.bean.OutRaidoBean;
+import com.ixbelia.soundbox.bean.SearchBean;
+import com.ixbelia.soundbox.bean.SearchRadioBean;
+import com.ixbelia.soundbox.bean.SearchWalkingBookBean;
+import com.ixbelia.soundbox.ui.R;
+import com.ixbelia.soundbox.ui.fragment.RadioSearchFragment;
+import com.ixbelia.soundbox.ui.fragment.SingerSearchFragment;
+import com.ixbelia.soundbox.ui.fragment.SongListSearchFragment;
+import com.ixbelia.soundbox.ui.fragment.SongSearchFragment;
+import com.ixbelia.soundbox.ui.fragment.WalkingBookSearchFragment;
+import com.ixbelia.soundbox.ui.inter.OnSearchBack;
+import com.ixbelia.soundbox.utils.LanguageUtils;
+import com.ixbelia.soundbox.utils.ToastSNS;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xutils.common.Callback.CancelledException;
+import org.xutils.common.Callback.CommonCallback;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+/**
+ * Search results in five pages, with a radio-button title bar and a sliding underline. New queries
+ * are added to the shared history, which is saved on back.
+ */
+public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
+	/**
+	 * Each TAG is an index into list (the order set in init) and into rgTitle's children. Both
+	 * orders must stay the same.
+	 */
+	public static final int TAG_SONG_SEARCH = 0;
+	public static final int TAG_SINGER_SEARCH = 1;
+	public static final int TAG_SONG_LIST_SEARCH = 2;
+	public static final int TAG_WALKING_BOOK_SEARCH = 3;
+	public static final int TAG_RADIO_SEARCH = 4;
+
+	private RelativeLayout rlMain;
+	private ViewPager pager;
+	private RadioGroup rgTitle;
+	private List<Fragment> list;
+	private SearchPagerAdapter adapter;
+	private ImageView ivBack;
+	private EditText etSearch;
+	private boolean isNoTxt;
+	private ImageView ivDelete, ivPlayer;
+	private String search;
+	private List<String> historySearch;
+	private View underline;
+	private int width;
+	private SearchWalkingBookBean walkingBookBean;
+	private SearchRadioBean radioiBean;
+	private boolean isStartDownload;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (android.os.Build.VERSION.SDK_INT >= 19) {
+			getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		}
+		setContentView(R.layout.activity_search);
+		findView();
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		boolean isOpen = imm.isActive();
+
+		if (isOpen) {
+			imm.hideSoftInputFromWindow(rlMain.getWindowToken(), 0);
+		}
+
+		search = getIntent().getStringExtra("search");
+		etSearch.setText(search);
+		// init must run first. It builds historySearch and the fragments that the download
+		// callbacks look up by index.
+		init();
+		if (!historySearch.contains(search)) {
+			historySearch.add(search);
+		}
+		download();
+		underline();
+		selectTitle(0);
+		radioButtonClick();
+		editLister();
+	}
+
+	private void underline() {
+		WindowManager wm = getWindowManager();
+		width = wm.getDefaultDisplay().getWidth();
+		ViewGroup.LayoutParams params = underline.getLayoutParams();
+		// One fifth of the screen width, so one underline width per tab.
+		params.width = width / 5;
+		underline.setLayoutParams(params);
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+			@Override
+			public void onPageSelected(int arg0) {
+				selectTitle(arg0);
+			}
+
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) underline.getLayoutParams();
+				// The underline follows the swipe. With a width of 1080, page 1 and offset 0.5,
+				// the margin is 1.5 * 1080 / 5 = 324 px.
+				params.leftMargin = (int) ((arg0 + arg1) * width / 5);
+				underline.setLayoutParams(params);
+			}
+
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+
+			}
+		});
+	}
+
+	private void selectPager(int position) {
+		pager.setCurrentItem(position);
+	}
+
+	private void selectTitle(int position) {
+		RadioButton rb = (RadioButton) rgTitle.getChildAt(position);
+		rb.setChecked(true);
+	}
+
+	private void init() {
+		getHistorySearch();
+		list = new ArrayList<Fragment>();
+		SongSearchFragment f1 = new SongSearchFragment();
+		SingerSearchFragment f2 = new SingerSearchFragment();
+		SongListSearchFragment f3 = new SongListSearchFragment();
+		WalkingBookSearchFragment f4 = new WalkingBookSearchFragment();
+		f4.setOnSearchListener(this);
+		RadioSearchFragment f5 = new RadioSearchFragment();
+		f5.setOnSearchListener(this);
+		// Each fragment gets an empty Bundle so that getArguments() is never null when the
+		// callbacks store "json" in it.
+		f1.setArguments(new Bundle());
+		f2.setArguments(new Bundle());
+		f3.setArguments(new Bundle());
+		f4.setArguments(new Bundle());
+		f5.setArguments(new Bundle());
+		list.add(f1);
+		list.add(f2);
+		list.add(f3);
+		list.add(f4);
+		list.add(f5);
+		adapter = new SearchPagerAdapter(getSupportFragmentManager());
+		pager.setAdapter(adapter);
+	}
+
+	private void getHistorySearch() {
+		historySearch = new ArrayList<String>();
+		SharedPreferences preferences = getSharedPreferences(ActivityLatelySearch.LATELY_SEARCH, MODE_PRIVATE);
+		String json = preferences.getString(ActivityLatelySearch.SEARCH, "");
+		ActivityLatelySearch.parse(json, historySearch);
+	}
+
+	private void download() {
+		// Walking-book and radio results start at page 0 in their own requests. The combined
+		// search fills only the song, singer and song-list pages.
+		downloadWalkingBook(0, false);
+		downloadRadio(0, false);
+		RequestParams params = new RequestParams(ApiUtils.search(search));
+		x.http().get(params, new CommonCallback<String>() {
+
+			@Override
+			public void onSuccess(String result) {
+				SearchBean bean = new SearchBean(result);
+				SongSearchFragment f1 = (SongSearchFragment) list.get(TAG_SONG_SEARCH);
+				f1.getArguments().putString("json", bean.musicsJson);
+				f1.notifyDataSetChanged(bean.musicsJson);
+
+				SingerSearchFragment f2 = (SingerSearchFragment) list.get(TAG_SINGER_SEARCH);
+				f2.getArguments().putString("json", bean.singersJson);
+				f2.notifyDataSetChanged(bean.singersJson);
+
+				SongListSearchFragment f3 = (SongListSearchFragment) list.get(TAG_SONG_LIST_SEARCH);
+				f3.getArguments().putString("json", bean.songlistsJson);
+				f3.notifyDataSetChanged(bean.songlistsJson);
+			}
+
+			@Override
+			public void onError(Throwable ex, boolean isOnCallback) {
+			}
+
+			@Override
+			public void onCancelled(CancelledException cex) {
+			}
+
+			@Override
+			public void onFinished() {
+			}
+		});
+	}
+
+	private void downloadRadio(int i, final boolean isLoadMore) {
+		// When isZh returns 0, the paged API is used. Otherwise a single unpaged request is made
+		// and its result is parsed with Gson into OutRaidoBean.
+		if (LanguageUtils.isZh(this) == 0) {
+			if (isLoadMore) {
+				ToastSNS.show(this, R.string.waiting);
+			}
+			RequestParams params = new RequestParams(ApiUtils.getXmlySearchRadioApi(search, i));
+			x.http().get(params, new CommonCallback<String>() {
+
+				@Override
+				public void onSuccess(String result) {
+					radioiBean = new SearchRadioBean(result);
+					RadioSearchFragment f5 = (RadioSearchFragment) list.get(TAG_RADIO_SEARCH);
+					f5.getArguments().putString("json", result);
+					f5.notifyDataSetChanged(result, isLoadMore);
+					if (isLoadMore) {
+
+					}
+					// Cleared on success and again in onFinished, so a failed load-more still lets
+					// searchBottoming start another one.
+					isStartDownload = false;
+				}
+
+				@Override
+				public void onError(Throwable ex, boolean isOnCallback) {
+				}
+
+				@Override
+				public void onCancelled(CancelledException cex) {
+				}
+
+				@Override
+				public void onFinished() {
+					if (isLoadMore) {
+
+					}
+					isStartDownload = false;
+				}
+			});
+		} else {
+			RequestParams params = new RequestParams(ApiUtils.getXmlySearchRadioApi2(search));
+			x.http().get(params, new CommonCallback<String>() {
+
+				@Override
+				public void onSuccess(String result) {
+					Gson gson = new Gson();
+					OutRaidoBean outRaidoBean = gson.fromJson(result, OutRaidoBean.class);
+					radioiBean = new SearchRadioBean(outRaidoBean);
+					RadioSearchFragment f5 = (RadioSearchFragment) list.get(TAG_RADIO_SEARCH);
+					f5.getArguments().putString("json", result);
+					f5.notifyDataSetChanged(result, isLoadMore);
+				}
+
+				@Override
+				public void onError(Throwable ex, boolean isOnCallback) {
+				}
+
+				@Override
+				public void onCancelled(CancelledException cex) {
+				}
+
+				@Override
+				public void onFinished() {
+				}
+			});
+		}
+	}
+
+	private void downloadWalkingBook(final int i, final boolean isLoadMore) {
+		if (isLoadMore) {
+			ToastSNS.show(this, R.string.waiting);
+		}
+		RequestParams params = new RequestParams(ApiUtils.getXmlySearchWalkintBookApi(search, i));
+		x.http().get(params, new CommonCallback<String>() {
+
+			@Override
+			public void onSuccess(String result) {
+				walkingBookBean = new SearchWalkingBookBean(result);
+				WalkingBookSearchFragment f4 = (WalkingBookSearchFragment) list.get(TAG_WALKING_BOOK_SEARCH);
+				f4.getArguments().putString("json", result);
+				f4.notifyDataSetChanged(result, isLoadMore);
+				if (isLoadMore) {
+				}
+				isStartDownload = false;
+			}
+
+			@Override
+			public void onError(Throwable ex, boolean isOnCallback) {
+			}
+
+			@Override
+			public void onCancelled(CancelledException cex) {
+			}
+
+			@Override
+			public void onFinished() {
+				if (isLoadMore) {
+				}
+				isStartDownload = false;
+			}
+		});
+	}
+
+	@Override
+	protected String getCloseWarning() {
+		return null;
+	}
+
+	@Override
+	protected int getFragmentContainerId() {
+		return 0;
+	}
+
+	private class SearchPagerAdapter extends FragmentStatePagerAdapter {
+		public SearchPagerAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public Fragment getItem(int arg0) {
+			return list.get(arg0);
+		}
+
+		@Override
+		public int getCount() {
+			return list.size();
+		}
+	}
+
+	private void findView() {
+		rlMain = (RelativeLayout) findViewById(R.id.main);
+		pager = (ViewPager) findViewById(R.id.viewpager);
+		etSearch = (EditText) findViewById(R.id.et_search);
+		rgTitle = (RadioGroup) findViewById(R.id.group);
+		ivBack = (ImageView) findViewById(R.id.iv_back);
+		ivDelete = (ImageView) findViewById(R.id.iv_delete);
+		underline = findViewById(R.id.underline);
+		ivPlayer = (ImageView) findViewById(R.id.iv_right);
+		// With five pages, a limit of 4 keeps every fragment alive, so results reach pages that
+		// are not on screen.
+		pager.setOffscreenPageLimit(4);
+		ivBack.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				onBackPressed();
+			}
+		});
+		ivDelete.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// isNoTxt is true when the text is blank. Then the icon opens the history screen;
+				// otherwise it clears the query.
+				if (isNoTxt) {
+					startActivity(new Intent(ActivitySearch.this, ActivityLatelySearch.class));
+				} else {
+					search = "";
+					etSearch.setText("");
+				}
+			}
+		});
+
+		ivPlayer.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				Intent intent = new Intent();
+				intent.setClass(ActivitySearch.this, MusicPlayerActivity.class);// 跳转播发界面
+				startActivity(intent);
+			}
+		});
+
+		etSearch.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if (s.toString().trim().length() == 0) {
+					isNoTxt = true;
+					ivDelete.setImageResource(R.drawable.icon_search_time);
+				} else {
+					isNoTxt = false;
+					ivDelete.setImageResource(R.drawable.icon_delete);
+				}
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+			@Override
+			public void afterTextChanged(Editable s) {}
+		});
+	}
+
+	private void radioButtonClick() {
+		for (int i = 0; i < rgTitle.getChildCount(); i++) {
+			RadioButton rb = (RadioButton) rgTitle.getChildAt(i);
+			rb.setTag(Integer.valueOf(i));
+			rb.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					selectPager((Integer) v.getTag());
+				}
+			});
+		}
+	}
+
+	private void editLister() {
+
+		etSearch.setOnKeyListener(new View.OnKeyListener() {
+
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				// search is updated on every key event, even ones that do not start a search.
+				search = etSearch.getText().toString().trim();
+				if (keyCode == 66 && !"".equals(search)) {
+					// Key down and key up both arrive, so acting only on ACTION_UP runs one search
+					// per press. Returning false lets the EditText handle the key as well.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						if (!historySearch.contains(search)) {
+							historySearch.add(search);
+						}
+						download();
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Override
+	public void onBackPressed() {
+		// The history is written only when non-empty, so an empty list never overwrites what is
+		// stored.
+		if (historySearch != null && historySearch.size() != 0) {
+			SharedPreferences preferences = getSharedPreferences(ActivityLatelySearch.LATELY_SEARCH, MODE_PRIVATE);
+			SharedPreferences.Editor editor = preferences.edit();
+			String value = ActivityLatelySearch.toJson(historySearch);
+			editor.putString(ActivityLatelySearch.SEARCH, value);
+			editor.commit();
+		}
+		super.onBackPressed();
+	}
+
+	@Override
+	public void searchBottoming(int tag) {
+		// Bottom-reached callbacks can repeat, and this flag stops a second page load from
+		// starting while one is running.
+		if (isStartDownload) {
+			return;
+		}
+		isStartDownload = true;
+		switch (tag) {
+		case TAG_WALKING_BOOK_SEARCH:
+			// current_page is passed as the next page to request. More pages load only while it
+			// does not exceed total_page.
+			if (walkingBookBean.current_page <= walkingBookBean.total_page) {
+				downloadWalkingBook(walkingBookBean.current_page, true);
+			}
+			break;
+		case TAG_RADIO_SEARCH:
+			if (radioiBean.current_page <= radioiBean.total_page) {
+				downloadRadio(radioiBean.current_page, true);
+			}
+			break;
+		}
+	}
+}
