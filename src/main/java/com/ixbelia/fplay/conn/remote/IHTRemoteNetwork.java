@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.ixbelia.fplay.conn.ConnectionConfig;
 import com.ixbelia.fplay.conn.ConnectionType;
 import com.ixbelia.fplay.conn.OnFplayConnLisnter;
 import com.ixbelia.fplay.conn.OnFplayMsgLisnter;
@@ -287,7 +288,7 @@ public class IHTRemoteNetwork extends Thread {
                         FplayDeviceMng.getInstance().sendBroadcast(IHTRemoteNetwork.MESSAGE_USER_RE_LOGIN, "Find Remote Login Please ReLogin!!");
                         break;
                     case MESSAGE_PIN:
-                        sendMessage("{\"action\":3000}");
+                        IHTRemoteNetwork.this.sendMessage("{\"action\":3000}");
                         mHandler.sendEmptyMessageDelayed(MESSAGE_PIN, 5000);
                         break;
                     case MESSAGE_KEEP_USER_ALIVE:
@@ -356,7 +357,7 @@ public class IHTRemoteNetwork extends Thread {
             if ((jsessionid != null) && !"null".equals(jsessionid)) {
                 Log.d(TAG, "IHTRemoteNetwork jsessionid is not null");
                 heads.put("Cookie", "JSESSIONID=" + jsessionid + ";");
-                URI uri = new URI("ws://api.remote-service.example:9001/mpp/command.cmd");
+                URI uri = new URI(ConnectionConfig.WS_SERVER);
                 Log.d(TAG, "IHTRemoteNetwork WebSocketClient.connect : " + uri);
                 WebSocketClient wsc = new WebSocketClient(uri, new Draft_17(), heads, 5000) {
                     @Override
