@@ -234,7 +234,7 @@ public class IHTAPIBase extends Thread {
 					       LogUtils.i(IHTAPIBase.class,"thread " + Thread.currentThread().getName());
 					       base.mDoneCount = 0;
 					       base.mIsRun = true;
-					       base.mJSESSIONID = searcher.mJSESSIONID;
+					       base.mJSESSIONID = IHTUserMng.getInstance().getJSessionID();
 					       base.run();
 				       }
 			       });

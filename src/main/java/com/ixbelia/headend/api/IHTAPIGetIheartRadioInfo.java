@@ -25,6 +25,7 @@ public class IHTAPIGetIheartRadioInfo extends IHTAPIBase {
 					mSongInfo = new ArrayList<MusicSongInfo>();
 				}
 				MusicParser.parseSongListByType(11, text, mSongInfo);
+				mRet = new org.json.JSONObject(text).getString("ret");
 			}
 		} catch (Exception e) {
 		}

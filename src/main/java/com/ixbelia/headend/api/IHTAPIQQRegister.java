@@ -34,6 +34,12 @@ public class IHTAPIQQRegister extends IHTAPIBase {
 		this.mHttpMethod = "POST";
 	}
 
+	/** The same sign-in answer from another route (QQ or WeChat login). */
+	protected IHTAPIQQRegister(Context context, String url) {
+		super(context, url, null);
+		this.mHttpMethod = "POST";
+	}
+
 	@Override
 	protected void parse(String text) {
 		try {

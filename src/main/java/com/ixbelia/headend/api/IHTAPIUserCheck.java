@@ -11,8 +11,6 @@ import org.json.JSONObject;
 
 public class IHTAPIUserCheck extends IHTAPIBase{
 
-    private String mMsg = null;
-    private String mRet = null;
     public IHTAPIUserCheck(Context context) {
         super(context, ApiUtils.getCheckApi(), null);
         mHttpMethod = "POST";

@@ -21,7 +21,6 @@ import com.ixbelia.headend.api.IHTAPIUserLogout;
 import com.ixbelia.headend.manager.IHTUserMng;
 import com.ixbelia.headend.preferences.IHTPreferencesUser;
 import com.ixbelia.headend.preferences.IHTSavelocalHistory;
-import com.ixbelia.soundbox.backup.MusicPlayHistory;
 import com.ixbelia.soundbox.player.PlayerService;
 import com.ixbelia.soundbox.ui.LocalMusicFile;
 import com.ixbelia.soundbox.ui.MusicResoures;
@@ -379,7 +378,7 @@ public class HTApplication extends MultiDexApplication implements SensorEventLis
         IHTUserMng.getInstance().refreshUserInfo();//刷新一次
         IHTSavelocalHistory.getInstance(HTApplication.this);
         LocalMusicFile.getInstance().init(HTApplication.this);
-        MusicPlayHistory.getInstance(HTApplication.this);
+        IHTSavelocalHistory.getInstance(HTApplication.this);
         MusicResoures.load(HTApplication.this);
         x.Ext.init(HTApplication.this);
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.ixbelia.headend.api.parser.MusicParser;
 import com.ixbelia.soundbox.app.ApiUtils;
-import com.ixbelia.soundbox.backup.IHTBackupSearchWords;
+import com.ixbelia.headend.preferences.IHTSavelocalHotword;
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.utils.XDnldThreadPool;
 import com.ixbelia.soundbox.widget.SearchFlowLayout;
@@ -33,7 +33,7 @@ public class SearchSongsActivity extends HTBaseActivity implements OnKeyListener
     private EditText etSearch;
     private SearchFlowLayout flHotKeyword;
     private ImageView ivTime;
-    private IHTBackupSearchWords mBackup;
+    private IHTSavelocalHotword mBackup;
     private List<String> mKeywords;
     private List<String> mSearchHistory;
     private int mCurrentEdit = -1;
@@ -96,7 +96,7 @@ public class SearchSongsActivity extends HTBaseActivity implements OnKeyListener
         ivTime.setOnClickListener(this);
         mKeywords = new ArrayList<String>();
         mSearchHistory = new ArrayList<String>();
-        mBackup = new IHTBackupSearchWords(this, "search_history");
+        mBackup = new IHTSavelocalHotword(this, "search_history");
         mBackup.load();
         mSearchHistory = mBackup.getSearchWords();
         InputMethodManager imm = (InputMethodManager)
