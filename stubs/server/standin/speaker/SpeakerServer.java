@@ -46,6 +46,8 @@ import java.util.concurrent.TimeUnit;
 public class SpeakerServer {
     /** The UDP port announcements go to: the app's ConnectionConfig.UDP_PORT. */
     public static volatile int discoveryPort = 19210;
+    /** A second UDP port the same announcements go to: the phone's SmartLink sender (OmniCfgSender.probePort); 0: none. */
+    public static volatile int smartLinkPort = 19212;
     private static final int PAGE = 20;
 
     private final String devid;
@@ -540,6 +542,8 @@ public class SpeakerServer {
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
         try {
             udp.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), discoveryPort));
+            if (smartLinkPort > 0)
+                udp.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), smartLinkPort));
         } catch (IOException e) {
             // the next second tries again
         }
