@@ -2,7 +2,7 @@ package com.ixbelia.soundbox.ui;
 
 import android.content.Context;
 
-import com.ixbelia.soundbox.R;
+import com.ixbelia.soundbox.ui.R;
 
 public class MusicResoures {
     private static String[] MusicQuality = null;

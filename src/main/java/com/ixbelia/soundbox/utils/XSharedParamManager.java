@@ -38,6 +38,11 @@ public class XSharedParamManager {
         return mPrefs.getInt(KEY_LOOP_TYPE, 0);
     }
 
+    /** 0 repeat one, 1 repeat all, 2 shuffle (the player screen's mode button). */
+    public void setLoopType(int type) {
+        mPrefs.edit().putInt(KEY_LOOP_TYPE, type).apply();
+    }
+
     public void setIsPlaying(boolean playing) {
         mPrefs.edit().putBoolean(KEY_IS_PLAYING, playing).apply();
     }
