@@ -15,13 +15,10 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.ixbelia.soundbox.ui.R;
-import com.ixbelia.soundbox.ui.activity.LoginWithAmazonActivity;
-import com.ixbelia.soundbox.ui.activity.MusicRoomActivity;
-import com.ixbelia.soundbox.ui.activity.RadioActivity;
-import com.ixbelia.soundbox.ui.activity.SettingActivity;
-import com.ixbelia.soundbox.ui.activity.TalkingBookActivity;
-import com.ixbelia.soundbox.ui.activity.TuneinRadioActivity;
 import com.ixbelia.soundbox.utils.LanguageUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 主界面: the root of MainActivity. The title's left icon adds a speaker, the gear opens the
@@ -34,7 +31,8 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
     private static final String TAG_MINE = "tab_mine";
 
     private ListView lvMusic;
-    private boolean isZh;
+    private final List<String> mEntryNames = new ArrayList<String>();
+    private final List<Class<?>> mEntryScreens = new ArrayList<Class<?>>();
 
     @Nullable
     @Override
@@ -46,29 +44,24 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(view, MODE_RADIOGROUP, "");
-        view.findViewById(R.id.iv_song_box_add).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getContext().pushFragmentToBackStack(BindFragment.class, null);
-            }
-        });
-        view.findViewById(R.id.iv_song_box_setting).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), SettingActivity.class));
-            }
-        });
+        // TODO(issue 6): the add icon (iv_song_box_add) pushes BindFragment once it compiles:
+        //   getContext().pushFragmentToBackStack(BindFragment.class, null)
+        // TODO(issue 13): the gear (iv_song_box_setting) opens SettingActivity once it compiles:
+        //   startActivity(new Intent(getActivity(), SettingActivity.class))
 
-        isZh = LanguageUtils.isZh(getActivity()) == 0;
-        int[] entries = isZh
-                ? new int[]{R.string.music_room, R.string.talking_book, R.string.radio}
-                : new int[]{R.string.tunein, R.string.iheartradio, R.string.spotify, R.string.alexa};
-        String[] names = new String[entries.length];
-        for (int i = 0; i < entries.length; i++) {
-            names[i] = getString(entries[i]);
+        // the screens nothing else opens, by app language
+        if (LanguageUtils.isZh(getActivity()) == 0) {
+            // TODO(issue 9): addEntry(R.string.music_room, MusicRoomActivity.class)
+            // TODO(issue 10): addEntry(R.string.talking_book, TalkingBookActivity.class),
+            //   addEntry(R.string.radio, RadioActivity.class)
+        } else {
+            // TODO(issue 11): addEntry(R.string.tunein, TuneinRadioActivity.class),
+            //   addEntry(R.string.iheartradio, IheartRadioTrackFragment.class),
+            //   addEntry(R.string.spotify, spotifyBrowserFragment.class),
+            //   addEntry(R.string.alexa, LoginWithAmazonActivity.class)
         }
         lvMusic = (ListView) view.findViewById(R.id.lv_music_entry);
-        lvMusic.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
+        lvMusic.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mEntryNames));
         lvMusic.setOnItemClickListener(this);
 
         RadioGroup rg = (RadioGroup) view.findViewById(R.id.rg);
@@ -76,30 +69,40 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
         rg.check(R.id.rb_speaker);
     }
 
+    /** A row of the Music tab: an activity to start, or a fragment to push. */
+    private void addEntry(int name, Class<?> screen) {
+        mEntryNames.add(getString(name));
+        mEntryScreens.add(screen);
+    }
+
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
+        lvMusic.setVisibility(checkedId == R.id.rb_music ? View.VISIBLE : View.GONE);
+        // TODO(issue 4): rb_speaker shows showTab(TAG_SPEAKER, SpeakerFragment.class) once it compiles
+        // TODO(issue 13): rb_mine shows showTab(TAG_MINE, PresonFragment.class) once it compiles
+        showTab(null, null);
+    }
+
+    /** Shows the tab fragment of that tag (made from cls the first time) and hides the other; null hides both. */
+    private void showTab(String tag, Class<? extends Fragment> cls) {
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment speaker = fm.findFragmentByTag(TAG_SPEAKER);
-        Fragment mine = fm.findFragmentByTag(TAG_MINE);
-        if (speaker != null) {
-            ft.hide(speaker);
-        }
-        if (mine != null) {
-            ft.hide(mine);
-        }
-        lvMusic.setVisibility(checkedId == R.id.rb_music ? View.VISIBLE : View.GONE);
-        if (checkedId == R.id.rb_speaker) {
-            if (speaker == null) {
-                ft.add(R.id.fl_song_box_list, new SpeakerFragment(), TAG_SPEAKER);
-            } else {
-                ft.show(speaker);
+        for (String t : new String[]{TAG_SPEAKER, TAG_MINE}) {
+            Fragment f = fm.findFragmentByTag(t);
+            if (f != null && !t.equals(tag)) {
+                ft.hide(f);
             }
-        } else if (checkedId == R.id.rb_mine) {
-            if (mine == null) {
-                ft.add(R.id.fl_song_box_list, new PresonFragment(), TAG_MINE);
+        }
+        if (tag != null) {
+            Fragment f = fm.findFragmentByTag(tag);
+            if (f != null) {
+                ft.show(f);
             } else {
-                ft.show(mine);
+                try {
+                    ft.add(R.id.fl_song_box_list, cls.newInstance(), tag);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         ft.commitAllowingStateLoss();
@@ -107,24 +110,11 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (isZh) {
-            Class<?>[] screens = {MusicRoomActivity.class, TalkingBookActivity.class, RadioActivity.class};
-            startActivity(new Intent(getActivity(), screens[position]));
-            return;
-        }
-        switch (position) {
-            case 0:
-                startActivity(new Intent(getActivity(), TuneinRadioActivity.class));
-                break;
-            case 1:
-                getContext().pushFragmentToBackStack(IheartRadioTrackFragment.class, null);
-                break;
-            case 2:
-                getContext().pushFragmentToBackStack(spotifyBrowserFragment.class, null);
-                break;
-            case 3:
-                startActivity(new Intent(getActivity(), LoginWithAmazonActivity.class));
-                break;
+        Class<?> screen = mEntryScreens.get(position);
+        if (Fragment.class.isAssignableFrom(screen)) {
+            getContext().pushFragmentToBackStack(screen, null);
+        } else {
+            startActivity(new Intent(getActivity(), screen));
         }
     }
 }
