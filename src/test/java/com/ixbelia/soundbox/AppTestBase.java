@@ -1,0 +1,125 @@
+package com.ixbelia.soundbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixbelia.fplay.conn.ConnectionConfig;
+import com.ixbelia.headend.preferences.IHTPreferencesUser;
+import com.ixbelia.soundbox.app.ApiUtils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import standin.backend.BackendServer;
+
+/**
+ * The app as the manifest starts it (HTApplication), against a fresh stand-in back-end on a free port.
+ * Before the application is made: ApiUtils' back-end prefixes point at the stand-in, the speaker ports
+ * are free ones, and the singletons that keep a Context from an earlier test are dropped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public abstract class AppTestBase {
+    protected BackendServer backend;
+    protected Application app;
+
+    @Before
+    public void startApp() throws Exception {
+        backend = BackendServer.start(0);
+        ApiUtils.HITINGA_API_PREFIX = backend.baseUrl();
+        ApiUtils.HITINGA_API_TEXT = backend.baseUrl();
+        try (DatagramSocket udp = new DatagramSocket(0); ServerSocket tcp = new ServerSocket(0)) {
+            ConnectionConfig.UDP_PORT = udp.getLocalPort();
+            // no relay: nothing listens there
+            ConnectionConfig.WS_SERVER = "ws://127.0.0.1:" + tcp.getLocalPort() + "/mpp/command.cmd";
+        }
+        for (String cls : new String[]{"com.ixbelia.fplay.device.FplayDeviceMng",
+                "com.ixbelia.headend.manager.IHTUserMng", "com.ixbelia.headend.preferences.IHTPreferencesUser",
+                "com.ixbelia.headend.preferences.IHTSavelocalHistory", "com.ixbelia.soundbox.ui.LocalMusicFile",
+                "com.lanvitia.dlna.DLNAManager", "com.ixbelia.soundbox.utils.WifiStatCheck",
+                "com.ixbelia.soundbox.utils.LocalLog", "com.ixbelia.soundbox.ui.MusicManager",
+                "com.ixbelia.spotify.api.SpotifyShare", "org.xutils.x$Ext"}) {
+            dropStatics(Class.forName(cls));
+        }
+        // bindService creates and binds the app's real services (PlayerService, the media and UPnP services)
+        System.setProperty("robolectric.bindRealServices", "true");
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopApp() {
+        // HTApplication.onTerminate (Robolectric calls it after the test) releases the app's own parts
+        backend.stop();
+    }
+
+    /** Sets the static fields of cls that hold a cls (its instance) or an Application to null. */
+    private static void dropStatics(Class<?> cls) throws Exception {
+        for (Field f : cls.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                    && (f.getType() == cls || f.getType() == Application.class)) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
+    /** The account the app logs in with at its next start. */
+    protected static void saveAccount(String account, String password) {
+        IHTPreferencesUser.getInstance().setLastUserEmail(account);
+        IHTPreferencesUser.getInstance().setLastUserPassword(password);
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Runs the main looper (and its delayed messages) until cond holds, while the HTTP threads work. */
+    protected static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the app to start an activity and returns its Intent (the activity is not created). */
+    protected Intent waitForStarted(final Class<? extends Activity> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(cls.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                        found[0] = next;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+}
