@@ -6,15 +6,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixbelia.fplay.conn.ConnectionConfig;
 import com.ixbelia.headend.preferences.IHTPreferencesUser;
 import com.ixbelia.soundbox.app.ApiUtils;
+import com.ixbelia.soundbox.ui.R;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendServer;
 
@@ -54,7 +62,7 @@ public abstract class AppTestBase {
                 "com.ixbelia.headend.preferences.IHTSavelocalHistory", "com.ixbelia.soundbox.ui.LocalMusicFile",
                 "com.lanvitia.dlna.DLNAManager", "com.ixbelia.soundbox.utils.WifiStatCheck",
                 "com.ixbelia.soundbox.utils.LocalLog", "com.ixbelia.soundbox.ui.MusicManager",
-                "com.ixbelia.spotify.api.SpotifyShare", "org.xutils.x$Ext"}) {
+                "com.ixbelia.spotify.api.SpotifyShare", "com.ixbelia.soundbox.utils.ToastSNS", "org.xutils.x$Ext"}) {
             dropStatics(Class.forName(cls));
         }
         // bindService creates and binds the app's real services (PlayerService, the media and UPnP services)
@@ -77,6 +85,34 @@ public abstract class AppTestBase {
                 f.set(null, null);
             }
         }
+    }
+
+    /** The text of the last ToastSNS shown. */
+    protected static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.no_file_id)).getText().toString();
+    }
+
+    /**
+     * Sends the app's requests for WeChat's web API (https://api.weixin.qq.com) to the WeChat stand-in at url
+     * (a URL handler for https, set once in this JVM; other hosts keep the JDK's handler).
+     */
+    protected static void routeWechatTo(String url) throws Exception {
+        System.setProperty("standin.wechat", url);
+        if (System.getProperty("standin.wechat.routed") != null) {
+            return;
+        }
+        System.setProperty("standin.wechat.routed", "true");
+        final URL jdkHttps = new URL("https://localhost/");
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                if ("api.weixin.qq.com".equals(u.getHost())) {
+                    return new URL(System.getProperty("standin.wechat") + u.getFile()).openConnection();
+                }
+                return new URL(jdkHttps, u.toString()).openConnection();
+            }
+        });
     }
 
     /** The account the app logs in with at its next start. */
