@@ -208,7 +208,7 @@ public class BackendServer {
     }
 
     /** Query parameters; a value may be URL-encoded or not (the app sends both). The first of a repeated key wins. */
-    static Map<String, String> query(String raw) {
+    public static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<String, String>();
         if (raw != null) {
             for (String part : raw.split("&")) {
@@ -243,7 +243,7 @@ public class BackendServer {
         return Character.digit(c, 16) >= 0;
     }
 
-    static Map<String, Object> m(Object... kv) {
+    public static Map<String, Object> m(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         for (int i = 0; i < kv.length; i += 2) {
             m.put((String) kv[i], kv[i + 1]);
@@ -298,7 +298,7 @@ public class BackendServer {
     }
 
     /** MPEG-2 Layer III, 22050 Hz mono, 8 kbit/s: 26-byte frames of 576 samples, all silent. */
-    static byte[] silence(int seconds) {
+    public static byte[] silence(int seconds) {
         byte[] b = new byte[mp3Size(seconds)];
         for (int o = 0; o < b.length; o += 26) {
             b[o] = (byte) 0xFF;
@@ -344,12 +344,13 @@ public class BackendServer {
 
     // ---- routes ----
 
-    private void routes() {
+    private void routes() throws IOException {
         accountRoutes();
         deviceRoutes();
         libraryRoutes();
         friendRoutes();
         catalogueRoutes();
+        new RadioProxyRoutes(base).addTo(routes);
     }
 
     private Map<String, Object> login(Call c, User u) {

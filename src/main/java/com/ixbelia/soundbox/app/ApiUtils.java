@@ -19,6 +19,7 @@ public class ApiUtils {
     public static String HITINGA_API_TEXT = "http://api.vendor-music.example";
     public static String MYWA_API_PREFIX_FOR_USERINFO = "http://vendor-media.example:8080/uvs/uvvInterface/";
     public static String XMLY_API_PREFIX = "http://api.ximalaya.com/openapi-gateway-app";
+    public static String IHEART_API_PREFIX = "http://api.iheart.com";
     public static String TIME_STAMP_PREFIX = "UV";
 
     /**
@@ -323,7 +324,7 @@ public class ApiUtils {
             e.printStackTrace();
         }
 
-        return "http://api.iheart.com/api/v1/catalog/searchAll?&keywords="+search;
+        return IHEART_API_PREFIX + "/api/v1/catalog/searchAll?&keywords="+search;
 
     }
 
