@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The Spotify account of this phone: its user id, kept in the preferences "spotify".
+ * The Spotify account of this phone: its user id and Web API access token, kept in the preferences
+ * "spotify".
  */
 public class SpotifyShare {
     private static SpotifyShare mInstance;
@@ -22,6 +23,11 @@ public class SpotifyShare {
 
     public void init(Context context) {
         mPrefs = context.getApplicationContext().getSharedPreferences("spotify", Context.MODE_PRIVATE);
+    }
+
+    /** The stored Web API access token, or null. */
+    public String getAccessToken() {
+        return mPrefs == null ? null : mPrefs.getString("access_token", null);
     }
 
     /** The stored Spotify user id, or null. */
