@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.ixbelia.soundbox.ui.R;
+import com.ixbelia.soundbox.ui.activity.LoginWithAmazonActivity;
 import com.ixbelia.soundbox.utils.LanguageUtils;
 
 import java.util.ArrayList;
@@ -57,8 +58,8 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
         } else {
             // TODO(issue 11): addEntry(R.string.tunein, TuneinRadioActivity.class),
             //   addEntry(R.string.iheartradio, IheartRadioTrackFragment.class),
-            //   addEntry(R.string.spotify, spotifyBrowserFragment.class),
-            //   addEntry(R.string.alexa, LoginWithAmazonActivity.class)
+            //   addEntry(R.string.spotify, spotifyBrowserFragment.class)
+            addEntry(R.string.alexa, LoginWithAmazonActivity.class);
         }
         lvMusic = (ListView) view.findViewById(R.id.lv_music_entry);
         lvMusic.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mEntryNames));
