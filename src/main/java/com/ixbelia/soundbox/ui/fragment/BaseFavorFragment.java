@@ -83,7 +83,7 @@ public class BaseFavorFragment extends BaseFragment implements OnCallBack{
     protected void showAddToList() {
         List<Long> list = new ArrayList<>();
         for(MusicFavorInfo info : mList){
-            list.add(info.mediaId);
+            list.add((long) info.mediaId);
         }
         // Copies the boxed ids into a primitive array in the same order. With no favourites the
         // array is empty and the request is still sent.
