@@ -99,6 +99,16 @@ public abstract class AppTestBase {
      */
     protected static void routeWechatTo(String url) throws Exception {
         System.setProperty("standin.wechat", url);
+        routeHttps();
+    }
+
+    /** As routeWechatTo, for Login with Amazon's token route (https://api.amazon.com) and its stand-in at url. */
+    protected static void routeAmazonTo(String url) throws Exception {
+        System.setProperty("standin.amazon", url);
+        routeHttps();
+    }
+
+    private static void routeHttps() throws Exception {
         if (System.getProperty("standin.wechat.routed") != null) {
             return;
         }
@@ -109,6 +119,9 @@ public abstract class AppTestBase {
             protected URLConnection openConnection(URL u) throws IOException {
                 if ("api.weixin.qq.com".equals(u.getHost())) {
                     return new URL(System.getProperty("standin.wechat") + u.getFile()).openConnection();
+                }
+                if ("api.amazon.com".equals(u.getHost())) {
+                    return new URL(System.getProperty("standin.amazon") + u.getFile()).openConnection();
                 }
                 return new URL(jdkHttps, u.toString()).openConnection();
             }

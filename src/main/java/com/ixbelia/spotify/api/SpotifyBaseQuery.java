@@ -66,8 +66,8 @@ public abstract class SpotifyBaseQuery {
             conn.setReadTimeout(15000);
             conn.setRequestMethod(method);
             conn.setRequestProperty("Authorization", "Bearer " + SpotifyShare.getInstance().getAccessToken());
-            if ("PUT".equals(method)) {
-                // The Web API wants a Content-Length on PUT, even for an empty body.
+            if ("PUT".equals(method) || "POST".equals(method)) {
+                // The Web API wants a Content-Length on PUT and POST, even for an empty body.
                 conn.setDoOutput(true);
                 conn.setFixedLengthStreamingMode(0);
                 conn.getOutputStream().close();

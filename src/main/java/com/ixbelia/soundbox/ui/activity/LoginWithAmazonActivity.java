@@ -51,6 +51,7 @@ public class LoginWithAmazonActivity extends Activity {
                 }
                 case MESSAGE_LOGIN_SUCCESS: {
                     ToastSNS.show(LoginWithAmazonActivity.this, "success!!!");
+                    getToken((String) msg.obj);
                     break;
                 }
                 case MESSAGE_LOGIN_EXCEPTION: {
@@ -170,7 +171,7 @@ public class LoginWithAmazonActivity extends Activity {
                     int total = inputStream.available();
                     byte[] rawdata = new byte[total];
                     inputStream.read(rawdata);
-                    LogUtils.d(LoginWithAmazonActivity.class, "response is:" + rawdata.toString());
+                    LogUtils.d(LoginWithAmazonActivity.class, "response is:" + new String(rawdata));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.ui.activity.LoginWithAmazonActivity;
+import com.ixbelia.soundbox.ui.activity.TuneinRadioActivity;
 import com.ixbelia.soundbox.utils.LanguageUtils;
 
 import java.util.ArrayList;
@@ -56,9 +57,9 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
             // TODO(issue 10): addEntry(R.string.talking_book, TalkingBookActivity.class),
             //   addEntry(R.string.radio, RadioActivity.class)
         } else {
-            // TODO(issue 11): addEntry(R.string.tunein, TuneinRadioActivity.class),
-            //   addEntry(R.string.iheartradio, IheartRadioTrackFragment.class),
-            //   addEntry(R.string.spotify, spotifyBrowserFragment.class)
+            addEntry(R.string.tunein, TuneinRadioActivity.class);
+            addEntry(R.string.iheartradio, IheartRadioTrackFragment.class);
+            addEntry(R.string.spotify, spotifyBrowserFragment.class);
             addEntry(R.string.alexa, LoginWithAmazonActivity.class);
         }
         lvMusic = (ListView) view.findViewById(R.id.lv_music_entry);

@@ -2,13 +2,15 @@
 // authorize answers, on the main thread, as an Amazon user of this run who grants the scopes: with an authorization
 // code when the options ask for one (a PKCE challenge, method S256 or plain, is then required), else with an access
 // token. The client id and redirect URI derive from
-// the app's package.
+// the app's package. The code carries (base64url JSON) the challenge, method, client id and redirect URI it was
+// issued for, so the token route's stand-in (standin.amazon.AmazonTokenServer) can check the PKCE verifier.
 package com.amazon.identity.auth.device.authorization.api;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.amazon.identity.auth.device.AuthError;
 
@@ -24,6 +26,9 @@ public class AmazonAuthorizationManager {
 
     private final Context context;
 
+    /** Set by tests: the user of this run refuses the consent, and authorize reports an access_denied error. */
+    public static boolean userRefuses;
+
     public AmazonAuthorizationManager(Context context, Bundle options) {
         if (context == null) {
             throw new IllegalArgumentException("context must not be null");
@@ -35,6 +40,9 @@ public class AmazonAuthorizationManager {
         final Bundle response = new Bundle();
         AuthError error = null;
         try {
+            if (userRefuses) {
+                throw new AuthError("access_denied: the user refused");
+            }
             if (scopes == null || scopes.length == 0) {
                 throw new AuthError("No scopes requested");
             }
@@ -48,8 +56,11 @@ public class AmazonAuthorizationManager {
                 if (challenge == null || challenge.length() == 0 || !("S256".equals(method) || "plain".equals(method))) {
                     throw new AuthError("An authorization code needs a code challenge, method S256 or plain");
                 }
-                response.putString(AuthzConstants.BUNDLE_KEY.AUTHORIZATION_CODE.val,
-                        "AN" + UUID.randomUUID().toString().replace("-", ""));
+                JSONObject grant = new JSONObject().put("challenge", challenge).put("method", method)
+                        .put("client_id", getClientId()).put("redirect_uri", getRedirectUri())
+                        .put("nonce", UUID.randomUUID().toString());
+                response.putString(AuthzConstants.BUNDLE_KEY.AUTHORIZATION_CODE.val, "AN" + Base64.encodeToString(
+                        grant.toString().getBytes(Charset.forName("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             } else {
                 response.putString(AuthzConstants.BUNDLE_KEY.TOKEN.val,
                         "Atza|" + UUID.randomUUID().toString().replace("-", ""));
