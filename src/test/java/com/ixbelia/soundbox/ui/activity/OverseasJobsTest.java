@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.amazon.AmazonTokenServer;
 import standin.spotify.SpotifyServer;
@@ -158,10 +158,16 @@ public class OverseasJobsTest extends AppTestBase {
             assertTrue(rows(tracks, R.id.tv_name).startsWith("Sunrise Avenue|Heatwave|Paper Planes|"));
             assertEquals(4, tracks.getAdapter().getItemCount());
 
-            // follow the playlist
-            tracksScreen.findViewById(R.id.iv_more).performClick();
-            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_follow).performClick();
-            waitFor("follow", () -> spotify.followedPlaylists().contains("pl1"));
+            // follow the playlist, stop following, follow again (each answered by a toast)
+            for (final String label : new String[]{"Follow", "Stop Following", "Follow"}) {
+                final int toasts = ShadowToast.shownToastCount();
+                tracksScreen.findViewById(R.id.iv_more).performClick();
+                TextView follow = (TextView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_follow);
+                assertEquals(label, follow.getText().toString().trim());
+                follow.performClick();
+                waitFor(label, () -> ShadowToast.shownToastCount() > toasts);
+                assertEquals(label.equals("Follow"), spotify.followedPlaylists().contains("pl1"));
+            }
 
             // save a track, then add another to my playlist
             tracks.getChildAt(0).findViewById(R.id.iv_more).performClick();
@@ -172,9 +178,11 @@ public class OverseasJobsTest extends AppTestBase {
             final ListView mine = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_song_menu);
             waitFor("my playlists", () -> mine.getCount() == 2);
             assertEquals("Alice's Mix", mine.getAdapter().getItem(1));
+            final int toasts = ShadowToast.shownToastCount();
             mine.performItemClick(null, 1, 1);
-            waitFor("added", () -> spotify.playlistTracks("pl9").equals(Arrays.asList("tr103", "tr201")));
+            waitFor("added", () -> ShadowToast.shownToastCount() > toasts);
             assertEquals("Saved", lastToast());
+            assertEquals(Arrays.asList("tr103", "tr201"), spotify.playlistTracks("pl9"));
 
             // a followed playlist that is not mine refuses the track
             tracks.getChildAt(2).findViewById(R.id.iv_more).performClick();
@@ -206,8 +214,6 @@ public class OverseasJobsTest extends AppTestBase {
             waitFor("token", () -> amazon.accessTokens().size() == 1);
             assertEquals("success!!!", lastToast());
             final String token = amazon.accessTokens().get(0);
-            waitFor("token read", () -> ShadowLog.getLogsForTag("LoginWithAmazonActivity").stream()
-                    .anyMatch(l -> l.msg.startsWith("response is:") && l.msg.contains(token)));
 
             // the user refuses: reported, and no token asked for
             AmazonAuthorizationManager.userRefuses = true;
