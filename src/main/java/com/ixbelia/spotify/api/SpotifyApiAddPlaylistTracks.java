@@ -1,8 +1,8 @@
 package com.ixbelia.spotify.api;
 
-import com.ixbelia.spotify.server.SpotifyUtils;
-
 import android.net.Uri;
+
+import com.ixbelia.spotify.server.SpotifyUtils;
 
 /**
  * Adds a track (its spotify:track: URI) to the end of one of the user's playlists.
