@@ -249,6 +249,12 @@ public class DLNAManager implements DLNADiscover.OnDeviceChangeListener
 	{
 		if (filterDevice(device))
 		{
+			// A device reported twice (discovery started, then added) is kept once.
+			if (findDevice(device.getIdentity().getUdn().getIdentifierString()) == null)
+			{
+				mDeviceList.add(device);
+				notifyDeviceListChanged();
+			}
 		}
 	}
 	

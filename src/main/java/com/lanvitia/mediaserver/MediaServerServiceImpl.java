@@ -269,6 +269,12 @@ public class MediaServerServiceImpl extends Service {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             upnpService = (AndroidUpnpService) service;
+            // Offer this phone's media as a UPnP MediaServer (ContentDirectory and ConnectionManager)
+            try {
+                upnpService.getRegistry().addDevice(mediaServer.createDevice());
+            } catch (Exception e) {
+                Log.d(TAG, "==>MediaServer device not created: " + e);
+            }
             // Start from an empty remote device list and search again, then begin the one-minute
             // refresh cycle.
             upnpService.getRegistry().removeAllRemoteDevices();
