@@ -147,7 +147,7 @@ public class LocalMediaDlnaTest extends AppTestBase {
             app.getContentResolver().delete(
                     ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), null, null);
             waitFor("removed", () -> LocalMusicFile.getInstance().mMediaServerBinder.getAudioList().size() == 1);
-            assertEquals(2, changes.get());
+            waitFor("listener told twice", () -> changes.get() == 2);
             // a download (MusicDownUtils) rebinds, and the song list is built again
             LocalMusicFile.getInstance().updata();
             waitFor("rebuilt", () -> LocalMusicFile.getInstance().getSongList().size() == 1
