@@ -106,9 +106,8 @@ public class TalkingBookListActivity extends HTBaseActivity implements View.OnCl
 
         if (mDnldThread == null) {
             mDnldThread = new XDnldThreadPool();
-        } else {
-            mDnldThread.startTask();
         }
+        mDnldThread.startTask();
 
         mPicDownload = new PictureDownload(3);
         FragmentManager fragment = getSupportFragmentManager();

@@ -16,6 +16,8 @@ import android.widget.RadioGroup;
 
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.ui.activity.LoginWithAmazonActivity;
+import com.ixbelia.soundbox.ui.activity.RadioActivity;
+import com.ixbelia.soundbox.ui.activity.TalkingBookActivity;
 import com.ixbelia.soundbox.utils.LanguageUtils;
 
 import java.util.ArrayList;
@@ -53,8 +55,8 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
         // the screens nothing else opens, by app language
         if (LanguageUtils.isZh(getActivity()) == 0) {
             // TODO(issue 9): addEntry(R.string.music_room, MusicRoomActivity.class)
-            // TODO(issue 10): addEntry(R.string.talking_book, TalkingBookActivity.class),
-            //   addEntry(R.string.radio, RadioActivity.class)
+            addEntry(R.string.talking_book, TalkingBookActivity.class);
+            addEntry(R.string.radio, RadioActivity.class);
         } else {
             // TODO(issue 11): addEntry(R.string.tunein, TuneinRadioActivity.class),
             //   addEntry(R.string.iheartradio, IheartRadioTrackFragment.class),
