@@ -1093,7 +1093,7 @@ public class ApiUtils {
     public static final String feekback(String problem, String connect, String email, String phone) {
         String newUrl = HITINGA_API_PREFIX + "/admin/addnote";
         newUrl = XLanvitiaCom.checkUrlKeyValue(newUrl, "name", problem);
-        newUrl = XLanvitiaCom.checkUrlKeyValue(newUrl, "message", connect);
+        newUrl = XLanvitiaCom.checkUrlKeyValue(newUrl, "message", URLEncoder.encode(connect));
         if (email == null) {
             newUrl = XLanvitiaCom.checkUrlKeyValue(newUrl, "mail", IHTPreferencesUser.getInstance().getUserEmail());
         } else {

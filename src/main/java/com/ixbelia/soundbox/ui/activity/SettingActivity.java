@@ -143,6 +143,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         rlUpdate.setOnClickListener(this);
         btnExit.setOnClickListener(this);
         rlAuthorize.setOnClickListener(this);
+        findViewById(R.id.rl_language).setOnClickListener(this);
         ivIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,6 +189,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             case R.id.rl_authorize:
                 Intent intent7 = new Intent(this, ImpowerActivity.class); 
                 startActivity(intent7);
+                break;
+            case R.id.rl_language:
+                startActivity(new Intent(this, LanguageActivity.class));
                 break;
             case R.id.btn_exit:
                 showExitDialog();

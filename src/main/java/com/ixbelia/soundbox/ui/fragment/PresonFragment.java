@@ -22,11 +22,11 @@ import com.ixbelia.headend.manager.IHTUserMng;
 import com.ixbelia.soundbox.app.ApiUtils;
 import com.ixbelia.soundbox.bean.FriendBean;
 import com.ixbelia.soundbox.ui.R;
-import com.ixbelia.soundbox.ui.activity.ActivityMyMusicMenu;
-import com.ixbelia.soundbox.ui.activity.HistoryActivity;
+// TODO(issue 12): import com.ixbelia.soundbox.ui.activity.ActivityMyMusicMenu;
+// TODO(issue 12): import com.ixbelia.soundbox.ui.activity.HistoryActivity;
 import com.ixbelia.soundbox.ui.activity.ImpowerActivity;
 import com.ixbelia.soundbox.ui.activity.LoginActivity;
-import com.ixbelia.soundbox.ui.activity.MyCollectionActivity;
+// TODO(issue 12): import com.ixbelia.soundbox.ui.activity.MyCollectionActivity;
 import com.ixbelia.soundbox.ui.activity.PersonalActivity;
 import com.ixbelia.soundbox.utils.ToastSNS;
 
@@ -171,6 +171,7 @@ public class PresonFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
+        impowerRequest.startSearch();
 
     }
 
@@ -190,16 +191,16 @@ public class PresonFragment extends BaseFragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_my_collection:
-                Intent intentCollection = new Intent(getContext(), MyCollectionActivity.class);
-                startActivity(intentCollection);
+                // TODO(issue 12): Intent intentCollection = new Intent(getContext(), MyCollectionActivity.class);
+                // TODO(issue 12): startActivity(intentCollection);
                 break;
             case R.id.rl_history:
-                Intent intent = new Intent(getContext(), HistoryActivity.class);
-                startActivity(intent);
+                // TODO(issue 12): Intent intent = new Intent(getContext(), HistoryActivity.class);
+                // TODO(issue 12): startActivity(intent);
                 break;
             case R.id.rl_my_music_menu:
-                Intent intentMusic = new Intent(getContext(), ActivityMyMusicMenu.class);
-                startActivity(intentMusic);
+                // TODO(issue 12): Intent intentMusic = new Intent(getContext(), ActivityMyMusicMenu.class);
+                // TODO(issue 12): startActivity(intentMusic);
                 break;
             case R.id.rl_equipment_authorization:
                 Intent intentAuth = new Intent(getContext(), ImpowerActivity.class);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ import org.xutils.x;
  * Shows two lists: incoming requests (lv1, impowers) and the user's own entries (lv2, friends).
  * The shared `bean` field holds the item the open dialog or pending request acts on.
  */
-public class SearchImpowerFragment extends BaseFragment implements View.OnClickListener {
+public class SearchImpowerFragment extends Fragment implements View.OnClickListener {
 
     private ListView lv1, lv2;
     private ImpowerAdapter impowerAdapter;

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.ui.activity.LoginWithAmazonActivity;
+import com.ixbelia.soundbox.ui.activity.SettingActivity;
 import com.ixbelia.soundbox.utils.LanguageUtils;
 
 import java.util.ArrayList;
@@ -47,8 +48,12 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
         setTitle(view, MODE_RADIOGROUP, "");
         // TODO(issue 6): the add icon (iv_song_box_add) pushes BindFragment once it compiles:
         //   getContext().pushFragmentToBackStack(BindFragment.class, null)
-        // TODO(issue 13): the gear (iv_song_box_setting) opens SettingActivity once it compiles:
-        //   startActivity(new Intent(getActivity(), SettingActivity.class))
+        view.findViewById(R.id.iv_song_box_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SettingActivity.class));
+            }
+        });
 
         // the screens nothing else opens, by app language
         if (LanguageUtils.isZh(getActivity()) == 0) {
@@ -80,8 +85,11 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         lvMusic.setVisibility(checkedId == R.id.rb_music ? View.VISIBLE : View.GONE);
         // TODO(issue 4): rb_speaker shows showTab(TAG_SPEAKER, SpeakerFragment.class) once it compiles
-        // TODO(issue 13): rb_mine shows showTab(TAG_MINE, PresonFragment.class) once it compiles
-        showTab(null, null);
+        if (checkedId == R.id.rb_mine) {
+            showTab(TAG_MINE, PresonFragment.class);
+        } else {
+            showTab(null, null);
+        }
     }
 
     /** Shows the tab fragment of that tag (made from cls the first time) and hides the other; null hides both. */
