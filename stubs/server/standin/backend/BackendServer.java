@@ -428,7 +428,7 @@ public class BackendServer {
             return ok("msg", "A new password was sent to " + u.mail);
         });
         // a nickname, mail or phone equal to the current one is refused: no "msg" for the nickname (the name
-        // screen shows "enter a different name" then), "No moduser" for mail and phone
+        // screen shows "enter a different name" then), "No moduser" for mail and phone; so is a malformed mail or phone
         user("/api/usermod", (c, u) -> {
             if (c.q.containsKey("nickname") && c.s("nickname").equals(u.nickname)) {
                 return m("ret", 3);
@@ -438,6 +438,9 @@ public class BackendServer {
                     String v = c.s(k);
                     if (v.equals(k.equals("mail") ? u.mail : u.phone)) {
                         return err(1, "No moduser");
+                    }
+                    if (!v.matches(k.equals("mail") ? "[^@\\s]+@[^@\\s]+\\.[^@\\s]+" : "\\+?\\d{7,15}")) {
+                        return err(4, k + " format error");
                     }
                     User other = k.equals("mail") ? state.byLogin("", v, "") : state.byLogin("", "", v);
                     if (other != null) {
