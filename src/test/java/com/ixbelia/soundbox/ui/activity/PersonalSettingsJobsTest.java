@@ -251,10 +251,14 @@ public class PersonalSettingsJobsTest extends AppTestBase {
         assertTrue(backend.state().friends("alice").isEmpty());
     }
 
-    private static ListView waitForRows(final Activity a, int id, final String first) throws Exception {
-        final ListView lv = (ListView) a.findViewById(id);
-        waitFor("a row " + first, () -> lv.getAdapter().getCount() > 0 && text(row(lv, 0), R.id.tv_name).equals(first));
-        return lv;
+    /** The list id of the fragment a shows once its rows came in, the first named first. */
+    private static ListView waitForRows(final Activity a, final int id, final String first) throws Exception {
+        final ListView[] lv = new ListView[1];
+        waitFor("a row " + first, () -> {
+            lv[0] = (ListView) a.findViewById(id);
+            return lv[0].getAdapter().getCount() > 0 && text(row(lv[0], 0), R.id.tv_name).equals(first);
+        });
+        return lv[0];
     }
 
     private static View row(ListView lv, int position) {
