@@ -2,11 +2,13 @@ package com.ixbelia.soundbox.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -225,7 +227,8 @@ public class PersonalSettingsJobsTest extends AppTestBase {
         clickLatestDialog(R.id.tv_impower);
         waitFor("the request", () -> backend.state().friendRequests().size() == 1);
 
-        SettingActivity settings = gear(loginAs("bob", "bob123"));
+        MainActivity bobMain = loginAs("bob", "bob123");
+        SettingActivity settings = gear(bobMain);
         waitFor("the request badge", () -> text(settings, R.id.tv_authorize).equals("1"));
         impower = open(settings.findViewById(R.id.rl_authorize), ImpowerActivity.class);
         ListView requests = waitForRows(impower, R.id.lv, "Alice");
@@ -233,6 +236,9 @@ public class PersonalSettingsJobsTest extends AppTestBase {
         clickLatestDialog(R.id.tv_impower);
         waitFor("the friend", () -> backend.state().friends("bob").contains("alice"));
         assertTrue(backend.state().friends("alice").contains("bob"));
+        bobMain.findViewById(R.id.rb_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the friend count on the Me tab", () -> text(bobMain, R.id.tv_request).equals("1"));
         ListView friends = waitForRows(impower, R.id.lv2, "Alice");
         row(friends, 0).findViewById(R.id.btn_reject).performClick();
         clickLatestDialog(R.id.tv_impower);
@@ -267,6 +273,40 @@ public class PersonalSettingsJobsTest extends AppTestBase {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileEditorsRefuseWhatTheyCheck() throws Exception {
+        final PersonalActivity personal = profile(loginAs("alice", "alice123"));
+        edit(personal, R.id.rl_name, R.id.et_name, "Alice");
+        assertEquals(personal.getString(R.string.Input_is_the_same), lastToast());
+        type(top(personal), R.id.et_name, "");
+        top(personal).findViewById(R.id.tv_sure).performClick();
+        assertEquals(personal.getString(R.string.Input_cant_be_null), lastToast());
+        personal.onBackPressed();
+
+        edit(personal, R.id.rl_introduction, R.id.et_introduction, new String(new char[301]).replace('\0', 'a'));
+        assertEquals(personal.getString(R.string.out_of_range), lastToast());
+        personal.onBackPressed();
+
+        edit(personal, R.id.rl_phone, R.id.et_phone, "13800000001");
+        waitFor("the same phone refused", () -> personal.getString(R.string.input_diff_phone).equals(lastToast()));
+        personal.onBackPressed();
+        edit(personal, R.id.rl_email, R.id.et_email, "bob@example.com");
+        waitFor("bob's e-mail refused", () -> "mail already used".equals(lastToast()));
+        personal.onBackPressed();
+
+        top(personal).findViewById(R.id.rl_password).performClick();
+        View editor = top(personal);
+        type(editor, R.id.et_original1, "wrong");
+        type(editor, R.id.et_original2, "tune4you");
+        type(editor, R.id.et_confirm, "tune4you");
+        editor.findViewById(R.id.tv_sure).performClick();
+        waitFor("the wrong old password refused", () -> "Old password error".equals(lastToast()));
+
+        BackendState.User alice = backend.state().user("alice");
+        assertEquals("Alice|Music lover|13800000001|alice@example.com|alice123",
+                alice.nickname + "|" + alice.brief + "|" + alice.phone + "|" + alice.mail + "|" + alice.password);
     }
 
     @Test
@@ -316,6 +356,27 @@ public class PersonalSettingsJobsTest extends AppTestBase {
         backend.state().setAppVersion(1);
         settings.findViewById(R.id.rl_version).performClick();
         waitFor("no newer version", () -> settings.getString(R.string.lastest_version).equals(lastToast()));
+    }
+
+    @Test
+    @Config(shadows = DownloadServiceStandin.class)
+    public void updateNotSignedAsTheAppAndOtherDownloadsAreNotInstalled() throws Exception {
+        SettingActivity settings = gear(loginAs("alice", "alice123"));
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("0102")};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.signatures = new Signature[]{new Signature("0a0b")};
+        shadowOf(pm).setPackageArchiveInfo(new File(app.getCacheDir(), "soundbox-2.apk").getPath(), archive);
+
+        settings.findViewById(R.id.rl_version).performClick();
+        waitFor("the update dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_update) != null);
+        clickLatestDialog(R.id.btn_update);
+        waitFor("the download", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(i.getAction())));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 999L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
