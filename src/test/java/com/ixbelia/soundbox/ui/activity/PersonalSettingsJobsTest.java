@@ -242,7 +242,9 @@ public class PersonalSettingsJobsTest extends AppTestBase {
         ListView friends = waitForRows(impower, R.id.lv2, "Alice");
         row(friends, 0).findViewById(R.id.btn_reject).performClick();
         clickLatestDialog(R.id.tv_impower);
-        waitFor("the removal", () -> backend.state().friends("bob").isEmpty());
+        final ListView friendList = friends;
+        // the screen's own answer (list refreshed) comes after the back-end's change
+        waitFor("the removal", () -> backend.state().friends("bob").isEmpty() && friendList.getAdapter().getCount() == 0);
 
         ((EditText) impower.findViewById(R.id.et_search)).setText("alice");
         impower.findViewById(R.id.tv_search_txt).performClick();
