@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,6 +78,7 @@ public class SpeakerServer {
     private long posSince;
     private long gid;
     private String sip = "", soundchannel, wifiPassword, ssid = "", firmwareUrl = "";
+    private final ByteArrayOutputStream heard = new ByteArrayOutputStream(); // the microphone, while it has no network
 
     private SpeakerServer(String devid, long did, long uid, String name, String backend) throws IOException {
         this.devid = devid;
@@ -563,6 +565,61 @@ public class SpeakerServer {
         } catch (Exception e) {
             // no token: the app gives up after its own timeout
         }
+    }
+
+    /**
+     * The speaker's microphone: 16 kHz mono 16-bit PCM as the phone plays it. A sound-wave clip of "ssid@password"
+     * (src/main/jni/hello-jni.c: a 4600 Hz start tone, 200 ms; then each byte and a check byte as two tones of
+     * 1000 + 200 * nibble Hz, 25 ms apart) heard whole, its check byte right, makes a speaker with no network join it.
+     */
+    public synchronized void hear(byte[] pcm) {
+        if (!ssid.isEmpty())
+            return;
+        heard.write(pcm, 0, pcm.length);
+        byte[] b = heard.toByteArray();
+        short[] s = new short[b.length / 2];
+        for (int i = 0; i < s.length; i++)
+            s[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
+        for (int p = 1; p + 3200 < s.length; p++) {
+            if (s[p - 1] != 0 || s[p] == 0 || Math.abs(hz(s, p + 400, 320) - 4600) > 100)
+                continue; // not where a start tone begins
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            int sum = 0;
+            for (int q = p + 3200; ; q += 800) {
+                if (q + 800 > s.length)
+                    return; // the rest of the clip is still to come
+                int hi = nibble(s, q), lo = nibble(s, q + 400);
+                if (hi < 0 || lo < 0)
+                    break;
+                text.write(hi << 4 | lo);
+            }
+            byte[] t = text.toByteArray();
+            for (int i = 0; i < t.length - 1; i++)
+                sum += t[i] & 0xff;
+            String heardText = t.length > 1 ? new String(t, 0, t.length - 1, StandardCharsets.UTF_8) : "";
+            if ((sum & 0xff) == (t.length > 0 ? t[t.length - 1] & 0xff : -1) && heardText.indexOf('@') > 0) {
+                ssid = heardText.substring(0, heardText.indexOf('@'));
+                stamp = Math.max(System.currentTimeMillis(), stamp + 1); // joins it, as on 901
+                heard.reset();
+                return;
+            }
+        }
+    }
+
+    /** The symbol (0..15) of the 20 ms tone at sample q, or -1 for silence or another tone. */
+    private static int nibble(short[] s, int q) {
+        double f = hz(s, q + 40, 240);
+        long n = Math.round((f - 1000) / 200);
+        return n >= 0 && n <= 15 && Math.abs(f - 1000 - 200 * n) < 90 ? (int) n : -1;
+    }
+
+    /** Hz from the zero crossings of n samples from sample at. */
+    private static double hz(short[] s, int at, int n) {
+        int crossings = 0;
+        for (int i = at + 1; i < at + n && i < s.length; i++)
+            if ((s[i] >= 0) != (s[i - 1] >= 0))
+                crossings++;
+        return crossings * 16000.0 / (2.0 * n);
     }
 
     /** 602 names a UDP port; progress "hitinga$devid$did$type$value%" follows there: 1 download %, 2 update %, 3 download failed, 6 done. */

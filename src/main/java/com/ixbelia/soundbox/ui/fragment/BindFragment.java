@@ -591,7 +591,7 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
                 ToastSNS.show(getActivity(),getString(R.string.connection_failed));
                 onBackPressed();
                 Intent intent = new Intent();
-                intent.setAction(Settings.ACTION_PICK_WIFI_NETWORK);
+                intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
                 startActivity(intent);
             }
         }

@@ -45,8 +45,12 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(view, MODE_RADIOGROUP, "");
-        // TODO(issue 6): the add icon (iv_song_box_add) pushes BindFragment once it compiles:
-        //   getContext().pushFragmentToBackStack(BindFragment.class, null)
+        view.findViewById(R.id.iv_song_box_add).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().pushFragmentToBackStack(BindFragment.class, null);
+            }
+        });
         // TODO(issue 13): the gear (iv_song_box_setting) opens SettingActivity once it compiles:
         //   startActivity(new Intent(getActivity(), SettingActivity.class))
 
