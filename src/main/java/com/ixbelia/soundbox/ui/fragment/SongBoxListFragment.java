@@ -79,9 +79,12 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         lvMusic.setVisibility(checkedId == R.id.rb_music ? View.VISIBLE : View.GONE);
-        // TODO(issue 4): rb_speaker shows showTab(TAG_SPEAKER, SpeakerFragment.class) once it compiles
         // TODO(issue 13): rb_mine shows showTab(TAG_MINE, PresonFragment.class) once it compiles
-        showTab(null, null);
+        if (checkedId == R.id.rb_speaker) {
+            showTab(TAG_SPEAKER, SpeakerFragment.class);
+        } else {
+            showTab(null, null);
+        }
     }
 
     /** Shows the tab fragment of that tag (made from cls the first time) and hides the other; null hides both. */

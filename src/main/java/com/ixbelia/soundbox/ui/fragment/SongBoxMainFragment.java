@@ -1575,8 +1575,8 @@ public class SongBoxMainFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(String name) {
 		if ("Attribute".equalsIgnoreCase(name)) {
-			getContext().pushFragmentToBackStack(AttributeFragment.class,
-					showDevice);
+			// TODO(issue 5): getContext().pushFragmentToBackStack(AttributeFragment.class,
+			//		showDevice);
 		} else if ("SDcard".equalsIgnoreCase(name)) {
 			try {
 
@@ -1586,8 +1586,8 @@ public class SongBoxMainFragment extends BaseFragment implements
 						did);
 
 				if (device != null) {
-					getContext().pushFragmentToBackStack(SDCardFragment.class,
-							showDevice);
+					// TODO(issue 5): getContext().pushFragmentToBackStack(SDCardFragment.class,
+					//		showDevice);
 				} else {
 					ToastSNS.show(getContext(), R.string.device_offline);
 				}
@@ -1605,11 +1605,11 @@ public class SongBoxMainFragment extends BaseFragment implements
 				myHandler.sendEmptyMessage(MESSAGE_CHECK_FOR_UPDATE);
 			}
 		} else if ("TIMER".equalsIgnoreCase(name)) {
-			getContext().pushFragmentToBackStack(TimerAddFragment.class,
-					showDevice);
+			// TODO(issue 5): getContext().pushFragmentToBackStack(TimerAddFragment.class,
+			//		showDevice);
 		} else if ("CLOCK".equalsIgnoreCase(name)) {
-			getContext().pushFragmentToBackStack(ClockFragment.class,
-					showDevice);
+			// TODO(issue 5): getContext().pushFragmentToBackStack(ClockFragment.class,
+			//		showDevice);
 		} else if ("Unbind".equalsIgnoreCase(name)) {
 			if (showDevice != null) {
 				if (IHTUserMng.getInstance().isFriendDevice(showDevice)) {
@@ -1627,14 +1627,14 @@ public class SongBoxMainFragment extends BaseFragment implements
 			doBoxFactory();
 		} else if ("Light".equalsIgnoreCase(name)) {
 
-			getContext().pushFragmentToBackStack(LightFragment.class,
-					showDevice);
+			// TODO(issue 5): getContext().pushFragmentToBackStack(LightFragment.class,
+			//		showDevice);
 		} else if ("Channel".equalsIgnoreCase(name)) {
 			// ChannelFragment receives its id under the key show_device, not as plain input data.
 			Map<String, String> map = new TreeMap<>();
 			map.put("show_device", getInputData() + "");
 
-			getContext().pushFragmentToBackStack(ChannelFragment.class, map);
+			// TODO(issue 5): getContext().pushFragmentToBackStack(ChannelFragment.class, map);
 		}
 	}
 
@@ -2229,9 +2229,9 @@ public class SongBoxMainFragment extends BaseFragment implements
 		if (data instanceof FragmentParam) {
 			FragmentParam param = (FragmentParam) data;
 
-			if (param.cls == AttributeFragment.class) {
-				setTvTitle(param.data.toString());
-			}
+			// TODO(issue 5): if (param.cls == AttributeFragment.class) {
+			//	setTvTitle(param.data.toString());
+			// }
 		}
 	}
 
