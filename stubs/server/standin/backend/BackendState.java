@@ -239,7 +239,7 @@ public class BackendState {
         d.configs.put("dname", dname);
         d.configs.put("soundquality", "stereo");
         d.configs.put("onbootplay", 1);
-        d.configs.put("relation", "");
+        d.configs.put("relation", "独立"); // "independent", as DeviceBean's sample: no group
         d.configs.put("songlist", "");
         d.configs.put("devicemode", "");
         d.configs.put("volume", "30");

@@ -1,0 +1,181 @@
+package com.ixbelia.soundbox.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixbelia.fplay.conn.ConnectionConfig;
+import com.ixbelia.fplay.device.FplayDeviceMng;
+import com.ixbelia.headend.api.parser.MusicSongInfo;
+import com.ixbelia.soundbox.AppTestBase;
+import com.ixbelia.soundbox.ui.view.VerticalSeekBar;
+import com.ixbelia.soundbox.ui.R;
+import com.ixbelia.soundbox.ui.activity.MainActivity;
+import com.ixbelia.soundbox.ui.activity.StartupActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import standin.speaker.SpeakerServer;
+
+/** The speakers: found on the LAN and listed, bound and unbound, grouped, controlled, reached through the relay. */
+public class SpeakerJobsTest extends AppTestBase {
+    private final List<SpeakerServer> speakers = new ArrayList<SpeakerServer>();
+
+    private SpeakerServer speaker(String devid, long did, long uid, String name) {
+        SpeakerServer.discoveryPort = ConnectionConfig.UDP_PORT;
+        SpeakerServer.smartLinkPort = 0;
+        SpeakerServer s = SpeakerServer.start(devid, did, uid, name, backend.baseUrl());
+        speakers.add(s);
+        return s;
+    }
+
+    @After
+    public void stopSpeakers() {
+        for (SpeakerServer s : speakers) {
+            s.stop();
+        }
+    }
+
+    /** From the launcher with alice's saved account to the main screen, which opens on the Speakers tab. */
+    private MainActivity mainScreen() throws Exception {
+        saveAccount("alice", "alice123");
+        start(StartupActivity.class);
+        Intent main = waitForStarted(MainActivity.class);
+        return start(MainActivity.class, main);
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void waitForText(final MainActivity a, final String text) throws Exception {
+        waitFor("'" + text + "' shown", () -> findText(a.getWindow().getDecorView(), text) != null);
+    }
+
+    /** What another phone does on the speaker: plays three songs of 200 s (the app's own command, 0). */
+    private static void playThreeSongs(long did) throws Exception {
+        List<MusicSongInfo> songs = new ArrayList<MusicSongInfo>();
+        for (int i = 1; i <= 3; i++) {
+            MusicSongInfo song = new MusicSongInfo();
+            song.parse(new JSONObject("{\"id\":" + (900 + i) + ",\"name\":\"Song " + i + "\",\"singer\":\"Singer\","
+                    + "\"reses\":[{\"url\":\"http://127.0.0.1/" + i + ".mp3\",\"duration\":200}]}"));
+            songs.add(song);
+        }
+        FplayDeviceMng.getInstance().getDeviceByDid(did).cmdPlayMusic(songs);
+    }
+
+    /** Taps the row of that speaker in my speakers and returns its own screen. */
+    private SongBoxMainFragment openSpeaker(final MainActivity main, String name) throws Exception {
+        waitForText(main, name);
+        View v = findText(main.getWindow().getDecorView(), name);
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        final String tag = SongBoxMainFragment.class.toString();
+        waitFor("the speaker's screen", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return (SongBoxMainFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static View view(android.support.v4.app.Fragment f, int id) {
+        return f.getView().findViewById(id);
+    }
+
+    private static String text(android.support.v4.app.Fragment f, int id) {
+        return ((TextView) view(f, id)).getText().toString();
+    }
+
+    @Test
+    public void j14_controlASpeakerFromItsScreen() throws Exception {
+        final SpeakerServer kitchen = speaker("5C0000000001", 1, 1, "Kitchen");
+        MainActivity main = mainScreen();
+        waitForText(main, "Kitchen");
+        playThreeSongs(1);
+        waitForText(main, "Song 1");
+        final SongBoxMainFragment screen = openSpeaker(main, "Kitchen");
+        waitFor("song shown", () -> "Song 1".equals(text(screen, R.id.tv_song_name)));
+
+        view(screen, R.id.iv_play).performClick(); // it plays: pause
+        waitFor("paused", () -> "paused".equals(kitchen.status()));
+        view(screen, R.id.iv_play).performClick();
+        waitFor("playing", () -> "playing".equals(kitchen.status()));
+
+        view(screen, R.id.iv_next).performClick();
+        waitFor("next", () -> kitchen.index() == 1);
+        waitFor("Song 2 shown", () -> "Song 2".equals(text(screen, R.id.tv_song_name)));
+        view(screen, R.id.iv_pre).performClick();
+        waitFor("previous", () -> kitchen.index() == 0);
+
+        SeekBar timeline = (SeekBar) view(screen, R.id.timeline);
+        shadowOf(timeline).getOnSeekBarChangeListener().onStartTrackingTouch(timeline);
+        timeline.setProgress(150);
+        shadowOf(timeline).getOnSeekBarChangeListener().onStopTrackingTouch(timeline);
+        waitFor("seek", () -> kitchen.position() >= 150);
+
+        final int before = kitchen.volume();
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        waitFor("volume key", () -> kitchen.volume() == before + 5);
+        final VerticalSeekBar volume = (VerticalSeekBar) view(screen, R.id.sb_volume);
+        float y = volume.getHeight() / 4f; // three quarters up
+        volume.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        volume.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+        final int set = volume.getProgress();
+        assertTrue(set > 60 && set < 90);
+        waitFor("volume", () -> kitchen.volume() == set);
+
+        final int mode = kitchen.playmode();
+        view(screen, R.id.iv_playmode).performClick();
+        waitFor("play mode", () -> kitchen.playmode() == (mode + 1) % 3);
+
+        view(screen, R.id.iv_songmenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow window = shadowOf(app).getLatestPopupWindow();
+        ListView rows = (ListView) window.getContentView().findViewById(R.id.lv_song_list);
+        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals("Song 3", rows.getAdapter().getItem(2));
+        rows.performItemClick(null, 2, 2);
+        waitFor("row played", () -> kitchen.index() == 2);
+        waitFor("Song 3 shown", () -> "Song 3".equals(text(screen, R.id.tv_song_name)));
+    }
+
+    @Test
+    public void j10_myAndOtherSpeakersAreListed() throws Exception {
+        speaker("5C0000000001", 1, 1, "Kitchen");
+        speaker("5C0000000003", 3, 0, "Study");
+        MainActivity main = mainScreen();
+        waitForText(main, "Kitchen");
+        main.findViewById(R.id.iv_device).performClick();
+        waitForText(main, "Study");
+    }
+}
