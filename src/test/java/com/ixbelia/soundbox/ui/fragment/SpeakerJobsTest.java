@@ -33,7 +33,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import standin.backend.BackendState;
 import standin.speaker.SpeakerServer;
 
 /** The speakers: found on the LAN and listed, bound and unbound, grouped, controlled, reached through the relay. */
@@ -50,9 +52,11 @@ public class SpeakerJobsTest extends AppTestBase {
 
     @After
     public void stopSpeakers() {
+        System.err.println("TIMING after " + (System.currentTimeMillis() - T0));
         for (SpeakerServer s : speakers) {
             s.stop();
         }
+        System.err.println("TIMING stopped " + (System.currentTimeMillis() - T0));
     }
 
     /** From the launcher with alice's saved account to the main screen, which opens on the Speakers tab. */
@@ -60,7 +64,9 @@ public class SpeakerJobsTest extends AppTestBase {
         saveAccount("alice", "alice123");
         start(StartupActivity.class);
         Intent main = waitForStarted(MainActivity.class);
-        return start(MainActivity.class, main);
+        MainActivity a = start(MainActivity.class, main);
+        a.findViewById(R.id.rl_first_tip).performClick(); // the first-launch tip, tapped away
+        return a;
     }
 
     private static TextView findText(View v, String text) {
@@ -76,6 +82,12 @@ public class SpeakerJobsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    static long T0 = System.currentTimeMillis();
+    protected static void waitFor(String what, java.util.concurrent.Callable<Boolean> c) throws Exception {
+        AppTestBase.waitFor(what, c);
+        System.err.println("TIMING " + what + " " + (System.currentTimeMillis() - T0));
     }
 
     private void waitForText(final MainActivity a, final String text) throws Exception {
@@ -167,6 +179,59 @@ public class SpeakerJobsTest extends AppTestBase {
         rows.performItemClick(null, 2, 2);
         waitFor("row played", () -> kitchen.index() == 2);
         waitFor("Song 3 shown", () -> "Song 3".equals(text(screen, R.id.tv_song_name)));
+    }
+
+    private long owner(String devid) {
+        for (BackendState.Device d : backend.state().devices()) {
+            if (d.devid.equals(devid)) {
+                return d.owner;
+            }
+        }
+        return -1;
+    }
+
+    /** The row (RecyclerView child) that shows this text. */
+    private static View row(MainActivity main, String text) {
+        View v = findText(main.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Scrolls the speaker's function list down to that function and taps it. */
+    private static void tapFunction(MainActivity main, RecyclerView functions, String name) {
+        for (int i = 0; findText(functions, name) == null && i < functions.getAdapter().getItemCount(); i++) {
+            functions.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        row(main, name).performClick();
+    }
+
+    @Test
+    public void j12_bindALanSpeakerThenUnbindIt() throws Exception {
+        speaker("5C0000000001", 1, 1, "Kitchen");
+        final SpeakerServer study = speaker("5C0000000003", 3, 0, "Study");
+        final MainActivity main = mainScreen();
+        waitForText(main, "Kitchen");
+        main.findViewById(R.id.iv_device).performClick();
+        waitForText(main, "Study");
+        row(main, "Study").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitFor("bound", () -> owner("5C0000000003") == 1);
+        waitFor("row gone", () -> findText(main.getWindow().getDecorView(), "Study") == null);
+        assertEquals(main.getString(R.string.bind_success), lastToast());
+
+        main.findViewById(R.id.iv_device).performClick();
+        final SongBoxMainFragment screen = openSpeaker(main, "Study");
+        final RecyclerView functions = (RecyclerView) view(screen, R.id.recycle);
+        waitFor("the function list", () -> functions.getAdapter().getItemCount() > 0);
+        tapFunction(main, functions, "Unbind");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        waitFor("unbound", () -> owner("5C0000000003") == 0);
+        waitFor("told to re-read its config", () -> study.received(610) != null);
+        waitFor("back to the list", () -> !screen.isAdded());
+        assertEquals(main.getString(R.string.Box_unbind_success), lastToast());
     }
 
     @Test
