@@ -30,6 +30,8 @@ import com.ixbelia.soundbox.ui.activity.StartupActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.woxthebox.draglistview.DragListView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -232,6 +234,62 @@ public class SpeakerJobsTest extends AppTestBase {
         waitFor("told to re-read its config", () -> study.received(610) != null);
         waitFor("back to the list", () -> !screen.isAdded());
         assertEquals(main.getString(R.string.Box_unbind_success), lastToast());
+    }
+
+    /** The view of that id in the nearest enclosing view of v that holds one. */
+    private static View near(View v, int id) {
+        while (v.findViewById(id) == null) {
+            v = (View) v.getParent();
+        }
+        return v.findViewById(id);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void j13_groupTwoSpeakersSetTheirVolumeAndChannelsThenUngroup() throws Exception {
+        final SpeakerServer kitchen = speaker("5C0000000001", 1, 1, "Kitchen");
+        final SpeakerServer bedroom = speaker("5C0000000002", 2, 1, "Bedroom");
+        final MainActivity main = mainScreen();
+        waitForText(main, "Kitchen");
+        waitForText(main, "Bedroom");
+
+        // drag Bedroom by a long press and let it go over Kitchen
+        DragListView list = (DragListView) main.findViewById(R.id.dv_list);
+        row(main, "Bedroom").findViewById(R.id.box).performLongClick();
+        View target = row(main, "Kitchen");
+        float x = target.getLeft() + target.getWidth() / 2f, y = target.getTop() + target.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_MOVE, x, y + 1);
+        touch(list, MotionEvent.ACTION_MOVE, x, y);
+        touch(list, MotionEvent.ACTION_UP, x, y);
+        waitFor("grouped", () -> kitchen.gid() == 1 && bedroom.gid() == 1);
+        assertEquals("127.0.0.1", bedroom.sip());
+
+        waitFor("the group row", () -> main.findViewById(R.id.iv_switch) != null);
+        VerticalSeekBar volume = (VerticalSeekBar) main.findViewById(R.id.sb_volume);
+        float top = volume.getHeight() / 4f;
+        touch(volume, MotionEvent.ACTION_DOWN, 5, top);
+        touch(volume, MotionEvent.ACTION_UP, 5, top);
+        final int set = volume.getProgress();
+        waitFor("group volume", () -> kitchen.volume() == set && bedroom.volume() == set);
+
+        main.findViewById(R.id.iv_switch).performClick(); // the group's speakers
+        waitForText(main, "Bedroom");
+        near(findText(main.getWindow().getDecorView(), "Bedroom"), R.id.iv_play).performClick();
+        waitFor("right channel", () -> "R".equals(bedroom.soundChannel()));
+        waitForText(main, "Bedroom");
+        near(findText(main.getWindow().getDecorView(), "Bedroom"), R.id.iv_play).performClick();
+        waitFor("left channel", () -> "L".equals(bedroom.soundChannel()));
+        assertEquals("LR", kitchen.soundChannel());
+
+        waitForText(main, "Bedroom");
+        near(findText(main.getWindow().getDecorView(), "Bedroom"), R.id.cardview).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitFor("ungrouped", () -> kitchen.gid() == 0 && bedroom.gid() == 0);
     }
 
     @Test
