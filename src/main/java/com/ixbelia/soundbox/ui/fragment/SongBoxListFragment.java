@@ -109,7 +109,8 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
                 }
             }
         }
-        ft.commitAllowingStateLoss();
+        // at once: RadioGroup.check calls the listener twice, and a second add must find the first
+        ft.commitNowAllowingStateLoss();
     }
 
     @Override
