@@ -91,8 +91,9 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         lvMusic.setVisibility(checkedId == R.id.rb_music ? View.VISIBLE : View.GONE);
-        // TODO(issue 4): rb_speaker shows showTab(TAG_SPEAKER, SpeakerFragment.class) once it compiles
-        if (checkedId == R.id.rb_mine) {
+        if (checkedId == R.id.rb_speaker) {
+            showTab(TAG_SPEAKER, SpeakerFragment.class);
+        } else if (checkedId == R.id.rb_mine) {
             showTab(TAG_MINE, PresonFragment.class);
         } else {
             showTab(null, null);
@@ -121,7 +122,8 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
                 }
             }
         }
-        ft.commitAllowingStateLoss();
+        // at once: RadioGroup.check calls the listener twice, and a second add must find the first
+        ft.commitNowAllowingStateLoss();
     }
 
     @Override
