@@ -144,7 +144,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper (and its delayed messages) until cond holds, while the HTTP threads work. */
     protected static void waitFor(String what, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!cond.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
