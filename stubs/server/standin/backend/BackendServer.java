@@ -288,6 +288,10 @@ public class BackendServer {
             }
             return new Raw("audio/mpeg", b);
         }
+        if (path.startsWith("/lrc/") && path.endsWith(".lrc")) {
+            Song s = cat.song(number(path.substring(5, path.length() - 4)));
+            return s == null ? null : new Raw("text/plain; charset=UTF-8", cat.lyrics(s).getBytes(StandardCharsets.UTF_8));
+        }
         if (path.startsWith("/download/") && path.endsWith(".apk")) {
             return new Raw("application/vnd.android.package-archive", apk);
         }

@@ -133,9 +133,20 @@ public class Catalogue {
 
     Map<String, Object> songJson(Song s) {
         Map<String, Object> res = m("url", base + "/media/" + s.id + ".mp3", "duration", s.duration, "bitrate", 8,
-                "filesize", BackendServer.mp3Size(s.duration), "lrc", "");
+                "filesize", BackendServer.mp3Size(s.duration), "lrc", base + "/lrc/" + s.id + ".lrc");
         return m("id", s.id, "name", s.name, "singer", singer(s.singer).name, "posters", img(s.poster), "type", 1,
                 "compose", s.compose, "pubtime", s.pubtime, "reses", Collections.singletonList(res));
+    }
+
+    /** The song's lyrics as LRC: its name, singer and composer, one line every quarter of the song. */
+    String lyrics(Song s) {
+        String[] lines = {s.name, singer(s.singer).name, s.compose, s.name};
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < lines.length; i++) {
+            int t = s.duration * i / lines.length;
+            out.append(String.format("[%02d:%02d.00]%s%n", t / 60, t % 60, lines[i]));
+        }
+        return out.toString();
     }
 
     List<Object> songsJson(List<Song> list) {

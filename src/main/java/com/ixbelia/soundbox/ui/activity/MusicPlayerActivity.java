@@ -58,6 +58,8 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
     private boolean mApplied;
 
     private Intent mPending;
+    /** The intent whose songs wait for the speaker's list. */
+    private Intent mListWait;
     private int mPlayType = -1;
     private long mDeviceId = -1;
     private int mPlayMode;
@@ -195,10 +197,12 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
             showSong(mBinder.getCurrentSongInfo());
             return;
         }
+        boolean listed = intent == mListWait;
+        mListWait = null;
         if (mPlayType > 0) {
             mBinder.setDevice(mPlayType, mDeviceId);
         }
-        if (intent.getBooleanExtra("IS_CLEAR_SONG_LIST", false)) {
+        if (!listed && intent.getBooleanExtra("IS_CLEAR_SONG_LIST", false)) {
             mBinder.clearPlayList();
         }
         ArrayList<MusicSongInfo> songs = new ArrayList<MusicSongInfo>();
@@ -225,6 +229,13 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
         }
         if (songs.isEmpty()) {
             showSong(mBinder.getCurrentSongInfo());
+            return;
+        }
+        if (!listed && mPlayType == 3 && mBinder.getDid() == mDeviceId) {
+            // The songs join the speaker's own list and are played by their index there, so that
+            // list is asked for first; its arrival (2058) goes on here.
+            mListWait = intent;
+            mBinder.queryPlayList(mPlayType, mDeviceId);
             return;
         }
         mBinder.addPlayList(songs);
@@ -422,8 +433,13 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
                     }
                     loadLyrics((String) msg.obj);
                     break;
-                case 2057:
                 case 2058:
+                    if (mBinder != null && mListWait != null) {
+                        mPending = mListWait;
+                        applyPending();
+                    }
+                    // fall through: the song may have changed with the list
+                case 2057:
                     if (mBinder != null) {
                         showSong(mBinder.getCurrentSongInfo());
                     }

@@ -1,0 +1,179 @@
+package com.ixbelia.soundbox.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.ixbelia.fplay.conn.ConnectionConfig;
+import com.ixbelia.fplay.device.FplayDeviceMng;
+import com.ixbelia.headend.api.parser.MusicParser;
+import com.ixbelia.headend.api.parser.MusicSongInfo;
+import com.ixbelia.soundbox.AppTestBase;
+import com.ixbelia.soundbox.app.ApiUtils;
+import com.ixbelia.soundbox.player.PlayerService;
+import com.ixbelia.soundbox.ui.DisplayDevice;
+import com.ixbelia.soundbox.ui.R;
+import com.ixbelia.soundbox.utils.MusicPlayUtils;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.speaker.SpeakerServer;
+
+/** Playback: where to play, the now-playing screen, the queue, the notification and calls (J24-J27). */
+public class PlaybackJobsTest extends AppTestBase {
+    private SpeakerServer kitchen;
+
+    @Before
+    public void songsAndSpeaker() {
+        for (int id = 101; id <= 140; id++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3(id)), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        }
+        SpeakerServer.discoveryPort = ConnectionConfig.UDP_PORT;
+        kitchen = SpeakerServer.start("5C0000000001", 1, 1, "Kitchen", backend.baseUrl());
+    }
+
+    @After
+    public void stopSpeaker() {
+        kitchen.stop();
+    }
+
+    @Test
+    public void j24_aSongPlaysWhereTheChooserSays() throws Exception {
+        launch();
+        // the search's song row: the chooser lists the speaker and the phone
+        Intent intent = fromSearch("Morning", "Kitchen");
+        assertEquals(3, intent.getIntExtra("PLAY_TYPE", 0));
+        ActivityController<MusicPlayerActivity> player = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
+        waitFor("the speaker to play", () -> "playing".equals(kitchen.status()) && kitchen.index() == 0);
+        assertEquals(101, kitchen.playlist().get(0).get("id").getAsInt());
+
+        // a list row, on the phone: the list goes to the phone's player from the chosen song
+        List<MusicSongInfo> list = songs(102, 103, 104);
+        player.newIntent(fromList(player.get(), list, 1, true, DisplayDevice.DEFAULT_LOCAL_DEVICE_NAME));
+        waitFor("the phone to play", () -> phonePlays(player.get(), 103));
+        assertEquals(list.get(1).name, title(player.get()));
+        MediaPlayer phone = phone(player.get());
+
+        // one song of a list back on the speaker, which keeps its list: it joins that list and plays
+        player.newIntent(fromList(player.get(), songs(105, 106), 1, false, "Kitchen"));
+        waitFor("the speaker's song", () -> kitchen.index() == 1);
+        assertEquals(2, kitchen.playlist().size());
+        assertEquals(106, kitchen.playlist().get(1).get("id").getAsInt());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(phone).getState());
+    }
+
+    // ---- the app's ways to a song
+
+    /** Logs in as alice from the launcher and waits for the link to the Kitchen speaker. */
+    private MainActivity launch() throws Exception {
+        saveAccount("alice", "alice123");
+        start(StartupActivity.class);
+        MainActivity main = start(MainActivity.class, waitForStarted(MainActivity.class));
+        waitFor("the Kitchen speaker", () -> FplayDeviceMng.getInstance().GetDeviceByID(1L) != null);
+        return main;
+    }
+
+    /** Searches word, taps the first song and picks device in the chooser; the player screen's intent. */
+    private Intent fromSearch(String word, String device) throws Exception {
+        ActivitySearch search = start(ActivitySearch.class, new Intent(app, ActivitySearch.class).putExtra("search", word));
+        final ListView results = (ListView) search.findViewById(R.id.lv);
+        waitFor("results", () -> results.getAdapter().getCount() > 0);
+        results.performItemClick(null, 0, 0);
+        choose(device);
+        return waitForStarted(MusicPlayerActivity.class);
+    }
+
+    /** What a song list's row does: MusicPlayUtils shows the chooser and plays the list from position there. */
+    private Intent fromList(Activity screen, final List<MusicSongInfo> songs, final int position, final boolean all,
+            String device) throws Exception {
+        final MusicPlayUtils[] utils = new MusicPlayUtils[1];
+        utils[0] = new MusicPlayUtils(screen, new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                utils[0].playSong(songs, position, msg.arg1, all);
+                return true;
+            }
+        }), 1);
+        utils[0].setShowDevList(true);
+        assertTrue(utils[0].isDeviceValid());
+        utils[0].showPlayDialog();
+        choose(device);
+        return waitForStarted(MusicPlayerActivity.class);
+    }
+
+    private void choose(String device) throws Exception {
+        waitFor("the device chooser", () -> chooser() != null);
+        ListView devices = (ListView) chooser().getContentView().findViewById(R.id.lv_device);
+        for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+            if (device.equals(((DisplayDevice) devices.getAdapter().getItem(i)).getDname())) {
+                devices.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(device + " not in the chooser");
+    }
+
+    private PopupWindow chooser() {
+        PopupWindow w = shadowOf(app).getLatestPopupWindow();
+        return w != null && w.isShowing() && w.getContentView().findViewById(R.id.lv_device) != null ? w : null;
+    }
+
+    private List<MusicSongInfo> songs(long... ids) throws Exception {
+        List<MusicSongInfo> list = new ArrayList<MusicSongInfo>();
+        try (InputStream in = new URL(ApiUtils.getApiSongInfo(ids)).openStream()) {
+            MusicParser.parseSongList(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), list);
+        }
+        return list;
+    }
+
+    // ---- what plays
+
+    private String mp3(long id) {
+        return backend.baseUrl() + "/media/" + id + ".mp3";
+    }
+
+    private static String title(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    /** The phone's MediaPlayer (LocalPlayer's), or null when the service plays elsewhere. */
+    private static MediaPlayer phone(HTBaseActivity a) throws Exception {
+        Object player = field(a.mBinder.getService(), "mPlayer");
+        return player == null || a.mBinder.getPlayType() != 2 ? null : (MediaPlayer) field(player, "mMediaPLayer");
+    }
+
+    private boolean phonePlays(HTBaseActivity a, long id) throws Exception {
+        MediaPlayer mp = a.mBinder == null ? null : phone(a);
+        return mp != null && mp.isPlaying() && shadowOf(mp).getDataSource().equals(DataSource.toDataSource(mp3(id)));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
