@@ -142,6 +142,12 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mBinder != null) {
+                    if (mBinder.getPlayType() == 2) {
+                        // on the phone the bar is the music stream's volume, as the volume keys
+                        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+                        am.setStreamVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress()
+                                * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, 0);
+                    }
                     mBinder.setVolume(seekBar.getProgress());
                 }
             }
@@ -430,6 +436,10 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
                     if (msg.arg2 > 0) {
                         sbProgress.setMax(msg.arg2);
                         tvTotal.setText(formatTime(msg.arg2));
+                    }
+                    // a song the service starts by itself (next, previous, the notification)
+                    if (mBinder != null) {
+                        showSong(mBinder.getCurrentSongInfo());
                     }
                     loadLyrics((String) msg.obj);
                     break;

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -24,6 +30,7 @@ import com.ixbelia.soundbox.player.PlayerService;
 import com.ixbelia.soundbox.ui.DisplayDevice;
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.utils.MusicPlayUtils;
+import com.ixbelia.soundbox.utils.XSharedParamManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -76,7 +83,7 @@ public class PlaybackJobsTest extends AppTestBase {
         player.newIntent(fromList(player.get(), list, 1, true, DisplayDevice.DEFAULT_LOCAL_DEVICE_NAME));
         waitFor("the phone to play", () -> phonePlays(player.get(), 103));
         assertEquals(list.get(1).name, title(player.get()));
-        MediaPlayer phone = phone(player.get());
+        MediaPlayer phone = mediaPlayer(player.get());
 
         // one song of a list back on the speaker, which keeps its list: it joins that list and plays
         player.newIntent(fromList(player.get(), songs(105, 106), 1, false, "Kitchen"));
@@ -84,6 +91,43 @@ public class PlaybackJobsTest extends AppTestBase {
         assertEquals(2, kitchen.playlist().size());
         assertEquals(106, kitchen.playlist().get(1).get("id").getAsInt());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(phone).getState());
+    }
+
+    @Test
+    public void j25_theNowPlayingScreenControlsThePhoneAndTheSpeaker() throws Exception {
+        MainActivity main = launch();
+        List<MusicSongInfo> list = songs(101, 102, 103);
+        for (String device : new String[]{DisplayDevice.DEFAULT_LOCAL_DEVICE_NAME, "Kitchen"}) {
+            ActivityController<MusicPlayerActivity> c = Robolectric.buildActivity(MusicPlayerActivity.class,
+                    fromList(main, list, 0, true, device)).setup();
+            final MusicPlayerActivity player = c.get();
+            final Probe p = "Kitchen".equals(device) ? speaker() : phone(player);
+            waitFor("the first song on " + device, () -> p.playing() && p.song() == 101);
+            waitFor("its lyrics", () -> list.get(0).name.equals(lyricLine(player)));
+
+            player.findViewById(R.id.iv_play).performClick();
+            waitFor("pause", () -> !p.playing() && !player.findViewById(R.id.iv_play).isSelected());
+            player.findViewById(R.id.iv_play).performClick();
+            waitFor("play", () -> p.playing() && player.findViewById(R.id.iv_play).isSelected());
+
+            drag((SeekBar) player.findViewById(R.id.sb_progress), 60);
+            waitFor("the seek", () -> p.position() >= 60 && list.get(0).singer.equals(lyricLine(player)));
+
+            player.findViewById(R.id.iv_next).performClick();
+            waitFor("the next song", () -> p.song() == 102 && list.get(1).name.equals(title(player)));
+            player.findViewById(R.id.iv_last).performClick();
+            waitFor("the previous song", () -> p.song() == 101 && list.get(0).name.equals(title(player)));
+
+            int mode = (new XSharedParamManager(player).getLoopType() + 1) % 3;
+            player.findViewById(R.id.iv_playmode).performClick();
+            waitFor("the play mode", () -> p.mode() == mode);
+            assertEquals(player.getString(new int[]{R.string.single_loop, R.string.all_loop, R.string.all_random}[mode]),
+                    lastToast());
+
+            drag((SeekBar) player.findViewById(R.id.sb_volume), 40);
+            waitFor("the volume", () -> p.volume() == 40);
+            c.pause().stop().destroy();
+        }
     }
 
     // ---- the app's ways to a song
@@ -161,14 +205,101 @@ public class PlaybackJobsTest extends AppTestBase {
     }
 
     /** The phone's MediaPlayer (LocalPlayer's), or null when the service plays elsewhere. */
-    private static MediaPlayer phone(HTBaseActivity a) throws Exception {
+    private static MediaPlayer mediaPlayer(HTBaseActivity a) throws Exception {
         Object player = field(a.mBinder.getService(), "mPlayer");
         return player == null || a.mBinder.getPlayType() != 2 ? null : (MediaPlayer) field(player, "mMediaPLayer");
     }
 
     private boolean phonePlays(HTBaseActivity a, long id) throws Exception {
-        MediaPlayer mp = a.mBinder == null ? null : phone(a);
+        MediaPlayer mp = a.mBinder == null ? null : mediaPlayer(a);
         return mp != null && mp.isPlaying() && shadowOf(mp).getDataSource().equals(DataSource.toDataSource(mp3(id)));
+    }
+
+    /** What plays on a device, as the test reads it there. */
+    private interface Probe {
+        boolean playing() throws Exception;
+
+        long song() throws Exception;
+
+        int position() throws Exception;
+
+        int mode() throws Exception;
+
+        int volume() throws Exception;
+    }
+
+    private Probe speaker() {
+        return new Probe() {
+            public boolean playing() {
+                return "playing".equals(kitchen.status());
+            }
+
+            public long song() {
+                return kitchen.index() < 0 ? -1 : kitchen.playlist().get(kitchen.index()).get("id").getAsLong();
+            }
+
+            public int position() {
+                return kitchen.position();
+            }
+
+            public int mode() {
+                return kitchen.playmode();
+            }
+
+            public int volume() {
+                return kitchen.volume();
+            }
+        };
+    }
+
+    /** The phone: its MediaPlayer, the saved play mode (the phone's player follows it) and the music stream. */
+    private Probe phone(final HTBaseActivity a) {
+        return new Probe() {
+            public boolean playing() throws Exception {
+                return mediaPlayer(a) != null && mediaPlayer(a).isPlaying();
+            }
+
+            public long song() throws Exception {
+                for (long id = 101; id <= 140; id++) {
+                    if (shadowOf(mediaPlayer(a)).getDataSource().equals(DataSource.toDataSource(mp3(id)))) {
+                        return id;
+                    }
+                }
+                return -1;
+            }
+
+            public int position() throws Exception {
+                return mediaPlayer(a).getCurrentPosition() / 1000;
+            }
+
+            public int mode() {
+                return new XSharedParamManager(a).getLoopType();
+            }
+
+            public int volume() {
+                AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+                return am.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            }
+        };
+    }
+
+    /** The lyric line the player screen highlights. */
+    private static String lyricLine(MusicPlayerActivity a) {
+        CharSequence text = ((TextView) ((FrameLayout) a.findViewById(R.id.fl_lrc)).getChildAt(0)).getText();
+        if (!(text instanceof Spanned)) {
+            return null;
+        }
+        Spanned s = (Spanned) text;
+        ForegroundColorSpan[] spans = s.getSpans(0, s.length(), ForegroundColorSpan.class);
+        return spans.length == 0 ? null : s.subSequence(s.getSpanStart(spans[0]), s.getSpanEnd(spans[0])).toString();
+    }
+
+    /** The user drags the bar to value and lets go. */
+    private static void drag(SeekBar bar, int value) {
+        bar.setProgress(value);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, value, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     private static Object field(Object o, String name) throws Exception {
