@@ -5,14 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -29,6 +38,7 @@ import com.ixbelia.soundbox.app.ApiUtils;
 import com.ixbelia.soundbox.player.PlayerService;
 import com.ixbelia.soundbox.ui.DisplayDevice;
 import com.ixbelia.soundbox.ui.R;
+import com.ixbelia.soundbox.ui.fragment.BaseFragment;
 import com.ixbelia.soundbox.utils.MusicPlayUtils;
 import com.ixbelia.soundbox.utils.XSharedParamManager;
 
@@ -45,6 +55,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +72,17 @@ public class PlaybackJobsTest extends AppTestBase {
         }
         SpeakerServer.discoveryPort = ConnectionConfig.UDP_PORT;
         kitchen = SpeakerServer.start("5C0000000001", 1, 1, "Kitchen", backend.baseUrl());
+        // HTApplication starts PlayerService, so it outlives its screens' bindings; Robolectric runs only bound
+        // services, so a binding of the test's stands for that start.
+        app.bindService(new Intent(app, PlayerService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
     }
 
     @After
@@ -95,7 +117,7 @@ public class PlaybackJobsTest extends AppTestBase {
 
     @Test
     public void j25_theNowPlayingScreenControlsThePhoneAndTheSpeaker() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         List<MusicSongInfo> list = songs(101, 102, 103);
         for (String device : new String[]{DisplayDevice.DEFAULT_LOCAL_DEVICE_NAME, "Kitchen"}) {
             ActivityController<MusicPlayerActivity> c = Robolectric.buildActivity(MusicPlayerActivity.class,
@@ -130,13 +152,79 @@ public class PlaybackJobsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void j26_theQueueShowsJumpsRemovesAndClears() throws Exception {
+        ActivityController<MainActivity> main = launch();
+        // the player screen's queue, on the speaker
+        ActivityController<MusicPlayerActivity> c = Robolectric.buildActivity(MusicPlayerActivity.class,
+                fromList(main.get(), songs(101, 102, 103), 0, true, "Kitchen")).setup();
+        MusicPlayerActivity player = c.get();
+        waitFor("the speaker's list", () -> kitchen.playlist().size() == 3 && "playing".equals(kitchen.status()));
+        player.findViewById(R.id.iv_list).performClick();
+        View queue = shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView rows = (ListView) queue.findViewById(R.id.lv_song_list);
+        assertEquals(player.getString(R.string.play_list) + "(3)", text(queue, R.id.tv_title));
+        rows.performItemClick(null, 2, 2);
+        waitFor("a jump to the third song", () -> kitchen.index() == 2);
+        player.findViewById(R.id.iv_list).performClick();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.ibtn_delete).performClick();
+        waitFor("the first song removed", () -> kitchen.playlist().size() == 2 && rows.getAdapter().getCount() == 2);
+        assertEquals(1, kitchen.index());
+        queue.findViewById(R.id.btn_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitFor("an empty list on the speaker", () -> kitchen.playlist().isEmpty());
+        c.pause().stop().destroy();
+
+        // the mini-player of a screen on the main activity, on the phone
+        final List<MusicSongInfo> list = songs(104, 105, 106);
+        ActivityController<MusicPlayerActivity> c2 = Robolectric.buildActivity(MusicPlayerActivity.class,
+                fromList(main.get(), list, 0, true, DisplayDevice.DEFAULT_LOCAL_DEVICE_NAME)).setup();
+        waitFor("the phone to play", () -> phonePlays(c2.get(), 104));
+        c2.pause().stop().destroy();
+        main.pause().stop().restart().resume();
+        main.get().pushFragmentToBackStack(MiniPlayerScreen.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        final View bar = main.get().getFragment(MiniPlayerScreen.class).getView();
+        waitFor("the bar's song", () -> list.get(0).name.equals(text(bar, R.id.tv_bottom_name)));
+        bar.findViewById(R.id.iv_bottom_play).performClick();
+        waitFor("a pause from the bar", () -> !mediaPlayer(main.get()).isPlaying());
+        bar.findViewById(R.id.iv_bottom_play).performClick();
+        waitFor("play from the bar", () -> mediaPlayer(main.get()).isPlaying());
+
+        bar.findViewById(R.id.iv_bottom_menu).performClick();
+        queue = shadowOf(app).getLatestPopupWindow().getContentView();
+        RecyclerView songs = (RecyclerView) queue.findViewById(R.id.recycle);
+        assertEquals(main.get().getString(R.string.play_list) + "(3)", text(queue, R.id.tv_music_count));
+        row(songs, 2).performClick();
+        waitFor("a jump to the third song", () -> phonePlays(main.get(), 106) && list.get(2).name.equals(text(bar, R.id.tv_bottom_name)));
+        bar.findViewById(R.id.iv_bottom_menu).performClick();
+        row(songs, 0).findViewById(R.id.ibtn_delete).performClick();
+        assertEquals(2, main.get().mBinder.getPlayList().size());
+        bar.findViewById(R.id.iv_bottom_menu).performClick();
+        assertEquals(main.get().getString(R.string.play_list) + "(2)", text(queue, R.id.tv_music_count));
+        queue.findViewById(R.id.tv_empty).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertTrue(main.get().mBinder.getPlayList().isEmpty());
+    }
+
+    /** A screen of the main activity with the mini-player at its bottom, as the app's screens set it up. */
+    public static class MiniPlayerScreen extends BaseFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            View view = inflater.inflate(R.layout.fragment_timer, container, false);
+            setMusicMenu(view);
+            return view;
+        }
+    }
+
     // ---- the app's ways to a song
 
     /** Logs in as alice from the launcher and waits for the link to the Kitchen speaker. */
-    private MainActivity launch() throws Exception {
+    private ActivityController<MainActivity> launch() throws Exception {
         saveAccount("alice", "alice123");
         start(StartupActivity.class);
-        MainActivity main = start(MainActivity.class, waitForStarted(MainActivity.class));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                waitForStarted(MainActivity.class)).setup();
         waitFor("the Kitchen speaker", () -> FplayDeviceMng.getInstance().GetDeviceByID(1L) != null);
         return main;
     }
@@ -202,6 +290,19 @@ public class PlaybackJobsTest extends AppTestBase {
 
     private static String title(Activity a) {
         return ((TextView) a.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The row a RecyclerView's adapter makes for position. */
+    @SuppressWarnings("unchecked")
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     /** The phone's MediaPlayer (LocalPlayer's), or null when the service plays elsewhere. */
