@@ -208,6 +208,11 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
         if (mPlayType > 0) {
             mBinder.setDevice(mPlayType, mDeviceId);
         }
+        if (!intent.hasExtra("IS_CLEAR_SONG_LIST")) {
+            // not MusicManager.putSong's: the notification's song is the one the service has
+            showSong(mBinder.getCurrentSongInfo());
+            return;
+        }
         if (!listed && intent.getBooleanExtra("IS_CLEAR_SONG_LIST", false)) {
             mBinder.clearPlayList();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -45,6 +47,7 @@ import com.ixbelia.soundbox.utils.XSharedParamManager;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.security.Permission;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -217,6 +220,62 @@ public class PlaybackJobsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void j27_theNotificationsButtonsAndACallReachThePlayer() throws Exception {
+        MainActivity main = launch().get();
+        List<MusicSongInfo> list = songs(101, 102, 103);
+        ActivityController<MusicPlayerActivity> c = Robolectric.buildActivity(MusicPlayerActivity.class,
+                fromList(main, list, 1, true, DisplayDevice.DEFAULT_LOCAL_DEVICE_NAME)).setup();
+        MusicPlayerActivity player = c.get();
+        waitFor("the phone to play", () -> phonePlays(player, 102));
+        assertEquals(list.get(1).name, text(notification(), R.id.tv_song_name));
+
+        notification().findViewById(R.id.play_music).performClick();
+        waitFor("a pause from the notification", () -> !mediaPlayer(player).isPlaying());
+        // its picture opens the player screen on the paused song
+        int at = mediaPlayer(player).getCurrentPosition();
+        notification().findViewById(R.id.iv_songer_pic).performClick();
+        c.newIntent(waitForStarted(MusicPlayerActivity.class));
+        waitFor("the screen", () -> list.get(1).name.equals(title(player)));
+        assertEquals(at, mediaPlayer(player).getCurrentPosition());
+        assertTrue(!mediaPlayer(player).isPlaying());
+        notification().findViewById(R.id.play_music).performClick();
+        waitFor("play from the notification", () -> phonePlays(player, 102));
+        notification().findViewById(R.id.next_music).performClick();
+        waitFor("the next song", () -> phonePlays(player, 103) && list.get(2).name.equals(text(notification(), R.id.tv_song_name)));
+        notification().findViewById(R.id.last_music).performClick();
+        waitFor("the previous song", () -> phonePlays(player, 102));
+
+        // a ringing call pauses the phone's playback, hanging up resumes it
+        call(TelephonyManager.CALL_STATE_RINGING);
+        waitFor("a pause for the call", () -> !mediaPlayer(player).isPlaying());
+        call(TelephonyManager.CALL_STATE_IDLE);
+        waitFor("play after the call", () -> phonePlays(player, 102));
+
+        // close ends the app: its screens finish and the process exits
+        SecurityManager none = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            notification().findViewById(R.id.ibtn_close).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            throw new AssertionError("no exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(none);
+        }
+        assertTrue(player.isFinishing() && main.isFinishing());
+    }
+
     // ---- the app's ways to a song
 
     /** Logs in as alice from the launcher and waits for the link to the Kitchen speaker. */
@@ -303,6 +362,18 @@ public class PlaybackJobsTest extends AppTestBase {
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(holder, position);
         return holder.itemView;
+    }
+
+    /** The player's notification as the status bar shows it. */
+    private View notification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(274).bigContentView.apply(app, new FrameLayout(app));
+    }
+
+    /** The phone's call state changes, as the system tells the app. */
+    private void call(int state) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
     }
 
     /** The phone's MediaPlayer (LocalPlayer's), or null when the service plays elsewhere. */
