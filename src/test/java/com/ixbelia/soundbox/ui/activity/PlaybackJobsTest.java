@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -50,6 +52,7 @@ import java.net.URL;
 import java.security.Permission;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
@@ -60,6 +63,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.speaker.SpeakerServer;
@@ -116,6 +121,28 @@ public class PlaybackJobsTest extends AppTestBase {
         assertEquals(2, kitchen.playlist().size());
         assertEquals(106, kitchen.playlist().get(1).get("id").getAsInt());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(phone).getState());
+    }
+
+    @Test
+    public void j24_theSpeakerWhoseHotspotThePhoneIsOnIsOfferedToo() throws Exception {
+        String mac = "5c:cf:7f:00:00:09";
+        SpeakerServer direct = SpeakerServer.start(mac, 9, 0, "Hotspot", null);
+        try {
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo ap = ShadowWifiInfo.newInstance();
+            shadowOf(ap).setBSSID(mac);
+            shadowOf(wifi).setConnectionInfo(ap);
+            shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Hotspot", mac, "", -40, 2412)));
+            MainActivity main = launch().get();
+            waitFor("the direct speaker", () -> FplayDeviceMng.getInstance().GetDeviceByID(9L) != null);
+            Intent intent = fromList(main, songs(107, 108), 1, false, "Hotspot");
+            assertEquals(9L, intent.getLongExtra("DEVICE_ID", 0));
+            start(MusicPlayerActivity.class, intent);
+            waitFor("the direct speaker to play", () -> "playing".equals(direct.status())
+                    && direct.playlist().get(direct.index()).get("id").getAsInt() == 108);
+        } finally {
+            direct.stop();
+        }
     }
 
     @Test
@@ -193,6 +220,8 @@ public class PlaybackJobsTest extends AppTestBase {
         waitFor("a pause from the bar", () -> !mediaPlayer(main.get()).isPlaying());
         bar.findViewById(R.id.iv_bottom_play).performClick();
         waitFor("play from the bar", () -> mediaPlayer(main.get()).isPlaying());
+        bar.findViewById(R.id.player_label).performClick();
+        assertEquals(2, waitForStarted(MusicPlayerActivity.class).getIntExtra("PLAY_TYPE", 0));
 
         bar.findViewById(R.id.iv_bottom_menu).performClick();
         queue = shadowOf(app).getLatestPopupWindow().getContentView();
