@@ -899,6 +899,7 @@ public abstract class HTBaseActivity extends BaseActivity {
                     reGetSongList();
                     getPosition();
                     break;
+                case 2051:
                 case 2049:
                     Log.d("HTBaseActivity","update potion!!!");
                     notifiyPlayerMsg();

@@ -220,6 +220,8 @@ public class PlaybackJobsTest extends AppTestBase {
         waitFor("a pause from the bar", () -> !mediaPlayer(main.get()).isPlaying());
         bar.findViewById(R.id.iv_bottom_play).performClick();
         waitFor("play from the bar", () -> mediaPlayer(main.get()).isPlaying());
+        notification().findViewById(R.id.play_music).performClick();
+        waitFor("the bar to show a pause made elsewhere", () -> !bar.findViewById(R.id.iv_bottom_play).isSelected());
         bar.findViewById(R.id.player_label).performClick();
         assertEquals(2, waitForStarted(MusicPlayerActivity.class).getIntExtra("PLAY_TYPE", 0));
 
