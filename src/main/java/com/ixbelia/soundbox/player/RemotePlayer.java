@@ -36,6 +36,7 @@ public class RemotePlayer extends BasePlayer implements OnFplayDevice,
 		device = FplayDeviceMng.getInstance().GetDeviceByID(devId);
 		if (device != null) {
 			device.registerMsgListener(this);
+			device.cmdQueryPlayList();
 			Log.d(TAG, "register onFplayDevieMsg ");
 		}
 	}

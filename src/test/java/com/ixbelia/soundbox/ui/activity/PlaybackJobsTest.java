@@ -82,16 +82,18 @@ public class PlaybackJobsTest extends AppTestBase {
         kitchen = SpeakerServer.start("5C0000000001", 1, 1, "Kitchen", backend.baseUrl());
         // HTApplication starts PlayerService, so it outlives its screens' bindings; Robolectric runs only bound
         // services, so a binding of the test's stands for that start.
-        app.bindService(new Intent(app, PlayerService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
+        app.bindService(new Intent(app, PlayerService.class), started, Context.BIND_AUTO_CREATE);
     }
+
+    private final ServiceConnection started = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     @After
     public void stopSpeaker() {
@@ -239,6 +241,23 @@ public class PlaybackJobsTest extends AppTestBase {
         queue.findViewById(R.id.tv_empty).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         assertTrue(main.get().mBinder.getPlayList().isEmpty());
+    }
+
+    @Test
+    public void aNewSessionsQueueIsTheListTheSpeakerKeeps() throws Exception {
+        ActivityController<MainActivity> main = launch();
+        ActivityController<MusicPlayerActivity> c = Robolectric.buildActivity(MusicPlayerActivity.class,
+                fromList(main.get(), songs(101, 102, 103), 0, true, "Kitchen")).setup();
+        waitFor("the speaker's list", () -> kitchen.playlist().size() == 3);
+        c.pause().stop().destroy();
+        main.pause().stop().destroy();
+        app.unbindService(started);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the app again (a new player service); its last device is the speaker
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the speaker's list in the queue", () -> again.mBinder != null && again.getSongList().size() == 3);
+        assertEquals(102, again.getSongList().get(1).id);
     }
 
     /** A screen of the main activity with the mini-player at its bottom, as the app's screens set it up. */
