@@ -32,7 +32,6 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.ixbelia.fplay.conn.ConnectionConfig;
 import com.ixbelia.fplay.device.FplayDeviceMng;
 import com.ixbelia.headend.api.parser.MusicParser;
@@ -50,7 +49,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.security.Permission;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,7 +74,8 @@ public class PlaybackJobsTest extends AppTestBase {
     @Before
     public void songsAndSpeaker() {
         for (int id = 101; id <= 140; id++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3(id)), new ShadowMediaPlayer.MediaInfo(200000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3(id)),
+                    new ShadowMediaPlayer.MediaInfo(200000, 0));
         }
         SpeakerServer.discoveryPort = ConnectionConfig.UDP_PORT;
         kitchen = SpeakerServer.start("5C0000000001", 1, 1, "Kitchen", backend.baseUrl());
@@ -106,7 +105,8 @@ public class PlaybackJobsTest extends AppTestBase {
         // the search's song row: the chooser lists the speaker and the phone
         Intent intent = fromSearch("Morning", "Kitchen");
         assertEquals(3, intent.getIntExtra("PLAY_TYPE", 0));
-        ActivityController<MusicPlayerActivity> player = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
+        ActivityController<MusicPlayerActivity> player =
+                Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
         waitFor("the speaker to play", () -> "playing".equals(kitchen.status()) && kitchen.index() == 0);
         assertEquals(101, kitchen.playlist().get(0).get("id").getAsInt());
 
@@ -134,7 +134,8 @@ public class PlaybackJobsTest extends AppTestBase {
             WifiInfo ap = ShadowWifiInfo.newInstance();
             shadowOf(ap).setBSSID(mac);
             shadowOf(wifi).setConnectionInfo(ap);
-            shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Hotspot", mac, "", -40, 2412)));
+            shadowOf(wifi).setScanResults(
+                    Collections.singletonList(ShadowScanResult.newInstance("Hotspot", mac, "", -40, 2412)));
             MainActivity main = launch().get();
             waitFor("the direct speaker", () -> FplayDeviceMng.getInstance().GetDeviceByID(9L) != null);
             Intent intent = fromList(main, songs(107, 108), 1, false, "Hotspot");
@@ -175,8 +176,8 @@ public class PlaybackJobsTest extends AppTestBase {
             int mode = (new XSharedParamManager(player).getLoopType() + 1) % 3;
             player.findViewById(R.id.iv_playmode).performClick();
             waitFor("the play mode", () -> p.mode() == mode);
-            assertEquals(player.getString(new int[]{R.string.single_loop, R.string.all_loop, R.string.all_random}[mode]),
-                    lastToast());
+            int[] names = {R.string.single_loop, R.string.all_loop, R.string.all_random};
+            assertEquals(player.getString(names[mode]), lastToast());
 
             drag((SeekBar) player.findViewById(R.id.sb_volume), 40);
             waitFor("the volume", () -> p.volume() == 40);
@@ -232,7 +233,8 @@ public class PlaybackJobsTest extends AppTestBase {
         RecyclerView songs = (RecyclerView) queue.findViewById(R.id.recycle);
         assertEquals(main.get().getString(R.string.play_list) + "(3)", text(queue, R.id.tv_music_count));
         row(songs, 2).performClick();
-        waitFor("a jump to the third song", () -> phonePlays(main.get(), 106) && list.get(2).name.equals(text(bar, R.id.tv_bottom_name)));
+        waitFor("a jump to the third song",
+                () -> phonePlays(main.get(), 106) && list.get(2).name.equals(text(bar, R.id.tv_bottom_name)));
         bar.findViewById(R.id.iv_bottom_menu).performClick();
         row(songs, 0).findViewById(R.id.ibtn_delete).performClick();
         assertEquals(2, main.get().mBinder.getPlayList().size());
@@ -260,16 +262,6 @@ public class PlaybackJobsTest extends AppTestBase {
         assertEquals(102, again.getSongList().get(1).id);
     }
 
-    /** A screen of the main activity with the mini-player at its bottom, as the app's screens set it up. */
-    public static class MiniPlayerScreen extends BaseFragment {
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-            View view = inflater.inflate(R.layout.fragment_timer, container, false);
-            setMusicMenu(view);
-            return view;
-        }
-    }
-
     @Test
     public void j27_theNotificationsButtonsAndACallReachThePlayer() throws Exception {
         MainActivity main = launch().get();
@@ -292,7 +284,8 @@ public class PlaybackJobsTest extends AppTestBase {
         notification().findViewById(R.id.play_music).performClick();
         waitFor("play from the notification", () -> phonePlays(player, 102));
         notification().findViewById(R.id.next_music).performClick();
-        waitFor("the next song", () -> phonePlays(player, 103) && list.get(2).name.equals(text(notification(), R.id.tv_song_name)));
+        waitFor("the next song",
+                () -> phonePlays(player, 103) && list.get(2).name.equals(text(notification(), R.id.tv_song_name)));
         notification().findViewById(R.id.last_music).performClick();
         waitFor("the previous song", () -> phonePlays(player, 102));
 
@@ -340,7 +333,8 @@ public class PlaybackJobsTest extends AppTestBase {
 
     /** Searches word, taps the first song and picks device in the chooser; the player screen's intent. */
     private Intent fromSearch(String word, String device) throws Exception {
-        ActivitySearch search = start(ActivitySearch.class, new Intent(app, ActivitySearch.class).putExtra("search", word));
+        ActivitySearch search = start(ActivitySearch.class,
+                new Intent(app, ActivitySearch.class).putExtra("search", word));
         final ListView results = (ListView) search.findViewById(R.id.lv);
         waitFor("results", () -> results.getAdapter().getCount() > 0);
         results.performItemClick(null, 0, 0);
@@ -412,6 +406,16 @@ public class PlaybackJobsTest extends AppTestBase {
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(holder, position);
         return holder.itemView;
+    }
+
+    /** A screen of the main activity with the mini-player at its bottom, as the app's screens set it up. */
+    public static class MiniPlayerScreen extends BaseFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            View view = inflater.inflate(R.layout.fragment_timer, container, false);
+            setMusicMenu(view);
+            return view;
+        }
     }
 
     /** The player's notification as the status bar shows it. */
@@ -500,7 +504,8 @@ public class PlaybackJobsTest extends AppTestBase {
 
             public int volume() {
                 AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
-                return am.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                return am.getStreamVolume(AudioManager.STREAM_MUSIC) * 100
+                        / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             }
         };
     }
