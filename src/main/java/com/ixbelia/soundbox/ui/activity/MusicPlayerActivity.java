@@ -58,6 +58,8 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
     private boolean mApplied;
 
     private Intent mPending;
+    /** The intent whose songs wait for the speaker's list. */
+    private Intent mListWait;
     private int mPlayType = -1;
     private long mDeviceId = -1;
     private int mPlayMode;
@@ -140,6 +142,12 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mBinder != null) {
+                    if (mBinder.getPlayType() == 2) {
+                        // on the phone the bar is the music stream's volume, as the volume keys
+                        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+                        am.setStreamVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress()
+                                * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, 0);
+                    }
                     mBinder.setVolume(seekBar.getProgress());
                 }
             }
@@ -195,10 +203,17 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
             showSong(mBinder.getCurrentSongInfo());
             return;
         }
+        boolean listed = intent == mListWait;
+        mListWait = null;
         if (mPlayType > 0) {
             mBinder.setDevice(mPlayType, mDeviceId);
         }
-        if (intent.getBooleanExtra("IS_CLEAR_SONG_LIST", false)) {
+        if (!intent.hasExtra("IS_CLEAR_SONG_LIST")) {
+            // not MusicManager.putSong's: the notification's song is the one the service has
+            showSong(mBinder.getCurrentSongInfo());
+            return;
+        }
+        if (!listed && intent.getBooleanExtra("IS_CLEAR_SONG_LIST", false)) {
             mBinder.clearPlayList();
         }
         ArrayList<MusicSongInfo> songs = new ArrayList<MusicSongInfo>();
@@ -225,6 +240,13 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
         }
         if (songs.isEmpty()) {
             showSong(mBinder.getCurrentSongInfo());
+            return;
+        }
+        if (!listed && mPlayType == 3 && mBinder.getDid() == mDeviceId) {
+            // The songs join the speaker's own list and are played by their index there, so that
+            // list is asked for first; its arrival (2058) goes on here.
+            mListWait = intent;
+            mBinder.queryPlayList(mPlayType, mDeviceId);
             return;
         }
         mBinder.addPlayList(songs);
@@ -420,10 +442,19 @@ public class MusicPlayerActivity extends HTBaseActivity implements View.OnClickL
                         sbProgress.setMax(msg.arg2);
                         tvTotal.setText(formatTime(msg.arg2));
                     }
+                    // a song the service starts by itself (next, previous, the notification)
+                    if (mBinder != null) {
+                        showSong(mBinder.getCurrentSongInfo());
+                    }
                     loadLyrics((String) msg.obj);
                     break;
-                case 2057:
                 case 2058:
+                    if (mBinder != null && mListWait != null) {
+                        mPending = mListWait;
+                        applyPending();
+                    }
+                    // fall through: the song may have changed with the list
+                case 2057:
                     if (mBinder != null) {
                         showSong(mBinder.getCurrentSongInfo());
                     }
