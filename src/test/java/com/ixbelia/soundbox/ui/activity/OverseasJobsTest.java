@@ -161,9 +161,17 @@ public class OverseasJobsTest extends AppTestBase {
             // follow the playlist, stop following, follow again (each answered by a toast)
             for (final String label : new String[]{"Follow", "Stop Following", "Follow"}) {
                 final int toasts = ShadowToast.shownToastCount();
-                tracksScreen.findViewById(R.id.iv_more).performClick();
+                // the label follows the app's own check of the state after the last change, which runs on a thread
+                waitFor(label + " offered", () -> {
+                    tracksScreen.findViewById(R.id.iv_more).performClick();
+                    PopupWindow window = shadowOf(app).getLatestPopupWindow();
+                    boolean shown = label.equals(((TextView) window.getContentView().findViewById(R.id.tv_follow)).getText().toString().trim());
+                    if (!shown) {
+                        window.dismiss();
+                    }
+                    return shown;
+                });
                 TextView follow = (TextView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_follow);
-                assertEquals(label, follow.getText().toString().trim());
                 follow.performClick();
                 waitFor(label, () -> ShadowToast.shownToastCount() > toasts);
                 assertEquals(label.equals("Follow"), spotify.followedPlaylists().contains("pl1"));
