@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.ui.activity.LoginWithAmazonActivity;
+import com.ixbelia.soundbox.ui.activity.MusicRoomActivity;
 import com.ixbelia.soundbox.utils.LanguageUtils;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
 
         // the screens nothing else opens, by app language
         if (LanguageUtils.isZh(getActivity()) == 0) {
-            // TODO(issue 9): addEntry(R.string.music_room, MusicRoomActivity.class)
+            addEntry(R.string.music_room, MusicRoomActivity.class);
             // TODO(issue 10): addEntry(R.string.talking_book, TalkingBookActivity.class),
             //   addEntry(R.string.radio, RadioActivity.class)
         } else {
