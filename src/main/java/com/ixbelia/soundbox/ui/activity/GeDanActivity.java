@@ -370,6 +370,7 @@ public class GeDanActivity extends HTBaseActivity implements View.OnClickListene
                         if (msg.obj != null) {
                             // The parser fills the same list instance the adapter was built with.
                             // notifyDataSetChanged is therefore enough to show the parsed rows.
+                            list.clear();
                             MusicParser.parseContentSongMenuData(msg.obj.toString(),list);
                             adapter.notifyDataSetChanged();
                         }
@@ -399,7 +400,7 @@ public class GeDanActivity extends HTBaseActivity implements View.OnClickListene
                 break;
             case R.id.tv_hot://最热歌单
                 Intent intentHot = new Intent(mActivity, NewHotActivity.class);
-                intentHot.putExtra("hot_or_new", 0);
+                intentHot.putExtra("hot_or_new", 1);
                 startActivity(intentHot);
                 break;
         }

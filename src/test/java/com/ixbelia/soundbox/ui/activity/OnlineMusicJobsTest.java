@@ -1,0 +1,233 @@
+package com.ixbelia.soundbox.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.ixbelia.headend.api.parser.MediaRecommendInfo;
+import com.ixbelia.headend.api.parser.MusicSingerInfo;
+import com.ixbelia.headend.api.parser.MusicSongInfo;
+import com.ixbelia.headend.api.parser.SongMenuInfo;
+import com.ixbelia.soundbox.AppTestBase;
+import com.ixbelia.soundbox.ui.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Online music from the main screen's Music tab: the music home, singers, song lists, charts and song-list actions. */
+public class OnlineMusicJobsTest extends AppTestBase {
+
+    /** Main screen -> Music tab -> the music room entry. */
+    private MusicRoomActivity openMusicRoom() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        ((RadioButton) main.findViewById(R.id.rb_music)).setChecked(true);
+        ListView entries = (ListView) main.findViewById(R.id.lv_music_entry);
+        assertEquals(View.VISIBLE, entries.getVisibility());
+        assertEquals(main.getString(R.string.music_room), entries.getAdapter().getItem(0));
+        entries.performItemClick(null, 0, 0);
+        final MusicRoomActivity room = start(MusicRoomActivity.class, waitForStarted(MusicRoomActivity.class));
+        waitFor("music home", () -> ((ViewGroup) room.findViewById(R.id.ll_recommend)).getChildCount() > 0);
+        return room;
+    }
+
+    /** The texts of the TextViews with that id under root, in order. */
+    static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<String>();
+        collect(root, id, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<String> out) {
+        if (v.getId() == id && v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    /** The labels of a list's rows (headers left out), as its adapter holds them. */
+    static List<String> rows(final ListView lv) {
+        List<String> out = new ArrayList<String>();
+        for (int i = lv.getHeaderViewsCount(); i < lv.getCount() - lv.getFooterViewsCount(); i++) {
+            Object o = lv.getItemAtPosition(i);
+            out.add(o instanceof MusicSongInfo ? ((MusicSongInfo) o).name
+                    : o instanceof MusicSingerInfo ? ((MusicSingerInfo) o).name
+                    : o instanceof MediaRecommendInfo.MediaRecommendItem ? ((MediaRecommendInfo.MediaRecommendItem) o).stitle
+                    : o instanceof MediaRecommendInfo ? ((MediaRecommendInfo) o).title
+                    : o instanceof SongMenuInfo ? ((SongMenuInfo) o).title : String.valueOf(o));
+        }
+        return out;
+    }
+
+    /** Waits until the list has n rows. */
+    static void waitRows(final ListView lv, final int n) throws Exception {
+        waitFor(n + " rows", () -> lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() == n);
+    }
+
+    /** Scrolls the list to its last row and lets it lay out (the screens load their next page there). */
+    static void scrollToEnd(ListView lv) {
+        lv.setSelection(lv.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j28_musicHomeShowsItsSectionsAndMore() throws Exception {
+        MusicRoomActivity room = openMusicRoom();
+        View sections = room.findViewById(R.id.ll_recommend);
+        assertEquals(Arrays.asList("Recommended song lists", "Hot singers"), texts(sections, R.id.tv_recommend_title));
+        assertEquals(Arrays.asList("Top Hits", "Movie Themes", "Rainy Day Relax", "Chinese Classics", "Lin Yue", "Chen Hao",
+                "Blue Harbor", "Sakura Aoi"), texts(sections, R.id.tv_gird_title));
+        // the last section is the bottom list: its first three
+        assertEquals(Arrays.asList("New songs", "Electric Dream", "Shine On", "Lantern Festival"), texts(sections, R.id.tv_title));
+
+        sections.findViewById(R.id.ll_more).performClick();
+        MusicMenuMoreActivity more = start(MusicMenuMoreActivity.class, waitForStarted(MusicMenuMoreActivity.class));
+        ListView lv = (ListView) more.findViewById(R.id.lv_simple);
+        waitRows(lv, 6);
+        assertEquals(Arrays.asList("Electric Dream", "Shine On", "Lantern Festival", "Homecoming", "Heartbeat", "Highway Song"), rows(lv));
+    }
+
+    @Test
+    public void j29_singersHotByRegionAndSexByLetterAndOpenedWithSongs() throws Exception {
+        openMusicRoom().findViewById(R.id.btn_singer).performClick();
+        SingerActivity singers = start(SingerActivity.class, waitForStarted(SingerActivity.class));
+        final ListView lv = (ListView) singers.findViewById(R.id.lv_singer_list);
+        waitFor("hot singers", () -> lv.getHeaderViewsCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Lin Yue", "Chen Hao", "Blue Harbor", "Anna Reed"), texts(lv, R.id.tv_gird_title));
+
+        // the second category row: Chinese female singers, first those whose name starts with A (none)
+        assertEquals("华语女歌手", lv.getItemAtPosition(2));
+        lv.performItemClick(null, 2, 2);
+        SingerListActivity list = start(SingerListActivity.class, waitForStarted(SingerListActivity.class));
+        ListView singerRows = (ListView) list.findViewById(R.id.lv_singer_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, singerRows.getCount());
+        // the finger on L of the index, then lifted
+        ViewGroup index = (ViewGroup) list.findViewById(R.id.ll_letter);
+        View l = index.getChildAt('L' - 'A');
+        assertEquals("L", ((TextView) l).getText().toString());
+        touch(index, MotionEvent.ACTION_DOWN, l.getTop() + 1);
+        touch(index, MotionEvent.ACTION_UP, l.getTop() + 1);
+        waitRows(singerRows, 1);
+        assertEquals(Arrays.asList("Lin Yue"), rows(singerRows));
+
+        singerRows.performItemClick(null, 0, 0);
+        SingerDetailActivity detail = start(SingerDetailActivity.class, waitForStarted(SingerDetailActivity.class));
+        ListView songs = (ListView) detail.findViewById(R.id.lv_song_list);
+        waitRows(songs, 20);
+        assertEquals("Morning Light", rows(songs).get(0));
+        scrollToEnd(songs);
+        waitRows(songs, 22);
+        assertEquals("Homecoming", rows(songs).get(21));
+    }
+
+    @Test
+    public void j30_songListsByTagNewestAndHottestAndOneOpened() throws Exception {
+        openMusicRoom().findViewById(R.id.btn_album).performClick();
+        GeDanActivity geDan = start(GeDanActivity.class, waitForStarted(GeDanActivity.class));
+        ListView lists = (ListView) geDan.findViewById(R.id.lv);
+        waitRows(lists, 2);
+        assertEquals(Arrays.asList("Movie Themes", "Chinese Classics"), rows(lists));
+
+        // another tag from the classification screen
+        geDan.findViewById(R.id.rl_kind).performClick();
+        Intent classifyIntent = waitForStarted(GeDanClassifyActivity.class);
+        final GeDanClassifyActivity classify = start(GeDanClassifyActivity.class, classifyIntent);
+        waitFor("tags", () -> byText(classify.findViewById(R.id.lv), "Jazz") != null);
+        byText(classify.findViewById(R.id.lv), "Jazz").performClick();
+        assertTrue(classify.isFinishing());
+        shadowOf(geDan).receiveResult(classifyIntent, shadowOf(classify).getResultCode(), shadowOf(classify).getResultIntent());
+        waitFor("jazz lists", () -> rows(lists).equals(Arrays.asList("Rainy Day Relax", "Late Night Jazz")));
+        assertEquals("Jazz", title(geDan));
+
+        geDan.findViewById(R.id.tv_new).performClick();
+        NewHotActivity newest = start(NewHotActivity.class, waitForStarted(NewHotActivity.class));
+        ListView lv = (ListView) newest.findViewById(R.id.lv_simple);
+        waitRows(lv, 3);
+        assertEquals(newest.getString(R.string.newest), title(newest));
+        assertEquals(Arrays.asList("Late Night Jazz", "Chinese Classics", "Workout Mix"), rows(lv));
+        geDan.findViewById(R.id.tv_hot).performClick();
+        NewHotActivity hottest = start(NewHotActivity.class, waitForStarted(NewHotActivity.class));
+        lv = (ListView) hottest.findViewById(R.id.lv_simple);
+        waitRows(lv, 5);
+        assertEquals(hottest.getString(R.string.hottest), title(hottest));
+        assertEquals("Top Hits", rows(lv).get(0));
+
+        lists.performItemClick(null, 1, 1);
+        GeDanDetailActivity detail = start(GeDanDetailActivity.class, waitForStarted(GeDanDetailActivity.class));
+        ListView songs = (ListView) detail.findViewById(R.id.lv);
+        waitRows(songs, 4);
+        assertEquals(Arrays.asList("Stay Awhile", "Summer Letter", "Heartbeat", "Lantern Festival"), rows(songs));
+    }
+
+    @Test
+    public void j31_aChartAndANewOrHotListOpened() throws Exception {
+        MusicRoomActivity room = openMusicRoom();
+        room.findViewById(R.id.btn_top_list).performClick();
+        TopListActivity charts = start(TopListActivity.class, waitForStarted(TopListActivity.class));
+        ListView lv = (ListView) charts.findViewById(R.id.hot_list);
+        waitRows(lv, 3);
+        assertEquals(Arrays.asList("Hot 20", "New songs chart", "Classics"), rows(lv));
+        lv.performItemClick(null, 0, 0);
+        TopListDetailActivity chart = start(TopListDetailActivity.class, waitForStarted(TopListDetailActivity.class));
+        assertEquals("Hot 20", title(chart));
+        ListView songs = (ListView) chart.findViewById(R.id.lv);
+        waitRows(songs, 20);
+        assertEquals(Arrays.asList("Morning Light", "Ocean Drive", "Golden Hour"), rows(songs).subList(0, 3));
+
+        NewHotActivity hottest = start(NewHotActivity.class, new Intent(app, NewHotActivity.class).putExtra("hot_or_new", 1));
+        ListView lists = (ListView) hottest.findViewById(R.id.lv_simple);
+        waitRows(lists, 5);
+        lists.performItemClick(null, 1, 1);
+        MusicMenuDetailActivity detail = start(MusicMenuDetailActivity.class, waitForStarted(MusicMenuDetailActivity.class));
+        assertEquals("Rainy Day Relax", title(detail));
+        ListView rows = (ListView) detail.findViewById(R.id.lv_song_list);
+        waitRows(rows, 5);
+        assertEquals("Paper Moon", rows(rows).get(0));
+    }
+
+    /** The title bar's text. */
+    static String title(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    /** The first view under root whose text is text, or null. */
+    static View byText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = byText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void touch(View v, int action, int y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, 1, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}
