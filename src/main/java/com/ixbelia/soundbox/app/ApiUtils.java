@@ -839,7 +839,7 @@ public class ApiUtils {
         }
 
         if (name != null) {
-            newUrl = XLanvitiaCom.checkUrlKeyValue(newUrl, "name", name);
+            newUrl = XLanvitiaCom.checkUrlKeyValue(newUrl, "name", URLEncoder.encode(name));
         }
 
         if (desc != null) {

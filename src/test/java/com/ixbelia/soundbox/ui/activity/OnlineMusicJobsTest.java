@@ -7,26 +7,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ixbelia.fplay.conn.ConnectionConfig;
+import com.ixbelia.fplay.device.FplayDeviceMng;
+import com.ixbelia.headend.api.IHTAPIUserSongMenuGet;
 import com.ixbelia.headend.api.parser.MediaRecommendInfo;
 import com.ixbelia.headend.api.parser.MusicSingerInfo;
 import com.ixbelia.headend.api.parser.MusicSongInfo;
 import com.ixbelia.headend.api.parser.SongMenuInfo;
+import com.ixbelia.headend.manager.IHTUserMng;
 import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.ui.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.backend.BackendState;
+import standin.speaker.SpeakerServer;
 
 /** Online music from the main screen's Music tab: the music home, singers, song lists, charts and song-list actions. */
 public class OnlineMusicJobsTest extends AppTestBase {
@@ -202,6 +215,121 @@ public class OnlineMusicJobsTest extends AppTestBase {
         ListView rows = (ListView) detail.findViewById(R.id.lv_song_list);
         waitRows(rows, 5);
         assertEquals("Paper Moon", rows(rows).get(0));
+    }
+
+    @Test
+    public void j32_onASongListPlayFavourShareAddToMySongListSelectAndDownload() throws Exception {
+        saveAccount("alice", "alice123");
+        start(StartupActivity.class);
+        waitForStarted(MainActivity.class);
+        // my song lists, as the personal centre reads them
+        new IHTAPIUserSongMenuGet(app).startSearch();
+        waitFor("my song lists", () -> IHTUserMng.getInstance().getUserSongMenuCount() == 1);
+
+        MusicRoomActivity room = openMusicRoom();
+        View movie = byText(room.findViewById(R.id.ll_recommend), "Movie Themes");
+        ((View) movie.getParent()).findViewById(R.id.iv_grid_img).performClick();
+        final MusicMenuDetailActivity list = start(MusicMenuDetailActivity.class, waitForStarted(MusicMenuDetailActivity.class));
+        final ListView songs = (ListView) list.findViewById(R.id.lv_song_list);
+        waitRows(songs, 6);
+
+        // play one, then all
+        songs.performItemClick(null, songs.getHeaderViewsCount() + 1, 1);
+        Intent play = waitForStarted(MusicPlayerActivity.class);
+        assertEquals("Paper Planes", MusicSongInfoOf(play.getStringExtra("SONG_INFO")).name);
+        assertEquals(2, play.getIntExtra("PLAY_TYPE", 0));
+        list.findViewById(R.id.btn_play_all).performClick();
+        play = waitForStarted(MusicPlayerActivity.class);
+        assertEquals(6, new JSONArray(play.getStringExtra("SONG_LIST_JSON_STR")).length());
+
+        // favourite the list, then not
+        final Button favor = (Button) list.findViewById(R.id.btn_cancle_favor);
+        favor.performClick();
+        waitFor("list favoured", () -> favourite(2, 2) && favor.getText().toString().equals(list.getString(R.string.cancel_favor)));
+        favor.performClick();
+        waitFor("list unfavoured", () -> !favourite(2, 2) && favor.getText().toString().equals(list.getString(R.string.add_favor)));
+
+        // one song's sheet: favour, share, add to my song list
+        songRow(songs, 0).findViewById(R.id.ibtn_single_edit).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cancle_favor).performClick();
+        waitFor("song favoured", () -> favourite(1, 130));
+        songRow(songs, 1).findViewById(R.id.ibtn_single_edit).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_share).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Paper Planes\n"));
+        songRow(songs, 3).findViewById(R.id.ibtn_single_edit).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_add2songlist).performClick();
+        ListView menus = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_song_menu);
+        assertEquals("Weekend mix", menus.getItemAtPosition(0));
+        menus.performItemClick(null, 0, 0);
+        waitFor("song added to my list", () -> backend.state().songMenus("alice").get(0).musics.equals(Arrays.asList(101L, 127L, 130L, 135L)));
+
+        // select all, favour them and download them to the phone (no speaker around); a short storage path as a
+        // phone's, since xUtils names its download locks by a hash that long paths make collide
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sd"));
+        list.findViewById(R.id.btn_manager).performClick();
+        View bar = shadowOf(app).getLatestPopupWindow().getContentView();
+        list.findViewById(R.id.cb).performClick();
+        assertEquals(list.getString(R.string.selected) + 6, ((TextView) list.findViewById(R.id.tv_select_num)).getText().toString());
+        bar.findViewById(R.id.btn_favor).performClick();
+        waitFor("all favoured", () -> favourite(1, 131) && favourite(1, 127) && favourite(1, 135) && favourite(1, 123) && favourite(1, 137));
+        bar.findViewById(R.id.btn_download).performClick();
+        final File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        waitFor("all downloaded", () -> music.list() != null && music.list().length == 6);
+        MusicSongInfo cherry = (MusicSongInfo) songs.getItemAtPosition(songs.getHeaderViewsCount() + 3);
+        assertEquals(cherry.reses.get(0).filesize, new File(music, "Cherry Rain.mp3").length());
+    }
+
+    @Test
+    public void j32_aSongDownloadedToASpeaker() throws Exception {
+        SpeakerServer.discoveryPort = ConnectionConfig.UDP_PORT;
+        SpeakerServer kitchen = SpeakerServer.start("5C0000000001", 1, 1, "Kitchen", backend.baseUrl());
+        try {
+            saveAccount("alice", "alice123");
+            start(StartupActivity.class);
+            waitForStarted(MainActivity.class);
+            waitFor("the speaker on the LAN", () -> FplayDeviceMng.getInstance().getDevicesList().size() == 1);
+
+            MusicRoomActivity room = openMusicRoom();
+            View top = byText(room.findViewById(R.id.ll_recommend), "Top Hits");
+            ((View) top.getParent()).findViewById(R.id.iv_grid_img).performClick();
+            MusicMenuDetailActivity list = start(MusicMenuDetailActivity.class, waitForStarted(MusicMenuDetailActivity.class));
+            ListView songs = (ListView) list.findViewById(R.id.lv_song_list);
+            waitRows(songs, 20);
+            songRow(songs, 2).findViewById(R.id.ibtn_single_edit).performClick();
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_download).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the device chooser: the speaker, then the phone
+            ListView devices = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_device);
+            assertEquals("Kitchen", ((TextView) devices.getAdapter().getView(0, null, devices)).getText().toString());
+            devices.performItemClick(null, 0, 0);
+            waitFor("the speaker's download", () -> kitchen.received(301) != null);
+            assertEquals(103, kitchen.received(301).getAsJsonArray("songs").get(0).getAsJsonObject().get("id").getAsInt());
+        } finally {
+            kitchen.stop();
+        }
+    }
+
+    private boolean favourite(int type, long mid) {
+        for (BackendState.Entry e : backend.state().favourites("alice")) {
+            if (e.type == type && e.mid == mid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Row i of a song list as its adapter makes it (with its listeners). */
+    static View songRow(ListView lv, int i) {
+        return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
+    }
+
+    static MusicSongInfo MusicSongInfoOf(String json) {
+        MusicSongInfo info = new MusicSongInfo();
+        info.parse(json);
+        return info;
     }
 
     /** The title bar's text. */
