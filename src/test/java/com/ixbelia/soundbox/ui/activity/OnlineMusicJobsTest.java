@@ -1,6 +1,7 @@
 package com.ixbelia.soundbox.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import com.ixbelia.soundbox.ui.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,8 +141,14 @@ public class OnlineMusicJobsTest extends AppTestBase {
         View l = index.getChildAt('L' - 'A');
         assertEquals("L", ((TextView) l).getText().toString());
         touch(index, MotionEvent.ACTION_DOWN, l.getTop() + 1);
+        // the big letter shows while the finger is on the index, and goes a second after
+        PopupWindow letter = shadowOf(app).getLatestPopupWindow();
+        assertTrue(letter.isShowing());
+        assertEquals("L", ((TextView) letter.getContentView()).getText().toString());
         touch(index, MotionEvent.ACTION_UP, l.getTop() + 1);
         waitRows(singerRows, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(letter.isShowing());
         assertEquals(Arrays.asList("Lin Yue"), rows(singerRows));
 
         singerRows.performItemClick(null, 0, 0);
