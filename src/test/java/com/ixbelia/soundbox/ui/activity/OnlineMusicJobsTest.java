@@ -56,7 +56,7 @@ public class OnlineMusicJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.music_room), entries.getAdapter().getItem(0));
         entries.performItemClick(null, 0, 0);
         final MusicRoomActivity room = start(MusicRoomActivity.class, waitForStarted(MusicRoomActivity.class));
-        waitFor("music home", () -> ((ViewGroup) room.findViewById(R.id.ll_recommend)).getChildCount() > 0);
+        waitFor("music home", () -> texts(room.findViewById(R.id.ll_recommend), R.id.tv_gird_title).size() == 8);
         return room;
     }
 
@@ -126,7 +126,9 @@ public class OnlineMusicJobsTest extends AppTestBase {
         SingerActivity singers = start(SingerActivity.class, waitForStarted(SingerActivity.class));
         final ListView lv = (ListView) singers.findViewById(R.id.lv_singer_list);
         waitFor("hot singers", () -> lv.getHeaderViewsCount() == 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the list keeps its first row where it was, under the header added above it
+        lv.setSelection(0);
+        waitFor("hot singers shown", () -> texts(lv, R.id.tv_gird_title).size() == 4);
         assertEquals(Arrays.asList("Lin Yue", "Chen Hao", "Blue Harbor", "Anna Reed"), texts(lv, R.id.tv_gird_title));
 
         // the second category row: Chinese female singers, first those whose name starts with A (none)
@@ -319,6 +321,20 @@ public class OnlineMusicJobsTest extends AppTestBase {
         } finally {
             kitchen.stop();
         }
+    }
+
+    @Test
+    public void aFavouredSingerOrSongListOpensWithItsSongs() throws Exception {
+        SongItemActivity singer = start(SongItemActivity.class, new Intent(app, SongItemActivity.class).putExtra("favor_id", "6")
+                .putExtra("favor_type", "singer").putExtra("favor_name", "Sakura Aoi").putExtra("favor_url", ""));
+        ListView songs = (ListView) singer.findViewById(R.id.lv_song_list);
+        waitRows(songs, 2);
+        assertEquals(Arrays.asList("Cherry Rain", "Tokyo Dawn"), rows(songs));
+        SongItemActivity list = start(SongItemActivity.class, new Intent(app, SongItemActivity.class).putExtra("favor_id", "3")
+                .putExtra("favor_type", "list").putExtra("favor_name", "Rainy Day Relax").putExtra("favor_url", ""));
+        songs = (ListView) list.findViewById(R.id.lv_song_list);
+        waitRows(songs, 5);
+        assertEquals("Paper Moon", rows(songs).get(0));
     }
 
     private boolean favourite(int type, long mid) {
