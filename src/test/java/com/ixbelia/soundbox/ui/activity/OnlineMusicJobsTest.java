@@ -130,6 +130,11 @@ public class OnlineMusicJobsTest extends AppTestBase {
         lv.setSelection(0);
         waitFor("hot singers shown", () -> texts(lv, R.id.tv_gird_title).size() == 4);
         assertEquals(Arrays.asList("Lin Yue", "Chen Hao", "Blue Harbor", "Anna Reed"), texts(lv, R.id.tv_gird_title));
+        lv.findViewById(R.id.ll_recommend_more).performClick();
+        SingerMoreActivity more = start(SingerMoreActivity.class, waitForStarted(SingerMoreActivity.class));
+        ListView all = (ListView) more.findViewById(R.id.lv);
+        waitRows(all, 8);
+        assertEquals("Star Line", rows(all).get(7));
 
         // the second category row: Chinese female singers, first those whose name starts with A (none)
         assertEquals("华语女歌手", lv.getItemAtPosition(2));
