@@ -20,6 +20,7 @@ import com.ixbelia.soundbox.ui.activity.TuneinRadioActivity;
 import com.ixbelia.soundbox.ui.activity.RadioActivity;
 import com.ixbelia.soundbox.ui.activity.TalkingBookActivity;
 import com.ixbelia.soundbox.ui.activity.SettingActivity;
+import com.ixbelia.soundbox.ui.activity.MusicRoomActivity;
 import com.ixbelia.soundbox.utils.LanguageUtils;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
 
         // the screens nothing else opens, by app language
         if (LanguageUtils.isZh(getActivity()) == 0) {
-            // TODO(issue 9): addEntry(R.string.music_room, MusicRoomActivity.class)
+            addEntry(R.string.music_room, MusicRoomActivity.class);
             addEntry(R.string.talking_book, TalkingBookActivity.class);
             addEntry(R.string.radio, RadioActivity.class);
         } else {
