@@ -158,6 +158,9 @@ public class OverseasJobsTest extends AppTestBase {
             assertTrue(rows(tracks, R.id.tv_name).startsWith("Sunrise Avenue|Heatwave|Paper Planes|"));
             assertEquals(4, tracks.getAdapter().getItemCount());
 
+            // the screen first reads whether the playlist is followed (a query thread answering on the main looper)
+            waitFor("the follow state read", OverseasJobsTest::noSpotifyQueryRunning);
+            idle();
             // follow the playlist, stop following, follow again (each answered by a toast)
             for (final String label : new String[]{"Follow", "Stop Following", "Follow"}) {
                 final int toasts = ShadowToast.shownToastCount();
@@ -233,5 +236,16 @@ public class OverseasJobsTest extends AppTestBase {
             AmazonAuthorizationManager.userRefuses = false;
             amazon.stop();
         }
+    }
+
+    private static boolean noSpotifyQueryRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(SpotifyBaseQuery.class.getName())) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }
