@@ -171,8 +171,8 @@ public class PersonalSettingsJobsTest extends AppTestBase {
         clickLatestDialog(R.id.btn_yes);
         waitForStarted(LoginActivity.class);
         assertTrue(main.isFinishing());
-        waitFor("the logout", () -> !backend.state().user("alice").loggedIn);
-        assertFalse(IHTUserMng.getInstance().isActiveUser());
+        // a session check the speaker layer sent before the logout may answer after it; the next one is refused
+        waitFor("the logout", () -> !backend.state().user("alice").loggedIn && !IHTUserMng.getInstance().isActiveUser());
 
         main = loginAs("alice", "alice123");
         clickLatestDialogAfter(gear(main).findViewById(R.id.btn_exit));
