@@ -325,7 +325,7 @@ public class MyMusicMenuDetailActivity extends HTBaseActivity implements View.On
                         // The icon goes into the first child of the image header. The result is
                         // cast to BitmapDrawable.
                         final ImageView iv = (ImageView) ((ViewGroup) imgHead).getChildAt(0);
-                        x.image().bind(iv, mAlbumIconUrl, options, new Callback.CommonCallback<Drawable>() {
+                        x.image().bind(iv, mAlbumIconUrl, options, new org.xutils.common.Callback.CommonCallback<Drawable>() {
                             @Override
                             public void onSuccess(Drawable result) {
                                 Bitmap bitmap = ((BitmapDrawable) result).getBitmap();

@@ -256,7 +256,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                                 ids[i] = mHistoryList.get(i).mediaId;
                             }
                             RequestParams params = new RequestParams(ApiUtils.getApiSongInfo(ids));
-                            x.http().get(params, new Callback.CommonCallback<String>() {
+                            x.http().get(params, new org.xutils.common.Callback.CommonCallback<String>() {
                                 @Override
                                 public void onSuccess(String result) {
                                     LogUtils.i(HistorySongOrTalkingBook.class, "why?");
@@ -275,7 +275,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                                 }
 
                                 @Override
-                                public void onCancelled(Callback.CancelledException cex) {
+                                public void onCancelled(org.xutils.common.Callback.CancelledException cex) {
 
                                 }
 
@@ -314,7 +314,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                             ids[i] = mHistoryList.get(i).mediaId;
                         }
                         RequestParams params = new RequestParams(ApiUtils.getIheartRadioById(ids));
-                        x.http().get(params, new Callback.CommonCallback<String>() {
+                        x.http().get(params, new org.xutils.common.Callback.CommonCallback<String>() {
                             @Override
                             public void onSuccess(String result) {
                                 LogUtils.d(HistorySongOrTalkingBook.class, "result is :" + result);
@@ -449,7 +449,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                         // outside int range arrives altered.
                         long[] ids = new long[]{msg.arg2};
                         RequestParams params = new RequestParams(ApiUtils.getIheartRadioById(ids));
-                        x.http().get(params, new Callback.CommonCallback<String>() {
+                        x.http().get(params, new org.xutils.common.Callback.CommonCallback<String>() {
                             @Override
                             public void onSuccess(String result) {
                                 LogUtils.d(HistorySongOrTalkingBook.class, "result is :" + result);
@@ -473,7 +473,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                             }
 
                             @Override
-                            public void onCancelled(Callback.CancelledException cex) {
+                            public void onCancelled(org.xutils.common.Callback.CancelledException cex) {
 
                             }
 
