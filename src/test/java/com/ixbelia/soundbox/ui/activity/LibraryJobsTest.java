@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.PopupWindow;
 
 import com.ixbelia.headend.api.IHTAPIBase;
 import com.ixbelia.headend.api.IHTAPIUserFavorAdd;
+import com.ixbelia.headend.api.IHTAPIUserHistoryAdd;
 import com.ixbelia.headend.manager.IHTUserMng;
 import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.app.ApiUtils;
@@ -22,6 +25,8 @@ import com.ixbelia.soundbox.ui.fragment.FavorSingers;
 import com.ixbelia.soundbox.ui.fragment.FavorSongList;
 import com.ixbelia.soundbox.ui.fragment.FavorSongs;
 import com.ixbelia.soundbox.ui.fragment.FavorTalkingBook;
+import com.ixbelia.soundbox.ui.fragment.HistoryRadio;
+import com.ixbelia.soundbox.ui.fragment.HistorySongOrTalkingBook;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,19 +73,14 @@ public class LibraryJobsTest extends AppTestBase {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
-    private static <T extends Fragment> T page(MyCollectionActivity screen, int index, Class<T> cls) throws Exception {
-        ((ViewPager) screen.findViewById(R.id.vp_favor)).setCurrentItem(index);
-        waitFor("page " + index, () -> find(screen, cls) != null && find(screen, cls).getView() != null);
-        return find(screen, cls);
-    }
-
-    private static <T extends Fragment> T find(MyCollectionActivity screen, Class<T> cls) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return cls.cast(f);
-            }
-        }
-        return null;
+    /** Shows the pager's page index (the screens' adapters hand out their own fragment objects) and returns it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T page(Activity screen, int index) throws Exception {
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.vp_favor);
+        pager.setCurrentItem(index);
+        final Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index);
+        waitFor("page " + index, () -> page.getView() != null);
+        return (T) page;
     }
 
     private String played() throws Exception {
@@ -104,7 +104,7 @@ public class LibraryJobsTest extends AppTestBase {
         MyCollectionActivity screen = start(MyCollectionActivity.class);
 
         // songs: listed, played, removed
-        final FavorSongs songs = page(screen, 0, FavorSongs.class);
+        final FavorSongs songs = page(screen, 0);
         waitFor("songs", () -> rows(songs.mList) == 2);
         songs.mList.performItemClick(null, 1, 1);
         // newest first: the song favoured first is the second row
@@ -113,7 +113,7 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor("song removed", () -> rows(songs.mList) == 1 && backend.state().favourites("alice").size() == 5);
 
         // singers: opened, played, removed
-        final FavorSingers singers = page(screen, 1, FavorSingers.class);
+        final FavorSingers singers = page(screen, 1);
         assertEquals(1, rows(singers.mList));
         singers.mList.performItemClick(null, 0, 0);
         Intent singer = waitForStarted(SongItemActivity.class);
@@ -125,7 +125,7 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor("singer removed", () -> rows(singers.mList) == 0 && backend.state().favourites("alice").size() == 4);
 
         // song lists: opened, played, removed
-        final FavorSongList lists = page(screen, 2, FavorSongList.class);
+        final FavorSongList lists = page(screen, 2);
         assertEquals(1, rows(lists.mList));
         lists.mList.performItemClick(null, 0, 0);
         Intent list = waitForStarted(SongItemActivity.class);
@@ -137,7 +137,7 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor("song list removed", () -> rows(lists.mList) == 0 && backend.state().favourites("alice").size() == 3);
 
         // talking books: opened (the album screen plays), removed
-        final FavorTalkingBook books = page(screen, 3, FavorTalkingBook.class);
+        final FavorTalkingBook books = page(screen, 3);
         assertEquals(1, rows(books.mList));
         books.mList.performItemClick(null, 0, 0);
         assertEquals("1001", waitForStarted(FavorTakingBookDetailActivity.class).getStringExtra("favor_talkbook_id"));
@@ -145,12 +145,56 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor("talking book removed", () -> rows(books.mList) == 0 && backend.state().favourites("alice").size() == 2);
 
         // radio: played, removed
-        final FavorRadio radio = page(screen, 4, FavorRadio.class);
+        final FavorRadio radio = page(screen, 4);
         assertEquals(1, rows(radio.mList));
         radio.mList.performItemClick(null, 0, 0);
         assertTrue(played().contains("中国之声"));
         menu(radio.mList, 0).findViewById(R.id.btn_cancle_favor).performClick();
         waitFor("radio removed", () -> rows(radio.mList) == 0 && backend.state().favourites("alice").size() == 1);
+    }
+
+    @Test
+    public void j42_history() throws Exception {
+        Intent main = login();
+        // the back-end has alice's plays of three songs (135, 127, 101); a talking-book track and a station
+        // are played, and recorded at the back-end as the speakers record them
+        call(new IHTAPIUserHistoryAdd(app, 5, 1001003, "雾城疑案 第3集", "", -1, null));
+        call(new IHTAPIUserHistoryAdd(app, 4, 201, "中国之声", "", -1, null));
+        start(MainActivity.class, main);
+        // TODO(issue 13 merge): reached from the Me tab's History row
+        HistoryActivity screen = start(HistoryActivity.class);
+        // music: listed, replayed, favoured, deleted
+        final HistorySongOrTalkingBook music = page(screen, 0);
+        waitFor("songs", () -> rows(music.mList) == 3);
+        music.mList.performItemClick(null, 1, 1);
+        assertTrue(played().contains("\"id\":127"));
+        menu(music.mList, 0).findViewById(R.id.btn_add_favor).performClick();
+        waitFor("song favoured", () -> backend.state().favourites("alice").size() == 1);
+        assertEquals(101, backend.state().favourites("alice").get(0).mid);
+        menu(music.mList, 0).findViewById(R.id.btn_delete).performClick();
+        waitFor("song deleted", () -> rows(music.mList) == 2 && backend.state().history("alice").size() == 4);
+
+        // talking books: listed, replayed, deleted (the code favours songs only: a track is refused)
+        final HistorySongOrTalkingBook books = page(screen, 1);
+        waitFor("tracks", () -> rows(books.mList) == 1);
+        books.mList.performItemClick(null, 0, 0);
+        assertTrue(played().contains("雾城疑案 第3集"));
+        menu(books.mList, 0).findViewById(R.id.btn_add_favor).performClick();
+        assertEquals(screen.getString(R.string.format_error), lastToast());
+        menu(books.mList, 0).findViewById(R.id.btn_delete).performClick();
+        waitFor("track deleted", () -> rows(books.mList) == 0 && backend.state().history("alice").size() == 3);
+
+        // radio: listed, replayed, favoured, deleted
+        final HistoryRadio radio = page(screen, 2);
+        final ListView stations = (ListView) radio.getView().findViewById(R.id.lv_song_list);
+        waitFor("stations", () -> rows(stations) == 1);
+        stations.performItemClick(null, 0, 0);
+        assertTrue(played().contains("中国之声"));
+        menu(stations, 0).findViewById(R.id.btn_add_favor).performClick();
+        waitFor("station favoured", () -> backend.state().favourites("alice").size() == 2);
+        assertEquals(4, backend.state().favourites("alice").get(0).type);
+        menu(stations, 0).findViewById(R.id.btn_delete).performClick();
+        waitFor("station deleted", () -> rows(stations) == 0 && backend.state().history("alice").size() == 2);
     }
 
     /** Opens the row menu of the row on screen at index and returns the menu. */
