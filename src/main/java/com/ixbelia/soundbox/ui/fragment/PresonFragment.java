@@ -171,6 +171,7 @@ public class PresonFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
+        impowerRequest.startSearch();
 
     }
 
