@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -16,7 +17,6 @@ import android.widget.PopupWindow;
 import com.ixbelia.headend.api.IHTAPIBase;
 import com.ixbelia.headend.api.IHTAPIUserFavorAdd;
 import com.ixbelia.headend.api.IHTAPIUserHistoryAdd;
-import com.ixbelia.headend.manager.IHTUserMng;
 import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.app.ApiUtils;
 import com.ixbelia.soundbox.ui.R;
@@ -63,6 +63,15 @@ public class LibraryJobsTest extends AppTestBase {
         return waitForStarted(MainActivity.class);
     }
 
+    /** Shows the main screen's Me tab, taps its row and returns the screen the row opens. */
+    private <T extends Activity> T fromMe(Intent mainIntent, int row, Class<T> cls) throws Exception {
+        MainActivity main = start(MainActivity.class, mainIntent);
+        main.findViewById(R.id.rb_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(row).performClick();
+        return start(cls, waitForStarted(cls));
+    }
+
     private static View popup() {
         PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(w.isShowing());
@@ -98,10 +107,7 @@ public class LibraryJobsTest extends AppTestBase {
         call(new IHTAPIUserFavorAdd(app, 2, 2, "Movie Themes", "", -1, null));
         call(new IHTAPIUserFavorAdd(app, 5, 1001, "雾城疑案", "", -1, null));
         call(new IHTAPIUserFavorAdd(app, 4, 201, "中国之声", "", -1, null));
-        start(MainActivity.class, main);
-        waitFor("favourites", () -> IHTUserMng.getInstance().getFavorCount() == 6);
-        // TODO(issue 13 merge): reached from the Me tab's My favourites row
-        MyCollectionActivity screen = start(MyCollectionActivity.class);
+        MyCollectionActivity screen = fromMe(main, R.id.rl_my_collection, MyCollectionActivity.class);
 
         // songs: listed, played, removed
         final FavorSongs songs = page(screen, 0);
@@ -160,9 +166,7 @@ public class LibraryJobsTest extends AppTestBase {
         // are played, and recorded at the back-end as the speakers record them
         call(new IHTAPIUserHistoryAdd(app, 5, 1001003, "雾城疑案 第3集", "", -1, null));
         call(new IHTAPIUserHistoryAdd(app, 4, 201, "中国之声", "", -1, null));
-        start(MainActivity.class, main);
-        // TODO(issue 13 merge): reached from the Me tab's History row
-        HistoryActivity screen = start(HistoryActivity.class);
+        HistoryActivity screen = fromMe(main, R.id.rl_history, HistoryActivity.class);
         // music: listed, replayed, favoured, deleted
         final HistorySongOrTalkingBook music = page(screen, 0);
         waitFor("songs", () -> rows(music.mList) == 3);
