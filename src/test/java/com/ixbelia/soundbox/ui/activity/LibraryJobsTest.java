@@ -11,12 +11,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ixbelia.headend.api.IHTAPIBase;
 import com.ixbelia.headend.api.IHTAPIUserFavorAdd;
 import com.ixbelia.headend.api.IHTAPIUserHistoryAdd;
+import com.ixbelia.headend.manager.IHTUserMng;
 import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.app.ApiUtils;
 import com.ixbelia.soundbox.ui.R;
@@ -28,10 +31,14 @@ import com.ixbelia.soundbox.ui.fragment.FavorTalkingBook;
 import com.ixbelia.soundbox.ui.fragment.HistoryRadio;
 import com.ixbelia.soundbox.ui.fragment.HistorySongOrTalkingBook;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ximalaya.XimalayaServer;
 
@@ -63,13 +70,13 @@ public class LibraryJobsTest extends AppTestBase {
         return waitForStarted(MainActivity.class);
     }
 
-    /** Shows the main screen's Me tab, taps its row and returns the screen the row opens. */
-    private <T extends Activity> T fromMe(Intent mainIntent, int row, Class<T> cls) throws Exception {
+    /** Shows the main screen's Me tab, taps its row and returns the intent of the screen the row opens. */
+    private Intent fromMe(Intent mainIntent, int row, Class<? extends Activity> cls) throws Exception {
         MainActivity main = start(MainActivity.class, mainIntent);
         main.findViewById(R.id.rb_mine).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(row).performClick();
-        return start(cls, waitForStarted(cls));
+        return waitForStarted(cls);
     }
 
     private static View popup() {
@@ -107,7 +114,7 @@ public class LibraryJobsTest extends AppTestBase {
         call(new IHTAPIUserFavorAdd(app, 2, 2, "Movie Themes", "", -1, null));
         call(new IHTAPIUserFavorAdd(app, 5, 1001, "雾城疑案", "", -1, null));
         call(new IHTAPIUserFavorAdd(app, 4, 201, "中国之声", "", -1, null));
-        MyCollectionActivity screen = fromMe(main, R.id.rl_my_collection, MyCollectionActivity.class);
+        MyCollectionActivity screen = start(MyCollectionActivity.class, fromMe(main, R.id.rl_my_collection, MyCollectionActivity.class));
 
         // songs: listed, played, removed
         final FavorSongs songs = page(screen, 0);
@@ -166,7 +173,7 @@ public class LibraryJobsTest extends AppTestBase {
         // are played, and recorded at the back-end as the speakers record them
         call(new IHTAPIUserHistoryAdd(app, 5, 1001003, "雾城疑案 第3集", "", -1, null));
         call(new IHTAPIUserHistoryAdd(app, 4, 201, "中国之声", "", -1, null));
-        HistoryActivity screen = fromMe(main, R.id.rl_history, HistoryActivity.class);
+        HistoryActivity screen = start(HistoryActivity.class, fromMe(main, R.id.rl_history, HistoryActivity.class));
         // music: listed, replayed, favoured, deleted
         final HistorySongOrTalkingBook music = page(screen, 0);
         waitFor("songs", () -> rows(music.mList) == 3);
@@ -199,6 +206,102 @@ public class LibraryJobsTest extends AppTestBase {
         assertEquals(4, backend.state().favourites("alice").get(0).type);
         menu(stations, 0).findViewById(R.id.btn_delete).performClick();
         waitFor("station deleted", () -> rows(stations) == 0 && backend.state().history("alice").size() == 2);
+    }
+
+    @Test
+    public void j43_mySongLists() throws Exception {
+        Intent main = login();
+        ActivityController<ActivityMyMusicMenu> controller = Robolectric.buildActivity(ActivityMyMusicMenu.class,
+                fromMe(main, R.id.rl_my_music_menu, ActivityMyMusicMenu.class)).setup();
+        final ActivityMyMusicMenu menus = controller.get();
+        final ListView lists = (ListView) menus.findViewById(R.id.lv_song_menu);
+        waitFor("Weekend mix", () -> rows(lists) == 1);
+
+        // an empty name is refused; a named list is made
+        menus.findViewById(R.id.btn_create).performClick();
+        assertEquals(menus.getString(R.string.Input_cant_be_null), lastToast());
+        ((EditText) menus.findViewById(R.id.et_song_menu_name)).setText("Roadtrip");
+        menus.findViewById(R.id.btn_create).performClick();
+        waitFor("new list", () -> rows(lists) == 2);
+        assertEquals("Roadtrip", backend.state().songMenus("alice").get(1).name);
+
+        // two songs added to it from the history screen (the Me tab's History row)
+        controller.pause().stop();
+        HistoryActivity history = start(HistoryActivity.class);
+        final HistorySongOrTalkingBook music = page(history, 0);
+        waitFor("songs", () -> rows(music.mList) == 3);
+        for (int row = 0; row < 2; row++) {
+            menu(music.mList, row).findViewById(R.id.btn_add2songlist).performClick();
+            waitFor("song lists window", () -> shadowOf(app).getLatestPopupWindow().isShowing()
+                    && shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_song_menu) != null);
+            ((ListView) popup().findViewById(R.id.lv_song_menu)).performItemClick(null, 1, 1);
+            final int songs = row + 1;
+            // (the window then reads the lists again; the next add starts from what it read)
+            waitFor("song added", () -> backend.state().songMenus("alice").get(1).musics.size() == songs
+                    && IHTUserMng.getInstance().getUserSongMenuItem(2).mMusicItemList.size() == songs);
+        }
+
+        // opened, played, a song removed
+        history.finish();
+        controller.restart().start().resume();
+        waitFor("2 songs in Roadtrip", () -> songsShown(lists, 1).equals("Roadtrip\n2 songs"));
+        lists.performItemClick(null, 1, 1);
+        Intent open = waitForStarted(MyMusicMenuDetailActivity.class);
+        assertEquals("Roadtrip", open.getStringExtra("list_name"));
+        controller.pause().stop();
+        MyMusicMenuDetailActivity detail = start(MyMusicMenuDetailActivity.class, open);
+        final ListView songs = (ListView) detail.findViewById(R.id.lv_song_list);
+        waitFor("songs of the list", () -> rows(songs) == 2 + 2);
+        detail.findViewById(R.id.btn_play_all).performClick();
+        assertTrue(played().contains("Morning Light"));
+        detail.findViewById(R.id.btn_manager).performClick();
+        songs.performItemClick(null, 2, 0);
+        popup().findViewById(R.id.btn_delete).performClick();
+        waitFor("song removed", () -> backend.state().songMenus("alice").get(1).musics.equals(Arrays.asList(127L)));
+        detail.finish();
+        controller.restart().start().resume();
+        waitFor("1 song in Roadtrip", () -> songsShown(lists, 1).equals("Roadtrip\n1 songs"));
+
+        // shared
+        menu(lists, 1).findViewById(R.id.btn_share).performClick();
+        popup().findViewById(R.id.btn_share).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Roadtrip"));
+
+        // renamed with a description and tags (an empty name is refused)
+        menu(lists, 1).findViewById(R.id.btn_edit_menu_info).performClick();
+        EditSongListActivity edit = start(EditSongListActivity.class, waitForStarted(EditSongListActivity.class));
+        EditText name = (EditText) edit.findViewById(R.id.et_name);
+        assertEquals("Roadtrip", name.getText().toString());
+        name.setText(" ");
+        edit.findViewById(R.id.tv_sure).performClick();
+        assertEquals(edit.getString(R.string.Input_cant_be_null), lastToast());
+        name.setText("Road trip");
+        ((EditText) edit.findViewById(R.id.et_desc)).setText("For the car");
+        edit.findViewById(R.id.tv_tag).performClick();
+        Intent pick = waitForStarted(ActivitySelectTag.class);
+        ActivitySelectTag tags = start(ActivitySelectTag.class, pick);
+        final ListView tagRows = (ListView) tags.findViewById(R.id.lv);
+        waitFor("tags", () -> rows(tagRows) == 3 && tagRows.getChildCount() == 3);
+        tagRows.getChildAt(0).findViewById(R.id.btn_obj1).performClick();
+        tagRows.getChildAt(0).findViewById(R.id.btn_obj2).performClick();
+        tags.finish();
+        shadowOf(edit).receiveResult(pick, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        String chosen = ((TextView) edit.findViewById(R.id.tv_tag)).getText().toString();
+        assertEquals(2, chosen.split(",").length);
+        edit.findViewById(R.id.tv_sure).performClick();
+        waitFor("renamed", () -> backend.state().songMenus("alice").get(1).name.equals("Road trip"));
+        assertEquals("For the car", backend.state().songMenus("alice").get(1).desc);
+        assertEquals(chosen, backend.state().songMenus("alice").get(1).tag);
+        assertEquals(Arrays.asList(127L), backend.state().songMenus("alice").get(1).musics);
+
+        // deleted
+        menu(lists, 1).findViewById(R.id.btn_delete).performClick();
+        waitFor("deleted", () -> rows(lists) == 1 && backend.state().songMenus("alice").size() == 1);
+    }
+
+    private static String songsShown(ListView lists, int row) {
+        return ((TextView) lists.getAdapter().getView(row, null, lists).findViewById(R.id.tv_song_name)).getText().toString();
     }
 
     /** Opens the row menu of the row on screen at index and returns the menu. */
