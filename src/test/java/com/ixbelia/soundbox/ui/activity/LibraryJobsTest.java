@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.ixbelia.headend.manager.IHTUserMng;
 import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.app.ApiUtils;
 import com.ixbelia.soundbox.ui.R;
+import com.ixbelia.soundbox.ui.fragment.BaseFavorFragment;
 import com.ixbelia.soundbox.ui.fragment.FavorRadio;
 import com.ixbelia.soundbox.ui.fragment.FavorSingers;
 import com.ixbelia.soundbox.ui.fragment.FavorSongList;
@@ -75,6 +77,8 @@ public class LibraryJobsTest extends AppTestBase {
         MainActivity main = start(MainActivity.class, mainIntent);
         main.findViewById(R.id.rb_mine).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // the main screen reads the favourites when it starts
+        waitFor("favourites read", () -> IHTUserMng.getInstance().getFavorCount() == backend.state().favourites("alice").size());
         main.findViewById(row).performClick();
         return waitForStarted(cls);
     }
@@ -298,6 +302,55 @@ public class LibraryJobsTest extends AppTestBase {
         // deleted
         menu(lists, 1).findViewById(R.id.btn_delete).performClick();
         waitFor("deleted", () -> rows(lists) == 1 && backend.state().songMenus("alice").size() == 1);
+    }
+
+    @Test
+    public void favouriteSongsManageModeActsOnTheSelectionAndEndsWithTheTab() throws Exception {
+        Intent main = login();
+        call(new IHTAPIUserFavorAdd(app, 1, 101, "Morning Light", "", -1, null));
+        call(new IHTAPIUserFavorAdd(app, 1, 102, "River Song", "", -1, null));
+        call(new IHTAPIUserFavorAdd(app, 1, 103, "Paper Moon", "", -1, null));
+        MyCollectionActivity screen = start(MyCollectionActivity.class, fromMe(main, R.id.rl_my_collection, MyCollectionActivity.class));
+        final FavorSongs songs = page(screen, 0);
+        waitFor("songs", () -> rows(songs.mList) == 3);
+
+        // nothing selected: refused
+        songs.btnEditAll.performClick();
+        songs.favorSongWindow.getContentView().findViewById(R.id.btn_play).performClick();
+        assertEquals(screen.getString(R.string.play_select), lastToast());
+        // two selected: played together, which ends the edit
+        songs.mList.performItemClick(null, 0, 0);
+        songs.mList.performItemClick(null, 2, 2);
+        assertEquals(screen.getString(R.string.selected) + 2, songs.tvSelectNum.getText().toString());
+        songs.favorSongWindow.getContentView().findViewById(R.id.btn_play).performClick();
+        String played = played();
+        assertTrue(played.contains("Paper Moon") && played.contains("Morning Light") && !played.contains("River Song"));
+        assertEquals(View.VISIBLE, songs.btnPalyAll.getVisibility());
+        // all selected: removed one after the other
+        songs.btnEditAll.performClick();
+        songs.cb.performClick();
+        songs.favorSongWindow.getContentView().findViewById(R.id.btn_cancle_favor).performClick();
+        waitFor("all removed", () -> rows(songs.mList) == 0 && backend.state().favourites("alice").isEmpty());
+        // another tab ends the edit
+        assertTrue(songs.favorSongWindow.isShowing());
+        page(screen, 1);
+        assertTrue(!songs.favorSongWindow.isShowing() && songs.mList.getAdapter() == songs.mAdapter);
+    }
+
+    /** BaseFavorFragment, the alarm content picker's favourites page: its rows (FavorAdapter), and a tap goes back. */
+    @Test
+    public void favourPageListsTheSongsAndATapGoesBack() throws Exception {
+        Intent main = login();
+        call(new IHTAPIUserFavorAdd(app, 1, 104, "Silver Rain", "", -1, null));
+        start(MainActivity.class, main);
+        waitFor("favourites", () -> IHTUserMng.getInstance().getFavorCount() == 1);
+        final MyCollectionActivity host = start(MyCollectionActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new BaseFavorFragment(1)).commitNow();
+        final RecyclerView list = (RecyclerView) host.findViewById(R.id.simple_recycle);
+        waitFor("song row", () -> list.getChildCount() == 1);
+        assertEquals("Silver Rain", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertTrue(host.isFinishing());
     }
 
     private static String songsShown(ListView lists, int row) {
