@@ -117,14 +117,14 @@ public class MyCollectionActivity extends HTBaseActivity{
 			favorTalkingBook.btnManager.setText(R.string.Management);
 			favorTalkingBook.cb.setVisibility(View.GONE);
 			favorTalkingBook.tvSelectNum.setVisibility(View.GONE);
-			favorTalkingBook.mList.setAdapter(favorSonglist.mAdapter);
+			favorTalkingBook.mList.setAdapter(favorTalkingBook.mAdapter);
 			favorTalkingBook.window.dismiss();
 		}
 		if(favorRadio.window != null){
 			favorRadio.btnManager.setText(R.string.Management);
 			favorRadio.cb.setVisibility(View.GONE);
 			favorRadio.tvSelectNum.setVisibility(View.GONE);
-			favorRadio.mList.setAdapter(favorSonglist.mAdapter);
+			favorRadio.mList.setAdapter(favorRadio.mAdapter);
 			favorRadio.window.dismiss();
 		}
 	}

@@ -310,6 +310,7 @@ public class LibraryJobsTest extends AppTestBase {
         call(new IHTAPIUserFavorAdd(app, 1, 101, "Morning Light", "", -1, null));
         call(new IHTAPIUserFavorAdd(app, 1, 102, "River Song", "", -1, null));
         call(new IHTAPIUserFavorAdd(app, 1, 103, "Paper Moon", "", -1, null));
+        call(new IHTAPIUserFavorAdd(app, 4, 201, "中国之声", "", -1, null));
         MyCollectionActivity screen = start(MyCollectionActivity.class, fromMe(main, R.id.rl_my_collection, MyCollectionActivity.class));
         final FavorSongs songs = page(screen, 0);
         waitFor("songs", () -> rows(songs.mList) == 3);
@@ -330,11 +331,15 @@ public class LibraryJobsTest extends AppTestBase {
         songs.btnEditAll.performClick();
         songs.cb.performClick();
         songs.favorSongWindow.getContentView().findViewById(R.id.btn_cancle_favor).performClick();
-        waitFor("all removed", () -> rows(songs.mList) == 0 && backend.state().favourites("alice").isEmpty());
-        // another tab ends the edit
+        waitFor("all removed", () -> rows(songs.mList) == 0 && backend.state().favourites("alice").size() == 1);
+        // another tab ends the edit, and the list shows its own rows again
         assertTrue(songs.favorSongWindow.isShowing());
         page(screen, 1);
         assertTrue(!songs.favorSongWindow.isShowing() && songs.mList.getAdapter() == songs.mAdapter);
+        FavorRadio radio = page(screen, 4);
+        radio.btnManager.performClick();
+        page(screen, 3);
+        assertTrue(!radio.window.isShowing() && radio.mList.getAdapter() == radio.mAdapter);
     }
 
     /** BaseFavorFragment, the alarm content picker's favourites page: its rows (FavorAdapter), and a tap goes back. */
