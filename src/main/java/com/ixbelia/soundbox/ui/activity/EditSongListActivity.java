@@ -95,8 +95,8 @@ public class EditSongListActivity extends HTBaseActivity {
             }
             musics.append(music.id);
         }
-        // the modify URL carries its values as given, so they go encoded
-        IHTAPIUserSongMenuModify modify = new IHTAPIUserSongMenuModify(this, item.id, URLEncoder.encode(name),
+        // the modify URL encodes the name only: the description and tags go encoded
+        IHTAPIUserSongMenuModify modify = new IHTAPIUserSongMenuModify(this, item.id, name,
                 URLEncoder.encode(etDesc.getText().toString()), false, item.imgurl, URLEncoder.encode(mTag),
                 musics.toString(), 0);
         modify.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {

@@ -20,6 +20,7 @@ import com.ixbelia.soundbox.ui.activity.TuneinRadioActivity;
 import com.ixbelia.soundbox.ui.activity.RadioActivity;
 import com.ixbelia.soundbox.ui.activity.TalkingBookActivity;
 import com.ixbelia.soundbox.ui.activity.SettingActivity;
+import com.ixbelia.soundbox.ui.activity.MusicRoomActivity;
 import com.ixbelia.soundbox.utils.LanguageUtils;
 
 import java.util.ArrayList;
@@ -49,8 +50,12 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(view, MODE_RADIOGROUP, "");
-        // TODO(issue 6): the add icon (iv_song_box_add) pushes BindFragment once it compiles:
-        //   getContext().pushFragmentToBackStack(BindFragment.class, null)
+        view.findViewById(R.id.iv_song_box_add).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().pushFragmentToBackStack(BindFragment.class, null);
+            }
+        });
         view.findViewById(R.id.iv_song_box_setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +65,7 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
 
         // the screens nothing else opens, by app language
         if (LanguageUtils.isZh(getActivity()) == 0) {
-            // TODO(issue 9): addEntry(R.string.music_room, MusicRoomActivity.class)
+            addEntry(R.string.music_room, MusicRoomActivity.class);
             addEntry(R.string.talking_book, TalkingBookActivity.class);
             addEntry(R.string.radio, RadioActivity.class);
         } else {
@@ -87,8 +92,9 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         lvMusic.setVisibility(checkedId == R.id.rb_music ? View.VISIBLE : View.GONE);
-        // TODO(issue 4): rb_speaker shows showTab(TAG_SPEAKER, SpeakerFragment.class) once it compiles
-        if (checkedId == R.id.rb_mine) {
+        if (checkedId == R.id.rb_speaker) {
+            showTab(TAG_SPEAKER, SpeakerFragment.class);
+        } else if (checkedId == R.id.rb_mine) {
             showTab(TAG_MINE, PresonFragment.class);
         } else {
             showTab(null, null);
@@ -117,7 +123,8 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
                 }
             }
         }
-        ft.commitAllowingStateLoss();
+        // at once: RadioGroup.check calls the listener twice, and a second add must find the first
+        ft.commitNowAllowingStateLoss();
     }
 
     @Override
