@@ -38,7 +38,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One speaker on 127.0.0.1. Every second it announces
+ * One speaker on 127.0.0.1 (127.0.0.2 once it leaves {@link #hotspotMode}). Every second it announces
  * {@code hitinga$devid$did$uid$tcpPort$gid$sip$timestamp$name} to 127.0.0.1:{@link #discoveryPort} (what the app's
  * IHTNearNetwork listens for), accepts the app's TCP link on a free port and answers the actions of the app's
  * Request. Replies go to the asker; a change is pushed (104, 202) to every link. Through {@link #connectRelay} it
@@ -56,12 +56,13 @@ public class SpeakerServer {
     private final long uid;
     private final String name;
     private final String backend;
-    private final ServerSocket server;
-    private final DatagramSocket udp;
+    private volatile ServerSocket server;
+    private volatile DatagramSocket udp;
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "speaker-clock"));
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private final Random random = new Random();
     private volatile boolean lan = true;
+    private volatile boolean hotspot;
     private volatile WebSocketClient relay;
 
     // state, guarded by this
@@ -143,6 +144,11 @@ public class SpeakerServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Hotspot mode (no network yet, the phone joins its access point): a network given by 901 then moves it off it. */
+    public void hotspotMode() {
+        hotspot = true;
     }
 
     /** false: stop announcing on the LAN (the app then reaches this speaker only through the relay). */
@@ -413,9 +419,27 @@ public class SpeakerServer {
                 from.send(obj("action", 903, "ssid", ssid));
                 // joins that network: a new time stamp in the announcements tells the app so
                 stamp = Math.max(System.currentTimeMillis(), stamp + 1);
+                if (hotspot)
+                    leaveHotspot();
                 break;
             default: // 11 (channels from the cloud), 610 (config from the cloud), 630, 3000: nothing to keep
                 break;
+        }
+    }
+
+    /** As a real speaker leaving its hotspot takes the router's address: its link and announcements move to 127.0.0.2. */
+    private void leaveHotspot() {
+        hotspot = false;
+        try {
+            InetAddress joined = InetAddress.getByName("127.0.0.2");
+            ServerSocket oldServer = server;
+            DatagramSocket oldUdp = udp;
+            server = new ServerSocket(0, 50, joined);
+            udp = new DatagramSocket(new InetSocketAddress(joined, 0));
+            close(oldServer);
+            oldUdp.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -537,9 +561,11 @@ public class SpeakerServer {
         if (!lan)
             return;
         String text;
+        DatagramSocket udp;
         synchronized (this) {
             text = "hitinga$" + devid + "$" + did + "$" + uid + "$" + server.getLocalPort() + "$" + gid + "$" + sip + "$"
                     + stamp + "$" + name;
+            udp = this.udp;
         }
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
         try {

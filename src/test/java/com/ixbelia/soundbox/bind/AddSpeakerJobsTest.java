@@ -103,6 +103,7 @@ public class AddSpeakerJobsTest extends AppTestBase {
 
     @Test
     public void j11_directSendsTheNetworkOverTheSpeakersHotspot() throws Exception {
+        speaker.hotspotMode();
         chooseMode(R.id.rb_dircet);
         View bind = openAdd(mainScreen());
         pickWifi(bind, HOTSPOT, speaker.wifiPassword());
@@ -117,10 +118,12 @@ public class AddSpeakerJobsTest extends AppTestBase {
         assertEquals("Home", sent.get("ssid").getAsString());
         assertEquals("homepass", sent.get("password").getAsString());
         assertEquals("Home", speaker.ssid());
-        // 903: the phone goes back to the home network and waits for the speaker there (see README: on loopback the
-        // speaker keeps its address, so isMyconfig can't tell it joined)
+        // 903: the phone goes back to the home network and finds the speaker there, at the address it took on joining
         waitFor("the phone back on Home", () -> air.on("Home"));
-        waitFor("the countdown", () -> text(bind, R.id.tv_timer).matches("0[12]:\\d\\d"));
+        waitFor("the speaker found on the network", () -> bind.findViewById(R.id.rl_bind_msg).getVisibility() == View.VISIBLE);
+        assertTrue(text(bind, R.id.tv_devIP).endsWith("127.0.0.2"));
+        assertTrue(text(bind, R.id.tv_devMAC).endsWith(DEVID));
+        bindConfirmed(bind);
     }
 
     @Test
@@ -145,11 +148,7 @@ public class AddSpeakerJobsTest extends AppTestBase {
 
     @Test
     public void j12_aSpeakerAddedBySmartLinkIsBoundToTheAccount() throws Exception {
-        View bind = addBySmartLink();
-        bind.findViewById(R.id.btn_bind_confirm).performClick();
-        waitFor("bound", () -> app.getString(R.string.bind_success).equals(text(bind, R.id.tv_bind_result)));
-        assertEquals(backend.state().user("alice").id, backend.state().device(DEVID).owner);
-        waitFor("in the account's device list", () -> IHTUserMng.getInstance().getUserDeviceID(DEVID) == 4);
+        bindConfirmed(addBySmartLink());
     }
 
     @Test
@@ -202,6 +201,14 @@ public class AddSpeakerJobsTest extends AppTestBase {
         assertEquals("Home", sent.get("ssid").getAsString());
         assertEquals("homepass", sent.get("password").getAsString());
         return bind;
+    }
+
+    /** The found speaker's "Bind": bound to alice's account and in its device list. */
+    private void bindConfirmed(View bind) throws Exception {
+        bind.findViewById(R.id.btn_bind_confirm).performClick();
+        waitFor("bound", () -> app.getString(R.string.bind_success).equals(text(bind, R.id.tv_bind_result)));
+        assertEquals(backend.state().user("alice").id, backend.state().device(DEVID).owner);
+        waitFor("in the account's device list", () -> IHTUserMng.getInstance().getUserDeviceID(DEVID) == 4);
     }
 
     private static void chooseMode(int rb) {
