@@ -262,6 +262,8 @@ public class LibraryJobsTest extends AppTestBase {
         songs.performItemClick(null, 2, 0);
         popup().findViewById(R.id.btn_delete).performClick();
         waitFor("song removed", () -> backend.state().songMenus("alice").get(1).musics.equals(Arrays.asList(127L)));
+        // the screen then reads the lists again; the lists screen shows what was read when it resumes
+        waitFor("lists read again", () -> IHTUserMng.getInstance().getUserSongMenuItem(2).mMusicItemList.size() == 1);
         detail.finish();
         controller.restart().start().resume();
         waitFor("1 song in Roadtrip", () -> songsShown(lists, 1).equals("Roadtrip\n1 songs"));
