@@ -441,10 +441,10 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
                     device.cmdStartClock(sdf.format(date),info.reses.get(0).url,info.name,weeks,startSecend,endSecend,true,-1);
                 }
                 device.registerMsgListener(this);
-                // Clearing these stops onBack from redrawing the saved song and days.
+                // Clearing these stops onBack from redrawing the saved song and days. The screen
+                // closes on the speaker's answer (604).
                 weeks = null;
                 info = null;
-                getContext().onBackPressed();
             }else{
                 ToastSNS.show(getActivity(), R.string.Pleaseselectatime);
             }
@@ -515,6 +515,9 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         super.onDestroy();
         if (mHandler != null){
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (device != null) {
+            device.removeMsgListener(this);
         }
     }
 

@@ -793,6 +793,12 @@ public class SongBoxMainFragment extends BaseFragment implements
 				myHandler.sendEmptyMessage(MESSAGE_WAKE_UP);
 			}
 			break;
+		case R.id.btn_up:
+			myHandler.sendEmptyMessage(MESSAGE_REC_UPDATE_INFO);
+			break;
+		case R.id.btn_cancel:
+			dialogUpDate.dismiss();
+			break;
 		}
 	}
 
@@ -1575,8 +1581,8 @@ public class SongBoxMainFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(String name) {
 		if ("Attribute".equalsIgnoreCase(name)) {
-			// TODO(issue 5): getContext().pushFragmentToBackStack(AttributeFragment.class,
-			//		showDevice);
+			getContext().pushFragmentToBackStack(AttributeFragment.class,
+					showDevice);
 		} else if ("SDcard".equalsIgnoreCase(name)) {
 			try {
 
@@ -1586,8 +1592,8 @@ public class SongBoxMainFragment extends BaseFragment implements
 						did);
 
 				if (device != null) {
-					// TODO(issue 5): getContext().pushFragmentToBackStack(SDCardFragment.class,
-					//		showDevice);
+					getContext().pushFragmentToBackStack(SDCardFragment.class,
+							showDevice);
 				} else {
 					ToastSNS.show(getContext(), R.string.device_offline);
 				}
@@ -1605,11 +1611,11 @@ public class SongBoxMainFragment extends BaseFragment implements
 				myHandler.sendEmptyMessage(MESSAGE_CHECK_FOR_UPDATE);
 			}
 		} else if ("TIMER".equalsIgnoreCase(name)) {
-			// TODO(issue 5): getContext().pushFragmentToBackStack(TimerAddFragment.class,
-			//		showDevice);
+			getContext().pushFragmentToBackStack(TimerAddFragment.class,
+					showDevice);
 		} else if ("CLOCK".equalsIgnoreCase(name)) {
-			// TODO(issue 5): getContext().pushFragmentToBackStack(ClockFragment.class,
-			//		showDevice);
+			getContext().pushFragmentToBackStack(ClockFragment.class,
+					showDevice);
 		} else if ("Unbind".equalsIgnoreCase(name)) {
 			if (showDevice != null) {
 				if (IHTUserMng.getInstance().isFriendDevice(showDevice)) {
@@ -1627,14 +1633,14 @@ public class SongBoxMainFragment extends BaseFragment implements
 			doBoxFactory();
 		} else if ("Light".equalsIgnoreCase(name)) {
 
-			// TODO(issue 5): getContext().pushFragmentToBackStack(LightFragment.class,
-			//		showDevice);
+			getContext().pushFragmentToBackStack(LightFragment.class,
+					showDevice);
 		} else if ("Channel".equalsIgnoreCase(name)) {
 			// ChannelFragment receives its id under the key show_device, not as plain input data.
 			Map<String, String> map = new TreeMap<>();
 			map.put("show_device", getInputData() + "");
 
-			// TODO(issue 5): getContext().pushFragmentToBackStack(ChannelFragment.class, map);
+			getContext().pushFragmentToBackStack(ChannelFragment.class, map);
 		}
 	}
 
@@ -2068,7 +2074,7 @@ public class SongBoxMainFragment extends BaseFragment implements
 				break;
 			case MESSAGE_CREATE_UDP:
 
-				int arg1 = msg.arg1;
+				mPort = msg.arg1;
 				initUpdateMsgThread();
 				showUpdatingDialog();
 				break;
@@ -2229,9 +2235,9 @@ public class SongBoxMainFragment extends BaseFragment implements
 		if (data instanceof FragmentParam) {
 			FragmentParam param = (FragmentParam) data;
 
-			// TODO(issue 5): if (param.cls == AttributeFragment.class) {
-			//	setTvTitle(param.data.toString());
-			// }
+			if (param.cls == AttributeFragment.class) {
+				setTvTitle(param.data.toString());
+			}
 		}
 	}
 
