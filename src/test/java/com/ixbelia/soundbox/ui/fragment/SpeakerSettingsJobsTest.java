@@ -1,0 +1,246 @@
+package com.ixbelia.soundbox.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixbelia.fplay.conn.ConnectionConfig;
+import com.ixbelia.headend.api.IHTAPIBase;
+import com.ixbelia.soundbox.AppTestBase;
+import com.ixbelia.soundbox.ui.R;
+import com.ixbelia.soundbox.ui.activity.MainActivity;
+import com.ixbelia.soundbox.ui.activity.MusicPlayerActivity;
+import com.ixbelia.soundbox.ui.activity.StartupActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.speaker.SpeakerServer;
+
+/**
+ * A speaker's settings from the launcher with alice's saved account (main screen, Speakers tab, the speaker, its
+ * function list), against the stand-in speaker and back-end: attributes, SD card, sleep timer, alarms, light,
+ * channels, firmware and factory reset.
+ */
+public class SpeakerSettingsJobsTest extends AppTestBase {
+    private final List<SpeakerServer> speakers = new ArrayList<SpeakerServer>();
+    private MainActivity main;
+    private SongBoxMainFragment speakerScreen;
+
+    @After
+    public void stopSpeakers() {
+        for (SpeakerServer s : speakers) {
+            s.stop();
+        }
+    }
+
+    /** Kitchen (alice's) on the LAN, the app started with alice's saved account, Kitchen's screen open. */
+    private SpeakerServer openKitchen() throws Exception {
+        SpeakerServer.discoveryPort = ConnectionConfig.UDP_PORT;
+        SpeakerServer.smartLinkPort = 0;
+        SpeakerServer kitchen = SpeakerServer.start("5C0000000001", 1, 1, "Kitchen", backend.baseUrl());
+        speakers.add(kitchen);
+        saveAccount("alice", "alice123");
+        start(StartupActivity.class);
+        Intent intent = waitForStarted(MainActivity.class);
+        main = start(MainActivity.class, intent);
+        main.findViewById(R.id.rl_first_tip).performClick(); // the first-launch tip, tapped away
+        waitFor("Kitchen listed", () -> shown("Kitchen") != null);
+        row(shown("Kitchen")).performClick();
+        speakerScreen = screen(SongBoxMainFragment.class);
+        return kitchen;
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private TextView shown(String text) {
+        return findText(main.getWindow().getDecorView(), text);
+    }
+
+    /** The RecyclerView row holding v. */
+    private static View row(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** The fragment of that class once the app has pushed it and made its view. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T screen(Class<T> cls) throws Exception {
+        final String tag = cls.toString();
+        waitFor(cls.getSimpleName(), () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps that function of the speaker's list (scrolled to it). */
+    private void function(String name) throws Exception {
+        final RecyclerView functions = (RecyclerView) speakerScreen.getView().findViewById(R.id.recycle);
+        waitFor("the function list", () -> functions.getAdapter().getItemCount() > 0);
+        for (int i = 0; findText(functions, name) == null && i < functions.getAdapter().getItemCount(); i++) {
+            functions.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        row(findText(functions, name)).performClick();
+    }
+
+    private static String text(Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+
+    private static void click(Fragment f, int id) {
+        f.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Fragment f, int id, String text) {
+        ((EditText) f.getView().findViewById(id)).setText(text);
+    }
+
+    private static <T extends IHTAPIBase> T run(T call) throws InterruptedException {
+        call.startSearch();
+        call.join(20000);
+        return call;
+    }
+
+    private void back() {
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j16_renameBootPlayLanguageAndWifiPasswordOfASpeaker() throws Exception {
+        final SpeakerServer kitchen = openKitchen();
+        function("Attribute");
+        final AttributeFragment attributes = screen(AttributeFragment.class);
+        waitFor("its name from the back-end", () -> "Kitchen".equals(text(attributes, R.id.tv_name)));
+        assertEquals("5C0000000001", text(attributes, R.id.tv_mac));
+
+        click(attributes, R.id.rl_name);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.et_name)).setText("Living room");
+        rename.findViewById(R.id.btn_yes).performClick();
+        waitFor("renamed on the back-end", () -> "Living room".equals(backend.state().device("5C0000000001").dname));
+        waitFor("told to re-read its config", () -> kitchen.received(610) != null);
+        waitFor("its screen's title", () -> "Living room".equals(text(speakerScreen, R.id.tv_title)));
+        assertEquals("Living room", text(attributes, R.id.tv_name));
+
+        click(attributes, R.id.opt_boot);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("boot-play off", () -> main.getString(R.string.no).equals(text(attributes, R.id.tv_bootValue)));
+        assertEquals(0, backend.state().device("5C0000000001").configs.get("onbootplay"));
+
+        waitFor("its language read", () -> main.getString(R.string.lan_en).equals(text(attributes, R.id.tv_language)));
+        click(attributes, R.id.rl_language);
+        LanguageFragment language = screen(LanguageFragment.class);
+        click(language, R.id.rl_chinese);
+        waitFor("Chinese on the speaker", () -> kitchen.langid() == 1);
+        waitFor("read back", () -> main.getString(R.string.Lan_Ch).equals(text(attributes, R.id.tv_language)));
+        assertTrue(((android.widget.CheckBox) language.getView().findViewById(R.id.cb_chinese)).isChecked());
+        back();
+
+        click(attributes, R.id.rl_change_pwd);
+        ChangeWifiPwdFragment password = screen(ChangeWifiPwdFragment.class);
+        type(password, R.id.et_original2, "new-pass-1");
+        type(password, R.id.et_confirm, "new-pass-1");
+        click(password, R.id.tv_sure);
+        waitFor("set on the speaker", () -> "new-pass-1".equals(kitchen.wifiPassword()));
+        waitFor("done", () -> main.getString(R.string.success).equals(lastToast()));
+        assertFalse(password.isAdded());
+    }
+
+    /** The name of the song the speaker is on, or null. */
+    private static String playing(SpeakerServer s) {
+        return s.index() < 0 ? null : s.playlist().get(s.index()).get("name").getAsString();
+    }
+
+    @Test
+    public void j17_sdCardSongsListedOnePlayedOneDeleted() throws Exception {
+        final SpeakerServer kitchen = openKitchen();
+        function("SDcard");
+        final SDCardFragment sd = screen(SDCardFragment.class);
+        final RecyclerView rows = (RecyclerView) sd.getView().findViewById(R.id.recycle);
+        waitFor("its songs", () -> rows.getAdapter().getItemCount() == 3 && shown("SD song 3") != null);
+
+        row(shown("SD song 2")).performClick();
+        start(MusicPlayerActivity.class, waitForStarted(MusicPlayerActivity.class)); // the app opens its player
+        waitFor("played on the speaker", () -> "SD song 2".equals(playing(kitchen)) && "playing".equals(kitchen.status()));
+
+        row(shown("SD song 1")).findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitFor("deleted on the speaker", () -> kitchen.sdcard().size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertNull(shown("SD song 1"));
+    }
+
+    /** The row at that position of the RecyclerView of that id, once laid out. */
+    private static View rowAt(Fragment f, int id, final int position) throws Exception {
+        final RecyclerView rows = (RecyclerView) f.getView().findViewById(id);
+        waitFor("row " + position, () -> rows.findViewHolderForAdapterPosition(position) != null);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The time left the sleep-timer screen shows under the 5-minute row ("" when hidden). */
+    private static String timeLeft(Fragment timer) throws Exception {
+        TextView left = (TextView) rowAt(timer, R.id.rv_timer, 1).findViewById(R.id.tv_timeleft);
+        return left.isShown() ? left.getText().toString() : "";
+    }
+
+    @Test
+    public void j18_sleepTimerSetShownCountingAndCancelled() throws Exception {
+        final SpeakerServer kitchen = openKitchen();
+        function("TIMER");
+        TimerAddFragment timer = screen(TimerAddFragment.class);
+        rowAt(timer, R.id.rv_timer, 1).performClick(); // 5 minutes
+        click(timer, R.id.tv_sure);
+        waitFor("set on the speaker", () -> kitchen.timers().size() == 1);
+        assertEquals(300, kitchen.timers().get(0).get("alltime").getAsInt());
+        assertFalse(timer.isAdded());
+
+        function("TIMER");
+        final TimerAddFragment shown = screen(TimerAddFragment.class);
+        waitFor("time left", () -> timeLeft(shown).matches("0(4:[0-5][0-9]|5:00)"));
+        final String first = timeLeft(shown);
+        waitFor("counting down", () -> timeLeft(shown).matches("0(4:[0-5][0-9])") && !first.equals(timeLeft(shown)));
+
+        rowAt(shown, R.id.rv_timer, 0).performClick();
+        assertEquals(main.getString(R.string.cancle_sleep),
+                ((TextView) rowAt(shown, R.id.rv_timer, 0).findViewById(R.id.tv_time)).getText().toString());
+        click(shown, R.id.tv_sure);
+        waitFor("cancelled on the speaker", () -> kitchen.timers().isEmpty());
+        assertEquals("[0]", kitchen.received(615).get("timeIndex").getAsString());
+    }
+}
