@@ -433,6 +433,8 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         if (info != null) {
             if(weeks != null) {
                 LogUtils.i(getClass(),"sdf.format(date) " + sdf.format(date));
+                // registered before sending, so the answer (604) has somewhere to go
+                device.registerMsgListener(this);
                 // an existing clock is updated by its index, -1 adds a new one
                 if(mClock != null){
                     // info.reses must hold at least one resource.
@@ -440,7 +442,6 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
                 }else{
                     device.cmdStartClock(sdf.format(date),info.reses.get(0).url,info.name,weeks,startSecend,endSecend,true,-1);
                 }
-                device.registerMsgListener(this);
                 // Clearing these stops onBack from redrawing the saved song and days. The screen
                 // closes on the speaker's answer (604).
                 weeks = null;

@@ -15,15 +15,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixbelia.fplay.conn.ConnectionConfig;
+import com.google.gson.JsonObject;
 import com.ixbelia.headend.api.IHTAPIBase;
+import com.ixbelia.headend.api.IHTAPIUserFavorAdd;
+import com.ixbelia.headend.api.IHTAPIUserFavorGet;
 import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.ui.activity.MainActivity;
 import com.ixbelia.soundbox.ui.activity.MusicPlayerActivity;
 import com.ixbelia.soundbox.ui.activity.StartupActivity;
+import com.ixbelia.soundbox.ui.view.wheelview.WheelView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +38,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.speaker.SpeakerServer;
 
@@ -242,5 +250,75 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
         click(shown, R.id.tv_sure);
         waitFor("cancelled on the speaker", () -> kitchen.timers().isEmpty());
         assertEquals("[0]", kitchen.received(615).get("timeIndex").getAsString());
+    }
+
+    /** A favourite of alice's added and read by the app's own calls (as the favourite buttons do). */
+    private void favourite(int type, long id, String title) throws Exception {
+        assertTrue(run(new IHTAPIUserFavorAdd(app, type, id, title, "", -1, null)).isSuccess());
+        assertTrue(run(new IHTAPIUserFavorGet(app)).isSuccess());
+    }
+
+    @Test
+    public void j19_alarmAddedWithRepeatDaysAndContentShownEditedPreviewedAndDeleted() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.baseUrl() + "/media/101.mp3"),
+                new ShadowMediaPlayer.MediaInfo(200000, 0));
+        final SpeakerServer kitchen = openKitchen();
+        favourite(1, 101, "Morning Light");
+        function("CLOCK");
+        final ClockFragment clocks = screen(ClockFragment.class);
+        click(clocks, R.id.iv_setting);
+        ClockAddFragment add = screen(ClockAddFragment.class);
+        ((WheelView) add.getView().findViewById(R.id.wv_hour)).setCurrentItem(7);
+
+        click(add, R.id.rl_repetition); // Monday and Tuesday
+        View days = shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView rows = (ListView) days.findViewById(R.id.lv);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        days.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("[Monday, Tuesday]", text(add, R.id.tv_repetition));
+
+        click(add, R.id.rl_content);
+        ClockSimpleContentFragment content = screen(ClockSimpleContentFragment.class);
+        rowAt(content, R.id.simple_recycle, 0).performClick();
+        final ClockSelectorFragment preview = screen(ClockSelectorFragment.class);
+        assertEquals("Morning Light", text(preview, R.id.tv_title));
+        ((SeekBar) preview.getView().findViewById(R.id.sb_seek)).setProgress(25);
+        waitFor("ready to preview", () -> {
+            click(preview, R.id.iv_play);
+            return preview.getView().findViewById(R.id.iv_play).isSelected();
+        });
+        waitFor("previewed from 0:50", () -> text(preview, R.id.tv_time).matches("00:5[0-9]/03:20"));
+        click(preview, R.id.btn_confirm);
+        waitFor("its content", () -> "Morning Light".equals(text(add, R.id.tv_content)));
+        back(); // from the list of songs
+        assertFalse(content.isAdded());
+
+        click(add, R.id.btn_confirm);
+        waitFor("added on the speaker", () -> kitchen.clocks().size() == 1);
+        JsonObject alarm = kitchen.clocks().get(0);
+        assertTrue(alarm.get("time").getAsString().startsWith("07:30:"));
+        assertEquals("[0,1,1,0,0,0,0]", alarm.get("repeat").toString());
+        assertEquals(backend.baseUrl() + "/media/101.mp3", alarm.get("url").getAsString());
+        assertEquals(50, alarm.get("start").getAsInt());
+        assertEquals(90, alarm.get("end").getAsInt());
+        waitFor("shown", () -> shown("07:30") != null && !add.isAdded());
+
+        row(shown("07:30")).performClick();
+        ClockAddFragment edit = screen(ClockAddFragment.class);
+        assertEquals("Morning Light", text(edit, R.id.tv_content));
+        ((WheelView) edit.getView().findViewById(R.id.wv_hour)).setCurrentItem(8);
+        click(edit, R.id.btn_confirm);
+        waitFor("edited on the speaker", () -> kitchen.clocks().get(0).get("time").getAsString().startsWith("08:30:"));
+        waitFor("edit shown", () -> shown("08:30") != null);
+        assertEquals(1, kitchen.clocks().size());
+
+        row(shown("08:30")).findViewById(R.id.cb).performClick();
+        waitFor("switched off", () -> kitchen.clocks().get(0).get("enable").getAsInt() == 0);
+
+        row(shown("08:30")).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        waitFor("deleted on the speaker", () -> kitchen.clocks().isEmpty());
+        waitFor("row gone", () -> shown("08:30") == null);
     }
 }
