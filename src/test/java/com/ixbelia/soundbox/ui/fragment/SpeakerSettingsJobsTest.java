@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +34,7 @@ import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.ui.activity.MainActivity;
 import com.ixbelia.soundbox.ui.activity.MusicPlayerActivity;
 import com.ixbelia.soundbox.ui.activity.StartupActivity;
+import com.ixbelia.soundbox.ui.view.ColorView;
 import com.ixbelia.soundbox.ui.view.wheelview.WheelView;
 
 import java.util.ArrayList;
@@ -36,6 +42,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -320,5 +327,49 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         waitFor("deleted on the speaker", () -> kitchen.clocks().isEmpty());
         waitFor("row gone", () -> shown("08:30") == null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the colour wheel's pixels are drawn
+    public void j20_lightSwitchedColouredPutInAModeAndACustomColourSaved() throws Exception {
+        final SpeakerServer kitchen = openKitchen();
+        function("Light");
+        final LightFragment light = screen(LightFragment.class);
+        waitFor("its state read", () -> kitchen.received(625) != null);
+        click(light, R.id.cb_light);
+        waitFor("switched on", () -> kitchen.light().get("On").getAsInt() == 1);
+
+        click(light, R.id.rl_color);
+        rowAt(screen(ColorLightFragment.class), R.id.recycle, 2).performClick();
+        final int colour = -12779971; // the third tile's
+        waitFor("coloured", () -> kitchen.light().get("R").getAsInt() == Color.red(colour)
+                && kitchen.light().get("G").getAsInt() == Color.green(colour)
+                && kitchen.light().get("B").getAsInt() == Color.blue(colour));
+        back();
+        final View swatch = light.getView().findViewById(R.id.v_color);
+        waitFor("its colour read back", () -> ((ColorDrawable) swatch.getBackground()).getColor() == colour);
+
+        RadioGroup modes = (RadioGroup) light.getView().findViewById(R.id.rg_mode);
+        modes.getChildAt(1).performClick(); // Breathing
+        waitFor("a mode", () -> kitchen.light().get("type").getAsInt() == 1);
+
+        click(light, R.id.rl_custom);
+        CustomColorFragment custom = screen(CustomColorFragment.class);
+        click(custom, R.id.color2);
+        View wheel = custom.getView().findViewById(R.id.iv_rgb);
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.8f, wheel.getHeight() / 2f, 0);
+        wheel.dispatchTouchEvent(touch);
+        final int picked = ((ColorView) custom.getView().findViewById(R.id.color2)).getCircleColor();
+        assertTrue(picked != -1);
+        click(custom, R.id.btn_confirm);
+        assertFalse(custom.isAdded());
+
+        LinearLayout saved = (LinearLayout) light.getView().findViewById(R.id.ll_user_color);
+        assertEquals(1, saved.getChildCount());
+        saved.getChildAt(0).performClick();
+        waitFor("the custom colour on the speaker", () -> kitchen.received(627) != null);
+        JsonObject rgb = kitchen.light().getAsJsonArray("rgbs").get(0).getAsJsonObject();
+        assertEquals(Color.rgb(rgb.get("R").getAsInt(), rgb.get("G").getAsInt(), rgb.get("B").getAsInt()), picked);
+        assertEquals(250, kitchen.light().get("time").getAsInt());
     }
 }
