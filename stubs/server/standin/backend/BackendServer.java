@@ -596,6 +596,13 @@ public class BackendServer {
                 return err(2, "Bad configs");
             }
             String k = cfg.substring(0, i), v = cfg.substring(i + 1);
+            // a string value may come quoted (songlist:"2:1;10:32"); songlist -1 is no presets
+            if (v.length() > 1 && v.startsWith("\"") && v.endsWith("\"")) {
+                v = v.substring(1, v.length() - 1);
+            }
+            if (k.equals("songlist") && v.equals("-1")) {
+                v = "";
+            }
             d.configs.put(k, k.equals("onbootplay") && number(v) >= 0 ? (Object) (int) number(v) : v);
             if (k.equals("dname")) {
                 d.dname = v;

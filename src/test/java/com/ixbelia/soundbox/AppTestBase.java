@@ -108,13 +108,32 @@ public abstract class AppTestBase {
         routeHttps();
     }
 
+    /**
+     * Makes the JVM's http client send what Android's would for a URL the app builds with characters a URI may not
+     * hold (a quote, a space): Android's HttpURLConnection (OkHttp) percent-encodes them, the JDK's sends them raw
+     * (which the stand-in back-end's HTTP server refuses). Set once in this JVM, with the https routes.
+     */
+    protected static void encodeHttpAsAndroid() throws Exception {
+        routeHttps();
+    }
+
     private static void routeHttps() throws Exception {
         if (System.getProperty("standin.wechat.routed") != null) {
             return;
         }
         System.setProperty("standin.wechat.routed", "true");
         final URL jdkHttps = new URL("https://localhost/");
-        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+        final URL jdkHttp = new URL("http://localhost/");
+        URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                StringBuilder spec = new StringBuilder();
+                for (char c : u.toString().toCharArray()) {
+                    spec.append(" \"<>\\^`{|}".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+                }
+                return new URL(jdkHttp, spec.toString()).openConnection();
+            }
+        } : !"https".equals(protocol) ? null : new URLStreamHandler() {
             @Override
             protected URLConnection openConnection(URL u) throws IOException {
                 if ("api.weixin.qq.com".equals(u.getHost())) {

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,8 @@ import com.ixbelia.headend.api.IHTAPIUserFavorAdd;
 import com.ixbelia.headend.api.IHTAPIUserFavorGet;
 import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.ui.R;
+import com.ixbelia.soundbox.ui.activity.ChannelSelectActivity;
+import com.ixbelia.soundbox.ui.activity.ChannelShowActivity;
 import com.ixbelia.soundbox.ui.activity.MainActivity;
 import com.ixbelia.soundbox.ui.activity.MusicPlayerActivity;
 import com.ixbelia.soundbox.ui.activity.StartupActivity;
@@ -371,5 +374,56 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
         JsonObject rgb = kitchen.light().getAsJsonArray("rgbs").get(0).getAsJsonObject();
         assertEquals(Color.rgb(rgb.get("R").getAsInt(), rgb.get("G").getAsInt(), rgb.get("B").getAsInt()), picked);
         assertEquals(250, kitchen.light().get("time").getAsInt());
+    }
+
+    /** The "more" sheet of the channel row showing that title, and its button of that id tapped. */
+    private void channelMore(String title, int button) {
+        row2(shown(title)).findViewById(R.id.iv_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+    }
+
+    /** The ListView row holding v. */
+    private static View row2(View v) {
+        while (!(v.getParent() instanceof ListView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    @Test
+    public void j15_channelPresetPlayedEditedWithASongListAndShown() throws Exception {
+        encodeHttpAsAndroid(); // the presets go to the back-end quoted
+        final SpeakerServer kitchen = openKitchen();
+        favourite(2, 1, "Top Hits"); // a song list of the catalogue
+        function("Channel");
+        ChannelFragment channels = screen(ChannelFragment.class);
+        // no presets yet: the hot list's sections (the app's language is Chinese until set)
+        waitFor("the presets", () -> shown("Hot 20") != null && shown("New songs chart") != null);
+        final View first = row2(shown("Hot 20"));
+        ((ListView) channels.getView().findViewById(R.id.lv)).performItemClick(first, 1, 1);
+        waitFor("played on the speaker", () -> kitchen.channel() == 1);
+        waitFor("shown playing", () -> first.findViewById(R.id.iv_play).isShown());
+
+        channelMore("Hot 20", R.id.btn_select);
+        ChannelSelectActivity select = start(ChannelSelectActivity.class, waitForStarted(ChannelSelectActivity.class));
+        final ViewPager pages = (ViewPager) select.findViewById(R.id.viewpage);
+        waitFor("the content pages", () -> pages.getAdapter() != null && pages.getAdapter().getCount() == 5);
+        pages.setCurrentItem(2); // song lists
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView lists = (ListView) findText(select.getWindow().getDecorView(), "Top Hits").getParent().getParent();
+        lists.performItemClick(row2(findText(lists, "Top Hits")), 0, 0);
+        assertTrue(select.isFinishing());
+        waitFor("changed on the back-end", () -> "2:1;10:32;10:33".equals(backend.state().device("5C0000000001").configs.get("songlist")));
+        waitFor("the speaker told", () -> kitchen.received(11) != null && kitchen.received(610) != null);
+
+        back(); // the presets again, as the back-end has them now
+        function("Channel");
+        screen(ChannelFragment.class);
+        waitFor("the new preset", () -> shown("Top Hits") != null && shown("New songs chart") != null);
+        channelMore("Top Hits", R.id.btn_show);
+        Intent show = waitForStarted(ChannelShowActivity.class);
+        assertEquals(2, show.getIntExtra("channel_show_type", 0));
+        final ChannelShowActivity songs = start(ChannelShowActivity.class, show);
+        waitFor("its songs", () -> findText(songs.getWindow().getDecorView(), "Paper Moon") != null);
     }
 }
