@@ -426,4 +426,80 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
         final ChannelShowActivity songs = start(ChannelShowActivity.class, show);
         waitFor("its songs", () -> findText(songs.getWindow().getDecorView(), "Paper Moon") != null);
     }
+
+    /** A dialog shown (now or before) whose content holds a view of that id, or null. */
+    private static Dialog dialogWith(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(id) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j21_firmwareUpdateFoundAndStartedWithItsProgressThenFactoryReset() throws Exception {
+        final SpeakerServer kitchen = openKitchen();
+        function("Upgrade");
+        waitFor("an update offered", () -> dialogWith(R.id.btn_up) != null && dialogWith(R.id.btn_up).isShowing());
+        dialogWith(R.id.btn_up).findViewById(R.id.btn_up).performClick();
+        waitFor("started on the speaker", () -> kitchen.firmwareUrl().equals(backend.baseUrl() + "/firmware/1.0.0.bin"));
+        waitFor("its progress", () -> dialogWith(R.id.numberbar) != null && dialogWith(R.id.numberbar).isShowing());
+        final TextView phase = (TextView) dialogWith(R.id.numberbar).findViewById(R.id.tv_title);
+        waitFor("updated", () -> dialogWith(R.id.tv_msg) != null && main.getString(R.string.DONE_UPDATE_SUCCESS_JUST_INJOY)
+                .equals(((TextView) dialogWith(R.id.tv_msg).findViewById(R.id.tv_msg)).getText().toString()));
+        assertEquals(main.getString(R.string.tips_updating), phase.getText().toString()); // downloaded, then installed
+        assertFalse(dialogWith(R.id.numberbar).isShowing());
+
+        function("Restire factory settings");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        waitFor("reset", () -> kitchen.received(619) != null);
+        assertEquals(0, backend.state().device("5C0000000001").owner);
+        waitFor("back to the speakers", () -> !speakerScreen.isAdded());
+    }
+
+    @Test
+    public void settingsRefuseAnEmptyNameUnmatchedOrShortPasswordsAndAnAlarmWithoutASong() throws Exception {
+        final SpeakerServer kitchen = openKitchen();
+        function("Attribute");
+        final AttributeFragment attributes = screen(AttributeFragment.class);
+        waitFor("its name", () -> "Kitchen".equals(text(attributes, R.id.tv_name)));
+        click(attributes, R.id.rl_name);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.et_name)).setText("");
+        rename.findViewById(R.id.btn_yes).performClick();
+        assertEquals(main.getString(R.string.format_error), lastToast());
+        assertEquals("Kitchen", backend.state().device("5C0000000001").dname);
+
+        click(attributes, R.id.rl_change_pwd);
+        ChangeWifiPwdFragment password = screen(ChangeWifiPwdFragment.class);
+        type(password, R.id.et_original2, "new-pass-1");
+        type(password, R.id.et_confirm, "new-pass-2");
+        click(password, R.id.tv_sure);
+        assertEquals(main.getString(R.string.pwd_dismatch), lastToast());
+        type(password, R.id.et_confirm, "new-pass-1".substring(0, 5));
+        type(password, R.id.et_original2, "new-pass-1".substring(0, 5));
+        click(password, R.id.tv_sure);
+        waitFor("refused by the speaker", () -> main.getString(R.string.Password_length_should_lager_than_eight).equals(lastToast()));
+        assertEquals("12345678", kitchen.wifiPassword());
+        assertTrue(password.isAdded());
+        back();
+        back();
+
+        function("CLOCK");
+        click(screen(ClockFragment.class), R.id.iv_setting);
+        click(screen(ClockAddFragment.class), R.id.btn_confirm);
+        assertEquals(main.getString(R.string.Pleaseselectasong), lastToast());
+        assertNull(kitchen.received(603));
+    }
+
+    @Test
+    public void aSpeakerOnTheLatestFirmwareIsToldItNeedsNoUpdate() throws Exception {
+        backend.state().setFirmwareVersion("0.9.0");
+        final SpeakerServer kitchen = openKitchen();
+        function("Upgrade");
+        waitFor("no update needed", () -> dialogWith(R.id.btn_confirm) != null && dialogWith(R.id.btn_confirm).isShowing());
+        assertNull(dialogWith(R.id.btn_up));
+        assertNull(kitchen.received(601));
+    }
 }
