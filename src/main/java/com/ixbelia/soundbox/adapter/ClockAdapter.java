@@ -19,7 +19,8 @@ import java.util.TreeMap;
  * The alarms of a speaker: time, repeat days and content. The switch turns one on or off, a tap
  * edits it and a long press asks to delete it; each goes to the listener with the row's position.
  */
-public class ClockAdapter extends RecyclerView.Adapter<ClockAdapter.ClockHolder> implements View.OnClickListener, View.OnLongClickListener {
+public class ClockAdapter extends RecyclerView.Adapter<ClockAdapter.ClockHolder>
+        implements View.OnClickListener, View.OnLongClickListener {
 
     public enum CLOCK_MOTIFY {
         ON, OFF, CONTENT, DELETE

@@ -18,15 +18,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioGroup;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.ixbelia.fplay.conn.ConnectionConfig;
 import com.google.gson.JsonObject;
+import com.ixbelia.fplay.conn.ConnectionConfig;
 import com.ixbelia.headend.api.IHTAPIBase;
 import com.ixbelia.headend.api.IHTAPIUserFavorAdd;
 import com.ixbelia.headend.api.IHTAPIUserFavorGet;
@@ -182,11 +183,11 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
 
         waitFor("its language read", () -> main.getString(R.string.lan_en).equals(text(attributes, R.id.tv_language)));
         click(attributes, R.id.rl_language);
-        LanguageFragment language = screen(LanguageFragment.class);
+        final LanguageFragment language = screen(LanguageFragment.class);
         click(language, R.id.rl_chinese);
         waitFor("Chinese on the speaker", () -> kitchen.langid() == 1);
-        waitFor("read back", () -> main.getString(R.string.Lan_Ch).equals(text(attributes, R.id.tv_language)));
-        assertTrue(((android.widget.CheckBox) language.getView().findViewById(R.id.cb_chinese)).isChecked());
+        waitFor("read back", () -> main.getString(R.string.Lan_Ch).equals(text(attributes, R.id.tv_language))
+                && ((CheckBox) language.getView().findViewById(R.id.cb_chinese)).isChecked());
         back();
 
         click(attributes, R.id.rl_change_pwd);
@@ -214,14 +215,13 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
 
         row(shown("SD song 2")).performClick();
         start(MusicPlayerActivity.class, waitForStarted(MusicPlayerActivity.class)); // the app opens its player
-        waitFor("played on the speaker", () -> "SD song 2".equals(playing(kitchen)) && "playing".equals(kitchen.status()));
+        waitFor("played on the speaker",
+                () -> "SD song 2".equals(playing(kitchen)) && "playing".equals(kitchen.status()));
 
         row(shown("SD song 1")).findViewById(R.id.iv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         waitFor("deleted on the speaker", () -> kitchen.sdcard().size() == 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, rows.getAdapter().getItemCount());
-        assertNull(shown("SD song 1"));
+        waitFor("its row gone", () -> rows.getAdapter().getItemCount() == 2 && shown("SD song 1") == null);
     }
 
     /** The row at that position of the RecyclerView of that id, once laid out. */
@@ -360,8 +360,8 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
         CustomColorFragment custom = screen(CustomColorFragment.class);
         click(custom, R.id.color2);
         View wheel = custom.getView().findViewById(R.id.iv_rgb);
-        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.8f, wheel.getHeight() / 2f, 0);
-        wheel.dispatchTouchEvent(touch);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.8f,
+                wheel.getHeight() / 2f, 0));
         final int picked = ((ColorView) custom.getView().findViewById(R.id.color2)).getCircleColor();
         assertTrue(picked != -1);
         click(custom, R.id.btn_confirm);
@@ -410,10 +410,12 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
         waitFor("the content pages", () -> pages.getAdapter() != null && pages.getAdapter().getCount() == 5);
         pages.setCurrentItem(2); // song lists
         shadowOf(Looper.getMainLooper()).idle();
-        ListView lists = (ListView) findText(select.getWindow().getDecorView(), "Top Hits").getParent().getParent();
-        lists.performItemClick(row2(findText(lists, "Top Hits")), 0, 0);
+        View topHits = row2(findText(select.getWindow().getDecorView(), "Top Hits"));
+        ListView lists = (ListView) topHits.getParent();
+        lists.performItemClick(topHits, lists.getPositionForView(topHits), 0);
         assertTrue(select.isFinishing());
-        waitFor("changed on the back-end", () -> "2:1;10:32;10:33".equals(backend.state().device("5C0000000001").configs.get("songlist")));
+        waitFor("changed on the back-end",
+                () -> "2:1;10:32;10:33".equals(backend.state().device("5C0000000001").configs.get("songlist")));
         waitFor("the speaker told", () -> kitchen.received(11) != null && kitchen.received(610) != null);
 
         back(); // the presets again, as the back-end has them now
@@ -443,18 +445,20 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
         function("Upgrade");
         waitFor("an update offered", () -> dialogWith(R.id.btn_up) != null && dialogWith(R.id.btn_up).isShowing());
         dialogWith(R.id.btn_up).findViewById(R.id.btn_up).performClick();
-        waitFor("started on the speaker", () -> kitchen.firmwareUrl().equals(backend.baseUrl() + "/firmware/1.0.0.bin"));
+        waitFor("started on the speaker",
+                () -> kitchen.firmwareUrl().equals(backend.baseUrl() + "/firmware/1.0.0.bin"));
         waitFor("its progress", () -> dialogWith(R.id.numberbar) != null && dialogWith(R.id.numberbar).isShowing());
         final TextView phase = (TextView) dialogWith(R.id.numberbar).findViewById(R.id.tv_title);
-        waitFor("updated", () -> dialogWith(R.id.tv_msg) != null && main.getString(R.string.DONE_UPDATE_SUCCESS_JUST_INJOY)
+        waitFor("updated", () -> dialogWith(R.id.tv_msg) != null
+                && main.getString(R.string.DONE_UPDATE_SUCCESS_JUST_INJOY)
                 .equals(((TextView) dialogWith(R.id.tv_msg).findViewById(R.id.tv_msg)).getText().toString()));
         assertEquals(main.getString(R.string.tips_updating), phase.getText().toString()); // downloaded, then installed
         assertFalse(dialogWith(R.id.numberbar).isShowing());
 
         function("Restire factory settings");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        waitFor("reset", () -> kitchen.received(619) != null);
-        assertEquals(0, backend.state().device("5C0000000001").owner);
+        waitFor("reset and unbound", () -> kitchen.received(619) != null
+                && backend.state().device("5C0000000001").owner == 0);
         waitFor("back to the speakers", () -> !speakerScreen.isAdded());
     }
 
@@ -477,10 +481,11 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
         type(password, R.id.et_confirm, "new-pass-2");
         click(password, R.id.tv_sure);
         assertEquals(main.getString(R.string.pwd_dismatch), lastToast());
-        type(password, R.id.et_confirm, "new-pass-1".substring(0, 5));
-        type(password, R.id.et_original2, "new-pass-1".substring(0, 5));
+        type(password, R.id.et_original2, "short");
+        type(password, R.id.et_confirm, "short");
         click(password, R.id.tv_sure);
-        waitFor("refused by the speaker", () -> main.getString(R.string.Password_length_should_lager_than_eight).equals(lastToast()));
+        waitFor("refused by the speaker",
+                () -> main.getString(R.string.Password_length_should_lager_than_eight).equals(lastToast()));
         assertEquals("12345678", kitchen.wifiPassword());
         assertTrue(password.isAdded());
         back();
@@ -498,7 +503,8 @@ public class SpeakerSettingsJobsTest extends AppTestBase {
         backend.state().setFirmwareVersion("0.9.0");
         final SpeakerServer kitchen = openKitchen();
         function("Upgrade");
-        waitFor("no update needed", () -> dialogWith(R.id.btn_confirm) != null && dialogWith(R.id.btn_confirm).isShowing());
+        waitFor("no update needed",
+                () -> dialogWith(R.id.btn_confirm) != null && dialogWith(R.id.btn_confirm).isShowing());
         assertNull(dialogWith(R.id.btn_up));
         assertNull(kitchen.received(601));
     }
