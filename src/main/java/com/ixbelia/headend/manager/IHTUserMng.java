@@ -461,11 +461,11 @@ public class IHTUserMng {
         deviceList.addAll(mUserDeviceList);
     }
 
-    public void getUserSongMenuList(List<UserSongMenuItem> songMenuList) {
+    public synchronized void getUserSongMenuList(List<UserSongMenuItem> songMenuList) {
         songMenuList.addAll(mUserSongMenuList);
     }
 
-    public void updateUserSongMenuList(JSONArray jsonArray) {
+    public synchronized void updateUserSongMenuList(JSONArray jsonArray) {
         try {
             mUserSongMenuList.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
