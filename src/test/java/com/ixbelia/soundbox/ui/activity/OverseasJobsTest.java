@@ -18,9 +18,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager;
+import com.ixbelia.headend.api.IHTAPIBase;
+import com.ixbelia.headend.api.IHTAPIUserFavorAdd;
+import com.ixbelia.headend.api.IHTAPIUserHistoryAdd;
 import com.ixbelia.headend.api.parser.MusicSongInfo;
+import com.ixbelia.headend.manager.IHTUserMng;
 import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.ui.R;
+import com.ixbelia.soundbox.ui.fragment.BaseFavorFragment;
+import com.ixbelia.soundbox.ui.fragment.FavorRadio;
 import com.ixbelia.soundbox.ui.fragment.IheartRadioTrackFragment;
 import com.ixbelia.soundbox.ui.fragment.SpotifyCategoryPlaylistFragment;
 import com.ixbelia.soundbox.ui.fragment.SpotifyTrackFragment;
@@ -235,6 +241,56 @@ public class OverseasJobsTest extends AppTestBase {
         } finally {
             AmazonAuthorizationManager.userRefuses = false;
             amazon.stop();
+        }
+    }
+
+    /**
+     * The two radios' favourites (issue 11, item 3): a TuneIn station favoured from the history's radio tab (the
+     * station screens have no favourite action); an iHeart one favoured at the back-end (the app favours no type 12
+     * item: the history's iHeart tab favours songs only); then My collection lists the TuneIn one on its radio tab,
+     * and the favourites pages of the two radios (BaseFavorFragment, which nothing built opens: hosted as in
+     * LibraryJobsTest) list both by the names the proxy routes give.
+     */
+    @Test
+    public void j37_j38_radioFavouritesShown() throws Exception {
+        app.getSharedPreferences("language", Context.MODE_PRIVATE).edit().putInt("language", 1).commit();
+        saveAccount("alice", "alice123");
+        start(StartupActivity.class);
+        Intent mainIntent = waitForStarted(MainActivity.class);
+        // the speaker recorded a TuneIn station played; an iHeart station favoured (titles as they were sent)
+        for (IHTAPIBase call : new IHTAPIBase[]{new IHTAPIUserHistoryAdd(app, 11, 5006, "station 5006", "", -1, null),
+                new IHTAPIUserFavorAdd(app, 12, 1003, "station 1003", "", -1, null)}) {
+            call.startSearch();
+            call.join();
+        }
+        MainActivity main = start(MainActivity.class, mainIntent);
+        main.findViewById(R.id.rb_mine).performClick();
+        idle();
+        waitFor("favourites read", () -> IHTUserMng.getInstance().getFavorCount() == 1);
+        main.findViewById(R.id.rl_history).performClick();
+        HistoryActivity history = start(HistoryActivity.class, waitForStarted(HistoryActivity.class));
+        ViewPager pages = (ViewPager) history.findViewById(R.id.vp_favor);
+        pages.setCurrentItem(2);
+        View radio = ((FragmentStatePagerAdapter) pages.getAdapter()).getItem(2).getView();
+        final ListView stations = (ListView) radio.findViewById(R.id.lv_song_list);
+        waitFor("station", () -> stations.getChildCount() == 1);
+        assertEquals("Book Talk", ((TextView) stations.getChildAt(0).findViewById(R.id.tv_song_name)).getText().toString());
+        stations.getChildAt(0).findViewById(R.id.ibtn_single_edit).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_add_favor).performClick();
+        waitFor("favoured", () -> IHTUserMng.getInstance().getFavorCount() == 2);
+        assertEquals(11, backend.state().favourites("alice").get(0).type);
+        history.finish();
+
+        main.findViewById(R.id.rl_my_collection).performClick();
+        MyCollectionActivity mine = start(MyCollectionActivity.class, waitForStarted(MyCollectionActivity.class));
+        pages = (ViewPager) mine.findViewById(R.id.vp_favor);
+        pages.setCurrentItem(4);
+        assertEquals(1, ((FavorRadio) ((FragmentStatePagerAdapter) pages.getAdapter()).getItem(4)).mList.getCount());
+        for (int type : new int[]{11, 12}) {
+            BaseFavorFragment page = new BaseFavorFragment(type);
+            mine.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            assertEquals(type == 11 ? "Book Talk|" : "Country Road 95|",
+                    rows((RecyclerView) page.getView().findViewById(R.id.simple_recycle), R.id.tv_title));
         }
     }
 
