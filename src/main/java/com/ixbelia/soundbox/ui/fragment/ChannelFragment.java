@@ -226,9 +226,15 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
     }
 
     @Override
-    public void getSongBoxValue(String value) {
+    public void getSongBoxValue(final String value) {
         Log.i("123", value);
-        refreshChannel(value);
+        // the answer comes on the request's thread; the list the adapters show changes on the main thread
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                refreshChannel(value);
+            }
+        });
     }
 
     /**
