@@ -6,6 +6,7 @@ import com.ixbelia.ximalaya.api.parser.XmlyRadioInfo;
 import com.ixbelia.ximalaya.api.parser.XmlyTagInfo;
 import com.ixbelia.ximalaya.api.parser.XmlyTrackInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -32,19 +33,25 @@ public class MusicParser {
         }
     }
 
-    /** Songs of /get/gedan and /get/songList ("songs"), or a top-level array of songs. */
-    public static void parseSongList(String text, List<MusicSongInfo> list) {
-        JSONArray array = arrayOf(text, "songs");
-        if (array == null) {
-            return;
-        }
-        for (int i = 0; i < array.length(); i++) {
+    /** The objects of arrayOf(text, key), leaving out entries that are not objects; none when there is no array. */
+    private static List<JSONObject> objectsOf(String text, String key) {
+        List<JSONObject> objects = new ArrayList<JSONObject>();
+        JSONArray array = arrayOf(text, key);
+        for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
             if (obj != null) {
-                MusicSongInfo song = new MusicSongInfo();
-                song.parse(obj);
-                list.add(song);
+                objects.add(obj);
             }
+        }
+        return objects;
+    }
+
+    /** Songs of /get/gedan and /get/songList ("songs"), or a top-level array of songs. */
+    public static void parseSongList(String text, List<MusicSongInfo> list) {
+        for (JSONObject obj : objectsOf(text, "songs")) {
+            MusicSongInfo song = new MusicSongInfo();
+            song.parse(obj);
+            list.add(song);
         }
     }
 
@@ -54,13 +61,8 @@ public class MusicParser {
      * only resource. An entry without "std" is skipped.
      */
     public static void parseSongListByType(int type, String text, List<MusicSongInfo> list) {
-        JSONArray array = arrayOf(text, "res");
-        if (array == null) {
-            return;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj == null || !obj.has("std")) {
+        for (JSONObject obj : objectsOf(text, "res")) {
+            if (!obj.has("std")) {
                 continue;
             }
             MusicSongInfo song = new MusicSongInfo();
@@ -83,17 +85,10 @@ public class MusicParser {
 
     /** The sections of /api/protal ("rlist"). */
     public static void parseRecommendMediaList(String text, List<MediaRecommendInfo> list) {
-        JSONArray array = arrayOf(text, "rlist");
-        if (array == null) {
-            return;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                MediaRecommendInfo info = new MediaRecommendInfo();
-                info.parse(obj);
-                list.add(info);
-            }
+        for (JSONObject obj : objectsOf(text, "rlist")) {
+            MediaRecommendInfo info = new MediaRecommendInfo();
+            info.parse(obj);
+            list.add(info);
         }
     }
 
@@ -133,17 +128,10 @@ public class MusicParser {
 
     /** The song lists of /get/gedanbytag ("list"). */
     public static void parseContentSongMenuData(String text, List<SongMenuInfo> list) {
-        JSONArray array = arrayOf(text, "list");
-        if (array == null) {
-            return;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                SongMenuInfo info = new SongMenuInfo();
-                info.parse(obj);
-                list.add(info);
-            }
+        for (JSONObject obj : objectsOf(text, "list")) {
+            SongMenuInfo info = new SongMenuInfo();
+            info.parse(obj);
+            list.add(info);
         }
     }
 
@@ -163,49 +151,28 @@ public class MusicParser {
 
     /** The singers of /get/singerList ("list"). */
     public static void parseSingerList(String text, List<MusicSingerInfo> list) {
-        JSONArray array = arrayOf(text, "list");
-        if (array == null) {
-            return;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                MusicSingerInfo info = new MusicSingerInfo();
-                info.parse(obj);
-                list.add(info);
-            }
+        for (JSONObject obj : objectsOf(text, "list")) {
+            MusicSingerInfo info = new MusicSingerInfo();
+            info.parse(obj);
+            list.add(info);
         }
     }
 
     /** Ximalaya tracks ("tracks" of albums/browse, search/tracks, tracks/get_batch). */
     public static void parseXmlyTrackList(String text, List<XmlyTrackInfo> list) {
-        JSONArray array = arrayOf(text, "tracks");
-        if (array == null) {
-            return;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                XmlyTrackInfo info = new XmlyTrackInfo();
-                info.parseJsonString(obj.toString());
-                list.add(info);
-            }
+        for (JSONObject obj : objectsOf(text, "tracks")) {
+            XmlyTrackInfo info = new XmlyTrackInfo();
+            info.parseJsonString(obj.toString());
+            list.add(info);
         }
     }
 
     /** Ximalaya radios ("radios" of live/radios, live/get_radios_by_ids, search/radios). */
     public static void parseXmlyRadioList(String text, List<XmlyRadioInfo> list) {
-        JSONArray array = arrayOf(text, "radios");
-        if (array == null) {
-            return;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                XmlyRadioInfo info = new XmlyRadioInfo();
-                info.parseJsonString(obj.toString());
-                list.add(info);
-            }
+        for (JSONObject obj : objectsOf(text, "radios")) {
+            XmlyRadioInfo info = new XmlyRadioInfo();
+            info.parseJsonString(obj.toString());
+            list.add(info);
         }
     }
 
@@ -216,33 +183,19 @@ public class MusicParser {
 
     /** Ximalaya tags (tags/list): a top-level array, or "tags". */
     public static void parseXmlyTagList(String text, List<XmlyTagInfo> list) {
-        JSONArray array = arrayOf(text, "tags");
-        if (array == null) {
-            return;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                XmlyTagInfo info = new XmlyTagInfo();
-                info.parseJsonString(obj.toString());
-                list.add(info);
-            }
+        for (JSONObject obj : objectsOf(text, "tags")) {
+            XmlyTagInfo info = new XmlyTagInfo();
+            info.parseJsonString(obj.toString());
+            list.add(info);
         }
     }
 
     /** Ximalaya albums ("albums" of albums/hot). */
     public static void parseXmlyAlbumList(String text, List<XmlyAlbumInfo> list) {
-        JSONArray array = arrayOf(text, "albums");
-        if (array == null) {
-            return;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                XmlyAlbumInfo info = new XmlyAlbumInfo();
-                info.parseJsonString(obj.toString());
-                list.add(info);
-            }
+        for (JSONObject obj : objectsOf(text, "albums")) {
+            XmlyAlbumInfo info = new XmlyAlbumInfo();
+            info.parseJsonString(obj.toString());
+            list.add(info);
         }
     }
 
