@@ -7,10 +7,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import standin.backend.BackendServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -93,11 +93,6 @@ public class AmazonTokenServer {
             out = new String[]{null, "invalid_request"};
         }
         String body = out[0] != null ? out[0] : "{\"error\":\"" + out[1] + "\",\"error_description\":\"The request was refused\"}";
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(out[0] != null ? 200 : 400, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        BackendServer.send(ex, out[0] != null ? 200 : 400, "application/json;charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -20,8 +20,13 @@ import standin.backend.Catalogue.SongList;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -87,7 +92,6 @@ public class BackendServer {
     }
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final String base;
     private final Catalogue cat;
     private final BackendState state;
@@ -101,30 +105,18 @@ public class BackendServer {
     }
 
     private BackendServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http = server(port, "backend-standin");
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         cat = Catalogue.load(base);
         state = new BackendState(cat);
-        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 64; i++) {
-            img.setRGB(i % 8, i / 8, 0x3366CC);
-        }
+        png = png(0x3366CC);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", b);
-        png = b.toByteArray();
-        b = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(b)) {
             zip.putNextEntry(new ZipEntry("stand-in-update.txt"));
             zip.write("update package served by the stand-in back-end".getBytes(StandardCharsets.UTF_8));
         }
         apk = b.toByteArray();
         routes();
-        pool = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "backend-standin");
-            t.setDaemon(true);
-            return t;
-        });
-        http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
     }
@@ -147,8 +139,7 @@ public class BackendServer {
     }
 
     public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
+        shutDown(http);
     }
 
     public static void main(String[] args) throws Exception {
@@ -183,15 +174,61 @@ public class BackendServer {
         if (c.setCookie != null) {
             ex.getResponseHeaders().add("Set-Cookie", c.setCookie);
         }
-        ex.getResponseHeaders().set("Content-Type", raw.type);
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        ex.sendResponseHeaders(status, head ? -1 : raw.body.length);
-        if (!head) {
+        send(ex, status, raw.type, raw.body);
+    }
+
+    // ---- the HTTP plumbing of the stand-in servers ----
+
+    /** An HTTP server on 127.0.0.1 (port 0 takes a free one), not yet started, answering on 4 daemon threads named name. */
+    public static HttpServer server(int port, String name) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        }));
+        return http;
+    }
+
+    /** Stops a server of server(port, name) and its threads. */
+    public static void shutDown(HttpServer http) {
+        http.stop(0);
+        ((ExecutorService) http.getExecutor()).shutdownNow();
+    }
+
+    /** Answers code with body (none for a null body or a HEAD request) and closes the exchange. */
+    public static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        boolean none = body == null || "HEAD".equalsIgnoreCase(ex.getRequestMethod());
+        ex.sendResponseHeaders(code, none ? -1 : body.length);
+        if (!none) {
             try (OutputStream os = ex.getResponseBody()) {
-                os.write(raw.body);
+                os.write(body);
             }
         }
         ex.close();
+    }
+
+    /** An 8x8 PNG of one colour. */
+    public static byte[] png(int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64; i++) {
+            img.setRGB(i % 8, i / 8, rgb);
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    /** The JSON file at path below stubs/server (a resource of that name on the class path first) as a type. */
+    public static <T> T load(String path, Class<T> type) throws IOException {
+        InputStream in = BackendServer.class.getClassLoader().getResourceAsStream(path);
+        if (in == null) {
+            in = new FileInputStream(new File("stubs/server/" + path));
+        }
+        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(r, type);
+        }
     }
 
     private static String session(List<String> cookies) {
@@ -317,17 +354,19 @@ public class BackendServer {
         return (int) Math.ceil(seconds * 22050 / 576.0) * 26;
     }
 
-    private static long number(String s) {
+    /** A whole number, or -1. */
+    public static long number(String s) {
         try {
             return Long.parseLong(s.trim());
-        } catch (NumberFormatException e) {
+        } catch (RuntimeException e) {
             return -1;
         }
     }
 
-    private static List<Long> ids(String csv) {
+    /** The whole numbers (from 0) of a comma list; none for null. */
+    public static List<Long> ids(String csv) {
         List<Long> out = new ArrayList<Long>();
-        for (String p : csv.split(",")) {
+        for (String p : csv == null ? new String[0] : csv.split(",")) {
             long id = number(p);
             if (id >= 0) {
                 out.add(id);

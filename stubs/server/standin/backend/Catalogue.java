@@ -2,15 +2,8 @@
 // hot words), loaded from catalogue.json beside this file, and the JSON shapes the app reads for them.
 package standin.backend;
 
-import com.google.gson.Gson;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -63,14 +56,7 @@ public class Catalogue {
     private transient Map<String, Integer> searches;
 
     static Catalogue load(String base) throws IOException {
-        InputStream in = Catalogue.class.getResourceAsStream("catalogue.json");
-        if (in == null) {
-            in = new FileInputStream(new File("stubs/server/standin/backend/catalogue.json"));
-        }
-        Catalogue c;
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            c = new Gson().fromJson(r, Catalogue.class);
-        }
+        Catalogue c = BackendServer.load("standin/backend/catalogue.json", Catalogue.class);
         c.base = base;
         c.searches = new LinkedHashMap<String, Integer>();
         for (int i = 0; i < c.hotwords.size(); i++) {

@@ -1,15 +1,8 @@
 // Stand-in for the app's back-end server's radio proxy (ApiUtils.HITINGA_API_TEXT: iHeart and TuneIn stations) and for the iHeart catalog search, with the stations in radio.json.
 package standin.backend;
 
-import com.google.gson.Gson;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,13 +53,7 @@ class RadioProxyRoutes {
 
     RadioProxyRoutes(String base) throws IOException {
         this.base = base;
-        InputStream in = RadioProxyRoutes.class.getResourceAsStream("radio.json");
-        if (in == null) {
-            in = new FileInputStream(new File("stubs/server/standin/backend/radio.json"));
-        }
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(r, Data.class);
-        }
+        data = BackendServer.load("standin/backend/radio.json", Data.class);
     }
 
     private byte[] silent(int seconds) {

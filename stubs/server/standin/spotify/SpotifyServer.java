@@ -6,18 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -27,11 +16,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
+import static standin.backend.BackendServer.load;
 import static standin.backend.BackendServer.m;
+import static standin.backend.BackendServer.png;
 import static standin.backend.BackendServer.query;
+import static standin.backend.BackendServer.send;
+import static standin.backend.BackendServer.server;
+import static standin.backend.BackendServer.shutDown;
 
 /**
  * The routes the app's Spotify queries call, under /v1, from spotify.json, for one user whose bearer token is
@@ -71,7 +63,6 @@ public class SpotifyServer {
     }
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final String root;
     private final Data data;
     private final String token;
@@ -85,13 +76,7 @@ public class SpotifyServer {
     }
 
     private SpotifyServer(int port) throws IOException {
-        InputStream in = SpotifyServer.class.getResourceAsStream("spotify.json");
-        if (in == null) {
-            in = new FileInputStream(new File("stubs/server/standin/spotify/spotify.json"));
-        }
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(r, Data.class);
-        }
+        data = load("standin/spotify/spotify.json", Data.class);
         byte[] t = new byte[16];
         new SecureRandom().nextBytes(t);
         StringBuilder b = new StringBuilder("BQ");
@@ -99,21 +84,9 @@ public class SpotifyServer {
             b.append(String.format("%02x", x & 0xff));
         }
         token = b.toString();
-        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 64; i++) {
-            img.setRGB(i % 8, i / 8, 0x1DB954);
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", png);
-        this.png = png.toByteArray();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        png = png(0x1DB954);
+        http = server(port, "spotify-standin");
         root = "http://127.0.0.1:" + http.getAddress().getPort();
-        pool = Executors.newFixedThreadPool(4, r -> {
-            Thread th = new Thread(r, "spotify-standin");
-            th.setDaemon(true);
-            return th;
-        });
-        http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
     }
@@ -160,8 +133,7 @@ public class SpotifyServer {
     }
 
     public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
+        shutDown(http);
     }
 
     public static void main(String[] args) throws Exception {
@@ -200,18 +172,6 @@ public class SpotifyServer {
         int code = out instanceof Status ? ((Status) out).code : 200;
         Object body = out instanceof Status ? ((Status) out).body : out;
         send(ex, code, "application/json; charset=utf-8", body == null ? null : GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        boolean none = body == null || "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, none ? -1 : body.length);
-        if (!none) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
-        }
-        ex.close();
     }
 
     private static Status error(int code, String message) {

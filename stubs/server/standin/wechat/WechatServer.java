@@ -5,9 +5,9 @@ package standin.wechat;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import standin.backend.BackendServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -85,11 +85,7 @@ public class WechatServer {
             }
         }
         String body = answer(ex.getRequestURI().getPath(), q);
-        byte[] bytes = (body == null ? "{\"errcode\":-1,\"errmsg\":\"not found\"}" : body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        BackendServer.send(ex, body == null ? 404 : 200, "application/json; charset=utf-8",
+                (body == null ? "{\"errcode\":-1,\"errmsg\":\"not found\"}" : body).getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -6,18 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,11 +14,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
+import static standin.backend.BackendServer.ids;
+import static standin.backend.BackendServer.load;
 import static standin.backend.BackendServer.m;
+import static standin.backend.BackendServer.number;
+import static standin.backend.BackendServer.png;
 import static standin.backend.BackendServer.query;
+import static standin.backend.BackendServer.send;
+import static standin.backend.BackendServer.server;
+import static standin.backend.BackendServer.shutDown;
 import static standin.backend.BackendServer.silence;
 
 /**
@@ -84,7 +78,6 @@ public class XimalayaServer {
     }
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final String root;
     private final Data data;
     private final Map<String, Route> routes = new HashMap<String, Route>();
@@ -97,29 +90,11 @@ public class XimalayaServer {
     }
 
     private XimalayaServer(int port) throws IOException {
-        InputStream in = XimalayaServer.class.getResourceAsStream("ximalaya.json");
-        if (in == null) {
-            in = new FileInputStream(new File("stubs/server/standin/ximalaya/ximalaya.json"));
-        }
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(r, Data.class);
-        }
-        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 64; i++) {
-            img.setRGB(i % 8, i / 8, 0xCC6633);
-        }
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", b);
-        png = b.toByteArray();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        data = load("standin/ximalaya/ximalaya.json", Data.class);
+        png = png(0xCC6633);
+        http = server(port, "ximalaya-standin");
         root = "http://127.0.0.1:" + http.getAddress().getPort();
         routes();
-        pool = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "ximalaya-standin");
-            t.setDaemon(true);
-            return t;
-        });
-        http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
     }
@@ -143,8 +118,7 @@ public class XimalayaServer {
     }
 
     public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
+        shutDown(http);
     }
 
     public static void main(String[] args) throws Exception {
@@ -182,15 +156,7 @@ public class XimalayaServer {
             status = 500;
             body = GSON.toJson(error(500, String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
         }
-        ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        ex.sendResponseHeaders(status, head ? -1 : body.length);
-        if (!head) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
-        }
-        ex.close();
+        send(ex, status, type, body);
     }
 
     /** An error answer (HTTP 400) in the open API's error shape. */
@@ -231,24 +197,6 @@ public class XimalayaServer {
     }
 
     // ---- data ----
-
-    private static long number(String s) {
-        try {
-            return Long.parseLong(s.trim());
-        } catch (RuntimeException e) {
-            return -1;
-        }
-    }
-
-    private static List<Long> ids(String csv) {
-        List<Long> out = new ArrayList<Long>();
-        for (String p : csv == null ? new String[0] : csv.split(",")) {
-            if (number(p) >= 0) {
-                out.add(number(p));
-            }
-        }
-        return out;
-    }
 
     private Album album(long id) {
         for (Album a : data.albums) {
