@@ -1,15 +1,12 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.ixbelia.headend.api.parser.UserSongMenuItem;
 import com.ixbelia.soundbox.ui.R;
@@ -20,7 +17,7 @@ import java.util.List;
  * Picker of one of the song lists given: a row tap goes to the caller's item listener (position
  * indexes menus), cancel to its click listener; the caller adds the song and dismisses.
  */
-public class Add2SongListWindow extends PopupWindow {
+public class Add2SongListWindow extends SheetWindow {
 
 	public Add2SongListWindow(Activity context, OnClickListener itemsOnClick,
 			AdapterView.OnItemClickListener listClick, List<UserSongMenuItem> menus) {
@@ -36,11 +33,6 @@ public class Add2SongListWindow extends PopupWindow {
 		v.findViewById(R.id.tv_empty).setVisibility(menus.isEmpty() ? View.VISIBLE : View.GONE);
 		v.findViewById(R.id.btn_cancel).setOnClickListener(itemsOnClick);
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 }

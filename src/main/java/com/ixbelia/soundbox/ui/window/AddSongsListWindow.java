@@ -1,15 +1,11 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.headend.api.IHTAPIBase;
@@ -30,7 +26,7 @@ import java.util.Set;
  * Lists my song lists (as IHTUserMng keeps them); tapping one adds the songs given by
  * setMusicSongs to it through /api/usersonglistmod, then fetches the song lists again.
  */
-public class AddSongsListWindow extends PopupWindow implements AdapterView.OnItemClickListener {
+public class AddSongsListWindow extends SheetWindow implements AdapterView.OnItemClickListener {
 
 	private Activity mActivity;
 	private List<UserSongMenuItem> mMenus = new ArrayList<UserSongMenuItem>();
@@ -47,19 +43,9 @@ public class AddSongsListWindow extends PopupWindow implements AdapterView.OnIte
 		mAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
 		lv.setAdapter(mAdapter);
 		lv.setOnItemClickListener(this);
-		v.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOn(v.findViewById(R.id.btn_cancel));
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 
 	/** Also reads my song lists again, so one made or changed since shows. */

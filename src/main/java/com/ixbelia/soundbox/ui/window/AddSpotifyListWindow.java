@@ -1,15 +1,11 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.soundbox.ui.R;
@@ -26,7 +22,7 @@ import java.util.List;
  * Lists the user's Spotify playlists (me/playlists); tapping one adds the track (its Spotify URI)
  * to that playlist.
  */
-public class AddSpotifyListWindow extends PopupWindow implements AdapterView.OnItemClickListener {
+public class AddSpotifyListWindow extends SheetWindow implements AdapterView.OnItemClickListener {
 
 	private Activity mActivity;
 	private String mTrackUri;
@@ -44,19 +40,9 @@ public class AddSpotifyListWindow extends PopupWindow implements AdapterView.OnI
 		mAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
 		lv.setAdapter(mAdapter);
 		lv.setOnItemClickListener(this);
-		v.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOn(v.findViewById(R.id.btn_cancel));
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 
 		new SpotifyApiGetPlaylists(null, new SpotifyBaseQuery.OnSpotifyResult() {
 			@Override

@@ -1,12 +1,9 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
-import android.widget.PopupWindow;
 
 import com.ixbelia.soundbox.ui.R;
 
@@ -14,7 +11,7 @@ import com.ixbelia.soundbox.ui.R;
  * "More" sheet for one channel preset: change its content (btn_select), show it (btn_show) or
  * delete it (btn_delete) go to the caller's listener; cancel closes it here.
  */
-public class ChannelMoreWindow extends PopupWindow {
+public class ChannelMoreWindow extends SheetWindow {
 
 	public ChannelMoreWindow(Activity context, OnClickListener itemsOnClick) {
 		super(context);
@@ -22,18 +19,8 @@ public class ChannelMoreWindow extends PopupWindow {
 		v.findViewById(R.id.btn_select).setOnClickListener(itemsOnClick);
 		v.findViewById(R.id.btn_show).setOnClickListener(itemsOnClick);
 		v.findViewById(R.id.btn_delete).setOnClickListener(itemsOnClick);
-		v.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOn(v.findViewById(R.id.btn_cancel));
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 }

@@ -1,16 +1,13 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.soundbox.ui.R;
@@ -23,7 +20,7 @@ import java.util.List;
  * unticks it. setWeeks(1 = repeat) preselects them; the confirm button goes to the caller's
  * listener, which reads getRepeat().
  */
-public class ClcokRepeatTimeWindow extends PopupWindow implements AdapterView.OnItemClickListener {
+public class ClcokRepeatTimeWindow extends SheetWindow implements AdapterView.OnItemClickListener {
 
 	private final String[] mWeek;
 	private final List<Boolean> mRepeat = new ArrayList<>();
@@ -43,12 +40,7 @@ public class ClcokRepeatTimeWindow extends PopupWindow implements AdapterView.On
 		lv.setOnItemClickListener(this);
 		v.findViewById(R.id.btn_confirm).setOnClickListener(confirm);
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 
 	public void setWeeks(int[] weeks) {

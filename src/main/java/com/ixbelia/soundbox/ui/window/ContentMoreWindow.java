@@ -1,13 +1,10 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.soundbox.ui.R;
@@ -16,7 +13,7 @@ import com.ixbelia.soundbox.ui.R;
  * "More" sheet for one recommended item or song list: btn_play, btn_favor, btn_download and
  * btn_share report to the caller's listener, which dismisses the sheet; cancel closes it here.
  */
-public class ContentMoreWindow extends PopupWindow {
+public class ContentMoreWindow extends SheetWindow {
 
 	private TextView tvTitle;
 	private Button btnFavor;
@@ -30,19 +27,9 @@ public class ContentMoreWindow extends PopupWindow {
 		v.findViewById(R.id.btn_play).setOnClickListener(itemsOnClick);
 		v.findViewById(R.id.btn_download).setOnClickListener(itemsOnClick);
 		v.findViewById(R.id.btn_share).setOnClickListener(itemsOnClick);
-		v.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOn(v.findViewById(R.id.btn_cancel));
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 
 	public void setTitle(String title) {

@@ -1,12 +1,9 @@
 package com.ixbelia.soundbox.ui.window;
 
-import android.app.ActionBar;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.soundbox.ui.R;
@@ -14,7 +11,7 @@ import com.ixbelia.soundbox.ui.R;
 /**
  * 选择日期: a date picker sheet; confirming hands the date on with the month counted from 1.
  */
-public class DatePickWindow extends PopupWindow implements View.OnClickListener {
+public class DatePickWindow extends SheetWindow implements View.OnClickListener {
 
     private DatePicker dpDate;
     private TextView tvTitle;
@@ -27,13 +24,8 @@ public class DatePickWindow extends PopupWindow implements View.OnClickListener 
         tvTitle = (TextView) v.findViewById(R.id.tv_title);
         v.findViewById(R.id.tv_sure).setOnClickListener(this);
 
-        setContentView(v);
-        setWidth(ActionBar.LayoutParams.MATCH_PARENT);
-        setHeight(ActionBar.LayoutParams.WRAP_CONTENT);
-        setFocusable(true);
+        setSheet(v);
         setOutsideTouchable(true);
-        setAnimationStyle(R.style.popupwindow_style);
-        setBackgroundDrawable(new ColorDrawable(0xb0000000));
     }
 
     public void setTitle(String title) {

@@ -1,13 +1,10 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.soundbox.ui.R;
@@ -17,7 +14,7 @@ import com.ixbelia.soundbox.ui.R;
  * btn_cancle_favor and btn_share report to the caller's listener, which dismisses the sheet;
  * cancel closes it here. The favour button starts as "remove", as the favourite lists need.
  */
-public class FavorOtherEditWindow extends PopupWindow {
+public class FavorOtherEditWindow extends SheetWindow {
 
 	private TextView tvTitle;
 	private Button btnFavor;
@@ -30,19 +27,9 @@ public class FavorOtherEditWindow extends PopupWindow {
 		btnFavor.setOnClickListener(itemsOnClick);
 		v.findViewById(R.id.btn_play).setOnClickListener(itemsOnClick);
 		v.findViewById(R.id.btn_share).setOnClickListener(itemsOnClick);
-		v.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOn(v.findViewById(R.id.btn_cancel));
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 
 	public void setTitle(String title) {

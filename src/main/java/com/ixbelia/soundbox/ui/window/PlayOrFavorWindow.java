@@ -1,12 +1,9 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.soundbox.ui.R;
@@ -15,7 +12,7 @@ import com.ixbelia.soundbox.ui.R;
  * Bottom sheet for one radio station or track: tv_play, tv_favor, tv_download and tv_share report
  * to the caller's listener, which dismisses the sheet. A tap outside closes it.
  */
-public class PlayOrFavorWindow extends PopupWindow {
+public class PlayOrFavorWindow extends SheetWindow {
 
 	private TextView tvTitle, tvFavor, tvDownload;
 
@@ -30,12 +27,7 @@ public class PlayOrFavorWindow extends PopupWindow {
 		tvFavor.setOnClickListener(itemsOnClick);
 		tvDownload.setOnClickListener(itemsOnClick);
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 
 	public void setTitle(String title) {

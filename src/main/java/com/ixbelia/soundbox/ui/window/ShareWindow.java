@@ -2,14 +2,11 @@ package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.soundbox.ui.R;
@@ -20,7 +17,7 @@ import org.xutils.x;
  * Share sheet: shows the item's poster and title; "Share" hands its title and link to the apps of
  * the phone through an ACTION_SEND chooser, then closes the sheet.
  */
-public class ShareWindow extends PopupWindow {
+public class ShareWindow extends SheetWindow {
 
 	private Activity mActivity;
 	private ImageView ivPoster;
@@ -41,19 +38,9 @@ public class ShareWindow extends PopupWindow {
 						mActivity.getString(R.string.win_share_with)));
 			}
 		});
-		v.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOn(v.findViewById(R.id.btn_cancel));
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 
 	/**

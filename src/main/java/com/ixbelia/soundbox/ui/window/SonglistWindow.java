@@ -1,14 +1,11 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.headend.api.parser.MusicSongInfo;
@@ -21,7 +18,7 @@ import java.util.List;
  * Bottom sheet with a speaker's play list in the speaker's order, so a row's position is the index
  * to play; row taps go to the caller's listener. A null list shows an empty sheet.
  */
-public class SonglistWindow extends PopupWindow {
+public class SonglistWindow extends SheetWindow {
 
 	public SonglistWindow(Activity context, AdapterView.OnItemClickListener itemClick, List<MusicSongInfo> songs) {
 		super(context);
@@ -37,18 +34,8 @@ public class SonglistWindow extends PopupWindow {
 		ListView lv = (ListView) v.findViewById(R.id.lv_song_list);
 		lv.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, names));
 		lv.setOnItemClickListener(itemClick);
-		v.findViewById(R.id.btn_cancle).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				dismiss();
-			}
-		});
+		dismissOn(v.findViewById(R.id.btn_cancle));
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 }

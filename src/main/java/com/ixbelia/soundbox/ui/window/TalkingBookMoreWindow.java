@@ -1,12 +1,9 @@
 package com.ixbelia.soundbox.ui.window;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixbelia.soundbox.ui.R;
@@ -15,7 +12,7 @@ import com.ixbelia.soundbox.ui.R;
  * "More" sheet for one talking-book album: btn_share reports to the caller's listener, which
  * dismisses the sheet; cancel closes it here.
  */
-public class TalkingBookMoreWindow extends PopupWindow {
+public class TalkingBookMoreWindow extends SheetWindow {
 
 	private TextView tvTitle;
 
@@ -24,19 +21,9 @@ public class TalkingBookMoreWindow extends PopupWindow {
 		View v = LayoutInflater.from(context).inflate(R.layout.window_talking_book_more, null);
 		tvTitle = (TextView) v.findViewById(R.id.tv_title);
 		v.findViewById(R.id.btn_share).setOnClickListener(itemsOnClick);
-		v.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOn(v.findViewById(R.id.btn_cancel));
 
-		setContentView(v);
-		setWidth(LayoutParams.MATCH_PARENT);
-		setHeight(LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setAnimationStyle(R.style.popupwindow_style);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		setSheet(v);
 	}
 
 	public void setTitle(String title) {
