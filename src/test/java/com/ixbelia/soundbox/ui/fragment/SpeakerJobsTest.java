@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -23,10 +21,8 @@ import android.widget.TextView;
 import com.ixbelia.fplay.conn.ConnectionConfig;
 import com.ixbelia.fplay.device.FplayDeviceMng;
 import com.ixbelia.headend.api.parser.MusicSongInfo;
-import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.ui.activity.MainActivity;
-import com.ixbelia.soundbox.ui.activity.StartupActivity;
 import com.ixbelia.soundbox.ui.view.VerticalSeekBar;
 import com.woxthebox.draglistview.DragListView;
 
@@ -35,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,65 +42,11 @@ import standin.speaker.SpeakerServer;
  * The speakers, from the launcher with alice's saved account (main screen, Speakers tab): found on the LAN and
  * listed, bound and unbound, grouped, controlled from a speaker's screen, reached through the relay.
  */
-public class SpeakerJobsTest extends AppTestBase {
-    private final List<SpeakerServer> speakers = new ArrayList<SpeakerServer>();
-
-    /** A stand-in speaker on the LAN the app listens to. */
-    private SpeakerServer speaker(String devid, long did, long uid, String name) {
-        SpeakerServer.discoveryPort = ConnectionConfig.UDP_PORT;
-        SpeakerServer.smartLinkPort = 0;
-        SpeakerServer s = SpeakerServer.start(devid, did, uid, name, backend.baseUrl());
-        speakers.add(s);
-        return s;
-    }
-
-    @After
-    public void stopSpeakers() {
-        for (SpeakerServer s : speakers) {
-            s.stop();
-        }
-    }
-
-    /** From the launcher with alice's saved account to the main screen, which opens on the Speakers tab. */
-    private MainActivity mainScreen() throws Exception {
-        saveAccount("alice", "alice123");
-        start(StartupActivity.class);
-        Intent main = waitForStarted(MainActivity.class);
-        MainActivity a = start(MainActivity.class, main);
-        a.findViewById(R.id.rl_first_tip).performClick(); // the first-launch tip, tapped away
-        return a;
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView shown(MainActivity main, String text) {
-        return findText(main.getWindow().getDecorView(), text);
-    }
-
-    private static void waitForText(final MainActivity main, final String text) throws Exception {
-        waitFor("'" + text + "' shown", () -> shown(main, text) != null);
-    }
+public class SpeakerJobsTest extends SpeakerTestBase {
 
     /** The row (RecyclerView child) that shows this text. */
     private static View row(MainActivity main, String text) {
-        View v = shown(main, text);
-        while (!(v.getParent() instanceof RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        return v;
+        return row(shown(main, text));
     }
 
     /** The view of that id in the nearest enclosing view of v that holds one. */
@@ -118,10 +59,6 @@ public class SpeakerJobsTest extends AppTestBase {
 
     private static View view(Fragment f, int id) {
         return f.getView().findViewById(id);
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) view(f, id)).getText().toString();
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -140,27 +77,6 @@ public class SpeakerJobsTest extends AppTestBase {
             songs.add(song);
         }
         FplayDeviceMng.getInstance().getDeviceByDid(did).cmdPlayMusic(songs);
-    }
-
-    /** Taps the row of that speaker in my speakers and returns its own screen. */
-    private static SongBoxMainFragment openSpeaker(final MainActivity main, String name) throws Exception {
-        waitForText(main, name);
-        row(main, name).performClick();
-        final String tag = SongBoxMainFragment.class.toString();
-        waitFor("the speaker's screen", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        return (SongBoxMainFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Scrolls the speaker's function list to that function and returns its row. */
-    private static View function(MainActivity main, SongBoxMainFragment screen, String name) throws Exception {
-        final RecyclerView functions = (RecyclerView) view(screen, R.id.recycle);
-        waitFor("the function list", () -> functions.getAdapter().getItemCount() > 0);
-        for (int i = 0; findText(functions, name) == null && i < functions.getAdapter().getItemCount(); i++) {
-            functions.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return row(main, name);
     }
 
     private long owner(String devid) {
@@ -207,7 +123,7 @@ public class SpeakerJobsTest extends AppTestBase {
 
         main.findViewById(R.id.iv_device).performClick();
         final SongBoxMainFragment screen = openSpeaker(main, "Study");
-        function(main, screen, "Unbind").performClick();
+        function(screen, "Unbind").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         waitFor("unbound", () -> owner("5C0000000003") == 0);
         waitFor("told to re-read its config", () -> study.received(610) != null);
@@ -357,7 +273,7 @@ public class SpeakerJobsTest extends AppTestBase {
         view(screen, R.id.iv_next).performClick();
         assertEquals(main.getString(R.string.play_list_is_null), lastToast());
 
-        waitFor("time left on TIMER", () -> ((TextView) function(main, screen, "TIMER").findViewById(R.id.tv_time))
+        waitFor("time left on TIMER", () -> ((TextView) function(screen, "TIMER").findViewById(R.id.tv_time))
                 .getText().toString().matches("(9:[0-5][0-9]|10:00)"));
 
         assertNotEquals(main.getString(R.string.device_offline), text(screen, R.id.tv_song_info));

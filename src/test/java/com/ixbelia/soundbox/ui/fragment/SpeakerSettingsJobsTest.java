@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,24 +26,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.ixbelia.fplay.conn.ConnectionConfig;
 import com.ixbelia.headend.api.IHTAPIBase;
 import com.ixbelia.headend.api.IHTAPIUserFavorAdd;
 import com.ixbelia.headend.api.IHTAPIUserFavorGet;
-import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.ui.activity.ChannelSelectActivity;
 import com.ixbelia.soundbox.ui.activity.ChannelShowActivity;
 import com.ixbelia.soundbox.ui.activity.MainActivity;
 import com.ixbelia.soundbox.ui.activity.MusicPlayerActivity;
-import com.ixbelia.soundbox.ui.activity.StartupActivity;
 import com.ixbelia.soundbox.ui.view.ColorView;
 import com.ixbelia.soundbox.ui.view.wheelview.WheelView;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,84 +52,29 @@ import standin.speaker.SpeakerServer;
  * function list), against the stand-in speaker and back-end: attributes, SD card, sleep timer, alarms, light,
  * channels, firmware and factory reset.
  */
-public class SpeakerSettingsJobsTest extends AppTestBase {
-    private final List<SpeakerServer> speakers = new ArrayList<SpeakerServer>();
+public class SpeakerSettingsJobsTest extends SpeakerTestBase {
     private MainActivity main;
     private SongBoxMainFragment speakerScreen;
 
-    @After
-    public void stopSpeakers() {
-        for (SpeakerServer s : speakers) {
-            s.stop();
-        }
-    }
-
     /** Kitchen (alice's) on the LAN, the app started with alice's saved account, Kitchen's screen open. */
     private SpeakerServer openKitchen() throws Exception {
-        SpeakerServer.discoveryPort = ConnectionConfig.UDP_PORT;
-        SpeakerServer.smartLinkPort = 0;
-        SpeakerServer kitchen = SpeakerServer.start("5C0000000001", 1, 1, "Kitchen", backend.baseUrl());
-        speakers.add(kitchen);
-        saveAccount("alice", "alice123");
-        start(StartupActivity.class);
-        Intent intent = waitForStarted(MainActivity.class);
-        main = start(MainActivity.class, intent);
-        main.findViewById(R.id.rl_first_tip).performClick(); // the first-launch tip, tapped away
-        waitFor("Kitchen listed", () -> shown("Kitchen") != null);
-        row(shown("Kitchen")).performClick();
-        speakerScreen = screen(SongBoxMainFragment.class);
+        SpeakerServer kitchen = speaker("5C0000000001", 1, 1, "Kitchen");
+        main = mainScreen();
+        speakerScreen = openSpeaker(main, "Kitchen");
         return kitchen;
     }
 
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     private TextView shown(String text) {
-        return findText(main.getWindow().getDecorView(), text);
+        return shown(main, text);
     }
 
-    /** The RecyclerView row holding v. */
-    private static View row(View v) {
-        while (!(v.getParent() instanceof RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    /** The fragment of that class once the app has pushed it and made its view. */
-    @SuppressWarnings("unchecked")
     private <T extends Fragment> T screen(Class<T> cls) throws Exception {
-        final String tag = cls.toString();
-        waitFor(cls.getSimpleName(), () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
+        return screen(main, cls);
     }
 
     /** Taps that function of the speaker's list (scrolled to it). */
     private void function(String name) throws Exception {
-        final RecyclerView functions = (RecyclerView) speakerScreen.getView().findViewById(R.id.recycle);
-        waitFor("the function list", () -> functions.getAdapter().getItemCount() > 0);
-        for (int i = 0; findText(functions, name) == null && i < functions.getAdapter().getItemCount(); i++) {
-            functions.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        row(findText(functions, name)).performClick();
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
+        function(speakerScreen, name).performClick();
     }
 
     private static void click(Fragment f, int id) {
