@@ -28,7 +28,6 @@ import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.utils.LanguageUtils;
 
 import java.io.File;
-import java.security.Permission;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -190,30 +189,12 @@ public class PersonalSettingsJobsTest extends AppTestBase {
     }
 
     /** Clicks id in the latest dialog (0: none) and checks the app ends its activities and then the process. */
-    @SuppressWarnings("removal")
-    private void assertExits(int id, Activity main) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
+    private void assertExits(final int id, Activity main) {
+        assertAppExits(() -> {
             if (id != 0) {
                 clickLatestDialog(id);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            throw new AssertionError("the app did not exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        });
         assertTrue(main.isFinishing());
     }
 

@@ -48,7 +48,6 @@ import com.ixbelia.soundbox.utils.XSharedParamManager;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -296,26 +295,7 @@ public class PlaybackJobsTest extends AppTestBase {
         waitFor("play after the call", () -> phonePlays(player, 102));
 
         // close ends the app: its screens finish and the process exits
-        SecurityManager none = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            notification().findViewById(R.id.ibtn_close).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            throw new AssertionError("no exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(none);
-        }
+        assertAppExits(() -> notification().findViewById(R.id.ibtn_close).performClick());
         assertTrue(player.isFinishing() && main.isFinishing());
     }
 
