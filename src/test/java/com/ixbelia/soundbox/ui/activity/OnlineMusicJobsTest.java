@@ -293,9 +293,10 @@ public class OnlineMusicJobsTest extends AppTestBase {
         waitFor("all favoured", () -> favourite(1, 131) && favourite(1, 127) && favourite(1, 135) && favourite(1, 123) && favourite(1, 137));
         bar.findViewById(R.id.btn_download).performClick();
         final File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        waitFor("all downloaded", () -> music.list() != null && music.list().length == 6);
-        MusicSongInfo cherry = (MusicSongInfo) songs.getItemAtPosition(songs.getHeaderViewsCount() + 3);
-        assertEquals(cherry.reses.get(0).filesize, new File(music, "Cherry Rain.mp3").length());
+        final MusicSongInfo cherry = (MusicSongInfo) songs.getItemAtPosition(songs.getHeaderViewsCount() + 3);
+        // a download's file stands from its first byte, so wait until it is whole
+        waitFor("all downloaded", () -> music.list() != null && music.list().length == 6
+                && new File(music, "Cherry Rain.mp3").length() == cherry.reses.get(0).filesize);
     }
 
     @Test
