@@ -1,42 +1,9 @@
 // Stand-in for Cling 1.x org.teleal.cling.model.types.ServiceType (urn:<namespace>:service:<type>:<version>).
 package org.teleal.cling.model.types;
 
-public class ServiceType {
-
-    private final String namespace;
-    private final String type;
-    private final int version;
+public class ServiceType extends UrnType {
 
     public ServiceType(String namespace, String type, int version) {
-        this.namespace = namespace;
-        this.type = type;
-        this.version = version;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
-    @Override
-    public String toString() {
-        return "urn:" + namespace + ":service:" + type + ":" + version;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ServiceType && toString().equals(o.toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
+        super(namespace, "service", type, version);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Cling 1.x org.teleal.cling.support.model.item.Photo (item class object.item.imageItem.photo, with
-// album and date).
+// Stand-in for Cling 1.x org.teleal.cling.support.model.item.Photo (item class object.item.imageItem.photo).
 package org.teleal.cling.support.model.item;
 
 import org.teleal.cling.support.model.DIDLObject;
@@ -10,21 +9,5 @@ public class Photo extends Item {
 
     public Photo() {
         super(CLASS);
-    }
-
-    public String getAlbum() {
-        return getProperty("upnp:album");
-    }
-
-    public void setAlbum(String album) {
-        setProperty("upnp:album", album);
-    }
-
-    public String getDate() {
-        return getProperty("dc:date");
-    }
-
-    public void setDate(String date) {
-        setProperty("dc:date", date);
     }
 }
