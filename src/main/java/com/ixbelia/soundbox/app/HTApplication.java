@@ -378,7 +378,6 @@ public class HTApplication extends MultiDexApplication implements SensorEventLis
         IHTUserMng.getInstance().refreshUserInfo();//刷新一次
         IHTSavelocalHistory.getInstance(HTApplication.this);
         LocalMusicFile.getInstance().init(HTApplication.this);
-        IHTSavelocalHistory.getInstance(HTApplication.this);
         MusicResoures.load(HTApplication.this);
         x.Ext.init(HTApplication.this);
 
