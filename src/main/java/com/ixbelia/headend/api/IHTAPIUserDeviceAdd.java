@@ -3,6 +3,7 @@ package com.ixbelia.headend.api;
 import android.content.Context;
 
 import com.ixbelia.soundbox.app.ApiUtils;
+import com.ixbelia.soundbox.ui.fragment.BindFragment;
 import com.ixbelia.soundbox.utils.LogUtils;
 
 import org.json.JSONObject;
@@ -16,7 +17,7 @@ public class IHTAPIUserDeviceAdd extends IHTAPIBase {
 
     @Override
     protected void parse(String data) {
-        LogUtils.i(IHTAPIUserDeviceAdd.class, data);
+        LogUtils.i(BindFragment.class, data);
         try {
             JSONObject json_obj = new JSONObject(data);
             mRet = json_obj.getString("ret");

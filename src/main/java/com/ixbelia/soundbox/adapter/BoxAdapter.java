@@ -341,7 +341,7 @@ implements View.OnClickListener, VerticalSeekBar.OnSeekBarBack, SeekBar.OnSeekBa
             pbVolume.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    LogUtils.d(BoxAdapter.class,"SeekBarOnTtouch");
+                    LogUtils.d(SpeakerAdapter.class,"SeekBarOnTtouch");
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if(mFreshListener != null){
                             mFreshListener.SetUIFreshable(false);
