@@ -355,6 +355,7 @@ public class SpeakerSettingsJobsTest extends SpeakerTestBase {
         waitFor("changed on the back-end",
                 () -> "2:1;10:32;10:33".equals(backend.state().device("5C0000000001").configs.get("songlist")));
         waitFor("the speaker told", () -> kitchen.received(11) != null && kitchen.received(610) != null);
+        waitFor("the presets read again", () -> shown("Top Hits") != null); // before leaving, as a user sees it
 
         back(); // the presets again, as the back-end has them now
         function("Channel");
