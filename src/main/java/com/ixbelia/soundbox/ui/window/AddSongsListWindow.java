@@ -48,9 +48,21 @@ public class AddSongsListWindow extends SheetWindow implements AdapterView.OnIte
 		setSheet(v);
 	}
 
-	/** Also reads my song lists again, so one made or changed since shows. */
+	/** Also reads my song lists again, and shows them when the answer comes, so one made or changed since shows. */
 	public void setMusicSongs(List<MusicSongInfo> songs) {
 		mSongs = new ArrayList<MusicSongInfo>(songs);
+		showMenus();
+		IHTAPIUserSongMenuGet get = new IHTAPIUserSongMenuGet(mActivity);
+		get.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
+			@Override
+			public void onIHTCallEndInMain(IHTAPIBase searcher) {
+				showMenus();
+			}
+		});
+		get.startSearch();
+	}
+
+	private void showMenus() {
 		mMenus.clear();
 		IHTUserMng.getInstance().getUserSongMenuList(mMenus);
 		mAdapter.clear();

@@ -21,12 +21,10 @@ import android.widget.TextView;
 
 import com.ixbelia.fplay.conn.ConnectionConfig;
 import com.ixbelia.fplay.device.FplayDeviceMng;
-import com.ixbelia.headend.api.IHTAPIUserSongMenuGet;
 import com.ixbelia.headend.api.parser.MediaRecommendInfo;
 import com.ixbelia.headend.api.parser.MusicSingerInfo;
 import com.ixbelia.headend.api.parser.MusicSongInfo;
 import com.ixbelia.headend.api.parser.SongMenuInfo;
-import com.ixbelia.headend.manager.IHTUserMng;
 import com.ixbelia.soundbox.AppTestBase;
 import com.ixbelia.soundbox.ui.R;
 
@@ -238,9 +236,6 @@ public class OnlineMusicJobsTest extends AppTestBase {
         saveAccount("alice", "alice123");
         start(StartupActivity.class);
         waitForStarted(MainActivity.class);
-        // my song lists, as the personal centre reads them
-        new IHTAPIUserSongMenuGet(app).startSearch();
-        waitFor("my song lists", () -> IHTUserMng.getInstance().getUserSongMenuCount() == 1);
 
         MusicRoomActivity room = openMusicRoom();
         View movie = byText(room.findViewById(R.id.ll_recommend), "Movie Themes");
@@ -277,7 +272,8 @@ public class OnlineMusicJobsTest extends AppTestBase {
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Paper Planes\n"));
         songRow(songs, 3).findViewById(R.id.ibtn_single_edit).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_add2songlist).performClick();
-        ListView menus = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_song_menu);
+        final ListView menus = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_song_menu);
+        waitFor("my song lists offered, never opened before", () -> menus.getCount() == 1);
         assertEquals("Weekend mix", menus.getItemAtPosition(0));
         menus.performItemClick(null, 0, 0);
         waitFor("song added to my list", () -> backend.state().songMenus("alice").get(0).musics.equals(Arrays.asList(101L, 127L, 130L, 135L)));
