@@ -457,8 +457,6 @@ public class SDCardFragment extends BaseFragment implements View.OnClickListener
 
 			switch (v.getId()) {
 				case R.id.btn_play:
-					mIsPlayAll = true;
-					isEditAll = true;
 					if (mSelectedInfo == null) {
 						mSelectedInfo = new ArrayList();
 					} else {
@@ -476,6 +474,8 @@ public class SDCardFragment extends BaseFragment implements View.OnClickListener
 						ToastSNS.show(getActivity(),R.string.play_select);
 						return;
 					}
+					mIsPlayAll = true;
+					isEditAll = true;
 					mHandler.sendEmptyMessage(MESSAGE_START_PLAY);
 					manager();
 					break;

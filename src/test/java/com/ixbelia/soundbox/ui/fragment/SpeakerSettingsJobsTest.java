@@ -151,6 +151,10 @@ public class SpeakerSettingsJobsTest extends SpeakerTestBase {
         final RecyclerView rows = (RecyclerView) sd.getView().findViewById(R.id.recycle);
         waitFor("its songs", () -> rows.getAdapter().getItemCount() == 3 && shown("SD song 3") != null);
 
+        click(sd, R.id.btn_manager); // Play with nothing selected, then leave Manage
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_play).performClick();
+        assertEquals(main.getString(R.string.play_select), lastToast());
+        click(sd, R.id.btn_manager);
         row(shown("SD song 2")).performClick();
         start(MusicPlayerActivity.class, waitForStarted(MusicPlayerActivity.class)); // the app opens its player
         waitFor("played on the speaker",
