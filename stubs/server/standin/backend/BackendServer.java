@@ -593,6 +593,10 @@ public class BackendServer {
             }
             return ok("token", state.issueBindToken(c.s("devid").trim(), c.s("dname")));
         });
+        on("/device/owner", c -> {
+            Device d = state.device(c.s("devid").trim());
+            return d == null ? err(1, "Unknown device") : ok("uid", d.owner);
+        });
         user("/api/userdeviceadd", (c, u) -> {
             String devid = state.bindTokens.get(c.s("token").trim());
             if (devid == null) {

@@ -53,7 +53,7 @@ public class SpeakerServer {
 
     private final String devid;
     private final long did;
-    private final long uid;
+    private volatile long uid; // its owner: what the back-end has it bound to
     private final String name;
     private final String backend;
     private volatile ServerSocket server;
@@ -422,7 +422,11 @@ public class SpeakerServer {
                 if (hotspot)
                     leaveHotspot();
                 break;
-            default: // 11 (channels from the cloud), 610 (config from the cloud), 630, 3000: nothing to keep
+            case 610: // re-reads its config from the cloud: its owner, which its announcements carry
+                if (backend != null)
+                    daemon(() -> readOwner(0), "speaker-owner").start();
+                break;
+            default: // 11 (channels from the cloud), 630, 3000: nothing to keep
                 break;
         }
     }
@@ -579,17 +583,41 @@ public class SpeakerServer {
 
     private void bindToken(Link to) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(backend + "/device/bindtoken?devid="
-                    + URLEncoder.encode(devid, "UTF-8")).openConnection();
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(5000);
-            try (InputStream in = c.getInputStream()) {
-                JsonObject o = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                if (num(o, "ret", -1) == 0)
-                    to.send(obj("action", 804, "token", str(o, "token", "")));
+            JsonObject o = askBackend("/device/bindtoken");
+            if (num(o, "ret", -1) == 0) {
+                to.send(obj("action", 804, "token", str(o, "token", "")));
+                readOwner(600); // the cloud tells it when the app has bound it with the token
             }
         } catch (Exception e) {
             // no token: the app gives up after its own timeout
+        }
+    }
+
+    /** Its owner as the back-end has it, read again each 100 ms up to tries more times while it stays the same; a new one is announced at once. */
+    private void readOwner(int tries) {
+        long was = uid;
+        try {
+            for (int i = 0; i <= tries && uid == was; i++) {
+                if (i > 0)
+                    Thread.sleep(100);
+                JsonObject o = askBackend("/device/owner");
+                if (num(o, "ret", -1) == 0)
+                    uid = o.get("uid").getAsLong();
+            }
+        } catch (Exception e) {
+            // keeps the owner it had
+        }
+        if (uid != was)
+            announce();
+    }
+
+    private JsonObject askBackend(String route) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend + route + "?devid="
+                + URLEncoder.encode(devid, "UTF-8")).openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(5000);
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
 

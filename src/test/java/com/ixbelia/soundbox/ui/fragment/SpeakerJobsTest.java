@@ -129,6 +129,10 @@ public class SpeakerJobsTest extends SpeakerTestBase {
         waitFor("told to re-read its config", () -> study.received(610) != null);
         waitFor("back to the list", () -> !screen.isAdded());
         assertEquals(main.getString(R.string.Box_unbind_success), lastToast());
+        // the speaker announces its new owner; my speakers follow without a flip or a pull
+        waitFor("gone from my speakers", () -> shown(main, "Study") == null);
+        main.findViewById(R.id.iv_device).performClick();
+        waitForText(main, "Study");
     }
 
     @Test
