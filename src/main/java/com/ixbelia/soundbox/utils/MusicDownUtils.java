@@ -25,8 +25,10 @@ import com.ixbelia.soundbox.ui.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 import org.xutils.common.Callback;
+import org.xutils.common.task.PriorityExecutor;
 import org.xutils.http.HttpMethod;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
@@ -35,6 +37,12 @@ import org.xutils.x;
  * Shows the device picker and downloads a song either to this phone or through the chosen device.
  */
 public class MusicDownUtils {
+	/**
+	 * Downloads run one at a time: xUtils locks each save path under a hash that leaves out the
+	 * end of a name with non-ASCII characters, so tracks of one album share a lock and a download
+	 * started while another holds it fails.
+	 */
+	private static final Executor DOWNLOADS = new PriorityExecutor(1, true);
 	private NotificationManager manager;
 	private Activity mContext;
 	private int notificationId;
@@ -142,6 +150,7 @@ public class MusicDownUtils {
 		// 设置断点续传
 		params.setAutoResume(true);
 		params.setSaveFilePath(saveFilePath);
+		params.setExecutor(DOWNLOADS);
 		
 		x.http().request(HttpMethod.GET,
 				params, new Callback.ProgressCallback<File>() {

@@ -27,7 +27,9 @@ import com.ixbelia.ximalaya.api.parser.XmlyRadioInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -130,15 +132,29 @@ public class XimalayaJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("/media/track/1001"));
 
-        // batch download: manage, pick two tracks, download to the phone's Music folder
-        detail.findViewById(R.id.btn_manager).performClick();
-        tracks.performItemClick(null, 2, 0);
-        tracks.performItemClick(null, 3, 0);
+        // batch download of three tracks of another album (children's, its first tag), each whole in the Music folder
+        grid.getChildAt(2).performClick();
+        final TalkingBookListActivity kids = start(TalkingBookListActivity.class, waitForStarted(TalkingBookListActivity.class));
+        final ViewPager kidsPager = (ViewPager) kids.findViewById(R.id.vp_province_radio);
+        waitFor("its tags", () -> kidsPager.getAdapter().getCount() == 2 && kidsPager.findViewById(R.id.lv_simple) != null);
+        final ListView bear = (ListView) kidsPager.findViewById(R.id.lv_simple);
+        waitForRows("its album", bear, 1);
+        bear.performItemClick(null, 0, 0);
+        TalkingBookDetailActivity bearDetail = start(TalkingBookDetailActivity.class, waitForStarted(TalkingBookDetailActivity.class));
+        final ListView bearTracks = (ListView) bearDetail.findViewById(R.id.lv_song_list);
+        waitForRows("its tracks", bearTracks, 2 + 8);
+        bearDetail.findViewById(R.id.btn_manager).performClick();
+        bearTracks.performItemClick(null, 2 + 1, 0);
+        bearTracks.performItemClick(null, 2 + 4, 0);
+        bearTracks.performItemClick(null, 2 + 7, 0);
         popup().findViewById(R.id.btn_download).performClick();
         final File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        waitFor("downloads", () -> music.list() != null && music.list().length == 2
-                && new File(music, music.list()[0]).length() > 0 && new File(music, music.list()[1]).length() > 0);
-        assertTrue(new File(music, music.list()[0]).getName().startsWith("雾城疑案 第"));
+        final long whole = new URL(xmly.baseUrl().replace("/openapi-gateway-app", "/media/track/1005002.mp3")).openConnection().getContentLengthLong();
+        waitFor("downloads", () -> music.list() != null && music.list().length == 3
+                && Arrays.stream(music.listFiles()).allMatch(f -> f.length() == whole));
+        String[] names = music.list();
+        Arrays.sort(names);
+        assertTrue(names[0].startsWith("小熊的森林 第2集.") && names[1].startsWith("小熊的森林 第5集.") && names[2].startsWith("小熊的森林 第8集."));
     }
 
     @Test
