@@ -27,7 +27,7 @@ import static standin.backend.BackendServer.shutDown;
 
 /**
  * The routes the app's Spotify queries call, under /v1, from spotify.json, for one user whose bearer token is
- * token() (any other token: 401). The user's saved tracks and albums, followed artists and playlists, and tracks
+ * token() (any other token: 401), and the accounts service's /authorize, which gives that token to the app's sign-in. The user's saved tracks and albums, followed artists and playlists, and tracks
  * added to the user's own playlists are kept in memory. Covers are a tiny PNG at /img/{id}.png.
  */
 public class SpotifyServer {
@@ -100,6 +100,11 @@ public class SpotifyServer {
         return root + PREFIX;
     }
 
+    /** Where the app's sign-in asks for the token (https://accounts.spotify.com): http://127.0.0.1:port. */
+    public String accountsUrl() {
+        return root;
+    }
+
     /** The user's access token (new at each start). */
     public String token() {
         return token;
@@ -151,6 +156,10 @@ public class SpotifyServer {
         try {
             if (path.startsWith("/img/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", png);
+                return;
+            }
+            if (path.equals("/authorize")) {
+                authorize(ex, query(ex.getRequestURI().getRawQuery()));
                 return;
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -315,6 +324,20 @@ public class SpotifyServer {
             return new Status(putCode, null);
         }
         return error(405, "Method not allowed");
+    }
+
+    /**
+     * The accounts service's authorize page, for its user who has signed in and approves: the implicit grant
+     * (response_type token) redirects to redirect_uri with the user's token in the fragment; anything else is 400.
+     */
+    private void authorize(HttpExchange ex, Map<String, String> q) throws IOException {
+        String redirect = q.get("redirect_uri");
+        if (q.get("client_id") == null || !"token".equals(q.get("response_type")) || redirect == null) {
+            send(ex, 400, "text/plain", "INVALID_CLIENT".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        ex.getResponseHeaders().set("Location", redirect + "#access_token=" + token + "&token_type=Bearer&expires_in=3600");
+        send(ex, 302, "text/plain", null);
     }
 
     // ---- routes ----

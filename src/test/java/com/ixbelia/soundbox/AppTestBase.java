@@ -110,6 +110,12 @@ public abstract class AppTestBase {
         routeHttps();
     }
 
+    /** As routeWechatTo, for Spotify's accounts service (https://accounts.spotify.com) and its stand-in at url. */
+    protected static void routeSpotifyAccountsTo(String url) throws Exception {
+        System.setProperty("standin.spotify", url);
+        routeHttps();
+    }
+
     /**
      * Makes the JVM's http client send what Android's would for a URL the app builds with characters a URI may not
      * hold (a quote, a space): Android's HttpURLConnection (OkHttp) percent-encodes them, the JDK's sends them raw
@@ -143,6 +149,9 @@ public abstract class AppTestBase {
                 }
                 if ("api.amazon.com".equals(u.getHost())) {
                     return new URL(System.getProperty("standin.amazon") + u.getFile()).openConnection();
+                }
+                if ("accounts.spotify.com".equals(u.getHost())) {
+                    return new URL(System.getProperty("standin.spotify") + u.getFile()).openConnection();
                 }
                 return new URL(jdkHttps, u.toString()).openConnection();
             }

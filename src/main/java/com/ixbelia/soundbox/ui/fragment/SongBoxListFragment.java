@@ -16,12 +16,14 @@ import android.widget.RadioGroup;
 
 import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.ui.activity.LoginWithAmazonActivity;
+import com.ixbelia.soundbox.ui.activity.MainActivity;
 import com.ixbelia.soundbox.ui.activity.TuneinRadioActivity;
 import com.ixbelia.soundbox.ui.activity.RadioActivity;
 import com.ixbelia.soundbox.ui.activity.TalkingBookActivity;
 import com.ixbelia.soundbox.ui.activity.SettingActivity;
 import com.ixbelia.soundbox.ui.activity.MusicRoomActivity;
 import com.ixbelia.soundbox.utils.LanguageUtils;
+import com.ixbelia.spotify.api.SpotifyShare;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,10 +132,25 @@ public class SongBoxListFragment extends BaseFragment implements RadioGroup.OnCh
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Class<?> screen = mEntryScreens.get(position);
-        if (Fragment.class.isAssignableFrom(screen)) {
+        if (screen == spotifyBrowserFragment.class && SpotifyShare.getInstance().getAccessToken() == null) {
+            // signs in first; MainActivity hands the result to onActivityResult, which opens the screen, signed in or not
+            getActivity().startActivityForResult(SpotifyShare.getInstance().loginIntent(getActivity()), MainActivity.REQUEST_CODE);
+        } else if (Fragment.class.isAssignableFrom(screen)) {
             getContext().pushFragmentToBackStack(screen, null);
         } else {
             startActivity(new Intent(getActivity(), screen));
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == MainActivity.REQUEST_CODE) {
+            SpotifyShare.getInstance().keep(resultCode, data, new Runnable() {
+                @Override
+                public void run() {
+                    getContext().pushFragmentToBackStack(spotifyBrowserFragment.class, null);
+                }
+            });
         }
     }
 }

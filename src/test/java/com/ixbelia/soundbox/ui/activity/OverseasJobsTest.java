@@ -32,6 +32,9 @@ import com.ixbelia.soundbox.ui.fragment.SpotifyCategoryPlaylistFragment;
 import com.ixbelia.soundbox.ui.fragment.SpotifyTrackFragment;
 import com.ixbelia.soundbox.ui.fragment.spotifyBrowserFragment;
 import com.ixbelia.spotify.api.SpotifyBaseQuery;
+import com.ixbelia.spotify.api.SpotifyShare;
+import com.spotify.sdk.android.auth.AuthorizationClient;
+import com.spotify.sdk.android.auth.LoginActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -147,8 +150,10 @@ public class OverseasJobsTest extends AppTestBase {
         SpotifyServer spotify = SpotifyServer.start(0);
         try {
             SpotifyBaseQuery.SPOTIFY_API_PREFIX = spotify.baseUrl();
-            app.getSharedPreferences("spotify", Context.MODE_PRIVATE).edit().putString("access_token", spotify.token()).commit();
-            MainActivity main = openMusicEntry(SPOTIFY);
+            routeSpotifyAccountsTo(spotify.accountsUrl());
+            MainActivity main = openMusicEntry(SPOTIFY); // a fresh install: the entry signs in first
+            spotifyLogin(main);
+            assertEquals(spotify.userId(), SpotifyShare.getInstance().getLocalUserId());
             RecyclerView categories = (RecyclerView) main.getSupportFragmentManager()
                     .findFragmentByTag(spotifyBrowserFragment.class.toString()).getView().findViewById(R.id.rv_category);
             assertEquals("Pop|Chill|Workout|Jazz|", rows(categories, R.id.tv_name));
@@ -216,6 +221,34 @@ public class OverseasJobsTest extends AppTestBase {
             assertEquals(100, song.type);
             assertTrue(song.reses.get(0).url.contains("/spotify/play?uri=spotify%3Atrack%3Atr101&duration=201000"));
         } finally {
+            spotify.stop();
+        }
+    }
+
+    /** Runs the Spotify login screen the Music entry started and hands its answer back to the main screen. */
+    private void spotifyLogin(MainActivity main) throws Exception {
+        Intent request = waitForStarted(LoginActivity.class);
+        final LoginActivity login = start(LoginActivity.class, request);
+        waitFor("the login screen's answer", login::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        waitFor("the categories screen", () -> main.getSupportFragmentManager().findFragmentByTag(spotifyBrowserFragment.class.toString()) != null);
+        idle();
+    }
+
+    @Test
+    public void j39_spotifySignInRefusedShowsTheEmptyScreen() throws Exception {
+        SpotifyServer spotify = SpotifyServer.start(0);
+        try {
+            SpotifyBaseQuery.SPOTIFY_API_PREFIX = spotify.baseUrl();
+            routeSpotifyAccountsTo(spotify.accountsUrl());
+            AuthorizationClient.userRefuses = true;
+            MainActivity main = openMusicEntry(SPOTIFY);
+            spotifyLogin(main);
+            assertEquals(null, SpotifyShare.getInstance().getAccessToken());
+            assertEquals(0, ((RecyclerView) main.getSupportFragmentManager().findFragmentByTag(spotifyBrowserFragment.class.toString())
+                    .getView().findViewById(R.id.rv_category)).getAdapter().getItemCount());
+        } finally {
+            AuthorizationClient.userRefuses = false;
             spotify.stop();
         }
     }
