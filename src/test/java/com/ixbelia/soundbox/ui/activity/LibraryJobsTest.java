@@ -248,7 +248,7 @@ public class LibraryJobsTest extends AppTestBase {
         // opened, played, a song removed
         history.finish();
         controller.restart().start().resume();
-        waitFor("2 songs in Roadtrip", () -> songsShown(lists, 1).equals("Roadtrip\n2 songs"));
+        waitFor("2 songs in Roadtrip", () -> songsShown(lists, 1).equals("Roadtrip\n" + menus.getString(R.string.song_menu_count, 2)));
         lists.performItemClick(null, 1, 1);
         Intent open = waitForStarted(MyMusicMenuDetailActivity.class);
         assertEquals("Roadtrip", open.getStringExtra("list_name"));
@@ -266,7 +266,7 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor("lists read again", () -> IHTUserMng.getInstance().getUserSongMenuItem(2).mMusicItemList.size() == 1);
         detail.finish();
         controller.restart().start().resume();
-        waitFor("1 song in Roadtrip", () -> songsShown(lists, 1).equals("Roadtrip\n1 songs"));
+        waitFor("1 song in Roadtrip", () -> songsShown(lists, 1).equals("Roadtrip\n" + menus.getString(R.string.song_menu_count, 1)));
 
         // shared
         menu(lists, 1).findViewById(R.id.btn_share).performClick();

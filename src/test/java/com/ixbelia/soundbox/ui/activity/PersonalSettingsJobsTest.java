@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -382,15 +383,30 @@ public class PersonalSettingsJobsTest extends AppTestBase {
     @Test
     public void j49_languageChosenKeptAndApplied() throws Exception {
         MainActivity main = loginAs("alice", "alice123");
-        LanguageActivity language = open(gear(main).findViewById(R.id.rl_language), LanguageActivity.class);
+        // nothing chosen: Chinese, the main screen's and the settings' text too
+        assertEquals("音箱", text(main.findViewById(R.id.rb_speaker)));
+        SettingActivity settings = gear(main);
+        assertEquals("语言", text(((ViewGroup) settings.findViewById(R.id.rl_language)).getChildAt(0)));
+        LanguageActivity language = open(settings.findViewById(R.id.rl_language), LanguageActivity.class);
         assertTrue(((CheckBox) language.findViewById(R.id.cb_chinese)).isChecked());
         assertEquals(Locale.SIMPLIFIED_CHINESE, language.getResources().getConfiguration().locale);
         language.findViewById(R.id.rl_english).performClick();
         assertEquals(1, LanguageUtils.isZh(app));
 
-        language = open(gear(main).findViewById(R.id.rl_language), LanguageActivity.class);
+        settings = gear(main);
+        assertEquals("Language", text(((ViewGroup) settings.findViewById(R.id.rl_language)).getChildAt(0)));
+        language = open(settings.findViewById(R.id.rl_language), LanguageActivity.class);
         assertTrue(((CheckBox) language.findViewById(R.id.cb_english)).isChecked());
         assertFalse(((CheckBox) language.findViewById(R.id.cb_chinese)).isChecked());
         assertEquals(Locale.ENGLISH, language.getResources().getConfiguration().locale);
+        assertEquals("Speakers", text(start(MainActivity.class).findViewById(R.id.rb_speaker)));
+        assertEquals("Log in", text(start(LoginActivity.class).findViewById(R.id.btn_login)));
+
+        language.findViewById(R.id.rl_chinese).performClick(); // 中文 again
+        assertEquals("登录", text(start(LoginActivity.class).findViewById(R.id.btn_login)));
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
     }
 }

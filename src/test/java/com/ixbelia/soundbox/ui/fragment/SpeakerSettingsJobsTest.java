@@ -228,7 +228,8 @@ public class SpeakerSettingsJobsTest extends SpeakerTestBase {
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         rows.performItemClick(rows.getChildAt(2), 2, 2);
         days.findViewById(R.id.btn_confirm).performClick();
-        assertEquals("[Monday, Tuesday]", text(add, R.id.tv_repetition));
+        String[] day = main.getResources().getStringArray(R.array.work_day);
+        assertEquals("[" + day[1] + ", " + day[2] + "]", text(add, R.id.tv_repetition));
 
         click(add, R.id.rl_content);
         ClockSimpleContentFragment content = screen(ClockSimpleContentFragment.class);
