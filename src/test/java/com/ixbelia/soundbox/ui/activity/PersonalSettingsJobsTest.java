@@ -386,6 +386,8 @@ public class PersonalSettingsJobsTest extends AppTestBase {
         // nothing chosen: Chinese, the main screen's and the settings' text too
         assertEquals("音箱", text(main.findViewById(R.id.rb_speaker)));
         SettingActivity settings = gear(main);
+        String words = shown(settings.getWindow().getDecorView()).replace("alice", "");
+        assertFalse(words, words.matches("(?s).*[A-Za-z].*"));
         assertEquals("语言", text(((ViewGroup) settings.findViewById(R.id.rl_language)).getChildAt(0)));
         LanguageActivity language = open(settings.findViewById(R.id.rl_language), LanguageActivity.class);
         assertTrue(((CheckBox) language.findViewById(R.id.cb_chinese)).isChecked());
@@ -394,6 +396,8 @@ public class PersonalSettingsJobsTest extends AppTestBase {
         assertEquals(1, LanguageUtils.isZh(app));
 
         settings = gear(main);
+        words = shown(settings.getWindow().getDecorView());
+        assertFalse(words, words.matches("(?s).*\\p{IsHan}.*"));
         assertEquals("Language", text(((ViewGroup) settings.findViewById(R.id.rl_language)).getChildAt(0)));
         language = open(settings.findViewById(R.id.rl_language), LanguageActivity.class);
         assertTrue(((CheckBox) language.findViewById(R.id.cb_english)).isChecked());
@@ -404,6 +408,19 @@ public class PersonalSettingsJobsTest extends AppTestBase {
 
         language.findViewById(R.id.rl_chinese).performClick(); // 中文 again
         assertEquals("登录", text(start(LoginActivity.class).findViewById(R.id.btn_login)));
+    }
+
+    /** The text and hints of the shown views under v. */
+    private static String shown(View v) {
+        StringBuilder words = new StringBuilder();
+        if (v instanceof TextView && v.isShown()) {
+            TextView t = (TextView) v;
+            words.append(t.getText()).append(' ').append(t.getHint() == null ? "" : t.getHint()).append(' ');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            words.append(shown(((ViewGroup) v).getChildAt(i)));
+        }
+        return words.toString();
     }
 
     private static String text(View v) {
