@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -119,7 +120,7 @@ public class IHTRemoteNetwork extends Thread {
 
     public void startRun(FplayDeviceMng fplayDeviceMng) {
         deviceMng = fplayDeviceMng;
-        sendMap = new HashMap<>();
+        sendMap = new ConcurrentHashMap<>();
         registerConnListener(deviceMng);
         start();
 
@@ -132,6 +133,7 @@ public class IHTRemoteNetwork extends Thread {
 
         removeConnListener(deviceMng);
         deviceMng = null;
+        EventBus.getDefault().unregister(this);
         mHandler.sendEmptyMessage(MESSAGE_EXIT_REMOTE);
     }
 
@@ -209,11 +211,11 @@ public class IHTRemoteNetwork extends Thread {
                         break;
                     case MESSAGE_QUERY_USERMNG:
                         List<MusicUserDevice> mUserDeviceList = IHTUserMng.getInstance().getUserDevices();
-                        for (int i = 0; i < mUserDeviceList.size(); i++) {
+                        for (int i = 0; mUserDeviceList != null && i < mUserDeviceList.size(); i++) {
                             MusicUserDevice headendDevice = mUserDeviceList.get(i);
                             Log.d("xwk_test", "IHTRemoteNetwork dev " + headendDevice.id + "Onlinetime is :" + headendDevice.onlinetime);
 
-                            if (headendDevice.onlinetime.startsWith("201")) { //线上模式
+                            if (headendDevice.onlinetime.startsWith("20")) { //线上模式
                                 for (OnFplayConnLisnter l : mConnListeners) {
                                     l.OnFplayConnCreated(
                                             IHTRemoteNetwork.this,
@@ -280,9 +282,11 @@ public class IHTRemoteNetwork extends Thread {
                                                 ConnectionType.CONNECTION_TYPE_REMOTE);
                                     }
                                 }
+                                // reported once; the next send to it starts a new wait
+                                it.remove();
                             }
-                            sendEmptyMessageDelayed(MESSAGE_CHECK_CONNECTION, 1500);
                         }
+                        sendEmptyMessageDelayed(MESSAGE_CHECK_CONNECTION, 1500);
                         break;
                     case MESSAGE_DO_RELOGIN:
                         FplayDeviceMng.getInstance().sendBroadcast(IHTRemoteNetwork.MESSAGE_USER_RE_LOGIN, "Find Remote Login Please ReLogin!!");
@@ -611,7 +615,7 @@ public class IHTRemoteNetwork extends Thread {
         long did = 0;
         try {
             JSONObject jsonObject = new JSONObject(data);
-            did = Long.valueOf(jsonObject.getString("from").substring(4));
+            did = Long.valueOf(jsonObject.getString("to").substring(4));
         } catch (JSONException e) {
             e.printStackTrace();
         }
