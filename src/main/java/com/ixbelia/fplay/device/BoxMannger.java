@@ -144,7 +144,7 @@ public class BoxMannger implements OnFplayDevice {
 			boolean isOnline = false;
 			// relation is used as the group id only when it is all digits. A live connection found
 			// below overrides it.
-			if (userDevice.relation != null && isNumeric(userDevice.relation)) {
+			if (userDevice.relation != null && !userDevice.relation.isEmpty() && isNumeric(userDevice.relation)) {
 				newBoxMsg.gid = Long.valueOf(userDevice.relation);
 			}
 			for (FplayDevice fDevice : mDeviceList) {
@@ -528,7 +528,6 @@ public class BoxMannger implements OnFplayDevice {
 									newBox.setBoxType(HTBox.BoxType.GROUP);
 								}
 								newBox.addBoxMsg(tempBox);
-								newBox.removeBoxMsg(0);
 								mBoxList.add(newBox);
 							}
 						}
@@ -634,7 +633,7 @@ public class BoxMannger implements OnFplayDevice {
 	}
 
 	/**
-	 * Returns only 0 or -1, never a positive value. -1 puts groups before singles, then online
+	 * Returns -1, 0 or 1. -1 puts groups before singles, then online
 	 * before offline, then non-friends before friends, then newer bind time first.
 	 */
 	class BoxComparator implements Comparator<HTBox> {
@@ -648,7 +647,7 @@ public class BoxMannger implements OnFplayDevice {
 			if (a == null || b == null)
 				return index;
 			if (!a.isGroup() && b.isGroup()) {
-				index = 0;
+				index = 1;
 			} else if (a.isGroup() && !b.isGroup()) {
 				index = -1;
 			} else if (a.isGroup() && b.isGroup()) {
@@ -658,16 +657,16 @@ public class BoxMannger implements OnFplayDevice {
 					if (!a.isFriend() && b.isFriend()) {
 						index = -1;
 					} else if (a.isFriend() || b.isFriend()) {
-						index = 0;
+						index = b.isFriend() ? 0 : 1;
 					} else {
 						if (a.getBindTime() >= b.getBindTime()) {
-							index = 0;
+							index = a.getBindTime() > b.getBindTime() ? 1 : 0;
 						} else {
 							index = -1;
 						}
 					}
 				} else {
-					index = 0;
+					index = b.isOnline ? 1 : 0;
 				}
 
 			} else {
@@ -677,24 +676,24 @@ public class BoxMannger implements OnFplayDevice {
 					if (!a.isFriend() && b.isFriend()) {
 						index = -1;
 					} else if (a.isFriend() || b.isFriend()) {
-						index = 0;
+						index = b.isFriend() ? 0 : 1;
 					} else {
 						if (a.getBindTime() >= b.getBindTime()) {
-							index = 0;
+							index = a.getBindTime() > b.getBindTime() ? 1 : 0;
 						} else {
 							index = -1;
 						}
 					}
 				} else if (!a.isOnline && b.isOnline) {
-					index = 0;
+					index = 1;
 				} else {
 					if (!a.isFriend() && b.isFriend()) {
 						index = -1;
 					} else if (a.isFriend || b.isFriend) {
-						index = 0;
+						index = b.isFriend ? 0 : 1;
 					} else {
 						if (a.getBindTime() >= b.getBindTime()) {
-							index = 0;
+							index = a.getBindTime() > b.getBindTime() ? 1 : 0;
 						} else {
 							index = -1;
 						}
