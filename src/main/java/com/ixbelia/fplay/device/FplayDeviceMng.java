@@ -549,7 +549,7 @@ public class FplayDeviceMng implements OnFplayConnLisnter {
 	
 	public boolean isGroupDevice(long did){
 		for(int i=0; i<DevicesList.size();i++) {
-			if(DevicesList.get(i).getGid() > 0 ){
+			if(DevicesList.get(i).getDid() == did && DevicesList.get(i).getGid() > 0 ){
 				return true;
 			}
 		}
