@@ -140,8 +140,8 @@ implements View.OnClickListener, VerticalSeekBar.OnSeekBarBack, SeekBar.OnSeekBa
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
-        // The row's adapter position as of this bind. onItemClicked reads it back, and after a
-        // drag it is only current once the row is rebound.
+        // The row's adapter position as of this bind; after a drag it is only current once the
+        // row is rebound.
         holder.itemView.setTag(position);
         HTBox.BoxType type = mItemList.get(position).getBoxType();
         if(type == HTBox.BoxType.SIMGEL) {
@@ -291,7 +291,7 @@ implements View.OnClickListener, VerticalSeekBar.OnSeekBarBack, SeekBar.OnSeekBa
 
         @Override
         public void onItemClicked(View view) {
-            int position = (int)itemView.getTag();
+            int position = getAdapterPosition();
             LogUtils.d(BoxAdapter.class,"position is :" + position);
             // A negative position is skipped. The did comes from the item's default box.
             if(mBoxClickListener != null && position >= 0){
