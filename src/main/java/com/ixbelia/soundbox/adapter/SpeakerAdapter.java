@@ -246,8 +246,8 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.ViewHold
 
             @Override
             public boolean isLongPressDragEnabled() {
-                // ItemTouchHelper never starts a drag on long press by itself.
-                return false;
+                // A long press starts the drag; getMovementFlags blocks it while a volume bar is touched.
+                return true;
             }
 
             @Override
@@ -274,6 +274,8 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.ViewHold
                 if (target != -1 && index != target) {
                     LogUtils.d(SpeakerAdapter.class, "Clear View :  tartget: "
                             + target + " index:" + index);
+                    bean1 = mSpeakerList.get(target);
+                    bean2 = mSpeakerList.get(index);
                     if (SpeakerAdapter.this.back != null) {
                         SpeakerAdapter.this.back.onGroup(target, index);
                     }
