@@ -936,7 +936,7 @@ public class ApiUtils {
     }
 
     public static final String getApiPicUpload() {
-        return MYWA_API_PREFIX + "api/userheadimgupload";
+        return MYWA_API_PREFIX + "/api/userheadimgupload";
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class ApiUtils {
                 "accessToken=" + accessToken +
                 "&openId=" + openId +
                 "&head=" + head +
-                "&nickname=" + nickname +
+                "&nickname=" + encodeParam(nickname) +
                 "&sex=" + sex +
                 "&format=json&force=0";
 
@@ -1081,13 +1081,17 @@ public class ApiUtils {
                 "accessToken=" + accessToken +
                 "&openId=" + openId +
                 "&head=" + head +
-                "&nickname=" + nickname +
+                "&nickname=" + encodeParam(nickname) +
                 "&sex=" + sex +
-                "&username=" + username +
-                "&mail=" + mail +
-                "&password=" + password +
+                "&username=" + encodeParam(username) +
+                "&mail=" + encodeParam(mail) +
+                "&password=" + encodeParam(password) +
                 "&format=json";
         return apiurl;
+    }
+
+    private static String encodeParam(String value) {
+        return value == null ? null : URLEncoder.encode(value);
     }
 
     public static final String feekback(String problem, String connect, String email, String phone) {
