@@ -311,7 +311,8 @@ public class HTApplication extends MultiDexApplication implements SensorEventLis
         idownloadquality = preferences.getInt("downloadquality",0);
         iplayquality = preferences.getInt("playquality",0);
         itimer = preferences.getInt("timer",-1);
-        sdownloaddir = preferences.getInt("downloaddir",0);
+        sdownloaddir = preferences.getInt("down_index",0);
+        downloadDirection = preferences.getString("down_path", null);
 
         // The stored string comes from mode.toString(), which is the enum name. valueOf throws
         // IllegalArgumentException for any other text; the default when nothing is stored is
@@ -418,15 +419,13 @@ public class HTApplication extends MultiDexApplication implements SensorEventLis
     private BroadcastReceiver notifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The order matters: the notification is posted, then tracked activities are finished,
+            // The order matters: the notification is cancelled, then tracked activities are finished,
             // and then the process is killed. Nothing after System.exit runs, including
             // onTerminate.
             if("close".equals(intent.getAction())){
                 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-                Notification notification = new Notification();
-                notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                // This posts an empty auto-cancel notification under id 0X112.
-                notificationManager.notify(0X112,notification);
+                // This cancels the notification under id 0X112.
+                notificationManager.cancel(0X112);
                 exitActivity();
                 System.exit(0);
             }
