@@ -92,6 +92,6 @@ public class ApkItem implements Comparable<ApkItem>{
 
     @Override
     public int compareTo(ApkItem another) {
-        return this.sw > another.sw ? 0 : 1;
+        return this.sw > another.sw ? -1 : (this.sw == another.sw ? 0 : 1);
     }
 }
