@@ -36,7 +36,7 @@ public class FavorAddBean {
         String str = "{type=" + type + "," +
                 "mid=" + mid + "," +
                 "title=" + title + "," +
-                "imgurl" + imgurl;
+                "imgurl=" + imgurl;
         if (oid >= 0)
             str += ",oid=" + oid;
         if (remark != null)
