@@ -50,7 +50,7 @@ public class UserFavorBean {
 			lists = new ArrayList<UserFavorItem>();
 			JSONArray ja = jo.optJSONArray("lists");
 			// Items keep the order of the array.
-			for(int i=0;i<ja.length();i++){
+			for(int i=0;ja!=null&&i<ja.length();i++){
 				JSONObject jab = ja.optJSONObject(i);
 				UserFavorItem album = new UserFavorItem(jab);
 				lists.add(album);
