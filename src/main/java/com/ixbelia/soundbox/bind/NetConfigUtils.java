@@ -130,12 +130,17 @@ public class NetConfigUtils implements OnFplayDevice {
 	public void startUpdateTimeoutThread(final int TIMEOUT_TIME) {
 		// 立即发出一次更新时间消息
 		bThreadRunning = true;
-		mTimeRemain = TIMEOUT_TIME;
 		if (mTimeoutThread != null) {
 			mTimeRemain = 0;
 			mTimeoutThread.interrupt();
+			try {
+				mTimeoutThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			mTimeoutThread = null;
 		}
+		mTimeRemain = TIMEOUT_TIME;
 		// CheckConfigStatus() clears keepAlive on success, which ends the loop without a timeout
 		// message.
 		keepAlive = true;
