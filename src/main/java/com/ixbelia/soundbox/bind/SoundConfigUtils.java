@@ -49,6 +49,8 @@ public class SoundConfigUtils extends BaseConfigUtils {
 
     @Override
     public void release() {
-        mHelloJni.releasePlayer();
+        if (mHelloJni != null) {
+            mHelloJni.releasePlayer();
+        }
     }
 }
