@@ -107,7 +107,7 @@ public class LocalPlayer extends BasePlayer {
             mMediaPLayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
-            mMediaPLayer.release();
+            mMediaPLayer.reset();
             Message msg = new Message();
             msg.what = 4104;
             msg.arg1 = 2;
