@@ -507,9 +507,8 @@ public class PlayerService extends Service {
 
 			if (mPlayer != null) {
 				mStatus = PlayerStatus.PLAYER_STAT_STOPPED;
+				mPlayer.clearPlayList();
 			}
-
-			mPlayer.clearPlayList();
 		}
 
 		/**
@@ -859,12 +858,12 @@ public class PlayerService extends Service {
 	}
 
 	/**
-	 * Wraps only on reaching exactly the size. From -1 the next index is 0.
+	 * Wraps on reaching or passing the size. From -1 the next index is 0.
 	 */
 	public void playNext() {
 
 		mCurrentPlaySongIndex++;
-		if (mCurrentPlaySongIndex == mMusicSongList.size()) {
+		if (mCurrentPlaySongIndex >= mMusicSongList.size()) {
 			mCurrentPlaySongIndex = 0;
 		}
 
@@ -875,8 +874,8 @@ public class PlayerService extends Service {
 
 	/**
 	 * Rebuilds the whole notification under uniqueid on every call. The button PendingIntents
-	 * share a request code but differ by action, so each stays distinct. mPlayer must be non-null
-	 * here because its type and device id go into the content intent.
+	 * share a request code but differ by action, so each stays distinct. The player's type and
+	 * device id go into the content intent only when mPlayer exists.
 	 */
 	private void showNotifycation(int uniqueid, PlayerStatus status) {
 		LogUtils.d(PlayerService.class, "show NotifyC music");
@@ -937,8 +936,10 @@ public class PlayerService extends Service {
 			mIntent.putExtra("SONG_INFO", mCurrentMusicSongInfo.toJson().toString());
 		}
 		mIntent.putExtra("RES_INDEX", 0);
-		mIntent.putExtra("PLAY_TYPE", mPlayer.getPlaytype());
-		mIntent.putExtra("DEVICE_ID", mPlayer.getPlayDeviceid());
+		if (mPlayer != null) {
+			mIntent.putExtra("PLAY_TYPE", mPlayer.getPlaytype());
+			mIntent.putExtra("DEVICE_ID", mPlayer.getPlayDeviceid());
+		}
 		mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		PendingIntent mContentIntent = PendingIntent.getActivity(this,
