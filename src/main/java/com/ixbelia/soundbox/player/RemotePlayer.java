@@ -293,7 +293,9 @@ public class RemotePlayer extends BasePlayer implements OnFplayDevice,
 			for (MusicSongInfo songinfo : mTempSongList) {
 
 				if (songInfo.id > 0 && songinfo.id == songInfo.id || 
-					(songinfo.name.equals(songInfo.name) && songinfo.reses != null &&songinfo.reses.get(0).url.equalsIgnoreCase(songInfo.reses.get(0).url))) {
+					(songinfo.name.equals(songInfo.name) && songinfo.reses != null && songinfo.reses.size() > 0
+						&& songInfo.reses != null && songInfo.reses.size() > 0
+						&& songinfo.reses.get(0).url.equalsIgnoreCase(songInfo.reses.get(0).url))) {
 					break;
 				}
 				index++;
