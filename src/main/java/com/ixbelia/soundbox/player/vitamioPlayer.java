@@ -116,7 +116,7 @@ public class vitamioPlayer extends BasePlayer{
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure in reset, setDataSource or prepare ends in message 4104 with arg1 2.
-			mMediaPLayer.release();
+			mMediaPLayer.reset();
 			
 			Message msg = new Message();
 			msg.what = 4104;
