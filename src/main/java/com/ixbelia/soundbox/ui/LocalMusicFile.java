@@ -214,6 +214,7 @@ public class LocalMusicFile {
         if ( mediaServerConnection != null && mContext != null ) {
             // Unbind UPnP service
             mContext.unbindService(mediaServerConnection);
+            mContext.unregisterReceiver(wifiRecivier);
             // Cleared so that a second exit() skips the unbind, and so that bindMediaServerService
             // does nothing afterwards.
             mediaServerConnection = null;
@@ -226,6 +227,8 @@ public class LocalMusicFile {
      * interleave clearing and filling the lists. Null items are skipped.
      */
     private synchronized void refreshSonginfo() {
+        if ( mMediaServerBinder == null )
+            return;
         mFileItems.clear();
         mFileItems.addAll(mMediaServerBinder.getAudioList());
         
