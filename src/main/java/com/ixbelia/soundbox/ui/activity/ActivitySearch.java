@@ -76,6 +76,7 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 	private SearchWalkingBookBean walkingBookBean;
 	private SearchRadioBean radioiBean;
 	private boolean isStartDownload;
+	private boolean isOpenHistory;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -281,6 +282,7 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 
 				@Override
 				public void onFinished() {
+					isStartDownload = false;
 				}
 			});
 		}
@@ -374,6 +376,9 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 				// isNoTxt is true when the text is blank. Then the icon opens the history screen;
 				// otherwise it clears the query.
 				if (isNoTxt) {
+					SharedPreferences preferences = getSharedPreferences(ActivityLatelySearch.LATELY_SEARCH, MODE_PRIVATE);
+					preferences.edit().putString(ActivityLatelySearch.SEARCH, ActivityLatelySearch.toJson(historySearch)).commit();
+					isOpenHistory = true;
 					startActivity(new Intent(ActivitySearch.this, ActivityLatelySearch.class));
 				} else {
 					search = "";
@@ -451,6 +456,15 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (isOpenHistory) {
+			isOpenHistory = false;
+			getHistorySearch();
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
 		// The history is written only when non-empty, so an empty list never overwrites what is
 		// stored.
@@ -471,17 +485,18 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 		if (isStartDownload) {
 			return;
 		}
-		isStartDownload = true;
 		switch (tag) {
 		case TAG_WALKING_BOOK_SEARCH:
 			// current_page is passed as the next page to request. More pages load only while it
 			// does not exceed total_page.
 			if (walkingBookBean.current_page <= walkingBookBean.total_page) {
+				isStartDownload = true;
 				downloadWalkingBook(walkingBookBean.current_page, true);
 			}
 			break;
 		case TAG_RADIO_SEARCH:
 			if (radioiBean.current_page <= radioiBean.total_page) {
+				isStartDownload = true;
 				downloadRadio(radioiBean.current_page, true);
 			}
 			break;
