@@ -457,6 +457,7 @@ public class ActivitySearchSingerDetail extends HTBaseActivity implements Adapte
                 case R.id.btn_play:
                     mIsPlayAll = false;
                     playList = list;
+                    mCurPosition = list.indexOf(info);
                     mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
                     break;
                 case R.id.btn_download:
