@@ -322,6 +322,7 @@ public class FavorTakingBookDetailActivity extends HTBaseActivity implements Ada
         lv.setAdapter(adapter);
         // favor() below reads the cached favor state straight away. The album title and cover
         // arrive later, with the first page.
+        isCanDownload = false;
         http();
         imgHead.setOnClickListener(listener);
         btnPlay.setOnClickListener(btnListener);
