@@ -159,19 +159,20 @@ public abstract class HTBaseActivity extends BaseActivity {
                             R.anim.activity_in,
                             R.anim.activity_out);
                 }
-                // A fragment that is already added is only shown again, not re-added. Adding it
-                // twice with the same tag would throw.
+                // A fragment that is already added is not re-added: the entries above it are
+                // popped and it is shown again. Adding it twice with the same tag would throw.
                 if (fragment.isAdded()) {
                     if (DEBUG)
                         CLog.d(LOG_TAG, "%s has been added, will be shown again.", fragmentTag);
+                    fm.popBackStackImmediate(fragmentTag, 0);
                     ft.show(fragment);
                 } else {
                     if (DEBUG)
                         CLog.d(LOG_TAG, "%s is added.", fragmentTag);
                     ft.add(containerId, fragment, fragmentTag);
+                    ft.addToBackStack(fragmentTag);
                 }
                 mCurrentFragment = fragment;
-                ft.addToBackStack(fragmentTag);
                 // commitAllowingStateLoss does not throw when it runs after the activity state has
                 // been saved.
                 ft.commitAllowingStateLoss();
@@ -312,9 +313,9 @@ public abstract class HTBaseActivity extends BaseActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null)
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-        // Also toggles with HIDE_IMPLICIT_ONLY, so an implicitly shown keyboard is hidden even
+        // Also hides with HIDE_IMPLICIT_ONLY, so an implicitly shown keyboard is hidden even
         // when nothing has focus.
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     public void showKeyboardAtView(View view) {
@@ -655,7 +656,7 @@ public abstract class HTBaseActivity extends BaseActivity {
 
         if (position == mCurSelectTrackIndex) {
             mCurSelectTrackIndex++;
-            if (mCurSelectTrackIndex >= mSongList.size() - 1) {
+            if (mCurSelectTrackIndex >= mSongList.size()) {
                 mCurSelectTrackIndex = 0;
             }
             if (isPlaying()) {
@@ -731,6 +732,14 @@ public abstract class HTBaseActivity extends BaseActivity {
             unbindService(conn);
             conn = null;
             mBinder = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (conn == null && mHandler != null) {
+            startBindPlayerService(mHandler);
         }
     }
 
