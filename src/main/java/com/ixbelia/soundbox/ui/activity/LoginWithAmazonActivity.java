@@ -18,6 +18,7 @@ import com.ixbelia.soundbox.ui.R;
 import com.ixbelia.soundbox.utils.LogUtils;
 import com.ixbelia.soundbox.utils.ToastSNS;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -168,10 +169,14 @@ public class LoginWithAmazonActivity extends Activity {
                     LogUtils.d(LoginWithAmazonActivity.class, "responseCode :" + responseCode);
 
                     InputStream inputStream = conn.getInputStream();
-                    int total = inputStream.available();
-                    byte[] rawdata = new byte[total];
-                    inputStream.read(rawdata);
-                    LogUtils.d(LoginWithAmazonActivity.class, "response is:" + new String(rawdata));
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        bos.write(buffer, 0, len);
+                    }
+                    byte[] rawdata = bos.toByteArray();
+                    LogUtils.d(LoginWithAmazonActivity.class, "response length:" + rawdata.length);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
