@@ -228,7 +228,7 @@ public class MusicMenuDetailActivity extends HTBaseActivity implements View.OnCl
                         // In manager mode, list was already built by play(). Leaving manager mode
                         // here clears the selection map, but that does not change what is played.
                         manager();
-                        mPlayUtil.playSong(list, 0, 0, mIsPlayAll);
+                        mPlayUtil.playSong(list, 0, msg.arg1, mIsPlayAll);
                     }
                     break;
                 case MESSAGE_PREPARE_DNLD:
@@ -553,6 +553,7 @@ public class MusicMenuDetailActivity extends HTBaseActivity implements View.OnCl
             case R.id.btn_play_all:
             case R.id.btn_play_all2:
                 if (!isManager) {
+                    mCurPosition = 0;
                     mIsPlayAll = true;
                     mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
                 } else {
@@ -991,7 +992,8 @@ public class MusicMenuDetailActivity extends HTBaseActivity implements View.OnCl
             // second increment while a page is in flight, and removeMessages collapses repeated
             // triggers from rebinding into one request 200 ms later. Only this adapter pages, so
             // no further pages load while ManagerAdapter is shown.
-            if (!mNotPage && !mIsEof && !mIsDownloading && position >= (mSongList.size() - 1)) {
+            if (!mNotPage && !mIsEof && !mIsDownloading && !mHandler.hasMessages(MESSAGE_CONTINUE_DOWNLOAD)
+                    && position >= (mSongList.size() - 1)) {
                 // mCurPageNum is advanced before the request because getCurDownloadUrl reads it
                 // for the pn parameter. The first page is 0.
                 mCurPageNum++;
