@@ -242,6 +242,8 @@ public class MyMusicMenuDetailActivity extends HTBaseActivity implements View.On
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
+                    mIsDownloading = false;
+                    hideWaitDialog();
                 }
 
                 @Override
