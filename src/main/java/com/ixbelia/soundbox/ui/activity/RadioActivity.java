@@ -269,7 +269,7 @@ public class RadioActivity extends HTBaseActivity {
 		tvButtomTitle.setText(R.string.top_list);
 		
 		llRecommend.addView(viewTitle);
-		for(int i=0;i<MAX_BUTTOM_ITEM;i++){
+		for(int i=0;i<MAX_BUTTOM_ITEM && i<mRadioInfo.size();i++){
 			view=View.inflate(getContext(),R.layout.favor_img_list_item,null);
 			// Row tags are position * 4 + i, which gives 4 to 7 for the rank list.
 			// MESSAGE_START_PLAY and moreClickListener divide and take the remainder by MAX_ITEM,
@@ -283,8 +283,7 @@ public class RadioActivity extends HTBaseActivity {
 			holder.tvTitle=(TextView) view.findViewById(R.id.tv_song_name);
 			holder.image=(ImageView) view.findViewById(R.id.iv_song_img);
 			holder.ivMore=(ImageView) view.findViewById(R.id.ibtn_single_edit);
-			// Reads rows 0 to 3, so mRadioInfo must hold at least MAX_BUTTOM_ITEM entries when
-			// this runs.
+			// Reads rows 0 to 3, as many as mRadioInfo holds.
 			holder.tvTitle.setText(mRadioInfo.get(i).getName());
 			holder.ivMore.setTag(position*MAX_BUTTOM_ITEM+i);
 			holder.ivMore.setOnClickListener(moreClickListener);
@@ -331,9 +330,9 @@ public class RadioActivity extends HTBaseActivity {
 		}
 		@Override
 		public int getCount() {
-			// Shows four cells. Since getItem and getView add 4 to the position, mRadioMiddle must
-			// hold at least 8 entries.
-			return MAX_MIDDLE_ITEM/2;
+			// Shows up to four cells. getItem and getView add 4 to the position, so only entries
+			// 4 to 7 of mRadioMiddle that exist are shown.
+			return Math.max(0, Math.min(MAX_MIDDLE_ITEM, mRadioMiddle.size()) - 4);
 		}
 
 		@Override
