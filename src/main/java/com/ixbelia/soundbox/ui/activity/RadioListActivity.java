@@ -126,11 +126,14 @@ public class RadioListActivity extends HTBaseActivity implements View.OnClickLis
                                 mRadioInfo.clear();
                                 MusicParser.parseXmlyRadioRank(txt_json, info);
                             }
-                            // A reply shorter than PAGE_SIZE marks the end. After that,
+                            // A reply shorter than PAGE_SIZE (in ranking mode, shorter than the
+                            // requested size) marks the end. After that,
                             // goDownOnePage and the scroll trigger in getView stop asking for
                             // pages. An empty reply also sets the end flag and leaves the list
                             // unchanged.
-                            if (info.size() < PAGE_SIZE)
+                            int expectedSize = (radioType != PAGER_CONTENT_BASE_RADIO[4] - 1)
+                                    ? PAGE_SIZE : (mCurPageNum + 1) * PAGE_SIZE;
+                            if (info.size() < expectedSize)
                                 mIsEof = true;
                             if (info.size() > 0)
                                 mRadioInfo.addAll(info);
@@ -432,7 +435,8 @@ public class RadioListActivity extends HTBaseActivity implements View.OnClickLis
             // end has not been reached.
             if (mIsEof == false && isDownloading == false && position >= mRadioInfo.size() - 1) {
                 //获取下一页
-                mCurPageNum++;
+                if (!mHandler.hasMessages(MESSAGE_CONTINUE_DOWNLOAD))
+                    mCurPageNum++;
                 // Clearing any queued request before posting a new one with a 200 ms delay means
                 // rapid rebinds of the last row send at most one queued MESSAGE_CONTINUE_DOWNLOAD.
                 mHandler.removeMessages(MESSAGE_CONTINUE_DOWNLOAD);
