@@ -174,7 +174,7 @@ public class SingerActivity  extends HTBaseActivity {
 
         @Override
         public int getCount() {
-            return MAX_ITEM;
+            return Math.min(MAX_ITEM, mItem.size());
         }
 
         @Override
@@ -208,7 +208,7 @@ public class SingerActivity  extends HTBaseActivity {
 
             //点击的listener通过tag获取位置
             holder.image.setTag(mPosition * MAX_ITEM + position);
-            // The count is fixed at MAX_ITEM, so mItem needs at least four entries or get throws.
+            // The count is capped at MAX_ITEM and at the size of mItem, so get stays in range.
             MediaRecommendInfo.MediaRecommendItem item = mItem.get(position);
 
 
@@ -323,10 +323,11 @@ public class SingerActivity  extends HTBaseActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // List rows are numbered with the header view from setMiddlePager at 0, so types are
-            // reached from index 1 and shifted down by one.
-            if(position!=0){
-                position=position-1;
+            // List rows are numbered with any header views from setMiddlePager first, so types are
+            // shifted down by the number of headers.
+            int headers = lvSongerList.getHeaderViewsCount();
+            if(position>=headers){
+                position=position-headers;
                 Intent intent;
                 // A result of 0 selects area1, and any other result selects area. The two arrays
                 // list the same codes in different orders.
