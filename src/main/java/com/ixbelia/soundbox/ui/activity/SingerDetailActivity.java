@@ -255,7 +255,7 @@ public class SingerDetailActivity extends HTBaseActivity implements
 					// leaving manager mode here, which clears the check map, does not lose the
 					// songs about to play.
 					manager();
-					mPlayUtil.playSong(list, 0, 0,
+					mPlayUtil.playSong(list, 0, msg.arg1,
 							mIsPlayAll);
 				}
 
@@ -391,10 +391,10 @@ public class SingerDetailActivity extends HTBaseActivity implements
 
 	
 	public void initData(){
-		favor();
 		manager = (NotificationManager) mActivity
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		id = getIntent().getLongExtra("singer_id", -1);
+		favor();
 		mSongList.clear();
 		mBaseUrl = ApiUtils.getApiSingerSongList(id);
 		mAlbumIconUrl = getIntent().getStringExtra("singer_img");
@@ -555,9 +555,7 @@ public class SingerDetailActivity extends HTBaseActivity implements
 	private	void	showAdd2SongListDialog(){
 		mSongMenu = new ArrayList<UserSongMenuItem>();
 		IHTUserMng.getInstance().getUserSongMenuList(mSongMenu);
-		if (addWindow == null) {
-			addWindow = new Add2SongListWindow(mActivity,additemsOnClick,listClick,mSongMenu);
-		}
+		addWindow = new Add2SongListWindow(mActivity,additemsOnClick,listClick,mSongMenu);
 		addWindow.showAtLocation(mActivity.findViewById(R.id.main),
 				Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 	}
@@ -748,6 +746,7 @@ public class SingerDetailActivity extends HTBaseActivity implements
 			break;
 		case R.id.btn_play_all:
 		case R.id.btn_play_all2:
+			mCurPosition = 0;
 			mIsPlayAll = true;
 			if (!isManager)
 				mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
@@ -1153,6 +1152,7 @@ public class SingerDetailActivity extends HTBaseActivity implements
 			holder.btnMore.setTag(songInfo);
 			// reaching the last row loads the next page
 			if (!mNotPage && !mIsEof && !mIsDownloading
+					&& !mHandler.hasMessages(MESSAGE_CONTINUE_DOWNLOAD)
 					&& (position >= (mSongList.size() - 1))) {
 				mCurPageNum++;
 				mHandler.removeMessages(MESSAGE_CONTINUE_DOWNLOAD);
