@@ -406,6 +406,8 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                     switch (msg.arg1) {
                         // Same steps as the scroll loaders, for the initial letter 'A'.
                         case 36865:
+                            // A letter picked from the index meanwhile keeps its own list.
+                            if (currentLetter != 'A') break;
                             String jsonText = (String) msg.obj;
                             mSingerInfo.clear();
                             List<MusicSingerInfo> tmpList = new ArrayList<MusicSingerInfo>();
@@ -546,6 +548,8 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
             // The image is bound only for a usable icon URL.
             if (UIFactory.validString(favor.headIcon)) {
                 x.image().bind(mholder.songImag, favor.headIcon, options);
+            } else {
+                mholder.songImag.setImageResource(R.drawable.icon_no_pic);
             }
             final String songName = mSingerInfo.get(position).name;
             mholder.songName.setText(songName);
@@ -650,9 +654,10 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                     return;
                 }
                 isCanLoad = false;
-                // currentLetter advances before the request, and onSuccess reads it when the
-                // callback runs.
+                // currentLetter advances before the request, and onSuccess uses the letter that
+                // was requested.
                 currentLetter = (char) (currentLetter + 1);
+                final char letter = currentLetter;
 
                 showWindow(currentLetter + "");
                 x.http().get(new RequestParams(ApiUtils.getSingerList(mArea, mSex, currentLetter + "")), new Callback.CommonCallback<String>() {
@@ -675,12 +680,14 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                     @Override
                     public void onSuccess(String arg0) {
                         isCanLoad = true;
+                        // A letter picked from the index meanwhile keeps its own list.
+                        if (letter != currentLetter) return;
                         String jsonText = arg0;
                         mSingerInfo.clear();
                         List<MusicSingerInfo> tmpList = new ArrayList<MusicSingerInfo>();
                         MusicParser.parseSingerList(jsonText, tmpList);
-                        bean.add(currentLetter, tmpList);
-                        mSingerInfo.addAll(bean.getList(currentLetter));
+                        bean.add(letter, tmpList);
+                        mSingerInfo.addAll(bean.getList(letter));
                         mAdapter.notifyDataSetChanged();
                         // The next letter starts at its first row, so the user keeps scrolling
                         // down.
@@ -693,6 +700,7 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                 if (currentLetter == 'A') return;
                 isCanLoad = false;
                 currentLetter = (char) (currentLetter - 1);
+                final char letter = currentLetter;
 
                 showWindow(currentLetter + "");
                 x.http().get(new RequestParams(ApiUtils.getSingerList(mArea, mSex, currentLetter + "")), new Callback.CommonCallback<String>() {
@@ -713,12 +721,14 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                     @Override
                     public void onSuccess(String arg0) {
                         isCanLoad = true;
+                        // A letter picked from the index meanwhile keeps its own list.
+                        if (letter != currentLetter) return;
                         String jsonText = arg0;
                         mSingerInfo.clear();
                         List<MusicSingerInfo> tmpList = new ArrayList<MusicSingerInfo>();
                         MusicParser.parseSingerList(jsonText, tmpList);
-                        bean.add(currentLetter, tmpList);
-                        mSingerInfo.addAll(bean.getList(currentLetter));
+                        bean.add(letter, tmpList);
+                        mSingerInfo.addAll(bean.getList(letter));
                         mAdapter.notifyDataSetChanged();
                         // The previous letter is shown from its last row, so the user keeps
                         // scrolling up.
