@@ -177,9 +177,10 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 				}
 				break;
 			case MESSAGE_START_PLAY:
-				// Plays from mSongList starting at mCurPosition. mIsPlayAll is set by the caller
-				// before the prepare message is sent.
-				mPlayUtil.playSong(mSongList, mCurPosition, msg.arg1, mIsPlayAll);
+				// Plays from mSongList starting at mCurPosition, or in manager mode the selection
+				// that play() collected in infos. mIsPlayAll is set by the caller before the
+				// prepare message is sent.
+				mPlayUtil.playSong(isManager ? infos : mSongList, isManager ? 0 : mCurPosition, msg.arg1, mIsPlayAll);
 				break;
 			case MESSAGE_PREPARE_DNLD:
 				if (mDnldUtil == null) {
@@ -464,9 +465,7 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 	private void showAdd2SongListDialog() {
 		mSongMenu = new ArrayList<UserSongMenuItem>();		
 		IHTUserMng.getInstance().getUserSongMenuList(mSongMenu);
-		if (addWindow == null) {
-			addWindow = new Add2SongListWindow(mActivity, additemsOnClick, listClick, mSongMenu);
-		}		
+		addWindow = new Add2SongListWindow(mActivity, additemsOnClick, listClick, mSongMenu);
 		addWindow.showAtLocation(mActivity.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	   //为弹出窗口实现监听类
@@ -837,6 +836,7 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 			case R.id.btn_play_all:
 			case R.id.btn_play_all2:
 				if (!isManager) {
+					mCurPosition = 0;
 					mIsPlayAll = true;
 					mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
 				} else {
