@@ -370,9 +370,9 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 			// Infinite paging: binding the last loaded row asks for the next page. The flags stop
 			// a new request while one is in flight, after the last page, or when paging is off.
 			if (!mNotPage && !mIsEof && !mIsDownloading) {
-				if (position >= mSongList.size() - 1) {
+				if (position >= mSongList.size() - 1 && !mHandler.hasMessages(MESSAGE_CONTINUE_DOWNLOAD)) {
 					++mCurPageNum;
-					// The removal and the delay merge the repeated binds of the last row into one
+					// The pending-message check and the delay merge the repeated binds of the last row into one
 					// request. The page number is raised here, before the request reads it in
 					// getCurDownloadUrl.
 					mHandler.removeMessages(MESSAGE_CONTINUE_DOWNLOAD);
@@ -930,6 +930,7 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 					int i = 0;
 					if(mIsPlayAll){
 						maxNum = mSongList.size();
+						mCurrentPosition = 0;
 					}else{
 						// Single-track play sends a one-element list holding only the chosen
 						// track. The position is then reset to 0 because it becomes the start
@@ -948,7 +949,7 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 					mPlayUtil.playSong(songlist, mCurrentPosition,msg.arg1,mIsPlayAll);
 				}else{
 					manager();
-					mPlayUtil.playSong(songlist, 0,0, true);
+					mPlayUtil.playSong(songlist, 0,msg.arg1, true);
 				}
 				break;
 				default:
