@@ -285,10 +285,12 @@ public class TalkingBookListActivity extends HTBaseActivity implements View.OnCl
                 // each must be below list.size(). mCurPosition changes only when a grid label is
                 // tapped.
                 case MESSAGE_INIT_TAB_SELECTED:{
-                    list.get(mLastPosition).requestFocus();
-                    list.get(mLastPosition).setSelected(false);
-                    list.get(mCurPosition).setSelected(true);
-                    mTabGridAdapter.notifyDataSetChanged();
+                    if (mLastPosition < list.size() && mCurPosition < list.size()) {
+                        list.get(mLastPosition).requestFocus();
+                        list.get(mLastPosition).setSelected(false);
+                        list.get(mCurPosition).setSelected(true);
+                        mTabGridAdapter.notifyDataSetChanged();
+                    }
                 }
                 break;
             }
