@@ -165,8 +165,12 @@ public class TopListActivity extends HTBaseActivity implements AdapterView.OnIte
                 content += (i + 1) + "." + item.get(i).stitle + "\n";
             }
             holder.getTvContent().setText(content);
-            // Assumes every chart has at least one entry; an empty entry list throws here.
-            x.image().bind(holder.getIvIcon(), item.get(0).img);
+            // Shows the first entry's image, or the placeholder when the chart has no entries.
+            if (!item.isEmpty()) {
+                x.image().bind(holder.getIvIcon(), item.get(0).img);
+            } else {
+                holder.getIvIcon().setImageResource(R.drawable.icon_no_pic);
+            }
 
 
             holder.getIvIcon().setTag(position);
@@ -244,8 +248,9 @@ public class TopListActivity extends HTBaseActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The chart type comes from the first entry. A non-numeric type string makes parseInt
-        // throw.
+        // The chart type comes from the first entry, so a chart without entries opens nothing.
+        // A non-numeric type string makes parseInt throw.
+        if (mMediaRecommendList.get(position).RecommendItemList.isEmpty()) return;
         MediaRecommendInfo.MediaRecommendItem item = mMediaRecommendList.get(position).RecommendItemList.get(0);
         int type 			= Integer.parseInt(item.type);
         Intent intent = new Intent(mActivity,TopListDetailActivity.class);
