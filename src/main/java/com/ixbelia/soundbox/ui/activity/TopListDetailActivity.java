@@ -317,7 +317,7 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 						// In manage mode, manage mode is left first. Then the selection collected
 						// by play() into infos is played from its start.
 						manager();
-						mPlayUtil.playSong(infos, 0, 0, mIsPlayAll);
+						mPlayUtil.playSong(infos, 0, msg.arg1, mIsPlayAll);
 					}
 				}
 					break;
@@ -651,6 +651,7 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 		case R.id.btn_play_all2:
 		case R.id.btn_start: { // 播放
 			if (!isManager) {
+				mCurPosition = 0;
 				mIsPlayAll = true;
 				mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
 			} else {
@@ -905,7 +906,7 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 			public void onIHTCallEndInMain(IHTAPIBase searcher) {
 				// True when i is 0, meaning this was the last song in the chain.
 				if (-1 == i - 1) {
-					ToastSNS.show(mActivity, R.string.add_favor_failed);
+					ToastSNS.show(mActivity, R.string.add_favor_success);
 					IHTAPIUserFavorGet get = new IHTAPIUserFavorGet(mActivity);
 					get.startSearch();
 					return;
