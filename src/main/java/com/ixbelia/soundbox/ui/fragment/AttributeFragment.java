@@ -314,7 +314,7 @@ public class AttributeFragment extends BaseFragment implements IHTAPISongBoxValu
                 else ToastSNS.show(getContext(), R.string.device_offline);
                 break;
             case R.id.opt_boot:
-                showConfirmDialg();
+                if (bean != null) showConfirmDialg();
                 break;
 
         }
