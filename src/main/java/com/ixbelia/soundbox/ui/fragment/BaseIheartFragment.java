@@ -90,11 +90,15 @@ public class BaseIheartFragment extends Fragment implements IhearTrackAdapter.on
         // This page counter starts at 1 on each start and rises by one after every response that
         // reaches onSuccess.
         offset = 1;
+        if (list != null) {
+            list.clear();
+        }
         rvIheartTrack.setLayoutManager(new LinearLayoutManager(getActivity()));
         mTrackAdapter = new IhearTrackAdapter(getActivity(), list);
         mTrackAdapter.setOnCallBack(this);
         rvIheartTrack.setAdapter(mTrackAdapter);
         getStationByGenres(genersid);
+        rvIheartTrack.clearOnScrollListeners();
         rvIheartTrack.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -171,6 +175,7 @@ public class BaseIheartFragment extends Fragment implements IhearTrackAdapter.on
                 @Override
                 public void onFinished() {
                     LogUtils.d(IheartRadioTrackFragment.class, "request finish");
+                    isDownloading = false;
                 }
             });
         }
