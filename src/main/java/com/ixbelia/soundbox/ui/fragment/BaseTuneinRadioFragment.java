@@ -101,6 +101,11 @@ public class BaseTuneinRadioFragment extends BaseFragment implements TuneinRadio
 
     private void initData() {
         offset = 1;
+        if (infoList != null) {
+            infoList.clear();
+            mAdapter.refreshData(infoList);
+            mAdapter.notifyDataSetChanged();
+        }
         goDownData();
     }
 
@@ -143,7 +148,7 @@ public class BaseTuneinRadioFragment extends BaseFragment implements TuneinRadio
 
                 @Override
                 public void onFinished() {
-
+                    isDownLoading = false;
                 }
             });
         }
