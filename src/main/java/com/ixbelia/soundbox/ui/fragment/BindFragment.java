@@ -269,7 +269,8 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
             return;
         }
         if (!hasPairedMyself(deviceMac)) {
-
+            mCurBindProgress = BINDING;
+            showBindProgress();
 
             // The listener is registered and the timeouts are posted before cmdRequestBind, so a
             // quick reply is not missed. If no success arrives within 10 s, the pair timeout
@@ -373,7 +374,7 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
             case BINDING:
                 Log.d(TAG, "BINDING");
                 // Relies on mCurDevice being set. This state is entered only from
-                // btn_bind_confirm, after a null check.
+                // tryAddMyDevice, which btn_bind_confirm calls after a null check.
                 mTimeRemain = 20;
                 ivSearch.start();
 
@@ -1404,7 +1405,7 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
                     tvWifiStatus.setText(R.string.refreshing);
                     pbWaitWifi.setVisibility(View.VISIBLE);
                     mHandler.removeMessages(MESSAGE_REFRESH_WIFI_STATUS);
-                    mHandler.sendEmptyMessage(MESSAGE_REFRESH_WIFI_STATUS);
+                    refreshWifiStatus();
                     break;
                 case R.id.iv_cancle:
                     // Back is ignored while binding is in progress.
@@ -1416,8 +1417,6 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
                     if (mCurDevice != null) {
                         LogUtils.i(BindFragment.class, "mCurDevice.getDevid() == " + mCurDevice.getDevid());
                         tryAddMyDevice(mCurDevice.getDevid());
-                        mCurBindProgress = BINDING;
-                        showBindProgress();
                     }
                     break;
             }
