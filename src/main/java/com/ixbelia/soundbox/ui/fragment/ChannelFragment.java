@@ -242,6 +242,9 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
      * it.
      */
     private void refreshChannel(String value) {
+        if (mHandler == null) {
+            return;
+        }
         String index;
         if (mPager.get("show_device") == null) {
             index = "0";
