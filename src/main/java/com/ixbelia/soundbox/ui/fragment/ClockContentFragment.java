@@ -101,7 +101,7 @@ public class ClockContentFragment extends BaseFragment implements OnFplayDevice 
                             try {
                                 total = s.optInt("total");
                                 JSONArray jsonArray = s.optJSONArray("songs");
-                                for (int idx = 0; idx < jsonArray.length(); idx++) {
+                                for (int idx = 0; jsonArray != null && idx < jsonArray.length(); idx++) {
                                     jsonArray.getJSONObject(idx).toString();
                                     MusicSongInfo sInfo = new MusicSongInfo();
                                     sInfo.parse(jsonArray.getJSONObject(idx));
