@@ -75,7 +75,7 @@ public class ClockOnlineContentFragment extends BaseFragment {
         tabList = getActivity().getResources().getStringArray(R.array.historyList);
         // Built on every onStart, so each start gets an empty adapter that is filled when the
         // request returns.
-        mAdapter = new ClockPagerAdapter(getActivity().getSupportFragmentManager());
+        mAdapter = new ClockPagerAdapter(getChildFragmentManager());
         vpHitory.setAdapter(mAdapter);
         indicatior.setViewPager(vpHitory);
 
