@@ -182,7 +182,7 @@ public class ClockSelectorFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // play from the selected position once the seek bar is released
-        if (hasInited) {
+        if (hasInited && mHandler.hasMessages(MESSAGE_GET_POSITION)) {
             mediaVisulaizer.play(getMs());
         }
     }
