@@ -140,6 +140,8 @@ public class ContentBaseFragment extends Fragment {
                     switch (msg.arg1) {
                         case 36865: // text download succeeded
                             isDownloading = false;
+                            if (mTagInfo == null || mAdpater == null)
+                                break;
                             String txt_json = (String) msg.obj;
                             List<XmlyAlbumInfo> info = new ArrayList<>();
                             MusicParser.parseXmlyAlbumList(txt_json, info);
@@ -154,6 +156,7 @@ public class ContentBaseFragment extends Fragment {
                             break;
                         case 36866: // text download failed
                             Log.e("xwk_text", "album down failed");
+                            isDownloading = false;
                             // A failed page also stops paging, so later scrolling never asks for
                             // another page.
                             mIsEof = true;
@@ -248,7 +251,8 @@ public class ContentBaseFragment extends Fragment {
                 // for the next page. The counter moves up here, so goDownOnePage requests the new
                 // page number.
                 if (!isDownloading && (position >= mTagInfo.size() - 1)) {//如果快滚动到底了
-                    mCurPageNum++;
+                    if (!mHandler.hasMessages(MESSAGE_CONTINUE_DOWNLOAD))
+                        mCurPageNum++;
                     // Several binds of the last row within 200 ms collapse into one request,
                     // because the earlier pending message is removed before a new one is posted.
                     mHandler.removeMessages(MESSAGE_CONTINUE_DOWNLOAD);//去掉暂存的下载消息，防止多次加载
