@@ -104,8 +104,10 @@ public class ContentBaseRadio extends Fragment {
         OnRadioItemClick itemClick = new OnRadioItemClick();
         lvRadio.setOnItemClickListener(itemClick);
         mRadioInfo = new ArrayList<>();
-        mDnldThread = new XDnldThreadPool();
-        mDnldThread.startTask();
+        if(mDnldThread == null){
+            mDnldThread = new XDnldThreadPool();
+            mDnldThread.startTask();
+        }
         mAdpater = new RadioAdapter(getActivity());
         lvRadio.setAdapter(mAdpater);
         return view;
@@ -163,6 +165,8 @@ public class ContentBaseRadio extends Fragment {
                         case 36865:
                         {
                             isDownloading = false;
+                            if (mRadioInfo == null)
+                                break;
                             String txt_json = (String)msg.obj;
                             List<XmlyRadioInfo> info = new ArrayList<>();
                             MusicParser.parseXmlyRadioList(txt_json, info);
@@ -179,9 +183,9 @@ public class ContentBaseRadio extends Fragment {
                             mAdpater.notifyDataSetChanged();
                             break;
                         }
-                        // This result ends paging without changing the list or clearing
-                        // isDownloading.
+                        // This result ends paging without changing the list.
                         case 36866:
+                            isDownloading = false;
                             mIsEof = true;
                             break;
                     }
@@ -434,9 +438,10 @@ public class ContentBaseRadio extends Fragment {
             holder.radioName.setText(mRadioInfo.get(position).getName());
 
             // When the last row is bound and more pages may exist, the page number advances and a
-            // load is scheduled 200 ms later. Pending loads are removed first, so repeated binds
-            // of that row leave only one queued request.
-            if(!mIsEof && !isDownloading && position >= mRadioInfo.size() -1){
+            // load is scheduled 200 ms later. While a load is still queued, repeated binds of that
+            // row neither advance the page nor queue another request.
+            if(!mIsEof && !isDownloading && position >= mRadioInfo.size() -1
+                    && !mHandler.hasMessages(MESSAGE_CONTINUE_DOWNLOAD)){
                 mCurPageNum++;
                 mHandler.removeMessages(MESSAGE_CONTINUE_DOWNLOAD);
                 mHandler.sendEmptyMessageDelayed(MESSAGE_CONTINUE_DOWNLOAD, 200);
