@@ -55,7 +55,7 @@ public class EditPasswardFragment extends BaseFragment implements View.OnClickLi
 
         etOriginal1.setTransformationMethod(PasswordTransformationMethod.getInstance());
         etOriginal2.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        etOriginal1.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+        etConfirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         // Each CheckBox has already flipped its checked state when onClick runs, so isChecked
         // gives the new state.
