@@ -130,6 +130,11 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
                     // favorite is dropped locally only after the server removal succeeded.
                     mFavorList.remove(msg.arg1);
                     mAdapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.map.clear();
+                        adapter.notifyDataSetChanged();
+                        setSelectNum();
+                    }
                     ToastSNS.show(mActivity, R.string.delete_success);
                     break;
                 case MESSAGE_CANCLE_FAVOR_FAILED:
@@ -307,6 +312,8 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
                 MusicSongInfo songInfo = mSongList.get(j);
                 if (songInfo.id == 0) {
                     mSongList.remove(j);
+                    if (j < position)
+                        position--;
                 }
             }
             if (mHandler != null) {
@@ -366,8 +373,8 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
         shareWindow.showAtLocation(mActivity.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
     }
     /**
-     * The success message carries mCurPosition as it is when the server answers, not the position
-     * passed in.
+     * The success message carries the position passed in, not mCurPosition as it is when the
+     * server answers.
      */
     private void cancleFavor(final int position) {
         int id = mFavorList.get(position).favorId;
@@ -383,7 +390,7 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
                 if(searcher.isSuccess()){
                     if(mHandler != null){
                         Message msg = new Message();
-                        msg.arg1 = mCurPosition;
+                        msg.arg1 = position;
                         msg.what = MESSAGE_CANCLE_FAVOR_SUCCESS;
                         mHandler.sendMessage(msg);
                     }
@@ -474,6 +481,8 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
             MusicFavorInfo favorInfo = mFavorList.get(position);
             if(UIFactory.validString(favorInfo.imgUrl))
                 x.image().bind(mholder.songImag, favorInfo.imgUrl, options);
+            else
+                mholder.songImag.setImageResource(R.drawable.icon_no_pic);
             mholder.position = position;
             String title = mFavorList.get(position).title;
 
