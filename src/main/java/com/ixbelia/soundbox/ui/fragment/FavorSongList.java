@@ -130,7 +130,7 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
         IHTUserMng.getInstance().getFavorList(TYPE_FAVOR_SONGLIST, mListFavor);
     }
 
-    private void cancleFavor(int edit) {
+    private void cancleFavor(final int edit) {
         int favorId = mListFavor.get(edit).favorId;
         IHTAPIUserFavorRemove removeTask = new IHTAPIUserFavorRemove(mActivity, favorId);
         removeTask.setOnIHTAPIListener(new IHTAPIBase.OnIHTAPIListener() {
@@ -139,9 +139,9 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
                 if (iHTAPIBase.isSuccess()) {
                     if (mHandler != null) {
                         Message msg = new Message();
-                        // mCurrentEdit must still point at the same row when the request ends,
-                        // because that index, not edit, is what the success message removes.
-                        msg.arg1 = mCurrentEdit;
+                        // The index captured when the request began is what the success
+                        // message removes.
+                        msg.arg1 = edit;
                         msg.what = FavorSongList.MESSAGE_CANCLE_FAVOR_SUCCESS;
                         mHandler.sendMessage(msg);
                     }
@@ -301,6 +301,8 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
             MusicFavorInfo mediaInfo = mListFavor.get(index);
             if (UIFactory.validString(mediaInfo.imgUrl))
                 x.image().bind(mholder.songImag, mediaInfo.imgUrl, options);
+            else
+                mholder.songImag.setImageResource(R.drawable.icon_no_pic);
             String songName = mListFavor.get(index).title;
             mholder.songName.setText(songName);
 
@@ -381,10 +383,15 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
                 }
 
                 case FavorSongList.MESSAGE_CANCLE_FAVOR_SUCCESS:
-                    // arg1 is an index into mListFavor. Both adapters read that list, but only
-                    // mAdapter is refreshed here.
+                    // arg1 is an index into mListFavor. Both adapters read that list. The
+                    // manager selection is keyed by position, so it is cleared as rows shift.
                     mListFavor.remove(msg.arg1);
                     mAdapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.map.clear();
+                        adapter.notifyDataSetChanged();
+                        setSelectNum();
+                    }
                     ToastSNS.show(mActivity,R.string.delete_success);
                     break;
 
