@@ -100,15 +100,14 @@ public class FavorTalkingBook extends Fragment implements View.OnClickListener {
                     //获取当前收藏的播放资源并播放
                     startGetPlayResource();
                     break;
-                // arg1 carries the favorite's index from the time of the request. Results are
-                // appended to mSongList, not replacing it, and a null or empty result starts
-                // nothing.
+                // arg1 carries the favorite's index from the time of the request. Results
+                // replace mSongList, and a null or empty result starts nothing.
                 case MESSAGE_SONGLIST_GETTED:
                     //获取到部分数据
                     mCurPosition = msg.arg1;
                     List<MusicSongInfo> songInfos = (List<MusicSongInfo>)msg.obj;
                     if (songInfos != null && songInfos.size() > 0) {
-                        mSongList.addAll(songInfos);
+                        mSongList = new ArrayList<>(songInfos);
                         mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
                     }
                     break;
@@ -137,6 +136,11 @@ public class FavorTalkingBook extends Fragment implements View.OnClickListener {
                 case MESSAGE_CANCLE_FAVOR_SUCCESS:
                     mFavorList.remove(msg.arg1);
                     mAdapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.map.clear();
+                        adapter.notifyDataSetChanged();
+                        setSelectNum();
+                    }
                     ToastSNS.show(mActivity, R.string.delete_success);
                     break;
                 case MESSAGE_CANCLE_FAVOR_FAILED:
@@ -313,7 +317,7 @@ public class FavorTalkingBook extends Fragment implements View.OnClickListener {
                 if (searcher.isSuccess()) {
                     if (mHandler != null) {
                         Message msg = new Message();
-                        msg.arg1 = mCurPosition;
+                        msg.arg1 = position;
                         msg.what = MESSAGE_CANCLE_FAVOR_SUCCESS;
                         mHandler.sendMessage(msg);
                     }
@@ -663,6 +667,8 @@ public class FavorTalkingBook extends Fragment implements View.OnClickListener {
             MusicFavorInfo favorInfo = mFavorList.get(position);
             if (UIFactory.validString(favorInfo.imgUrl)) {
                 x.image().bind(mholder.songImag, favorInfo.imgUrl, options);
+            } else {
+                mholder.songImag.setImageResource(R.drawable.icon_no_pic);
             }
             mholder.position = position;
             String title = mFavorList.get(position).title;
