@@ -81,6 +81,10 @@ public class HistoryRadio extends HistoryBaseFragment {
      * and remove messages all read it.
      */
     private int mCurrentEdit = 0;
+    /**
+     * Position last passed to play; MESSAGE_START_PLAY starts there.
+     */
+    private int mPlayPosition = 0;
     private HistoryEditWindow menuWindow;
     private AddSongListWindow addSongListWindow;
     private ShareWindow shareWindow;
@@ -138,8 +142,8 @@ public class HistoryRadio extends HistoryBaseFragment {
                 mHistoryList.add(historyInfo);
             }
         }
+        mAdapter.notifyDataSetChanged();
         if (mHistoryList.size() > 0) {
-            mAdapter.notifyDataSetChanged();
             // Ids follow mHistoryList order, one per kept history entry.
             long[] ids = new long[mHistoryList.size()];
             for (int i = 0; i < ids.length; i++) {
@@ -159,24 +163,24 @@ public class HistoryRadio extends HistoryBaseFragment {
 
                     @Override
                     public void onIHTCallEnd(IHTAPIBase searcher) {
-                        // The results are copied into list here, but the adapter refresh goes
-                        // through mHandler.
+                        // The results are copied into a new list here; mHandler swaps it in and
+                        // refreshes the adapter.
                         if (mHandler != null) {
                             if (mRadioList == null){
                                 mRadioList = new ArrayList<>();
                             }else{
                                 mRadioList.clear();
                             }
-                            list.clear();
+                            List<MusicSongInfo> radios = new ArrayList<>();
                             // getRadioList fills the cleared mRadioList, which is then converted
-                            // one-to-one into list.
+                            // one-to-one into radios.
                             mutilGet.getRadioList(mRadioList);
                             for ( XmlyRadioInfo info : mRadioList){
                                 MusicSongInfo songinfo = new MusicSongInfo();
                                 info.toMusicSongInfo(songinfo);
-                                list.add(songinfo);
+                                radios.add(songinfo);
                             }
-                            mHandler.sendEmptyMessage(MESSAGE_REFRES_RADIO);
+                            mHandler.obtainMessage(MESSAGE_REFRES_RADIO, radios).sendToTarget();
                         }
                     }
                 });
@@ -344,11 +348,12 @@ public class HistoryRadio extends HistoryBaseFragment {
             }
             // The edit button carries its holder so SingleEditListener can read the row position.
             mholder.singleEdit.setTag(mholder);
-            // A poster is bound only when the URL is valid; otherwise the view keeps whatever
-            // image it already shows.
+            // A poster is bound only when the URL is valid; otherwise the placeholder shows.
             if (UIFactory.validString(list.get(position).posters)) {
                 x.image().bind(mholder.songImag,
                         list.get(position).posters, options);
+            } else {
+                mholder.songImag.setImageResource(R.drawable.icon_no_pic);
             }
             // Set on every bind, because recycled views move between positions.
             mholder.position = position;
@@ -455,7 +460,8 @@ public class HistoryRadio extends HistoryBaseFragment {
     protected void startRemoveHistory() {
         // The id is read before the async call. The local entry is removed at once, whatever the
         // server answers.
-        final int historyId = mHistoryList.get(mCurrentEdit).historyId;
+        final MusicHistoryInfo removed = mHistoryList.get(mCurrentEdit);
+        final int historyId = removed.historyId;
         IHTUserMng.getInstance().removeHistory(historyId);
         IHTAPIHistoryRemove remove = new IHTAPIHistoryRemove(mActivity ,historyId);
         remove.setOnIHTAPIListener(new IHTAPIBase.OnIHTAPIListener() {
@@ -468,7 +474,7 @@ public class HistoryRadio extends HistoryBaseFragment {
             public void onIHTCallEnd(IHTAPIBase searcher) {
                 // Only success removes the row; a failure sends no message.
                 if (searcher.isSuccess() && mHandler != null) {
-                    mHandler.sendEmptyMessage(MESSAGE_HISTORY_REMOVE_SUCCESS);
+                    mHandler.obtainMessage(MESSAGE_HISTORY_REMOVE_SUCCESS, removed).sendToTarget();
                 }
             }
         });
@@ -533,12 +539,15 @@ public class HistoryRadio extends HistoryBaseFragment {
                     break;
 
                 case MESSAGE_START_PLAY:
-                    // Reached from the play dialog. It starts at mCurrentEdit, with arg1 from the
+                    // Reached from the play dialog. It starts at mPlayPosition, with arg1 from the
                     // dialog as the third argument.
-                    mPlayUtil.playSong(list, mCurrentEdit, msg.arg1, false);
+                    mPlayUtil.playSong(list, mPlayPosition, msg.arg1, false);
                     break;
 
                 case MESSAGE_REFRES_RADIO:
+                    if (msg.obj != null) {
+                        list = (List<MusicSongInfo>) msg.obj;
+                    }
                     mAdapter.notifyDataSetChanged();
                     break;
 
@@ -547,10 +556,11 @@ public class HistoryRadio extends HistoryBaseFragment {
                     break;
 
                 case MESSAGE_HISTORY_REMOVE_SUCCESS:
-                    // Skips removal if mCurrentEdit no longer points inside the list.
-                    if (mCurrentEdit < mHistoryList.size()) {
-                        mHistoryList.remove(mCurrentEdit);
-                        list.remove(mCurrentEdit);
+                    // Skips removal if the removed entry is no longer in the list.
+                    int removeIndex = mHistoryList.indexOf(msg.obj);
+                    if (removeIndex >= 0) {
+                        mHistoryList.remove(removeIndex);
+                        list.remove(removeIndex);
                         mAdapter.notifyDataSetChanged();
                         ToastSNS.show(mActivity, R.string.success);
                     }
@@ -599,6 +609,7 @@ public class HistoryRadio extends HistoryBaseFragment {
                     MESSAGE_START_PLAY);
         }
 
+        mPlayPosition = position;
         if (mPlayUtil.isDeviceValid()) {
             mPlayUtil.showPlayDialog();
         } else {
