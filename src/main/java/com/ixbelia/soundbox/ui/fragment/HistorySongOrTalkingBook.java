@@ -226,8 +226,9 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                 break;
 
                 case MESSAGE_HISTORY_REMOVE_SUCCESS: {
-                    if (mCurPosition < mHistoryList.size()) {
-                        mHistoryList.remove(mCurPosition);
+                    int removeIndex = mHistoryList.indexOf(msg.obj);
+                    if (removeIndex >= 0) {
+                        mHistoryList.remove(removeIndex);
                         mAdapter.notifyDataSetChanged();
                         ToastSNS.show(mActivity, R.string.success);
                     }
@@ -319,6 +320,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                             public void onSuccess(String result) {
                                 LogUtils.d(HistorySongOrTalkingBook.class, "result is :" + result);
                                 //============解析jsonArray-iheartRadio
+                                mSongList = new ArrayList<>();
                                 paraseIheartRadio(result, mSongList);
                                 //============解析完毕
                                 mIsPlayAll = true;
@@ -368,7 +370,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                     if (mPagerType == 1 && mIsPlayAll == true) {
                         if (bean != null && bean.list != null) {
                             manager();
-                            mPlayUtil.playSong(bean.list, mCurPosition, msg.arg1, mIsPlayAll);
+                            mPlayUtil.playSong(bean.list, 0, msg.arg1, mIsPlayAll);
                         } else {
                             mPlayUtil.playSong(mSongList, mCurPosition, msg.arg1, mIsPlayAll);
                         }
@@ -496,6 +498,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                 // re-enables play. Without a valid device it plays the whole list from index 0 in
                 // play-all mode.
                 case 4369:
+                    mCurPosition = 0;
                     manager();
                     if (managerWindow != null) {
                         managerWindow.setPlayClickable(true);
@@ -902,8 +905,8 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
             }
 
         }
-        // The adapter is notified only when at least one entry matched.
-        if (mHistoryList.size() > 0) {
+        // The adapter is notified whenever it exists, even when no entry matched.
+        if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -1310,7 +1313,8 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
     protected void startRemoveHistory() {
         // Removes the entry from the user manager's history before the server answers, so a later
         // initData no longer lists it even if the server call fails.
-        final int historyId = mHistoryList.get(mCurPosition).historyId;
+        final MusicHistoryInfo removed = mHistoryList.get(mCurPosition);
+        final int historyId = removed.historyId;
         IHTUserMng.getInstance().removeHistory(historyId);
         IHTAPIHistoryRemove remove = new IHTAPIHistoryRemove(mActivity, historyId);
         remove.setOnIHTAPIListener(new IHTAPIBase.OnIHTAPIListener() {
@@ -1318,7 +1322,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
             public void onIHTCallEnd(IHTAPIBase searcher) {
                 if (searcher.isSuccess()) {
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(MESSAGE_HISTORY_REMOVE_SUCCESS);
+                        mHandler.obtainMessage(MESSAGE_HISTORY_REMOVE_SUCCESS, removed).sendToTarget();
                     }
                 } else {
                     if (searcher.getMsgString() != null) {
