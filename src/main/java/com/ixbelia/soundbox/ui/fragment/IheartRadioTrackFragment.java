@@ -68,6 +68,7 @@ public class IheartRadioTrackFragment extends BaseFragment implements onPlayerMs
     private int mCurPosition;
     private int mLastPosition = 0;
     private View waitting;
+    private Callback.Cancelable mGenresRequest;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,8 +92,8 @@ public class IheartRadioTrackFragment extends BaseFragment implements onPlayerMs
         btnShowDetail.setOnClickListener(this);
         indicator = (TabPageIndicator) view.findViewById(R.id.indicator);
         vpRadio = (ViewPager) view.findViewById(R.id.vp_radio);
-        // The pager's pages are held by the activity's fragment manager.
-        mAdapter = new RadioAdapter(getActivity().getSupportFragmentManager());
+        // The pager's pages are held by this fragment's child fragment manager.
+        mAdapter = new RadioAdapter(getChildFragmentManager());
         vpRadio.setAdapter(mAdapter);
         indicator.setViewPager(vpRadio);
         indicator.setCurrentItem(0);
@@ -122,12 +123,12 @@ public class IheartRadioTrackFragment extends BaseFragment implements onPlayerMs
         LogUtils.d(IheartRadioTrackFragment.class, "get geners list");
         RequestParams params = new RequestParams(ApiUtils.getIheartGenersList());
         params.setAutoResume(true);
-        x.http().get(params, new Callback.CommonCallback<String>() {
+        mGenresRequest = x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 LogUtils.d(IheartRadioTrackFragment.class, "result is :" + result);
                 // A null result leaves the current pages, tabs and overlay unchanged.
-                if (result!= null) {
+                if (result!= null && getView() != null && getActivity() != null) {
                     bean = new IheartGenresBean();
                     IheartGenersParaser.paraseGeners(result, bean);
                     bean.getNameByCountry(COUNTRY, tabList);
@@ -338,6 +339,15 @@ public class IheartRadioTrackFragment extends BaseFragment implements onPlayerMs
             return viewList.get(arg0);
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mGenresRequest != null) {
+            mGenresRequest.cancel();
+            mGenresRequest = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
