@@ -155,6 +155,18 @@ public class MusicRoomFragment extends Fragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// onViewCreated starts a new pool and the pager timer again.
+		mHandler.removeCallbacksAndMessages(null);
+		if (mDnldThread != null) {
+			mDnldThread.stopTask();
+			mDnldThread = null;
+		}
+		isDownLoading = false;
+		super.onDestroyView();
+	}
+
 	private void refreshUI(String txtJson) {
 		// The JSON is parsed into a fresh list and then swapped in, because refreshRecomendPager
 		// reads mRecommendList directly.
@@ -290,9 +302,9 @@ public class MusicRoomFragment extends Fragment {
 		tvButtomTitle = (TextView) viewTitle.findViewById(R.id.tv_title);
 		tvButtomTitle.setText(info.title);
 		llRecommend.addView(viewTitle);
-		// Builds exactly MAX_BUTTOM_ITEM (3) rows, so the last section needs at least 3 items.
+		// Builds up to MAX_BUTTOM_ITEM (3) rows, fewer when the last section has fewer items.
 		// Each row's tag is its index in that list, which ButtomRecommendClickListener reads back.
-		for (int i = 0; i < MAX_BUTTOM_ITEM;) {
+		for (int i = 0; i < MAX_BUTTOM_ITEM && i < item.size();) {
 			View view = View.inflate(getContext(),
 					R.layout.buttom_recommend_item, null);
 			view.setTag(i);
@@ -434,10 +446,10 @@ public class MusicRoomFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			// Every middle section shows exactly MAX_ITEM (4) cells. Its RecommendItemList must
-			// therefore hold at least 4 items, or getItem and getView throw
-			// IndexOutOfBoundsException.
-			return MAX_ITEM;
+			// Every middle section shows at most MAX_ITEM (4) cells, fewer when its
+			// RecommendItemList holds fewer items.
+			return Math.min(MAX_ITEM,
+					mRecommendList.get(mPosition).RecommendItemList.size());
 		}
 
 		@Override
@@ -542,7 +554,7 @@ public class MusicRoomFragment extends Fragment {
 			if (item.get(position).type.equalsIgnoreCase("1")) {
 				mSongId = item.get(position).sid;
 				mIsPlayAll = false;
-				mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
+				downloadMusic(item.get(position).sid);
 			} else {
 				Intent intent = new Intent(getContext(),
 						MusicMenuDetailActivity.class);
@@ -613,7 +625,7 @@ public class MusicRoomFragment extends Fragment {
 			if (recommend.type.equalsIgnoreCase("1")) {
 				mSongId = recommend.sid;
 				mIsPlayAll = false;
-				mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
+				downloadMusic(recommend.sid);
 			} else {
 				Intent intent = new Intent(getContext(),
 						MusicMenuDetailActivity.class);
