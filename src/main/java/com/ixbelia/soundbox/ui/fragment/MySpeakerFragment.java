@@ -163,9 +163,9 @@ public class MySpeakerFragment extends BaseFragment implements onVolumeChange,
                     int boxposition = msg.arg2;
                     boolean isNext = (msg.arg1 == 1);
                     if (isNext) {
-                        boxMannger.getHTBoxList().get(boxposition).getDefaultBox().playPre();
-                    } else {
                         boxMannger.getHTBoxList().get(boxposition).getDefaultBox().playNext();
+                    } else {
+                        boxMannger.getHTBoxList().get(boxposition).getDefaultBox().playPre();
                     }
                     break;
                 case MESSAGE_SEEK:
@@ -276,6 +276,12 @@ public class MySpeakerFragment extends BaseFragment implements onVolumeChange,
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     public void setMainFramgemnt(SpeakerFragment mainFragment) {
         this.mainFragment = mainFragment;
     }
@@ -312,6 +318,7 @@ public class MySpeakerFragment extends BaseFragment implements onVolumeChange,
         public void onItemDragStarted(int position) {
             srl.setEnabled(false);
             isRefreshUI = false;
+            targetPosition = -1;
             dragPositioin = position;
             dragDid = boxMannger.getHTBoxList().get(position).getDefaultBox().did;
             ToastSNS.show(MySpeakerFragment.this.getActivity(), MySpeakerFragment.this.getString(R.string.try_group));
@@ -325,6 +332,8 @@ public class MySpeakerFragment extends BaseFragment implements onVolumeChange,
         public void onItemDragEnded(int fromPosition, int toPosition) {
             isRefreshUI = true;
             srl.setEnabled(true);
+            // Moved rows are not rebound, so their buttons would still carry their old positions.
+            mAdapter.notifyDataSetChanged();
             LogUtils.d(BoxAdapter.class, "");
             // Grouping happens only when a different row was hovered, and both positions are set,
             // that is not -1.
