@@ -101,10 +101,11 @@ public class OtherSpeakerFragment extends Fragment implements OnFplayDevice, Oth
 
     /**
      * Adds the device to the user's account using the token. On success the user's device list is
-     * fetched again, then the row at position is removed, because refresh() hides devices the user
-     * already has.
+     * fetched again, then the row of the device at position is removed, because refresh() hides
+     * devices the user already has.
      */
     private void BindSendServer(long token, int position) {
+        final FplayDevice bound = position >= 0 && position < list.size() ? list.get(position).device : null;
         IHTAPIUserDeviceAdd addAPI = new IHTAPIUserDeviceAdd(getActivity(),
                 token + "");
         addAPI.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
@@ -118,7 +119,12 @@ public class OtherSpeakerFragment extends Fragment implements OnFplayDevice, Oth
                         @Override
                         public void onIHTCallEndInMain(IHTAPIBase ihtapiBase) {
                             if (ihtapiBase.isSuccess()) {// 更新数据
-                                list.remove(position);
+                                for (int i = 0; i < list.size(); i++) {
+                                    if (list.get(i).device == bound) {
+                                        list.remove(i);
+                                        break;
+                                    }
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -248,6 +254,10 @@ public class OtherSpeakerFragment extends Fragment implements OnFplayDevice, Oth
     @Override
     public void onFplayDeviceMsg(String json, long fromDid) {
         Log.i("123", json);
+        final Handler handler = mHandler;
+        if (handler == null) {
+            return;
+        }
         JSONObject jobj = null;
         try {
             jobj = new JSONObject(json);
@@ -255,7 +265,7 @@ public class OtherSpeakerFragment extends Fragment implements OnFplayDevice, Oth
             int action;
             action = jobj.optInt("action");
             if (action == 104) {
-                Message msg = mHandler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.what = 104;
                 msg.obj = json;
                 msg.arg1 = -1;
@@ -266,9 +276,9 @@ public class OtherSpeakerFragment extends Fragment implements OnFplayDevice, Oth
                         break;
                     }
                 }
-                mHandler.sendMessage(msg);
+                handler.sendMessage(msg);
             } else if (action == 804) {
-                Message msg = mHandler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.what = 804;
                 msg.obj = json;
                 msg.arg1 = -1;
@@ -279,7 +289,7 @@ public class OtherSpeakerFragment extends Fragment implements OnFplayDevice, Oth
                         break;
                     }
                 }
-                mHandler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -325,6 +335,14 @@ public class OtherSpeakerFragment extends Fragment implements OnFplayDevice, Oth
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (list != null) {
+            for (int i = 0; i < list.size(); i++) {
+                list.get(i).device.removeMsgListener(this);
+            }
+        }
+        if (device != null) {
+            device.removeMsgListener(this);
+        }
         if (mHandler != null) {
             // Drops pending messages so none run after destroy. Nulling the handler makes the
             // guarded posts in onViewCreated skip.
