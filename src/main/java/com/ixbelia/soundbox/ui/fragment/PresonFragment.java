@@ -160,14 +160,16 @@ public class PresonFragment extends BaseFragment implements View.OnClickListener
                 friends = new ArrayList<>();
                 List<FriendBean> requestList = new ArrayList<>();
                 FriendBean.fromJson(3, value, friends);
-                // With an empty result the badge is left unchanged, so a count from an earlier
-                // start stays on screen.
+                // With an empty result the badge is hidden, so a count from an earlier start does
+                // not stay on screen.
                 if(friends.size() > 0){
                     FriendBean.FilterFriendBean(friends, requestList);
                     // The badge shows the filtered count, not the total. For example, 5 friends
                     // with 2 kept by the filter shows "2", and it can show "0".
                     tvRequest.setText(String.valueOf(requestList.size()));
                     tvRequest.setVisibility(View.VISIBLE);
+                } else {
+                    tvRequest.setVisibility(View.GONE);
                 }
             }
         });
