@@ -354,14 +354,14 @@ public class RadioFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			// 8 - 4 = 4 cells, matching the offset of 4 in getItem.
-			return MAX_MIDDLE_ITEM-4;
+			// Up to 8 - 4 = 4 cells, matching the offset of 4 in getItem.
+			return Math.max(0, Math.min(MAX_MIDDLE_ITEM, mRadioMiddle.size()) - 4);
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// The grid shows the second half of the eight recommended entries. mRadioMiddle must
-			// hold at least 8 items, or this get throws.
+			// The grid shows the second half of the eight recommended entries; getCount keeps the
+			// position within mRadioMiddle.
 			return mRadioMiddle.get(position+4);
 		}
 
@@ -498,7 +498,7 @@ public class RadioFragment extends Fragment {
 		tvButtomTitle = (TextView) viewTitle.findViewById(R.id.tv_title);
 		tvButtomTitle.setText("排行榜");
 		llRecommend.addView(viewTitle);
-		for (int i = 0; i < MAX_BUTTOM_ITEM; i++) {
+		for (int i = 0; i < MAX_BUTTOM_ITEM && i < mRadioInfo.size(); i++) {
 			View view = View.inflate(getContext(), R.layout.favor_img_list_item, null);
 			// The rank list is built with position 1, so its tags run 4..7. MESSAGE_START_PLAY and
 			// moreClickListener decode them with / 4 and % 4.
@@ -509,7 +509,7 @@ public class RadioFragment extends Fragment {
 			holder.tvTitle = ((TextView) view.findViewById(R.id.tv_song_name));
 			holder.image = ((ImageView) view.findViewById(R.id.iv_song_img));
 			holder.ivMore = ((ImageView) view.findViewById(R.id.ibtn_single_edit));
-			// mRadioInfo must hold at least MAX_BUTTOM_ITEM (4) entries, or this get throws.
+			// At most MAX_BUTTOM_ITEM (4) rows are built, limited by the size of mRadioInfo.
 			holder.tvTitle.setText(mRadioInfo.get(i).getName());
 			holder.ivMore.setTag(position* MAX_BUTTOM_ITEM + i); 
 			holder.ivMore.setOnClickListener(moreClickListener);
