@@ -283,6 +283,8 @@ public class SDCardFragment extends BaseFragment implements View.OnClickListener
 							// Only the edit-all branch removes songs locally. In both cases the
 							// list is queried again from offset 0 two seconds later.
 							mSongList.remove(position);
+						} else {
+							device.cmdRemLocallist(mSongList.get(position));
 						}
 						ToastSNS.show(getActivity(),"Deleting...");
 						Message msg = new Message();
@@ -512,8 +514,18 @@ public class SDCardFragment extends BaseFragment implements View.OnClickListener
 		if(null != device){
 			device.removeMsgListener(this);
 		}
+		mHandler.removeMessages(MESSAGE_GET_TIMEOUT);
 		if (mEditAllWindow!=null){
 			mEditAllWindow.dismiss();
+		}
+	}
+
+	@Override
+	public void onBack() {
+		super.onBack();
+		// onLeave dropped the listener and the timeout of a list still loading: ask again.
+		if (rlWaitting.getVisibility() == View.VISIBLE) {
+			initData();
 		}
 	}
 
