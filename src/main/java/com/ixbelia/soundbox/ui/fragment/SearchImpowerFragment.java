@@ -145,15 +145,16 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
      * entry with the same username.
      */
     public void removeFriendRequest() {
-        String url = ApiUtils.rejectFriendRequest(bean.id, bean.time);
+        final FriendBean item = bean;
+        String url = ApiUtils.rejectFriendRequest(item.id, item.time);
         IHTAPIUserGet get = new IHTAPIUserGet(getActivity(), url);
         get.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
             @Override
             public void onIHTCallEndInMain(IHTAPIBase searcher) {
-                String userName = bean.username;
+                String userName = item.username;
                 // The entry must leave impowers before the message is posted. Otherwise the
                 // handler would find it again and send the same reject over and over.
-                impowers.remove(bean);
+                impowers.remove(item);
 
                 if (mHandler != null) {
                     Message msg = mHandler.obtainMessage();
@@ -266,13 +267,14 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
          * any others from the same user and reload.
          */
         private void cancel() {
-            String url = ApiUtils.rejectFriendRequest(bean.id, bean.time);
+            final FriendBean item = bean;
+            String url = ApiUtils.rejectFriendRequest(item.id, item.time);
             IHTAPIUserGet get = new IHTAPIUserGet(getActivity(), url);
             get.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
                 @Override
                 public void onIHTCallEndInMain(IHTAPIBase searcher) {
-                    String userName = bean.username;
-                    impowers.remove(bean);
+                    String userName = item.username;
+                    impowers.remove(item);
 
                     if (mHandler != null) {
                         Message cancel = mHandler.obtainMessage();
@@ -453,7 +455,8 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
     }
 
     private void impower() {
-        IHTAPIUserGet get = new IHTAPIUserGet(getActivity(), ApiUtils.agreeFriendRequest(bean.id, bean.time));
+        final FriendBean item = bean;
+        IHTAPIUserGet get = new IHTAPIUserGet(getActivity(), ApiUtils.agreeFriendRequest(item.id, item.time));
         get.setOnCallBackInMain(new IHTAPIUserGet.OnCallBackInMain() {
             @Override
             public void onBack(String value) {
@@ -463,10 +466,10 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
                     int ret = object.optInt("ret");
                     // Same rule as in delete(): a missing "ret" counts as 0.
                     if (ret == 0) { //success
-                        String username = bean.username;
+                        String username = item.username;
                         // Removed before posting so the handler loop only finds this user's other
                         // pending requests.
-                        impowers.remove(bean);
+                        impowers.remove(item);
 
                         if (mHandler != null) {
                             Message cancel = mHandler.obtainMessage();
