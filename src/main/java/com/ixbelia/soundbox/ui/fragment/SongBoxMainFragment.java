@@ -991,15 +991,14 @@ public class SongBoxMainFragment extends BaseFragment implements
 	}
 
 	/**
-	 * cmdRemove starts the server-side unbind before the reset dialog is even shown, so cancelling
-	 * the dialog does not stop the unbind.
+	 * cmdRemove starts the server-side unbind only when the reset dialog is confirmed, so
+	 * cancelling the dialog leaves the device bound.
 	 */
 	private void doBoxFactory() {
 
 		FplayDevice device2 = getFplayDevice();
 
 		if (device2 != null) {
-			cmdRemove();
 			factoryReset(device2);
 		} else {
 			ToastSNS.show(getActivity(), getResources().getString(R.string.device_offline));
@@ -1030,6 +1029,7 @@ public class SongBoxMainFragment extends BaseFragment implements
 				@Override
 				public void onClick(View v) {
 					if (device != null) {
+						cmdRemove();
 						device.cmdFactoryReset();
 						device.setUid(-1);
 					}
@@ -1405,6 +1405,7 @@ public class SongBoxMainFragment extends BaseFragment implements
 
 		} catch (SocketException e) {
 			e.printStackTrace();
+			isRun = false;
 		}
 	}
 
@@ -1718,7 +1719,8 @@ public class SongBoxMainFragment extends BaseFragment implements
 						mStatus.volume = o.optInt("volume");
 						mStatus.duration = o.optInt("duration");
 						mStatus.position = o.optInt("position");
-						mStatus.isPlaying = true;
+						mStatus.isPlaying = !"paused".equals(mStatus.status)
+								&& !"stop".equals(mStatus.status);
 						mStatus.type = TYPE_SDCARD;
 						if (mStatus.status != null
 								&& (mStatus.status.equals("dlna") || mStatus.status
@@ -2222,6 +2224,7 @@ public class SongBoxMainFragment extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		LogUtils.d(SongBoxMainFragment.class,"Destory start");
+		EventBus.getDefault().unregister(this);
 		getMainActivity().removeVolumeListener(this);
 
 		MySpeakerFragment fragment = (MySpeakerFragment) getContext()
