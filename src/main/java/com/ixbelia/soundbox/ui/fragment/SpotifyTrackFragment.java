@@ -432,6 +432,9 @@ public class SpotifyTrackFragment extends BaseFragment implements OnItemClickLis
 		new SpotifyApiUserTracks(SpotifyMotify.PUT, ids, new SpotifyBaseQuery.OnSpotifyResult() {
 			@Override
 			public void onResult(SpotifyBaseQuery query) {
+				if(getActivity() == null){
+					return;
+				}
 				if(query.isSuccess()){
 					ToastSNS.show(getActivity(), getString(R.string.motify_done));
 					LogUtils.d(SpotifyBaseQuery.class,"motify success");
@@ -449,8 +452,10 @@ public class SpotifyTrackFragment extends BaseFragment implements OnItemClickLis
 		// unchanged.
 		if(query.isSuccess()){
 			isContained = !isContained;
-			ToastSNS.show(getActivity(),getActivity().getString(R.string.motify_done));
-		}else {
+			if(getActivity() != null){
+				ToastSNS.show(getActivity(),getActivity().getString(R.string.motify_done));
+			}
+		}else if(getActivity() != null){
 			ToastSNS.show(getActivity(), getActivity().getString(R.string.motify_error));
 		}
 	}
