@@ -113,6 +113,15 @@ public class TimerAddFragment extends BaseFragment implements View.OnClickListen
         mHandler.sendEmptyMessage(MESSAGE_UPDATE_TIMER);
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        mHandler.removeMessages(MESSAGE_UPDATE_TIMER);
+        if(device != null) {
+            device.removeMsgListener(this);
+        }
+    }
+
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -171,7 +180,7 @@ public class TimerAddFragment extends BaseFragment implements View.OnClickListen
                     if(device != null)
                         device.cmdQueryTimer();
                     // Re-posts itself every 1000 ms even when no device was found. The loop ends
-                    // only on an empty timer list or when onDestroy removes pending messages.
+                    // only on an empty timer list or when onStop or onDestroy removes pending messages.
                     mHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_TIMER, 1000);
                     break;
                 default:
@@ -353,6 +362,7 @@ public class TimerAddFragment extends BaseFragment implements View.OnClickListen
                 // "mm" wraps at an hour, so 3725 also shows "02:05".
                 if (bean != null && bean.remains >= 0) {
                     SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String remain = format.format(bean.remains * 1000);
                     holder.tvLeft.setText(remain);
                 }
