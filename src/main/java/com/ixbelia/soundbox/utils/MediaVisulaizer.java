@@ -61,19 +61,31 @@ public class MediaVisulaizer implements Visualizer.OnDataCaptureListener {
 
             }
         });
-        // On failure the exception is only printed and onPrepared never runs, so the listener gets
-        // neither status nor duration.
+        // An address that can't be reached fails later, while preparing.
+        mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                mCapture.onStatus(Status.INIT_FAILED);
+                return true;
+            }
+        });
+        // On failure the exception is printed and onPrepared never runs, so the listener gets
+        // INIT_FAILED and no duration.
         try {
             mPlayer.setDataSource(url);
             mPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mCapture.onStatus(Status.INIT_FAILED);
         } catch (SecurityException e) {
             e.printStackTrace();
+            mCapture.onStatus(Status.INIT_FAILED);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mCapture.onStatus(Status.INIT_FAILED);
         } catch (IOException e) {
             e.printStackTrace();
+            mCapture.onStatus(Status.INIT_FAILED);
         }
     }
 
