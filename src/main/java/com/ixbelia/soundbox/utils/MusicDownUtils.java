@@ -142,6 +142,7 @@ public class MusicDownUtils {
 		final int id = notificationId;
 		notificationId++;
 
+		final Context appContext = mContext.getApplicationContext();
 		String downloadUrl = mSongInfo.reses.get(0).url;
 
 		Log.i("123", "download url-->" + downloadUrl);
@@ -161,7 +162,7 @@ public class MusicDownUtils {
 						MusicDownUtils.this.manager.cancelAll();
 						Log.i("123", "file-->" + result.getAbsolutePath());
 						// 通知媒体库扫描新文件
-						MusicDownUtils.this.updateGallery(mContext, result.getAbsolutePath());
+						MusicDownUtils.this.updateGallery(appContext, result.getAbsolutePath());
 						LocalMusicFile.getInstance().updata();
 					}
 
