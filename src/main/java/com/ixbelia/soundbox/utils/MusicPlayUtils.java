@@ -111,8 +111,9 @@ public class MusicPlayUtils {
     }
 
     /**
-     * which indexes the device list. Play-all sends at most DEFAULT_INTENT_MAX_SONG_NUM songs
-     * starting at position; otherwise only the chosen song, at index 0.
+     * which indexes the device list. Play-all sends at most DEFAULT_INTENT_MAX_SONG_NUM songs,
+     * from the list's start or, where position lies past them, from position, and plays the one
+     * at position; otherwise only the chosen song, at index 0.
      */
     public void playSong(List<MusicSongInfo> songList, int position, int which, Boolean mIsPlayAll) {
 
@@ -126,7 +127,9 @@ public class MusicPlayUtils {
                 if (songList.size() > MusicParser.DEFAULT_INTENT_MAX_SONG_NUM) {
                     ToastSNS.show(mContext, R.string.more_than_50);
                 }
-                listStr = MusicParser.songList_toJsonString(songList, MusicParser.DEFAULT_INTENT_MAX_SONG_NUM);
+                int from = position >= MusicParser.DEFAULT_INTENT_MAX_SONG_NUM && position < songList.size() ? position : 0;
+                listStr = MusicParser.songList_toJsonString(songList.subList(from, songList.size()), MusicParser.DEFAULT_INTENT_MAX_SONG_NUM);
+                mIndex = position - from;
 
             } else {
                 mIndex = 0;
