@@ -316,6 +316,7 @@ public class MediaStoreContent extends DIDLContent implements Content
         throws HttpException, IOException
     {
         boolean has_range = false;
+        boolean suffix_range = false;
     	long start_range = 0;
     	long end_range = 0;
 
@@ -328,6 +329,7 @@ public class MediaStoreContent extends DIDLContent implements Content
                 has_range = true;
     		String range_value = range_header.getValue();
     		Log.d("test","range value =" + range_value);
+    		suffix_range = range_value.indexOf("-") == range_value.indexOf("bytes=") + 6;
     		start_range = getStartRange(range_value);
     		end_range = getEndRange(range_value);
     		Log.d("test","start_range =" + start_range);
@@ -374,15 +376,22 @@ public class MediaStoreContent extends DIDLContent implements Content
     	        // The range applies only if its start lies inside the data. For example, size 1000
     	        // with "bytes=100-" skips 100 bytes, sets the end to 999 and the length to 900.
     	        // Otherwise the full size is used as the length.
+    	        // A suffix range such as "bytes=-500" asks for the last 500 bytes.
+    	        if(has_range && suffix_range){
+    	        	start_range = Math.max(0, sizeInBytes - end_range);
+    	        	end_range = sizeInBytes - 1;
+    	        }
+    	        boolean range_applied = false;
     	        if(has_range && (start_range < sizeInBytes)){
-    	        	dataInputStream.skip(start_range);
     	        	// An end of 0 stands for an open end, so "bytes=0-0" is also served up to the
-    	        	// last byte.
-    	        	if(end_range == 0){
+    	        	// last byte. An end beyond the data is cut to the last byte.
+    	        	if(end_range == 0 || end_range >= sizeInBytes){
     	        		end_range = sizeInBytes-1;
     	        	}
         		if(end_range >= start_range){
+    	        	dataInputStream.skip(start_range);
     		    	contentLength = end_range - start_range + 1;
+    		    	range_applied = true;
                     }
                 }
 
@@ -391,23 +400,24 @@ public class MediaStoreContent extends DIDLContent implements Content
                 if (mimeType != null)
                 {
                     entity.setContentType(mimeType.toString());
-                    // Content-Range is sent only for audio and video with a known MIME type, for
-                    // example "bytes 100-999/1000".
-                    if(has_range && ((mimeType.toString().contains("video/")) || mimeType.toString().contains("audio/"))){
-                    	String content_range = "bytes " + Long.toString(start_range) + "-"
-                		+ Long.toString(end_range) + "/" + Long.toString(sizeInBytes);
-                    	Log.d("test","content_range=" + content_range);
-                    	response.addHeader("Content-Range",content_range);
-
-                    }
             }
 
                 response.setEntity(entity);
 
-                // Status 206 is set whenever a Range header was present, whether or not the range
-                // was applied.
-                if(has_range){
+                // Status 206 with a Content-Range such as "bytes 100-999/1000" is set only when the
+                // range was applied. A start at or beyond the data gives 416.
+                if(range_applied){
+                    String content_range = "bytes " + Long.toString(start_range) + "-"
+                		+ Long.toString(end_range) + "/" + Long.toString(sizeInBytes);
+                    Log.d("test","content_range=" + content_range);
+                    response.addHeader("Content-Range",content_range);
                     response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
+                }
+                else if(has_range && (start_range >= sizeInBytes)){
+                    dataInputStream.close();
+                    response.setEntity(null);
+                    response.addHeader("Content-Range","bytes */" + Long.toString(sizeInBytes));
+                    response.setStatusCode(HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                 }
             else{
                 response.setStatusCode(HttpStatus.SC_OK);
