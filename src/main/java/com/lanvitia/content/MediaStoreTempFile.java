@@ -113,11 +113,11 @@ public class MediaStoreTempFile {
                     mInSampleSize = 2;
                     int tarWidth = imgWidth/mInSampleSize;
                     int tarHeight = imgHeight/mInSampleSize;
-                    // Grow the divisor one step at a time until both halves fit. For 4000x3000: 2
-                    // gives 2000x1500, which is still too wide, and 3 gives 1333x1000, which fits,
-                    // so mInSampleSize is 3.
+                    // Double the divisor until both sides fit, since the decoder only uses powers
+                    // of two. For 4000x3000: 2 gives 2000x1500, which is still too wide, and 4
+                    // gives 1000x750, which fits, so mInSampleSize is 4.
                     while (tarWidth > MAX_IMAGE_WIDTH || tarHeight > MAX_IMAGE_HEIGHT) {
-                        mInSampleSize = mInSampleSize + 1;
+                        mInSampleSize = mInSampleSize * 2;
                         tarWidth = imgWidth/mInSampleSize;
                         tarHeight = imgHeight/mInSampleSize;
                     }
