@@ -187,6 +187,7 @@ public class AudiosContainer extends MusicAlbum {
 
 				}
 			}
+			cursor.close();
 		}
 	}
 }
