@@ -167,6 +167,7 @@ public class PhotosContainer extends Container {
 				}
 
 			}
+			cursor.close();
 		}
 	}
 
