@@ -93,8 +93,12 @@ public class VideosContainer extends MovieGenre {
         Cursor cursor = contentResolver.query(baseUri, MediaStoreVideo.PROJECTION, null, null, Video.Media.DATE_MODIFIED);
         // A null or empty cursor returns before the removal pass, so existing items are kept when
         // the query yields no rows.
-        if (cursor == null || (cursor != null && !cursor.moveToFirst()))
+        if (cursor == null)
             return;
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
 
         // Filling an empty container for the first time does not notify listeners.
         boolean firstRun = getItems().size() == 0;
@@ -141,6 +145,7 @@ public class VideosContainer extends MovieGenre {
 	            }
         	}catch (Exception ex) {Log.d("test","Updated Videos error:"+ex.getMessage()); }
         } while (cursor.moveToNext());
+        cursor.close();
 
         // Removal runs after the scan, once every surviving id is known.
         changed |= removeItemsNotIn(mediaStoreIdentifiers);
