@@ -123,8 +123,8 @@ public class ControlPointActions {
                         Log.d(TAG, "===>Action failure:name=" + invocation.getAction().getName() + ",message=" + errordefaultMsg);
 
 
-                        // Only failures whose message contains "locked" are handled. Any other
-                        // failure with metadata posts nothing to the handler.
+                        // Only failures whose message contains "locked" are retried. Any other
+                        // failure with metadata posts the handler's failure message.
                         if (null != errordefaultMsg && errordefaultMsg.contains("locked")) {
 
 
@@ -134,6 +134,7 @@ public class ControlPointActions {
                                 // "locked" again, it falls through to the handler's failure
                                 // message instead of looping.
                                 isExecuteSetTransport = false;
+                                final SetAVTransportURI retryURI = lastAVTransportURI;
 
                                 Thread thread = new Thread() {
                                     @Override
@@ -147,9 +148,9 @@ public class ControlPointActions {
                                             exception.printStackTrace();
                                         }
 
-                                        // Resends the same callback object, so its success and
-                                        // failure handlers run again for the retry.
-                                        upnpService.getControlPoint().execute(lastAVTransportURI);
+                                        // Resends the callback object held when this failure
+                                        // arrived, so its success and failure handlers run again.
+                                        upnpService.getControlPoint().execute(retryURI);
                                     }
                                 };
                                 thread.start();
@@ -157,6 +158,8 @@ public class ControlPointActions {
                             } else if (null != handler) {
                                 handler.sendEmptyMessage(18874498);
                             }
+                        } else if (null != handler) {
+                            handler.sendEmptyMessage(18874498);
                         }
 
 
