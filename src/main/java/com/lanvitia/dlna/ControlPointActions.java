@@ -44,8 +44,8 @@ public class ControlPointActions {
 	 * retried once. Because it is static, a later call replaces what an earlier request's failure
 	 * handler will retry.
 	 */
-	private static boolean isExecuteSetTransport = false;
-	private static SetAVTransportURI lastAVTransportURI= null;
+	private static volatile boolean isExecuteSetTransport = false;
+	private static volatile SetAVTransportURI lastAVTransportURI= null;
 	void ControlPointsActions()
 	{
 		
@@ -105,8 +105,9 @@ public class ControlPointActions {
 					// Only the first failure of a tracked request retries. The flag is cleared
 					// before retrying, so a second "locked" failure only logs.
 					if(errMsg != null && isExecuteSetTransport ){
+						final SetAVTransportURI retryURI = lastAVTransportURI;
 						// Transport is locked: stop the current media, then retry the last request once
-						if (errMsg.contains("locked")  && lastAVTransportURI != null){
+						if (errMsg.contains("locked")  && retryURI != null){
 							isExecuteSetTransport = false;
 							// Runs on its own thread so the 300 ms sleep does not hold the
 							// callback thread. Stop is queued without waiting for its reply, so
@@ -119,9 +120,9 @@ public class ControlPointActions {
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
-									// Retries whatever lastAVTransportURI holds at this moment,
+									// Retries what lastAVTransportURI held when this failure arrived,
 									// which may be a newer request than the one that failed.
-									upnpService.getControlPoint().execute(lastAVTransportURI);
+									upnpService.getControlPoint().execute(retryURI);
 								}
 							}.start();
 						}
