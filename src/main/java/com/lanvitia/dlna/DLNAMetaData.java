@@ -17,7 +17,16 @@ public class DLNAMetaData
 		final String durStr = String.format("%02d:%02d:%02d", hour, min, sec);
 		// Argument order must follow the placeholders: id, parentID, title, album, protocolInfo,
 		// size, duration, URL.
-		metaData = String.format(AUDIO_FMT, itemId, parentID, title, album, AUDIO_PROTOCOL_MPEG, Integer.toString(fileSize), durStr, resUrl);
+		metaData = String.format(AUDIO_FMT, itemId, parentID, escapeXml(title), escapeXml(album), AUDIO_PROTOCOL_MPEG, Integer.toString(fileSize), durStr, resUrl);
 		return metaData;
+	}
+
+	private static String escapeXml(String s)
+	{
+		if (s == null)
+		{
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
