@@ -133,7 +133,7 @@ public class ChannelShowActivity extends HTBaseActivity implements View.OnClickL
                     if (playList != null) {
                         // Playback always starts at index 0 of playList. A single-song play is a
                         // one-item list.
-                        mPlayUtil.playSong(playList, 0, 0, mIsPlayAll);
+                        mPlayUtil.playSong(playList, 0, msg.arg1, mIsPlayAll);
                     }
                     break;
             }

@@ -763,7 +763,7 @@ public class GeDanDetailActivity extends HTBaseActivity implements View.OnClickL
                         mPlayUtil.playSong(list, mCurPosition, msg.arg1,mIsPlayAll);
                     } else {
                         manager();
-                        mPlayUtil.playSong(infos, 0, 0,mIsPlayAll);
+                        mPlayUtil.playSong(infos, 0, msg.arg1,mIsPlayAll);
                     }
                     break;
 
