@@ -139,6 +139,11 @@ public class FavorSingers extends Fragment implements OnClickListener{
 				// remove(int) removes by index; arg1 holds the row position.
 				mSingerList.remove(msg.arg1);
 				mAdapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.map.clear();
+					adapter.notifyDataSetChanged();
+					setSelectNum();
+				}
 				ToastSNS.show(mActivity, R.string.delete_success);
 				break;
 				
@@ -273,6 +278,8 @@ public class FavorSingers extends Fragment implements OnClickListener{
 			MusicFavorInfo favorInfo = mSingerList.get(position);
 			if(UIFactory.validString(favorInfo.imgUrl)){
 				x.image().bind(mholder.songImag, favorInfo.imgUrl, options);
+			} else {
+				mholder.songImag.setImageResource(R.drawable.icon_no_pic);
 			}
 			String name = mSingerList.get(position).title;
 			mholder.songName.setText(name);
@@ -443,7 +450,7 @@ public class FavorSingers extends Fragment implements OnClickListener{
 
 	}
 
-	private void cancleFavor(int off){
+	private void cancleFavor(final int off){
 		int id = mSingerList.get(off).favorId;
 		IHTAPIUserFavorRemove search = new IHTAPIUserFavorRemove(mActivity, id);
 		search.setOnIHTAPIListener(new OnIHTAPIListener() {
@@ -453,7 +460,7 @@ public class FavorSingers extends Fragment implements OnClickListener{
 				if (searcher.isSuccess()) {
 					if (mHandler != null) {
 						Message msg = new Message();
-						msg.arg1 = mCurrentEdit;
+						msg.arg1 = off;
 						msg.what = MESSAGE_CANCLE_FAVOR_SUCCESS;
 						mHandler.sendMessage(msg);
 					}
