@@ -115,6 +115,9 @@ public class ClockFragment extends BaseFragment implements OnFplayDevice, View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (device != null) {
+            device.removeMsgListener(this);
+        }
 
         // Once pending messages are dropped and the handler is nulled, onFplayDeviceMsg discards
         // replies that arrive after destroy.
