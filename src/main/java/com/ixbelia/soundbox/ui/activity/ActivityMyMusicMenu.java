@@ -289,6 +289,8 @@ public class ActivityMyMusicMenu extends HTBaseActivity implements AdapterView.O
                     + getString(R.string.song_menu_count, menu.mMusicItemList.size()));
             if (UIFactory.validString(menu.imgurl)) {
                 x.image().bind((ImageView) convertView.findViewById(R.id.iv_song_img), menu.imgurl);
+            } else {
+                ((ImageView) convertView.findViewById(R.id.iv_song_img)).setImageDrawable(null);
             }
             return convertView;
         }
