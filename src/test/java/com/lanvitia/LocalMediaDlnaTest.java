@@ -74,6 +74,11 @@ public class LocalMediaDlnaTest extends AppTestBase {
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 100-199/5000", part.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(data, 100, 200), read(part.getInputStream()));
+        HttpURLConnection tail = (HttpURLConnection) new URL(url).openConnection();
+        tail.setRequestProperty("Range", "bytes=-500"); // its last 500 bytes
+        assertEquals(206, tail.getResponseCode());
+        assertEquals("bytes 4500-4999/5000", tail.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(data, 4500, 5000), read(tail.getInputStream()));
 
         // the phone as a media server: root -> audio container -> the song, with the same URL
         AndroidUpnpService upnp = upnp();

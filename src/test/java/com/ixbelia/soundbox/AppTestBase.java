@@ -184,6 +184,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper as waitFor does, for ms, where what must not happen is checked after. */
+    protected static void runFor(long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
     /** Runs tap and checks that the app then ends its process (System.exit(0), stopped short of ending the JVM). */
     @SuppressWarnings("removal")
     protected static void assertAppExits(Runnable tap) {

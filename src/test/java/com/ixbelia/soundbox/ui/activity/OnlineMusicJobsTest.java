@@ -320,6 +320,18 @@ public class OnlineMusicJobsTest extends AppTestBase {
             devices.performItemClick(null, 0, 0);
             waitFor("the speaker's download", () -> kitchen.received(301) != null);
             assertEquals(103, kitchen.received(301).getAsJsonArray("songs").get(0).getAsJsonObject().get("id").getAsInt());
+
+            // all selected and played where the same chooser says: the phone
+            list.findViewById(R.id.btn_manager).performClick();
+            View bar = shadowOf(app).getLatestPopupWindow().getContentView();
+            list.findViewById(R.id.cb).performClick();
+            bar.findViewById(R.id.btn_play).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            devices = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_device);
+            devices.performItemClick(null, 1, 1);
+            Intent play = waitForStarted(MusicPlayerActivity.class);
+            assertEquals(2, play.getIntExtra("PLAY_TYPE", 0));
+            assertEquals(20, new JSONArray(play.getStringExtra("SONG_LIST_JSON_STR")).length());
         } finally {
             kitchen.stop();
         }

@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +123,18 @@ public class PlaybackJobsTest extends AppTestBase {
         assertEquals(2, kitchen.playlist().size());
         assertEquals(106, kitchen.playlist().get(1).get("id").getAsInt());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(phone).getState());
+
+        // a list of 60 from its 56th song: the speaker gets at most 50 and plays that one
+        List<MusicSongInfo> sixty = new ArrayList<MusicSongInfo>();
+        for (int i = 1; i <= 60; i++) {
+            MusicSongInfo song = new MusicSongInfo();
+            song.parse(new JSONObject("{\"id\":" + (1000 + i) + ",\"name\":\"Song " + i + "\",\"reses\":[{\"url\":\""
+                    + mp3(101) + "\",\"duration\":200}]}"));
+            sixty.add(song);
+        }
+        player.newIntent(fromList(player.get(), sixty, 55, true, "Kitchen"));
+        waitFor("the 56th song on the speaker", () -> kitchen.index() >= 0 && kitchen.index() < kitchen.playlist().size()
+                && kitchen.playlist().get(kitchen.index()).get("id").getAsInt() == 1056);
     }
 
     @Test

@@ -91,6 +91,7 @@ public class SpeakerJobsTest extends SpeakerTestBase {
     @Test
     public void j10_myAndOtherSpeakersAreListedWithTheirStatus() throws Exception {
         speaker("5C0000000001", 1, 1, "Kitchen");
+        backend.state().device("5C0000000001").configs.put("relation", ""); // in no group
         speaker("5C0000000003", 3, 0, "Study");
         final MainActivity main = mainScreen();
         waitForText(main, "Kitchen");
@@ -161,6 +162,16 @@ public class SpeakerJobsTest extends SpeakerTestBase {
         touch(volume, MotionEvent.ACTION_UP, 5, top);
         final int set = volume.getProgress();
         waitFor("group volume", () -> kitchen.volume() == set && bedroom.volume() == set);
+
+        // the group row's next and previous
+        playThreeSongs(1);
+        waitForText(main, "Song 1");
+        main.findViewById(R.id.iv_next).performClick();
+        runFor(1000);
+        assertEquals(1, kitchen.index());
+        main.findViewById(R.id.iv_pre).performClick();
+        runFor(1000);
+        assertEquals(0, kitchen.index());
 
         main.findViewById(R.id.iv_switch).performClick(); // the group's speakers
         waitForText(main, "Bedroom");

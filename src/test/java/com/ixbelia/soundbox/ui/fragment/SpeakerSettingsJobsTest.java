@@ -400,6 +400,11 @@ public class SpeakerSettingsJobsTest extends SpeakerTestBase {
         assertFalse(dialogWith(R.id.numberbar).isShowing());
 
         function("Restire factory settings");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        runFor(1000);
+        assertEquals(1, backend.state().device("5C0000000001").owner);
+        assertNull(kitchen.received(619));
+        function("Restire factory settings");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         waitFor("reset and unbound", () -> kitchen.received(619) != null
                 && backend.state().device("5C0000000001").owner == 0);
