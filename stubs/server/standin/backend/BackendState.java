@@ -205,7 +205,7 @@ public class BackendState {
         firmware = version;
     }
 
-    /** The app treats a speaker as reachable through the relay only when this starts with "201". */
+    /** The app treats a speaker as reachable through the relay only when this starts with "20". */
     public synchronized void setOnlineTime(String devid, String time) {
         device(devid).onlinetime = time;
     }
