@@ -278,7 +278,7 @@ public class OverseasJobsTest extends AppTestBase {
     }
 
     /**
-     * The two radios' favourites (issue 11, item 3): a TuneIn station favoured from the history's radio tab (the
+     * The two radios' favourites: a TuneIn station favoured from the history's radio tab (the
      * station screens have no favourite action); an iHeart one favoured at the back-end (the app favours no type 12
      * item: the history's iHeart tab favours songs only); then My collection lists the TuneIn one on its radio tab,
      * and the favourites pages of the two radios (BaseFavorFragment, which nothing built opens: hosted as in

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.backend.BackendState;
 import standin.download.DownloadServiceStandin;
 
-/** The personal centre and the settings, from the main screen's Me tab and gear (issue 13). */
+/** The personal centre and the settings, from the main screen's Me tab and gear. */
 public class PersonalSettingsJobsTest extends AppTestBase {
 
     private MainActivity loginAs(String user, String password) throws Exception {
