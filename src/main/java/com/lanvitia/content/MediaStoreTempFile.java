@@ -186,8 +186,7 @@ public class MediaStoreTempFile {
                     XLanvitiaCom.chmod(tarFilePath, "777");
 
                     //保存成功
-                    File file1 = new File(tarFilePath);
-                    addTempStore(mediaStoreUrl, tarFilePath, file1.length());
+                    addTempStore(mediaStoreUrl, tarFilePath, new File(tarFilePath).length());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -346,7 +346,7 @@ public class ControlPointActions {
 
                 @Override
                 public void failure(ActionInvocation invocation,
-                                    UpnpResponse arg1, String errordefaultMsg) {
+                                    UpnpResponse operation, String errordefaultMsg) {
                     Log.d(TAG, "===>Action failure:name=" + invocation.getAction().getName() + ",message=" + errordefaultMsg);
 
                 }
@@ -371,7 +371,7 @@ public class ControlPointActions {
 
                 @Override
                 public void failure(ActionInvocation invocation,
-                                    UpnpResponse arg1, String errordefaultMsg) {
+                                    UpnpResponse operation, String errordefaultMsg) {
                     Log.d(TAG, "===>Action failure:name=" + invocation.getAction().getName() + ",message=" + errordefaultMsg);
 
                 }
@@ -412,7 +412,7 @@ public class ControlPointActions {
 
                 @Override
                 public void failure(ActionInvocation invocation,
-                                    UpnpResponse arg1, String errordefaultMsg) {
+                                    UpnpResponse operation, String errordefaultMsg) {
                     Log.d(TAG, "===>Action failure:name=" + invocation.getAction().getName() + ",message=" + errordefaultMsg);
 
                 }
@@ -437,7 +437,7 @@ public class ControlPointActions {
 
                 @Override
                 public void failure(ActionInvocation invocation,
-                                    UpnpResponse arg1, String errordefaultMsg) {
+                                    UpnpResponse operation, String errordefaultMsg) {
                     Log.d(TAG, "===>Action failure:name=" + invocation.getAction().getName() + ",message=" + errordefaultMsg);
 
                 }

@@ -85,7 +85,7 @@ public class LWAUtils {
             SHA(code_varify,"SHA-256");
             // Flag 8 is URL_SAFE. A 32-byte SHA-256 digest encodes to 44 characters ending in one
             // '='. Without NO_WRAP, a line break follows it.
-            String codeChallenge = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(code_varify.getBytes()), 8);
+            String codeChallenge = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(code_varify.getBytes()), Base64.URL_SAFE);
             // Cutting at the first '=' drops both the padding and the line break, leaving the
             // 43-character unpadded value S256 expects.
             codeChallenge = codeChallenge.split("=")[0];

@@ -107,11 +107,11 @@ public class Request{
 				int r = Color.red(color);
 				int	g = Color.green(color);
 				int b = Color.blue(color);
-				JSONObject o2 = new JSONObject();
-				o2.put("R", r);
-				o2.put("G", g);
-				o2.put("B", b);
-				a.put(o2);
+				JSONObject rgb = new JSONObject();
+				rgb.put("R", r);
+				rgb.put("G", g);
+				rgb.put("B", b);
+				a.put(rgb);
 			}
 			o.put("rgbs", a);
 			if (mSender != null) {

@@ -639,9 +639,8 @@ public class BoxMannger implements OnFplayDevice {
 	class BoxComparator implements Comparator<HTBox> {
 
 		@Override
-		public int compare(HTBox o1, HTBox o2) {
+		public int compare(HTBox boxA, HTBox boxB) {
 			int index = 0;
-			HTBox boxA = o1, boxB = o2;
 			HTBoxMsg a = boxA.getDefaultBox();
 			HTBoxMsg b = boxB.getDefaultBox();
 			if (a == null || b == null)

@@ -357,7 +357,7 @@ public class FplayDeviceMng implements OnFplayConnLisnter {
 		if (type == ConnectionType.CONNECTION_TYPE_NEAR) {
 			object = device.getFnconnection();
 		} else if (type == ConnectionType.CONNECTION_TYPE_REMOTE) {
-			object = (Object)device.getFrconnection();
+			object = device.getFrconnection();
 		}
 		return object;
 	}

@@ -43,7 +43,7 @@ public class IHTAPIBase extends Thread {
     private int apiTimeout = 100000;
     protected Context mContext;
     protected OnIHTAPIListener mListener = null;
-	protected OnIHTAPIInMainListener mListener2 = null;
+	protected OnIHTAPIInMainListener mInMainListener = null;
     protected int mDoneCount = 0;
     protected String mHttpMethod = "GET";
     private boolean mIsRun = false;
@@ -75,9 +75,9 @@ public class IHTAPIBase extends Thread {
 			mHandler = new Handler(mContext.getMainLooper()){
 				@Override
 				public void handleMessage(Message msg) {
-					if(mIsRun && mListener2 != null){
+					if(mIsRun && mInMainListener != null){
 						try {
-							mListener2.onIHTCallEndInMain(IHTAPIBase.this);
+							mInMainListener.onIHTCallEndInMain(IHTAPIBase.this);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -106,7 +106,7 @@ public class IHTAPIBase extends Thread {
     }
 
 	public void setOnIHTAPIInMainListener(OnIHTAPIInMainListener l){
-		this.mListener2 = l;
+		this.mInMainListener = l;
 	}
 	
     public void startSearch() {

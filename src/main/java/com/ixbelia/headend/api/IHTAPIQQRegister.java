@@ -12,10 +12,10 @@ import com.ixbelia.soundbox.app.ApiUtils;
 import org.json.JSONObject;
 
 public class IHTAPIQQRegister extends IHTAPIBase {
-	private OnCallBackInMain back2;
+	private OnCallBackInMain backInMain;
 
 	public void setOnCallBackInMain(OnCallBackInMain back){
-		this.back2 = back;
+		this.backInMain = back;
 	}
 
 
@@ -87,7 +87,7 @@ public class IHTAPIQQRegister extends IHTAPIBase {
 		} catch (Exception e) {
             IHTUserMng.getInstance().setActiveUser(false);
 		}
-		if(mHandler != null && back2 != null) {
+		if(mHandler != null && backInMain != null) {
 			Message msg = mHandler.obtainMessage();
 			msg.what = 0;
 			msg.obj = text;
@@ -115,7 +115,7 @@ public class IHTAPIQQRegister extends IHTAPIBase {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 0){
-				back2.onBack((String)msg.obj);
+				backInMain.onBack((String)msg.obj);
 			}
 			return false;
 		}

@@ -11,8 +11,8 @@ public class IHTAPIUserAddToSongMenu extends IHTAPIBase {
         mHttpMethod = "POST";
     }
 
-    public void setOnCallBackListener(OnCallBack back2) {
-        this.back = back2;
+    public void setOnCallBackListener(OnCallBack back) {
+        this.back = back;
     }
 
     @Override

@@ -6,12 +6,12 @@ import android.os.Message;
 
 public class IHTAPIUserGet extends IHTAPIBase {
     private OnCallBack back;
-    private OnCallBackInMain back2;
+    private OnCallBackInMain backInMain;
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0) {
-                back2.onBack((String) msg.obj);
+                backInMain.onBack((String) msg.obj);
             }
             return false;
         }
@@ -28,7 +28,7 @@ public class IHTAPIUserGet extends IHTAPIBase {
         if (back != null) {
             back.onBack(data);
         }
-        if (mHandler != null && back2 != null) {
+        if (mHandler != null && backInMain != null) {
             Message message = mHandler.obtainMessage();
             message.what = 0;
             message.obj = data;
@@ -37,12 +37,12 @@ public class IHTAPIUserGet extends IHTAPIBase {
 
     }
 
-    public void setOnCallBack(OnCallBack back2) {
-        this.back = back2;
+    public void setOnCallBack(OnCallBack back) {
+        this.back = back;
     }
 
-    public void setOnCallBackInMain(OnCallBackInMain back3) {
-        this.back2 = back3;
+    public void setOnCallBackInMain(OnCallBackInMain backInMain) {
+        this.backInMain = backInMain;
     }
 
     public interface OnCallBack {

@@ -84,11 +84,11 @@ public class IHTAPIUserLogin extends IHTAPIBase {
         }
     }
 
-    private String getJSessionId(String session_id) {
+    private String getJSessionId(String cookie) {
         String ret = null;
-        if (session_id != null && session_id.contains("JSESSIONID=")) {
-            int jse_index_start = session_id.indexOf("JSESSIONID=") + "JSESSIONID=".length();
-            ret = session_id.substring(jse_index_start).trim();
+        if (cookie != null && cookie.contains("JSESSIONID=")) {
+            int jse_index_start = cookie.indexOf("JSESSIONID=") + "JSESSIONID=".length();
+            ret = cookie.substring(jse_index_start).trim();
             if (ret.contains(";")) {
                 ret = ret.substring(0, ret.indexOf(";")).trim();
             }

@@ -55,13 +55,13 @@ public class AudiosContainer extends MusicAlbum {
 	/**
 	 * Linear scan that matches on the media store id. Returns null when no item has that id.
 	 */
-	public MediaStoreAudio getItem(long imageID) {
+	public MediaStoreAudio getItem(long mediaStoreId) {
 		MediaStoreAudio item = null;
 		for (Item audioItem : getItems()) {
 			if (audioItem instanceof MediaStoreAudio) {
-				MediaStoreAudio photo = (MediaStoreAudio) audioItem;
-				if (photo.getMediaStoreId() == imageID) {
-					item = photo;
+				MediaStoreAudio audio = (MediaStoreAudio) audioItem;
+				if (audio.getMediaStoreId() == mediaStoreId) {
+					item = audio;
 					break;
 				}
 			}
@@ -76,7 +76,7 @@ public class AudiosContainer extends MusicAlbum {
 	 */
 	public boolean removeItemsNotIn(List<Long> identifiers) {
 		Iterator<Item> it = getItems().iterator();
-		boolean hasDeletedPhoto = false;
+		boolean hasDeletedAudio = false;
 		while (it.hasNext()) {
 			boolean isExist = false;
 			MediaStoreAudio audio = (MediaStoreAudio) it.next();
@@ -87,10 +87,10 @@ public class AudiosContainer extends MusicAlbum {
 			}
 			if (!isExist) {
 				it.remove();
-				hasDeletedPhoto = true;
+				hasDeletedAudio = true;
 			}
 		}
-		return hasDeletedPhoto;
+		return hasDeletedAudio;
 	}
 
 	/**
@@ -110,9 +110,9 @@ public class AudiosContainer extends MusicAlbum {
 	 * A query with no rows changes nothing, so existing items are kept. Notification is skipped
 	 * when the container was empty before this call.
 	 */
-	public void update(ContentResolver context, Uri uri) {
+	public void update(ContentResolver contentResolver, Uri uri) {
 		Log.d("test", "Audio Querying content: " + uri);
-		Cursor cursor = context.query(uri, MediaStoreAudio.PROJECTION, null,
+		Cursor cursor = contentResolver.query(uri, MediaStoreAudio.PROJECTION, null,
 				null, MediaStore.Audio.AudioColumns.DATE_MODIFIED);
 		if (cursor != null) {
 			if (cursor == null || cursor.moveToFirst()) {
@@ -129,9 +129,9 @@ public class AudiosContainer extends MusicAlbum {
 							Long audioId = cursor.getLong(0);
 							Uri itemUri = ContentUris.withAppendedId(uri, audioId);
 							// Column 7 is the DATA column, not DISPLAY_NAME.
-							String displayName = cursor.getString(7);
+							String dataPath = cursor.getString(7);
 							// The filter result is not used; every audio file is listed
-							MediaStoreFilter.audioFilter(displayName);
+							MediaStoreFilter.audioFilter(dataPath);
 							// The id is recorded before the item is built. If building it throws,
 							// the id still counts as present, and the row is tried again on the
 							// next update because getItem still returns null.
@@ -146,8 +146,8 @@ public class AudiosContainer extends MusicAlbum {
 								if (itemUri != null) {
 									content.saveMediaUri(itemUri.toString(), letterId);
 								}
-								if (displayName != null) {
-									content.saveMediaData(displayName,
+								if (dataPath != null) {
+									content.saveMediaData(dataPath,
 											itemUri.toString());
 								}
 								hasNewAudio = true;
@@ -165,8 +165,8 @@ public class AudiosContainer extends MusicAlbum {
 										content.saveMediaUri(itemUri.toString(),
 												audio.getId());
 									}
-									if (displayName != null) {
-										content.saveMediaData(displayName,
+									if (dataPath != null) {
+										content.saveMediaData(dataPath,
 												itemUri.toString());
 									}
 								}

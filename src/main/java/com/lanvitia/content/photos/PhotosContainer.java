@@ -79,7 +79,7 @@ public class PhotosContainer extends Container {
 	/**
 	 * Update Photo
 	 */
-	public void update(ContentResolver context, Uri uri) {
+	public void update(ContentResolver contentResolver, Uri uri) {
 
 		boolean isFirst = false;
 		// "First" depends on the folder cache, not on the container. After
@@ -89,7 +89,7 @@ public class PhotosContainer extends Container {
 		}
 		boolean hasNewImage = false;
 
-		Cursor cursor = context.query(uri, MediaStorePhoto.PROJECTION, null,
+		Cursor cursor = contentResolver.query(uri, MediaStorePhoto.PROJECTION, null,
 				null, MediaStore.Images.ImageColumns.DATE_ADDED + " desc");
 		if (cursor != null) {
 			if (cursor == null || cursor.moveToFirst()) {
@@ -104,13 +104,13 @@ public class PhotosContainer extends Container {
 						continue;
 					}
 					try {
-						String displayName = cursor.getString(7);
+						String dataPath = cursor.getString(7);
 						// Column 7 is DATA. Rows rejected by the filter are not added to
 						// identifiers, so a later update removes them.
-						if (MediaStoreFilter.photoFilter(displayName)) {
+						if (MediaStoreFilter.photoFilter(dataPath)) {
 							Long imageID = cursor.getLong(0);
 							Uri itemUri = ContentUris.withAppendedId(uri, imageID);
-							String imagePath = itemUri.toString();
+							String itemUriString = itemUri.toString();
 							MediaStorePhoto photo = null;
 							// On the first load there is no lookup and no id collection, so every
 							// row creates a new photo.
@@ -124,8 +124,8 @@ public class PhotosContainer extends Container {
 										allPhotoContainer.getId(), letterId,
 										getUrlBuilder());
 								allPhotoContainer.addItem(imageID, photo);
-								content.saveMediaUri(imagePath, letterId);
-								content.saveMediaData(displayName, imagePath);
+								content.saveMediaUri(itemUriString, letterId);
+								content.saveMediaData(dataPath, itemUriString);
 								PhotosFolderCache.getInstance().put(photo,
 										!isFirst);
 								hasNewImage = true;
@@ -141,8 +141,8 @@ public class PhotosContainer extends Container {
 									if (itemUri != null) {
 										content.saveMediaUri(itemUri.toString(), photo.getId());
 									}
-									if (displayName != null) {
-										content.saveMediaData(displayName, itemUri.toString());
+									if (dataPath != null) {
+										content.saveMediaData(dataPath, itemUri.toString());
 									}
 								}
 							}

@@ -39,28 +39,28 @@ public class MediaStoreVideo extends Movie implements MediaStoreItem {
     private long sizeInBytes;
     private MimeType mimeType;
 
-    public MediaStoreVideo(Cursor canvas, Uri mediaStoreUri, String parentID, final String videoID, final URLBuilder urlBuilder
+    public MediaStoreVideo(Cursor cursor, Uri mediaStoreUri, String parentID, final String videoID, final URLBuilder urlBuilder
     		) {
     	
-        this.mediaStoreId = canvas.getLong(0);
+        this.mediaStoreId = cursor.getLong(0);
         this.mediaStoreUri = mediaStoreUri;
         setId(videoID);
         setParentID(parentID);
         setCreator("System");
 
-        if (!canvas.isNull(2)) {
-            setTitle(canvas.getString(2)); // Prefer the DISPLAY_NAME if not null
+        if (!cursor.isNull(2)) {
+            setTitle(cursor.getString(2)); // Prefer the DISPLAY_NAME if not null
         } else {
-            setTitle(canvas.getString(1));
+            setTitle(cursor.getString(1));
         }
 
-        sizeInBytes = canvas.getLong(3);
+        sizeInBytes = cursor.getLong(3);
 
-        if (canvas.getString(4) != null)
-            mimeType = MimeType.valueOf(canvas.getString(4));
-        mediaData = canvas.getString(5);
+        if (cursor.getString(4) != null)
+            mimeType = MimeType.valueOf(cursor.getString(4));
+        mediaData = cursor.getString(5);
         // The duration column holds milliseconds, for example "3723000" becomes "01:02:03".
-        mediaDuration=toTimeStr(canvas.getString(6));
+        mediaDuration=toTimeStr(cursor.getString(6));
 
         // The URL is built on every getValue call rather than stored, so it follows the URL
         // builder's current state.

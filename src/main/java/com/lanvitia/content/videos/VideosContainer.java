@@ -66,13 +66,13 @@ public class VideosContainer extends MovieGenre {
         while (it.hasNext()) {
             // Every child is expected to be a MediaStoreVideo.
             MediaStoreVideo mpi = (MediaStoreVideo) it.next();
-            boolean deleteMusic = true;
+            boolean deleteVideo = true;
             for (long mediaStoreId : mediaStoreIdentifiers) {
                 if (mpi.getMediaStoreId() == mediaStoreId) {
-                    deleteMusic = false;
+                    deleteVideo = false;
                 }
             }
-            if (deleteMusic) {
+            if (deleteVideo) {
             	it.remove();
                 removed = true;
             }
@@ -84,8 +84,8 @@ public class VideosContainer extends MovieGenre {
      * A row qualifies only with a non-zero _ID, a non-null MIME type and a non-null DATA path.
      * MediaStoreVideo builds its protocol info from the MIME type.
      */
-    private boolean checkCursor(Cursor canvas){
-    	return ((canvas.getLong(0)!=0)&&(canvas.getString(4)!=null)&&(canvas.getString(5)!=null));
+    private boolean checkCursor(Cursor cursor){
+    	return ((cursor.getLong(0)!=0)&&(cursor.getString(4)!=null)&&(cursor.getString(5)!=null));
     }
 
     public void update(ContentResolver contentResolver, Uri baseUri) {

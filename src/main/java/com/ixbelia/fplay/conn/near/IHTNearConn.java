@@ -153,8 +153,8 @@ public class IHTNearConn extends Thread implements Sender {
         timeoutCount = 0;
         TimeOut = 1200;
         registerConnListener(FplayMng);
-        boolean k = addClient();
-        if (k)
+        boolean added = addClient();
+        if (added)
             start();
         else
             Log.d(TAG, FTAG + "Add device list error , so can not create connection");
@@ -324,8 +324,7 @@ public class IHTNearConn extends Thread implements Sender {
             boolean result = true;
             if (mInputStream != null) {
                 try {
-                    long intid = getId();
-                    Log.d(TAG, FTAG + "mInputStream close :" + intid);
+                    Log.d(TAG, FTAG + "mInputStream close :" + getId());
                     mInputStream.close();
                 } catch (Exception e) {
                     Log.d(TAG, FTAG + "mInputStream close Exception:" + e.getMessage());
@@ -334,8 +333,7 @@ public class IHTNearConn extends Thread implements Sender {
             }
             if (mOutputStream != null) {
                 try {
-                    long intid = getId();
-                    Log.d(TAG, FTAG + "mOutputStream close :" + intid);
+                    Log.d(TAG, FTAG + "mOutputStream close :" + getId());
                     mOutputStream.close();
                 } catch (Exception e) {
                     Log.d(TAG, FTAG + "mOutputStream close Exception:" + e.getMessage());
@@ -344,8 +342,7 @@ public class IHTNearConn extends Thread implements Sender {
             }
             if (mSocket != null) {
                 try {
-                    long intid = getId();
-                    Log.d(TAG, FTAG + "mSocket close :" + intid);
+                    Log.d(TAG, FTAG + "mSocket close :" + getId());
                     mSocket.close();
                 } catch (Exception e) {
                     Log.d(TAG, FTAG + "Socket close Exception:" + e.getMessage());

@@ -365,8 +365,8 @@ public class IHTRemoteNetwork extends Thread {
                 Log.d(TAG, "IHTRemoteNetwork WebSocketClient.connect : " + uri);
                 WebSocketClient wsc = new WebSocketClient(uri, new Draft_17(), heads, 5000) {
                     @Override
-                    public void onOpen(ServerHandshake arg0) {
-                        Log.d(TAG, "IHTRemoteNetwork WebSocketClient.onOpen : " + arg0);
+                    public void onOpen(ServerHandshake handshake) {
+                        Log.d(TAG, "IHTRemoteNetwork WebSocketClient.onOpen : " + handshake);
                         mLastSocketError = 0;
                         mOpened = true;
                         EventBus.getDefault().post("onLine");
