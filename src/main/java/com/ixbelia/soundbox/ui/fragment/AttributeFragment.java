@@ -81,7 +81,7 @@ public class AttributeFragment extends BaseFragment implements IHTAPISongBoxValu
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 0, R.string.song_box_main_attribute);
+        setTitle(view, MODE_TEXT, R.string.song_box_main_attribute);
         setMusicMenu(view);
 
         tvName = (TextView) view.findViewById(R.id.tv_name);

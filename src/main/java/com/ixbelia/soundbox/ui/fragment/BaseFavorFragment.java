@@ -62,11 +62,11 @@ public class BaseFavorFragment extends BaseFragment implements OnCallBack{
     }
 
     private void initView(View view) {
-        RecyclerView vHistory = (RecyclerView) view.findViewById(R.id.simple_recycle);
-        vHistory.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerView rvFavor = (RecyclerView) view.findViewById(R.id.simple_recycle);
+        rvFavor.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new FavorAdapter(getActivity());
         mAdapter.setOnCallBack(this);
-        vHistory.setAdapter(mAdapter);
+        rvFavor.setAdapter(mAdapter);
     }
 
     private void initData() {

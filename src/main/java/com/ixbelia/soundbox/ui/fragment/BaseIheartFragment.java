@@ -139,7 +139,7 @@ public class BaseIheartFragment extends Fragment implements IhearTrackAdapter.on
         if (!isDownloading) {
             isDownloading = true;
             // The region is fixed, and each page asks for 20 stations.
-            String url = ApiUtils.getIheartRadioApi("United States", id, 20, offset);
+            String url = ApiUtils.getIheartRadioApi("United States", id, PAGE_MAX, offset);
             LogUtils.d(IheartRadioTrackFragment.class, "url is :" + url);
             RequestParams params = new RequestParams(url);
             params.setAutoResume(true);
@@ -190,9 +190,9 @@ public class BaseIheartFragment extends Fragment implements IhearTrackAdapter.on
     public void parasIheartRadioList(String raw, List<MusicSongInfo> list) {
         if (list != null) {
             try {
-                JSONObject OBJ = new JSONObject(raw);
-                OBJ.getInt("ret");
-                JSONArray res = OBJ.getJSONArray("res");
+                JSONObject json = new JSONObject(raw);
+                json.getInt("ret");
+                JSONArray res = json.getJSONArray("res");
                 if (res != null) {
                     for (int i = 0; i < res.length(); i++) {
                         MusicSongInfo info = new MusicSongInfo();
@@ -201,9 +201,9 @@ public class BaseIheartFragment extends Fragment implements IhearTrackAdapter.on
                         info.name = obj.optString("title");
                         info.compose = obj.optString("subtitle");
                         info.posters = obj.optString("image");
-                        MusicResourceInfo res1 = new MusicResourceInfo();
-                        res1.url = obj.optString("orgurl");
-                        info.reses.add(res1);
+                        MusicResourceInfo resource = new MusicResourceInfo();
+                        resource.url = obj.optString("orgurl");
+                        info.reses.add(resource);
                         info.type = 12;
                         info.id = std;
                         list.add(info);
@@ -247,18 +247,18 @@ public class BaseIheartFragment extends Fragment implements IhearTrackAdapter.on
                     if (mPlayUtil.isDeviceValid()) {
                         mPlayUtil.showPlayDialog();
                     } else {
-                        Message msg1 = obtainMessage();
-                        msg1.arg1 = 0;
-                        msg1.what = MESSAGE_START_PLAY;
-                        sendMessage(msg1);
+                        Message playMsg = obtainMessage();
+                        playMsg.arg1 = 0;
+                        playMsg.what = MESSAGE_START_PLAY;
+                        sendMessage(playMsg);
                     }
                     break;
                 case MESSAGE_START_PLAY:
                     DisplayDevice dev = mPlayUtil.getCurrentDevice(msg.arg1);
-                    FplayDevice dev2 = FplayDeviceMng.getInstance().GetDeviceByID(dev.getDid());
+                    FplayDevice fplayDevice = FplayDeviceMng.getInstance().GetDeviceByID(dev.getDid());
                     // A known device without an Fnconnection gets a toast instead of playback. An
                     // unknown device id still goes on to playSong.
-                    if (dev2 != null&&dev2.getFnconnection() == null) {
+                    if (fplayDevice != null&&fplayDevice.getFnconnection() == null) {
                         ToastSNS.show(getActivity(), "CAN'T PULL A LOCAL SONG IN REMOTE WAY!!!");
                     } else {
                         mPlayUtil.playSong(list, mCurrentPosition, msg.arg1, mIsPlayAll);

@@ -179,18 +179,18 @@ public class BaseTuneinRadioFragment extends BaseFragment implements TuneinRadio
                     }else{
                         // With no valid device the picker is skipped and playback goes to device
                         // index 0.
-                        Message msg1 = obtainMessage();
-                        msg1.arg1 = 0;
-                        msg1.what = MESSAGE_START_PLAY;
-                        sendMessage(msg1);
+                        Message playMsg = obtainMessage();
+                        playMsg.arg1 = 0;
+                        playMsg.what = MESSAGE_START_PLAY;
+                        sendMessage(playMsg);
                     }
                     break;
                 case MESSAGE_START_PLAY:
                     DisplayDevice dev = mPlayUtil.getCurrentDevice(msg.arg1);
-                    FplayDevice dev2 = FplayDeviceMng.getInstance().GetDeviceByID(dev.getDid());
+                    FplayDevice fplayDevice = FplayDeviceMng.getInstance().GetDeviceByID(dev.getDid());
                     // A known device without an Fnconnection gets a toast instead of playback. An
                     // unknown device id still goes on to playSong.
-                    if (dev2 != null&&dev2.getFnconnection() == null) {
+                    if (fplayDevice != null&&fplayDevice.getFnconnection() == null) {
                         ToastSNS.show(getActivity(), "CAN'T PULL A LOCAL SONG IN REMOTE WAY!!!");
                     } else {
                         mPlayUtil.playSong(infoList,mCurrentPosition,msg.arg1,mIsPlayAll);

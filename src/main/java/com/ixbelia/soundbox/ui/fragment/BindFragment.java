@@ -156,8 +156,7 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // With a null root, layout params on the root of fragement_bind are ignored.
-        View view = inflater.inflate(R.layout.fragement_bind, null);
-        return view;
+        return inflater.inflate(R.layout.fragement_bind, null);
     }
 
     @Override
@@ -250,8 +249,7 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
         super.onLeave();
     }
 
-    private void tryAddMyDevice(String parm) {
-        String deviceMac = parm;
+    private void tryAddMyDevice(String deviceMac) {
         IHTNearConn lanConn = null;
 
         Log.d(TAG, "bind dev mac " + deviceMac);
@@ -448,19 +446,19 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
             case ALREADY_BIND:
                 Log.d(TAG, "ALREADY_BIND");
                 if (mCurDevice != null) {
-                    String tips;
+                    String ip;
                     tvBindWifi.setText(mCurDevice.getName() + ": " + getResources().getString(R.string.netconfig_success));
                     IHTNearConn localConn = mCurDevice.getFnconnection();
-                    tips = getString(R.string.getting);
+                    ip = getString(R.string.getting);
                     if (localConn != null) {
-                        tips = localConn.getServerIp();
+                        ip = localConn.getServerIp();
                     }
                     String de, ipString, macString;
                     de = getString(R.string.de);
                     ipString = getString(R.string.ip_address);
                     macString = getString(R.string.mac_address);
 
-                    tvDevIP.setText(mCurDevice.getName() + de + ipString + tips);
+                    tvDevIP.setText(mCurDevice.getName() + de + ipString + ip);
                     tvDevMac.setText(mCurDevice.getName() + de + macString + mCurDevice.getDevid());
 
                 } else {
@@ -486,7 +484,7 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
                 }
                 Log.d(TAG, "resetPager line 491");
                 // Closes the wait dialog, then re-renders as START_BINDING.
-                mCurBindProgress = 0;
+                mCurBindProgress = START_BINDING;
                 this.showBindProgress();
                 break;
         }
@@ -860,7 +858,7 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
         // Starts in INIT_STATUS. Mode 0 joins the speaker hotspot first, mode 1 shows a sound-mode
         // tip, and mode 2 uses smartlink. Mode 0 skips the current-Wi-Fi prefill and asks the user
         // to pick.
-        mCurBindProgress = -1;
+        mCurBindProgress = INIT_STATUS;
         switch (mNetConfigMode) {
 
             case 0:
@@ -1176,10 +1174,10 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
                     break;
                 case MESSAGE_DEVICE_PAIR_FAILED:
                     mCurBindProgress = BIND_FAILD;
-                    String msg1 = (String) msg.obj;
+                    String failMsg = (String) msg.obj;
                     // On "not authorized" the state is already BIND_FAILD, but showBindProgress is
                     // skipped. The user is sent to log in again and the views stay as they were.
-                    if (msg1 != null && msg1.equals("not authorized")) {
+                    if (failMsg != null && failMsg.equals("not authorized")) {
                         ToastSNS.show(getActivity(), getActivity().getResources().getString(R.string.user_not_authorized));
                         startLogin();
                         return;
@@ -1194,8 +1192,7 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
                         refreshWifiStatus();
                     }else {
                         String name = WifiConnUtils.getCurrentWifiName(getActivity());
-                        String str = getString(R.string.current_wifi);
-                        tvBindWifi.setText(str + name);
+                        tvBindWifi.setText(getString(R.string.current_wifi) + name);
                     }
 
                     break;
@@ -1207,8 +1204,7 @@ public class BindFragment extends BaseFragment implements OnFplayDevice {
                     rlWave.setVisibility(View.VISIBLE);
                     String curWifi = WifiConnUtils.getCurrentWifiName(getActivity());
                     tvMsg.setText(R.string.cancel);
-                    String str = getString(R.string.current_wifi);
-                    tvBindWifi.setText(str + curWifi);
+                    tvBindWifi.setText(getString(R.string.current_wifi) + curWifi);
                     ivSearch.start();
                     String tips = (String) msg.obj;
                     break;

@@ -49,8 +49,7 @@ public class ChangeWifiPwdFragment extends BaseFragment implements View.OnClickL
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case MESSAGE_HANDEL_MSG:
-                    String strmsg = (String) msg.obj;
-                    handleFplayMessage(strmsg);
+                    handleFplayMessage((String) msg.obj);
                     break;
                 default:
                     break;
@@ -67,7 +66,7 @@ public class ChangeWifiPwdFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 2, getString(R.string.setting_password));
+        setTitle(view, MODE_TEXT_SURE, getString(R.string.setting_password));
         etOriginal1 = (EditText) view.findViewById(R.id.et_original1);
         etOriginal2 = (EditText) view.findViewById(R.id.et_original2);
         etConfirm = (EditText) view.findViewById(R.id.et_confirm);
@@ -107,11 +106,11 @@ public class ChangeWifiPwdFragment extends BaseFragment implements View.OnClickL
                 etConfirm.setTransformationMethod(cbConfirm.isChecked() ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
                 break;
             case R.id.tv_sure:
-                // org1 is the new password and org2 is its confirmation. Two empty fields are
-                // equal, so an empty password gets past this check.
-                String org1 = etOriginal2.getText().toString();
-                String org2 = etConfirm.getText().toString();
-                if (org1 != null && org2 != null && org1.equals(org2)) {
+                // newPwd is the new password and confirmPwd is its confirmation. Two empty fields
+                // are equal, so an empty password gets past this check.
+                String newPwd = etOriginal2.getText().toString();
+                String confirmPwd = etConfirm.getText().toString();
+                if (newPwd != null && confirmPwd != null && newPwd.equals(confirmPwd)) {
                     // The input data must be the device id as a decimal string, or Long.valueOf
                     // throws. If no device has that id, nothing is sent and nothing is shown.
                     String did = (String) getInputData();
@@ -120,7 +119,7 @@ public class ChangeWifiPwdFragment extends BaseFragment implements View.OnClickL
                         // The listener is registered before the command is sent, so the reply has
                         // somewhere to go.
                         mDevice.registerMsgListener(this);
-                        mDevice.cmdChangeWifiPwd(org2);
+                        mDevice.cmdChangeWifiPwd(confirmPwd);
                     }
                 } else {
                     ToastSNS.show(getActivity(), getActivity().getResources().getString(R.string.pwd_dismatch));
@@ -176,10 +175,10 @@ public class ChangeWifiPwdFragment extends BaseFragment implements View.OnClickL
     public void onFplayDeviceMsg(String msg, long fromdid) {
         // fromdid is not checked, so every message that reaches this listener is forwarded.
         if (mHandler != null) {
-            Message msg1 = mHandler.obtainMessage();
-            msg1.what = MESSAGE_HANDEL_MSG;
-            msg1.obj = msg;
-            mHandler.sendMessage(msg1);
+            Message message = mHandler.obtainMessage();
+            message.what = MESSAGE_HANDEL_MSG;
+            message.obj = msg;
+            mHandler.sendMessage(message);
         }
     }
 

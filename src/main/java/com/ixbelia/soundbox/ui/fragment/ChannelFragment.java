@@ -69,7 +69,7 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
 
     public static ChannelFragment fragment;
     private ChannelAdapter adapter;
-    private ManagerAdapter adapter2;
+    private ManagerAdapter managerAdapter;
     private FplayDevice device;
     public DeviceBean bean;
     public static List<ChannelItem> list;
@@ -106,7 +106,7 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
         mPager = (Map<String, String>) getInputData();
         findView(view);
         initData();
-        setTitle(view, 0, R.string.channel);
+        setTitle(view, MODE_TEXT, R.string.channel);
     }
 
     public void initData() {
@@ -170,15 +170,15 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
 
     // Parses a song list of the form "type:id;type:id;..."
     private List<Channel> getData(String songList) {
-        String lyric[] = songList.split(";");
+        String entries[] = songList.split(";");
         List<Channel> list = new ArrayList<>();
         if (!"".equals(songList)) {
             if (!"0".equals(songList)) {
-                for (int x = 0; x < lyric.length; x++) {
-                    String s[] = lyric[x].split(":");
+                for (int x = 0; x < entries.length; x++) {
+                    String parts[] = entries[x].split(":");
                     Channel c = new Channel();
-                    c.type = Integer.parseInt(s[0]);
-                    c.id = Integer.parseInt(s[1]);
+                    c.type = Integer.parseInt(parts[0]);
+                    c.id = Integer.parseInt(parts[1]);
                     list.add(c);
                 }
             }
@@ -204,8 +204,8 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
                 }
             }
         } else {
-            adapter2.map.put(position, !adapter2.map.containsKey(position) ? true : !adapter2.map.get(position));
-            adapter2.notifyDataSetChanged();
+            managerAdapter.map.put(position, !managerAdapter.map.containsKey(position) ? true : !managerAdapter.map.get(position));
+            managerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -319,13 +319,13 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
                 if (cb.isChecked()) {
                     cb.setText(R.string.cancel);
                     for (int x = 0; x < list.size(); x++) {
-                        adapter2.map.put(x, true);
+                        managerAdapter.map.put(x, true);
                     }
-                    adapter2.notifyDataSetChanged();
+                    managerAdapter.notifyDataSetChanged();
                 } else {
                     cb.setText(R.string.check_all);
-                    adapter2.map.clear();
-                    adapter2.notifyDataSetChanged();
+                    managerAdapter.map.clear();
+                    managerAdapter.notifyDataSetChanged();
                 }
                 break;
             case R.id.btn_manager:
@@ -471,8 +471,7 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
          */
         private void setTitle() {
             for (int x = 0; x < list.size(); x++) {
-                final ChannelItem channelItem = list.get(x);
-                downloadItem(channelItem);
+                downloadItem(list.get(x));
             }
             if (device != null) {
                 device.cmdChannelShow();
@@ -631,17 +630,17 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
                 holder.getIvPlay().setVisibility(View.GONE);
             }
 
-            final int y = position - 1;
+            final int listIndex = position - 1;
             // The header row has no list item behind it and no more button.
-            if (y == -1) {
+            if (listIndex == -1) {
                 holder.getTvTitle().setText(R.string.my_collection);
                 holder.ivMore.setVisibility(View.GONE);
             } else {
                 holder.ivMore.setVisibility(View.VISIBLE);
-                if (list.get(y).type == 0) {
+                if (list.get(listIndex).type == 0) {
                     holder.getTvTitle().setText(R.string.none);
                 }
-                holder.getTvTitle().setText(list.get(y).title);
+                holder.getTvTitle().setText(list.get(listIndex).title);
             }
 
             return convertView;
@@ -738,8 +737,8 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
         List<ChannelItem> change = new ArrayList<>();
         // Keep every channel that is not checked
         for (int x = 0; x < list.size(); x++) {
-            if (adapter2.map.containsKey(x)) {
-                if (!adapter2.map.get(x)) {
+            if (managerAdapter.map.containsKey(x)) {
+                if (!managerAdapter.map.get(x)) {
                     items.add(list.get(x));
                 }
             } else {
@@ -762,12 +761,12 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
                                                   // The local list is replaced only after the request
                                                   // ends, with the kept items in their original order.
                                                   list.addAll(items);
-                                                  adapter2.map.clear();
+                                                  managerAdapter.map.clear();
                                                   if (device != null) {
                                                       device.cmdChannelRefresh();
                                                   }
                                                   adapter.notifyDataSetChanged();
-                                                  adapter2.notifyDataSetChanged();
+                                                  managerAdapter.notifyDataSetChanged();
                                               }
                                           }
 
@@ -787,9 +786,9 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
         api.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
                                           @Override
                                           public void onIHTCallEndInMain(IHTAPIBase searcher) {
-                                              if (adapter2 != null) {
-                                                  adapter2.map.clear();
-                                                  adapter2.notifyDataSetChanged();
+                                              if (managerAdapter != null) {
+                                                  managerAdapter.map.clear();
+                                                  managerAdapter.notifyDataSetChanged();
                                               }
                                               adapter.notifyDataSetChanged();
                                               if (device != null) {
@@ -805,20 +804,20 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
     }
 
     /**
-     * Switches between the play list and the manage list. adapter2 is created once and kept, so
-     * check marks stay across switches until a delete clears them.
+     * Switches between the play list and the manage list. managerAdapter is created once and kept,
+     * so check marks stay across switches until a delete clears them.
      */
     private void manager() {
         if (lv.getAdapter() == adapter) {
-            if (adapter2 == null) {
-                adapter2 = new ManagerAdapter();
+            if (managerAdapter == null) {
+                managerAdapter = new ManagerAdapter();
             }
             btnManager.setText(R.string.cancel);
             showDeleteWindow();
             btnAdd.setVisibility(View.GONE);
 
             cb.setVisibility(View.VISIBLE);
-            lv.setAdapter(adapter2);
+            lv.setAdapter(managerAdapter);
         } else {
             btnAdd.setVisibility(View.VISIBLE);
             cb.setVisibility(View.GONE);
@@ -891,9 +890,9 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
 
     // Builds the quoted song list "type:id;type:id", or "-1" when empty
     private String changeChannel(List<ChannelItem> change) {
-        String s;
+        String songList;
         if (change.size() == 0) {
-            s = "-1";
+            songList = "-1";
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append("\"");
@@ -905,9 +904,9 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
                 }
             }
             sb.append("\"");
-            s = sb.toString();
+            songList = sb.toString();
         }
-        return s;
+        return songList;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
         }else{
             title = getString(R.string.add_clock);
         }
-        setTitle(view,0,title);
+        setTitle(view,MODE_TEXT,title);
         findView(view);
     }
 
@@ -128,11 +128,11 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
                     String errMsg = obj.getString("msg");
                     // Parsed fields go through mHandler so the toast and navigation run on the
                     // handler's thread.
-                    Message msg1 = mHandler.obtainMessage();
-                    msg1.what = MESSAGE_RESPONSE_CLOCK;
-                    msg1.arg1 = ret;
-                    msg1.obj = errMsg;
-                    mHandler.sendMessage(msg1);
+                    Message message = mHandler.obtainMessage();
+                    message.what = MESSAGE_RESPONSE_CLOCK;
+                    message.arg1 = ret;
+                    message.obj = errMsg;
+                    mHandler.sendMessage(message);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

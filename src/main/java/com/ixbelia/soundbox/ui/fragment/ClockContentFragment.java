@@ -46,13 +46,12 @@ public class ClockContentFragment extends BaseFragment implements OnFplayDevice 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_clock_content, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_clock_content, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 0, R.string.clock_play_content);
+        setTitle(view, MODE_TEXT, R.string.clock_play_content);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycle);
         list = new ArrayList<>();
         adapter = new ClockContentAdapter(getActivity(), list);
@@ -95,12 +94,12 @@ public class ClockContentFragment extends BaseFragment implements OnFplayDevice 
                     // thread, where list and adapter are touched.
                     Observable.just(jsonObj).map(new Func1<JSONObject, List<MusicSongInfo>>() {
                         @Override
-                        public List<MusicSongInfo> call(JSONObject s) {
+                        public List<MusicSongInfo> call(JSONObject reply) {
                             List<MusicSongInfo> list = new ArrayList<>();
                             // A bad entry stops the loop but keeps the songs parsed before it.
                             try {
-                                total = s.optInt("total");
-                                JSONArray jsonArray = s.optJSONArray("songs");
+                                total = reply.optInt("total");
+                                JSONArray jsonArray = reply.optJSONArray("songs");
                                 for (int idx = 0; jsonArray != null && idx < jsonArray.length(); idx++) {
                                     jsonArray.getJSONObject(idx).toString();
                                     MusicSongInfo sInfo = new MusicSongInfo();

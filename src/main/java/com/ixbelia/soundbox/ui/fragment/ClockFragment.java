@@ -71,9 +71,8 @@ public class ClockFragment extends BaseFragment implements OnFplayDevice, View.O
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    JSONObject obj = (JSONObject) msg.obj;
                     // Rebuilds the whole list from the reply, replacing what was shown.
-                    ClockBackBean bean = new ClockBackBean(obj,device.getDid());
+                    ClockBackBean bean = new ClockBackBean((JSONObject) msg.obj,device.getDid());
                     clocks.clear();
                     clocks.addAll(bean.clocks);
                     adapter.notifyDataSetChanged();
@@ -86,13 +85,12 @@ public class ClockFragment extends BaseFragment implements OnFplayDevice, View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_clock, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_clock, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 0, R.string.song_box_main_clock);
+        setTitle(view, MODE_TEXT, R.string.song_box_main_clock);
         setMusicMenu(view);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycle);
         frameLayout = (PtrClassicFrameLayout) view.findViewById(R.id.rotate_header_list_view_frame);
@@ -157,8 +155,8 @@ public class ClockFragment extends BaseFragment implements OnFplayDevice, View.O
     @Override
     public void onFplayDeviceMsg(String msg, long fromdid) {
         try {
-            JSONObject o = new JSONObject(msg);
-            int action = o.optInt("action");
+            JSONObject json = new JSONObject(msg);
+            int action = json.optInt("action");
             Log.d(TAG, "action is " + action);
             switch (action) {
                 // 606 is the clock list reply.
@@ -167,7 +165,7 @@ public class ClockFragment extends BaseFragment implements OnFplayDevice, View.O
                     if (mHandler != null) {
                         Message message = new Message();
                         message.what = 0;
-                        message.obj = o;
+                        message.obj = json;
                         mHandler.sendMessage(message);
                     }
                     break;
@@ -232,7 +230,7 @@ public class ClockFragment extends BaseFragment implements OnFplayDevice, View.O
 
     private void select() {
         Log.i("123", "select " + clocks.size());
-        if (((CheckBox) cb).isChecked()) {
+        if (cb.isChecked()) {
             for (int i = 0; i < clocks.size(); i++) {
                 adapter.map.put(i, true);
             }

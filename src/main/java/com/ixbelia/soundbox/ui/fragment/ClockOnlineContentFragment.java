@@ -43,8 +43,7 @@ public class ClockOnlineContentFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_clock_online, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_clock_online, null);
     }
 
     @Override
@@ -52,7 +51,7 @@ public class ClockOnlineContentFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         initView(view);
-        setTitle(view, 0, getActivity().getResources().getString(R.string.choose_to_play));
+        setTitle(view, MODE_TEXT, getActivity().getResources().getString(R.string.choose_to_play));
 
     }
 

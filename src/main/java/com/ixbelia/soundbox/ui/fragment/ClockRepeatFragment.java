@@ -27,8 +27,7 @@ public class ClockRepeatFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_clock_repeat, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_clock_repeat, null);
     }
 
     @Override

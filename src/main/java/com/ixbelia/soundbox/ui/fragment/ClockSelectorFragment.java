@@ -39,8 +39,7 @@ public class ClockSelectorFragment extends BaseFragment implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_GET_POSITION:
-                    int position = mediaVisulaizer.getPosition();
-                    updateUI(position);
+                    updateUI(mediaVisulaizer.getPosition());
                     mHandler.sendEmptyMessageDelayed(MESSAGE_GET_POSITION, 1000);
                     break;
             }
@@ -68,15 +67,14 @@ public class ClockSelectorFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.clock_selector_fragment, null);
-        return rootView;
+        return inflater.inflate(R.layout.clock_selector_fragment, null);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // mSongInfo is set in onEnter, so onEnter must run before the view is created.
-        setTitle(view, 0, mSongInfo.name);
+        setTitle(view, MODE_TEXT, mSongInfo.name);
 
         //先保存下音乐
         playUrl = mSongInfo.reses.get(0).url;
@@ -152,9 +150,7 @@ public class ClockSelectorFragment extends BaseFragment implements View.OnClickL
         // minutes wrap after 59, so 3600000 shows "00:00".
         SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        String times = dateFormat.format(Integer.valueOf(time));
-
-        return times;
+        return dateFormat.format(Integer.valueOf(time));
     }
 
     /**

@@ -40,14 +40,13 @@ public class ClockSimpleContentFragment extends BaseFragment implements ClockSim
     MusicSongInfo mSongInfo;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.simple_recycle_view, null);
-        return rootView;
+        return inflater.inflate(R.layout.simple_recycle_view, null);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle(view, 0, getString(R.string.play_content));
+        setTitle(view, MODE_TEXT, getString(R.string.play_content));
         RecyclerView rvList = (RecyclerView) view.findViewById(R.id.simple_recycle);
         rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvList.addItemDecoration(new SpaceItemDecoration(DensityUtil.px2dip(getActivity(), 1.0F)));
@@ -125,8 +124,8 @@ public class ClockSimpleContentFragment extends BaseFragment implements ClockSim
         IHTAPIUserGet apiUserGet = new IHTAPIUserGet(getActivity(), ApiUtils.getApiSongInfo(ids));
         apiUserGet.setOnCallBackInMain(new IHTAPIUserGet.OnCallBackInMain() {
             @Override
-            public void onBack(String returncode) {
-                SongsBean bean = new SongsBean(returncode);
+            public void onBack(String value) {
+                SongsBean bean = new SongsBean(value);
                 // Each reply replaces the previous song list rather than adding to it.
                 mSongList.clear();
                 mSongList.addAll(bean.list);

@@ -26,13 +26,12 @@ public class ClockWeekFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_clock_week, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_clock_week, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 2, R.string.repeation);
+        setTitle(view, MODE_TEXT_SURE, R.string.repeation);
 
         tvSure = (TextView) view.findViewById(R.id.tv_sure);
         cbWeek1 = (CheckBox) view.findViewById(R.id.cb_week_1);

@@ -51,13 +51,12 @@ public class ColorLightFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_color_light, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_color_light, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 0, R.string.color);
+        setTitle(view, MODE_TEXT, R.string.color);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycle);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
 

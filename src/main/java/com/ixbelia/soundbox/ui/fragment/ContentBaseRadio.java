@@ -101,8 +101,7 @@ public class ContentBaseRadio extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.single_list_view, null);
         ListView lvRadio = (ListView)view.findViewById(R.id.lv_simple);
-        OnRadioItemClick itemClick = new OnRadioItemClick();
-        lvRadio.setOnItemClickListener(itemClick);
+        lvRadio.setOnItemClickListener(new OnRadioItemClick());
         mRadioInfo = new ArrayList<>();
         if(mDnldThread == null){
             mDnldThread = new XDnldThreadPool();
@@ -227,8 +226,7 @@ public class ContentBaseRadio extends Fragment {
                     // Favor-list refreshes send this message with no obj, so only the add-success
                     // message shows a toast.
                     if (msg.obj != null) {
-                        String string = (String) msg.obj;
-                        ToastSNS.show(mActivity, string, Gravity.BOTTOM);
+                        ToastSNS.show(mActivity, (String) msg.obj, Gravity.BOTTOM);
                     }
                     break;
                 }

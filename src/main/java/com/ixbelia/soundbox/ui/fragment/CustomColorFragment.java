@@ -36,7 +36,7 @@ public class CustomColorFragment extends BaseFragment {
     @Override
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle(view,0, R.string.custom_color);
+        setTitle(view,MODE_TEXT, R.string.custom_color);
         rgb = (RGBImageView) view.findViewById(R.id.iv_rgb);
 
         ColorView cv1 = (ColorView) view.findViewById(R.id.color1);
@@ -60,8 +60,7 @@ public class CustomColorFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     ((TextView) v).setText("");
-                    int index = (int) v.getTag();
-                    CustomColorFragment.this.index = index;
+                    CustomColorFragment.this.index = (int) v.getTag();
                 }
             });
         }
@@ -69,8 +68,7 @@ public class CustomColorFragment extends BaseFragment {
         rgb.setOnImageRGB(new RGBImageView.OnImageCallBack() {
             @Override
             public void getRGB(int rgb) {
-                ColorView cv = cvs[CustomColorFragment.this.index];
-                cv.setCircleColor(rgb);
+                cvs[CustomColorFragment.this.index].setCircleColor(rgb);
             }
         });
         //设置创建好的灯光
@@ -79,37 +77,37 @@ public class CustomColorFragment extends BaseFragment {
             public void onClick(View v) {
                 SharedPreferences preferences = getContext().getSharedPreferences("user_color", Context.MODE_PRIVATE);
                 // The default "null" marks that nothing has been saved yet.
-                String str = preferences.getString("colors", "null");
-                StringBuilder sb = new StringBuilder();
+                String savedColors = preferences.getString("colors", "null");
+                StringBuilder colorsSb = new StringBuilder();
                 // Each confirm appends one group: groups are separated by ";" and colors within a
                 // group by ",". Example: stored "-65536" plus circles 1 and 8 set to -16711936 and
                 // -16776961 gives "-65536;-16711936,-16776961".
-                if (!"null".equals(str)) {
-                    sb.append(str);
-                    sb.append(";");
+                if (!"null".equals(savedColors)) {
+                    colorsSb.append(savedColors);
+                    colorsSb.append(";");
                 }
                 for (int i = 0; i < cvs.length; i++) {
                     // Circles whose color is -1 are left out of the group.
                     if (cvs[i].getCircleColor() != -1) {
                         if (i == cvs.length - 1) {
-                            sb.append(""+cvs[i].getCircleColor());
+                            colorsSb.append(""+cvs[i].getCircleColor());
                         } else {
-                            sb.append(cvs[i].getCircleColor() + ",");
+                            colorsSb.append(cvs[i].getCircleColor() + ",");
                         }
                     }
                 }
-                String t = preferences.getString("times", "null");
-                StringBuilder sb2 = new StringBuilder();
-                if (!"null".equals(t)){
-                    sb2.append(t);
-                    sb2.append(";");
+                String savedTimes = preferences.getString("times", "null");
+                StringBuilder timesSb = new StringBuilder();
+                if (!"null".equals(savedTimes)){
+                    timesSb.append(savedTimes);
+                    timesSb.append(";");
                 }
                 // One "250" per saved group keeps "times" in step with "colors". After two saves
                 // it reads "250;250".
-                sb2.append("250");
+                timesSb.append("250");
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("colors",sb.toString());
-                editor.putString("times",sb2.toString());
+                editor.putString("colors",colorsSb.toString());
+                editor.putString("times",timesSb.toString());
                 // commit writes synchronously, so the values are stored before the screen is left.
                 editor.commit();
                 getContext().onBackPressed();

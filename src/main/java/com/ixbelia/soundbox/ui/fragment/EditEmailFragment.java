@@ -40,7 +40,7 @@ public class EditEmailFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 2, R.string.EditEmail);
+        setTitle(view, MODE_TEXT_SURE, R.string.EditEmail);
         etEmail = (EditText) view.findViewById(R.id.et_email);
         ivDelete = (ImageView) view.findViewById(R.id.iv_delete);
         tvSure = (TextView) view.findViewById(R.id.tv_sure);

@@ -44,7 +44,7 @@ public class EditNameFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 2, R.string.EditName);
+        setTitle(view, MODE_TEXT_SURE, R.string.EditName);
         tvSure = (TextView) view.findViewById(R.id.tv_sure);
         edName = (EditText) view.findViewById(R.id.et_name);
         ivDelete = (ImageView) view.findViewById(R.id.iv_delete);

@@ -44,7 +44,7 @@ public class EditPasswardFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 2, R.string.EditPassword);
+        setTitle(view, MODE_TEXT_SURE, R.string.EditPassword);
         etOriginal1 = (EditText) view.findViewById(R.id.et_original1);
         etOriginal2 = (EditText) view.findViewById(R.id.et_original2);
         etConfirm = (EditText) view.findViewById(R.id.et_confirm);

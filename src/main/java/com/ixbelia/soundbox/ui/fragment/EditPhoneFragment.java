@@ -39,7 +39,7 @@ public class EditPhoneFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        setTitle(view, 2, R.string.EditPhone);
+        setTitle(view, MODE_TEXT_SURE, R.string.EditPhone);
         etPhone = (EditText) view.findViewById(R.id.et_phone);
         ivDelete = (ImageView) view.findViewById(R.id.iv_delete);
         tvSure = (TextView) view.findViewById(R.id.tv_sure);

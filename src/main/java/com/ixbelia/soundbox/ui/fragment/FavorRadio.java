@@ -172,8 +172,7 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
         if (favorList.size() != 0) {
             long[] ids = new long[mFavorList.size()];
             for (int i = 0; i < mFavorList.size(); i++) {
-                    MusicFavorInfo info = mFavorList.get(i);
-                    ids[i] = info.mediaId;
+                    ids[i] = mFavorList.get(i).mediaId;
             }
             IHTAPIGetTuneinRadioInfo searchRadioInfo = new IHTAPIGetTuneinRadioInfo(mActivity, ids);
             searchRadioInfo.setOnIHTAPIListener(new IHTAPIBase.OnIHTAPIListener() {
@@ -217,8 +216,7 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
         btnManager = (Button) mRooView.findViewById(R.id.btn_edit_all);
         cb.setOnClickListener(this);
         btnManager.setOnClickListener(this);
-        onFavorRadioItemClick listener = new onFavorRadioItemClick();
-        mList.setOnItemClickListener(listener);
+        mList.setOnItemClickListener(new onFavorRadioItemClick());
         initData();
         mAdapter = new SongAdapter();
         mList.setAdapter(mAdapter);
@@ -232,7 +230,7 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
         mSongList = new ArrayList<>();
 
         if (LanguageUtils.isZh(getActivity().getApplicationContext()) == 0)
-            IHTUserMng.getInstance().getFavorList(4, mFavorList);
+            IHTUserMng.getInstance().getFavorList(TYPE_FAVOR_RADIO, mFavorList);
         else
             IHTUserMng.getInstance().getFavorList(11, mFavorList);
     }
@@ -268,8 +266,7 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
                         if (songInfo != null) {
                             mSongList.set(iFavor, songInfo);
                         } else {
-                            MusicSongInfo songInfo1 = new MusicSongInfo();
-                            mSongList.set(iFavor, songInfo1);
+                            mSongList.set(iFavor, new MusicSongInfo());
                         }
                         // Every callback checks, and only the last one to fill a slot finds no
                         // null left and posts the list.
@@ -524,8 +521,8 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
     private class SingleEditListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            ViewHolder index = (ViewHolder) v.getTag();
-            mCurPosition = index.position;
+            ViewHolder holder = (ViewHolder) v.getTag();
+            mCurPosition = holder.position;
             showEditDialog();
         }
     }
@@ -653,8 +650,7 @@ public class FavorRadio extends Fragment implements View.OnClickListener{
                 count++;
             }
         }
-        String s = getString(R.string.selected);
-        tvSelectNum.setText(s + count);
+        tvSelectNum.setText(getString(R.string.selected) + count);
     }
     /**
      * Removes the chosen favorites one server call at a time. The next call starts only when the

@@ -301,8 +301,8 @@ public class FavorSingers extends Fragment implements OnClickListener{
 
 		@Override
 		public void onClick(View v) {
-			ViewHolder index = (ViewHolder)v.getTag();
-			mCurrentEdit = index.position;
+			ViewHolder holder = (ViewHolder)v.getTag();
+			mCurrentEdit = holder.position;
 			showEditDialog();
 		}
 		
@@ -356,8 +356,8 @@ public class FavorSingers extends Fragment implements OnClickListener{
 			adapter.notifyDataSetChanged();
 		}
 		else{
-			MusicFavorInfo msg = list.get(i);
-			IHTAPIUserFavorRemove search = new IHTAPIUserFavorRemove(mActivity, msg.favorId);
+			MusicFavorInfo favor = list.get(i);
+			IHTAPIUserFavorRemove search = new IHTAPIUserFavorRemove(mActivity, favor.favorId);
 			search.setOnIHTAPIInMainListener(new OnIHTAPIInMainListener() {
 
 				@Override
@@ -450,8 +450,8 @@ public class FavorSingers extends Fragment implements OnClickListener{
 
 	}
 
-	private void cancleFavor(final int off){
-		int id = mSingerList.get(off).favorId;
+	private void cancleFavor(final int position){
+		int id = mSingerList.get(position).favorId;
 		IHTAPIUserFavorRemove search = new IHTAPIUserFavorRemove(mActivity, id);
 		search.setOnIHTAPIListener(new OnIHTAPIListener() {
 			
@@ -460,7 +460,7 @@ public class FavorSingers extends Fragment implements OnClickListener{
 				if (searcher.isSuccess()) {
 					if (mHandler != null) {
 						Message msg = new Message();
-						msg.arg1 = off;
+						msg.arg1 = position;
 						msg.what = MESSAGE_CANCLE_FAVOR_SUCCESS;
 						mHandler.sendMessage(msg);
 					}
@@ -515,14 +515,14 @@ public class FavorSingers extends Fragment implements OnClickListener{
 	
 	
 	private void setSelectNum(){
-		int i = 0;
+		int count = 0;
 		for (Entry<Integer, Boolean> e : adapter.map.entrySet()) {
 			if(e.getValue())
-				i++;
+				count++;
 		}
 		
 		// Counts only true values, because toggled-off rows stay in the map as false.
-		tvSelectNum.setText(getString(R.string.selected) + i);
+		tvSelectNum.setText(getString(R.string.selected) + count);
 	}
 	
 	

@@ -94,8 +94,7 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mRooView = inflater.inflate(R.layout.song_list_view,container,false);
-        return mRooView;
+        return inflater.inflate(R.layout.song_list_view,container,false);
     }
 
     @Override
@@ -194,16 +193,16 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
                 Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
-    private void playSong(List<MusicSongInfo> songList, int modify) {
+    private void playSong(List<MusicSongInfo> songList, int position) {
         MusicSongInfo curSong = null;
         // A null list or an index outside it plays with no current song.
-        if (songList != null && modify < songList.size() && modify >= 0)
-            curSong = songList.get(modify);
+        if (songList != null && position < songList.size() && position >= 0)
+            curSong = songList.get(position);
 
         DisplayDevice device = new DisplayDevice();
         MusicManager.getInstance().setCurrentDevice(device);
 
-        MusicManager.getInstance().putSong(mActivity, curSong, -1, MusicParser.songList_toJsonString(songList, MusicParser.DEFAULT_INTENT_MAX_SONG_NUM), modify, mIsPlayAll);
+        MusicManager.getInstance().putSong(mActivity, curSong, -1, MusicParser.songList_toJsonString(songList, MusicParser.DEFAULT_INTENT_MAX_SONG_NUM), position, mIsPlayAll);
     }
 
     private void showEditDialog() {
@@ -269,8 +268,8 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
         }
 
         @Override
-        public Object getItem(int modify) {
-            return mListFavor.get(modify);
+        public Object getItem(int position) {
+            return mListFavor.get(position);
         }
 
         @Override
@@ -594,14 +593,14 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
 
 
     private void setSelectNum() {
-        int pos = 0;
+        int count = 0;
         // Counts only true entries. Deselected rows stay in the map as false, so the map size
         // would overcount.
         for (Map.Entry<Integer, Boolean> e : adapter.map.entrySet()) {
             if (e.getValue()) {
-                pos++;
+                count++;
             }
         }
-        tvSelectNum.setText(getString(R.string.selected)+pos);
+        tvSelectNum.setText(getString(R.string.selected)+count);
     }
 }

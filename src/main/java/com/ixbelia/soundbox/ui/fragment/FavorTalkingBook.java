@@ -223,8 +223,7 @@ public class FavorTalkingBook extends Fragment implements View.OnClickListener {
         btnManager = (Button)mRooView.findViewById(R.id.btn_edit_all);
         cb.setOnClickListener(this);
         btnManager.setOnClickListener(this);
-        onFavorRadioItemClick listener = new onFavorRadioItemClick();
-        mList.setOnItemClickListener(listener);
+        mList.setOnItemClickListener(new onFavorRadioItemClick());
         initData();
         mAdapter = new SongAdapter();
         mList.setAdapter(mAdapter);
@@ -578,8 +577,8 @@ public class FavorTalkingBook extends Fragment implements View.OnClickListener {
         public void onClick(View v) {
             // The button's tag is the row holder, re-set on every bind, so position refers to the
             // row now shown.
-            ViewHolder index = (ViewHolder) v.getTag();
-            mCurPosition = index.position;
+            ViewHolder holder = (ViewHolder) v.getTag();
+            mCurPosition = holder.position;
             showEditDialog();
         }
     }

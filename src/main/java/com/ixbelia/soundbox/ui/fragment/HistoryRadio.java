@@ -103,8 +103,7 @@ public class HistoryRadio extends HistoryBaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.song_list_view, container, false);
-        return root;
+        return inflater.inflate(R.layout.song_list_view, container, false);
     }
 
     @Override
@@ -313,8 +312,7 @@ public class HistoryRadio extends HistoryBaseFragment {
 
         @Override
         public int getCount() {
-            int nCount = list == null ? 0 : list.size();
-            return nCount;
+            return list == null ? 0 : list.size();
         }
 
         @Override
@@ -375,8 +373,8 @@ public class HistoryRadio extends HistoryBaseFragment {
 
         @Override
         public void onClick(View v) {
-            ViewHolder index = (ViewHolder) v.getTag();
-            mCurrentEdit = index.position;
+            ViewHolder holder = (ViewHolder) v.getTag();
+            mCurrentEdit = holder.position;
             showEditDialog();
         }
     }
@@ -503,8 +501,8 @@ public class HistoryRadio extends HistoryBaseFragment {
         MusicHistoryInfo info = mHistoryList.get(mCurrentEdit);
         // Assumes findFavor returns an entry; this is reached only after isFavorMedia returned
         // true.
-        IHTAPIUserFavorRemove add = new IHTAPIUserFavorRemove(mActivity, IHTUserMng.getInstance().findFavor(info.type, info.mediaId).favorId);
-        add.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
+        IHTAPIUserFavorRemove remove = new IHTAPIUserFavorRemove(mActivity, IHTUserMng.getInstance().findFavor(info.type, info.mediaId).favorId);
+        remove.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
             @Override
             public void onIHTCallEndInMain(IHTAPIBase searcher) {
                 if (searcher.isSuccess()) {
@@ -515,7 +513,7 @@ public class HistoryRadio extends HistoryBaseFragment {
                 }
             }
         });
-        add.startSearch();
+        remove.startSearch();
     }
 
     private void updateFavorInfo() {

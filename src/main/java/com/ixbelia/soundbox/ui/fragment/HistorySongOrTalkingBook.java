@@ -135,7 +135,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                     mHandler.sendEmptyMessage(MESSAGE_GET_SONG_LIST);
                     break;
                 case R.id.btn_download:// 下载
-                    getSongInfoAndPlay();
+                    getSongInfoAndDownload();
                     break;
                 case R.id.btn_delete:// 删除
                     startRemoveHistory();
@@ -212,10 +212,10 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                                 if (mCurPosition > mHistoryList.size() - 1) {
                                     mHandler.sendEmptyMessageDelayed(MESSAGE_PREPARE_PLAY_SONG, 100);
                                 } else {
-                                    Message msg1 = obtainMessage();
-                                    msg1.what = MESSAGE_GET_SONG_LIST;
-                                    msg1.arg1 = mCurPosition;
-                                    mHandler.sendMessage(msg1);
+                                    Message nextMsg = obtainMessage();
+                                    nextMsg.what = MESSAGE_GET_SONG_LIST;
+                                    nextMsg.arg1 = mCurPosition;
+                                    mHandler.sendMessage(nextMsg);
                                 }
                             } else {
                                 mHandler.sendEmptyMessageDelayed(MESSAGE_PREPARE_PLAY_SONG, 100);
@@ -405,8 +405,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                     break;
 
                 case MESSAGE_START_DNLD:
-                    int pos = msg.arg1;
-                    if (mDnldUtil.startDnldMusic(mSongInfo, null, pos)) {
+                    if (mDnldUtil.startDnldMusic(mSongInfo, null, msg.arg1)) {
                         ToastSNS.show(mActivity, R.string.waiting);
                     }
                     break;
@@ -613,7 +612,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
 
         btnEditAll.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 manager();
             }
         });
@@ -932,8 +931,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
             remove.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
                 @Override
                 public void onIHTCallEndInMain(IHTAPIBase searcher) {
-                    int position = i + 1;
-                    delete(list, position);
+                    delete(list, i + 1);
                 }
             });
             remove.startSearch();
@@ -954,29 +952,29 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return mHistoryList.get(arg0);
+        public Object getItem(int position) {
+            return mHistoryList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             mholder = new ViewHolder();// 创建ViewHolder
-            if (arg1 == null) {
-                arg1 = View.inflate(mActivity, R.layout.local_song_list_item, null);
-                mholder.selector = (Button) arg1.findViewById(R.id.btn_selector);
-                mholder.songName = (TextView) arg1.findViewById(R.id.tv_song_name);
-                mholder.singer = (TextView) arg1.findViewById(R.id.tv_song_infro);
-                mholder.singleEdit = (ImageButton) arg1.findViewById(R.id.ibtn_single_edit);
+            if (convertView == null) {
+                convertView = View.inflate(mActivity, R.layout.local_song_list_item, null);
+                mholder.selector = (Button) convertView.findViewById(R.id.btn_selector);
+                mholder.songName = (TextView) convertView.findViewById(R.id.tv_song_name);
+                mholder.singer = (TextView) convertView.findViewById(R.id.tv_song_infro);
+                mholder.singleEdit = (ImageButton) convertView.findViewById(R.id.ibtn_single_edit);
                 mholder.singleEdit.setOnClickListener(new SingleEditListener());
                 // 将ViewHolder与视图控件绑定
-                arg1.setTag(mholder);
+                convertView.setTag(mholder);
             } else {
-                mholder = (ViewHolder) arg1.getTag();
+                mholder = (ViewHolder) convertView.getTag();
             }
             if (isEditAll) {
                 mholder.selector.setVisibility(View.VISIBLE);
@@ -985,16 +983,16 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
             }
             // The row's position travels in the edit button's tag, so SingleEditListener knows
             // which entry was tapped.
-            mholder.position = arg0;
-            mCurrposition = arg0;
+            mholder.position = position;
+            mCurrposition = position;
             mholder.singleEdit.setTag(mholder);
 
-            String songName = mHistoryList.get(arg0).title;
-            String time = mHistoryList.get(arg0).tm;
+            String songName = mHistoryList.get(position).title;
+            String time = mHistoryList.get(position).tm;
             mholder.songName.setText(songName);
             mholder.singer.setText(time);
 
-            return arg1;
+            return convertView;
         }
 
     }
@@ -1027,8 +1025,8 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
         @Override
         public void onClick(View v) {
             // Sets mCurPosition before the dialog opens, because every menu action reads it.
-            ViewHolder index = ((ViewHolder) v.getTag());
-            mCurPosition = index.position;
+            ViewHolder holder = ((ViewHolder) v.getTag());
+            mCurPosition = holder.position;
             showEditDialog();
         }
 
@@ -1047,10 +1045,10 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
     }
 
     /**
-     * Despite the name, this fetches the song info and then starts the download flow through
-     * MESSAGE_PREPARE_DNLD, which reads mSongInfo.
+     * Fetches the song info and then starts the download flow through MESSAGE_PREPARE_DNLD, which
+     * reads mSongInfo.
      */
-    private void getSongInfoAndPlay() {
+    private void getSongInfoAndDownload() {
 
         final MusicHistoryInfo info = mHistoryList.get(mCurPosition);
         RequestParams params = new RequestParams(ApiUtils.getApiSongInfo(info.mediaId));
@@ -1106,11 +1104,11 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
         });
     }
 
-    protected void showAddSongList(MusicSongInfo mSongInfo2) {
+    protected void showAddSongList(MusicSongInfo songInfo) {
         if (addSongListWindow == null) {
             addSongListWindow = new AddSongListWindow(mActivity);
         }
-        addSongListWindow.setMusicSong(mSongInfo2);
+        addSongListWindow.setMusicSong(songInfo);
         addSongListWindow.showAtLocation(mActivity.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 
     }
@@ -1143,8 +1141,8 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
     protected void startRemoveFavor() {
         // findFavor is reached only after isFavorMedia returned true for the same type and id.
         MusicFavorInfo info = IHTUserMng.getInstance().findFavor(mHistoryList.get(mCurPosition).type, mHistoryList.get(mCurPosition).mediaId);
-        IHTAPIUserFavorRemove add = new IHTAPIUserFavorRemove(mActivity, info.favorId);
-        add.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
+        IHTAPIUserFavorRemove remove = new IHTAPIUserFavorRemove(mActivity, info.favorId);
+        remove.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
             @Override
             public void onIHTCallEndInMain(IHTAPIBase searcher) {
                 if (searcher.isSuccess()) {
@@ -1155,7 +1153,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                 }
             }
         });
-        add.startSearch();
+        remove.startSearch();
     }
 
     /**
@@ -1200,8 +1198,8 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                 public void onSuccess(String result) {
                     MusicSongInfo mSongInfo = new MusicSongInfo();
                     mSongInfo.parse(result);
-                    String s = (mSongInfo.reses.size() == 0) ? "" : mSongInfo.reses.get(0).url;
-                    shareWindow.setShareContent(s, mSongInfo.name, info.imgUrl, 5);
+                    String url = (mSongInfo.reses.size() == 0) ? "" : mSongInfo.reses.get(0).url;
+                    shareWindow.setShareContent(url, mSongInfo.name, info.imgUrl, 5);
                     shareWindow.showAtLocation(mActivity.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 
                 }
@@ -1259,8 +1257,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                             // A lookup that yields nothing still fills its slot with an empty
                             // MusicSongInfo. Otherwise checkSearchFinished would keep seeing null
                             // there and never report completion.
-                            MusicSongInfo songInfo1 = new MusicSongInfo();
-                            mSongList.set(iFavor, songInfo1);
+                            mSongList.set(iFavor, new MusicSongInfo());
                         }
 
                         checkSearchFinished(position);

@@ -174,8 +174,8 @@ public class IheartRadioTrackFragment extends BaseFragment implements onPlayerMs
     class windowItemClickListener implements View.OnClickListener{
 
         @Override
-        public void onClick(View arg0) {
-            int position = (int) arg0.getTag();
+        public void onClick(View v) {
+            int position = (int) v.getTag();
             mCurPosition = position;
 
             vpRadio.setCurrentItem(position);
@@ -210,7 +210,7 @@ public class IheartRadioTrackFragment extends BaseFragment implements onPlayerMs
         tabParent = (FlowLayout) view.findViewById(R.id.fl_window);
         btnHide.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 window.dismiss();
             }
         });
@@ -240,7 +240,7 @@ public class IheartRadioTrackFragment extends BaseFragment implements onPlayerMs
         ImageButton btnHide = (ImageButton) view.findViewById(R.id.btn_hide);
         btnHide.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 window.dismiss();
             }
         });
@@ -324,19 +324,19 @@ public class IheartRadioTrackFragment extends BaseFragment implements onPlayerMs
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return viewList.get(arg0);
+        public Object getItem(int position) {
+            return viewList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
-            return viewList.get(arg0);
+            return viewList.get(position);
         }
 
     }

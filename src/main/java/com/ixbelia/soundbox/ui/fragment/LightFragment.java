@@ -46,10 +46,10 @@ public class LightFragment extends BaseFragment implements View.OnClickListener,
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            JSONObject o = (JSONObject) msg.obj;
-            cbLight.setChecked(o.optInt("On") == 1);
-            vColor.setBackgroundColor(Color.rgb(o.optInt("R"), o.optInt("G"), o.optInt("B")));
-            int type = o.optInt("type", -1);
+            JSONObject json = (JSONObject) msg.obj;
+            cbLight.setChecked(json.optInt("On") == 1);
+            vColor.setBackgroundColor(Color.rgb(json.optInt("R"), json.optInt("G"), json.optInt("B")));
+            int type = json.optInt("type", -1);
             if (type >= 0 && type < rgMode.getChildCount()) {
                 rgMode.check(rgMode.getChildAt(type).getId());
             }

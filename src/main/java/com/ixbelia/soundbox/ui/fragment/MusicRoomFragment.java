@@ -242,7 +242,7 @@ public class MusicRoomFragment extends Fragment {
 			// stay aligned with item.
 			if (url != null && url.contains("http")) {
 				try {
-					int index = isChineseCharacter(url);
+					int index = indexOfChineseCharacter(url);
 					if (index != -1) {
 						String head = url.substring(0, index);
 						String tail = url.substring(index, url.length());
@@ -318,7 +318,7 @@ public class MusicRoomFragment extends Fragment {
 			holder.tvTitle.setText(item.get(i).stitle);
 			String url = item.get(i).img;
 			try {
-				int index = isChineseCharacter(url);
+				int index = indexOfChineseCharacter(url);
 				if (index != -1) {
 					String head = url.substring(0, index);
 					String tail = url.substring(index, url.length());
@@ -371,7 +371,7 @@ public class MusicRoomFragment extends Fragment {
 	}
 
 	// 返回第一个汉字的位置，没有则返回 -1
-	private int isChineseCharacter(String chineseStr) {
+	private int indexOfChineseCharacter(String chineseStr) {
 		if (chineseStr != null) {
 			char[] charArray = chineseStr.toCharArray();
 			for (int i = 0; i < charArray.length; i++) {
@@ -488,7 +488,7 @@ public class MusicRoomFragment extends Fragment {
 					.get(mPosition).RecommendItemList;
 			String url = item.get(position).img;
 			try {
-				int index = isChineseCharacter(url);
+				int index = indexOfChineseCharacter(url);
 				if (index != -1) {
 					String head = url.substring(0, index);
 					String tail = url.substring(index, url.length());

@@ -46,7 +46,7 @@ public class PresonFragment extends BaseFragment implements View.OnClickListener
     private RelativeLayout rlMyCollection;
     private RelativeLayout rlHistory;
     private RelativeLayout rlMyMusicMenu;
-    private RelativeLayout rlSq;
+    private RelativeLayout rlAuthorization;
     private Button btnExit;
     private ImageOptions options;
     private static final int MESSAGE_GET_INFO_TIMEOUT = 1;
@@ -96,7 +96,7 @@ public class PresonFragment extends BaseFragment implements View.OnClickListener
         rlMyCollection = (RelativeLayout) view.findViewById(R.id.rl_my_collection);
         rlHistory = (RelativeLayout) view.findViewById(R.id.rl_history);
         rlMyMusicMenu = (RelativeLayout) view.findViewById(R.id.rl_my_music_menu);
-        rlSq = (RelativeLayout) view.findViewById(R.id.rl_equipment_authorization);
+        rlAuthorization = (RelativeLayout) view.findViewById(R.id.rl_equipment_authorization);
         btnExit = (Button) view.findViewById(R.id.btn_exit);
         tvRequest = (TextView) view.findViewById(R.id.tv_request);
         setTitle(view, 3, R.string.PersonalCenter);
@@ -117,11 +117,11 @@ public class PresonFragment extends BaseFragment implements View.OnClickListener
         rlMyCollection.setOnClickListener(this);
         rlHistory.setOnClickListener(this);
         rlMyMusicMenu.setOnClickListener(this);
-        rlSq.setOnClickListener(this);
+        rlAuthorization.setOnClickListener(this);
         btnExit.setOnClickListener(this);
         showDialog();
-        IHTAPIUserFavorGet startRadiolistener = new IHTAPIUserFavorGet(getContext());
-        startRadiolistener.setOnIHTAPIListener(new IHTAPIBase.OnIHTAPIListener() {
+        IHTAPIUserFavorGet favorGet = new IHTAPIUserFavorGet(getContext());
+        favorGet.setOnIHTAPIListener(new IHTAPIBase.OnIHTAPIListener() {
             @Override
             public void onIHTCallBegin(IHTAPIBase searcher) {
 
@@ -138,7 +138,7 @@ public class PresonFragment extends BaseFragment implements View.OnClickListener
 
             }
         });
-        startRadiolistener.startSearch();
+        favorGet.startSearch();
 
 
         setMusicMenu(view);

@@ -389,18 +389,18 @@ public class RadioFragment extends Fragment {
 			
             // This index is what RecommendClickListener reads back from the image tag. The grid is
             // built with mPosition 0, so its tags run 0..3.
-            holder.position = mPosition*4+ position;
-			holder.image.setTag(mPosition*4+ position);
+            holder.position = mPosition*MAX_ITEM+ position;
+			holder.image.setTag(mPosition*MAX_ITEM+ position);
 			// 加载网络图片
 			XmlyRadioInfo item = (XmlyRadioInfo) getItem(position);
 			
 			String url = item.getlargeCoverUrl();
 			try {
-				int i = isChineseCharacter(url);
-				if(i!=-1){
-					String str1 = url.substring(0, i);
-					String str2 = url.substring(i, url.length());
-					url = str1+URLEncoder.encode(str2, "utf-8");
+				int index = indexOfChineseCharacter(url);
+				if(index!=-1){
+					String head = url.substring(0, index);
+					String tail = url.substring(index, url.length());
+					url = head+URLEncoder.encode(tail, "utf-8");
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -516,14 +516,14 @@ public class RadioFragment extends Fragment {
 			
 			String url = mRadioInfo.get(i).getlargeCoverUrl();
 			try {
-				int t = isChineseCharacter(url);
-				if(t != -1) {
-					String str1 = url.substring(0, t);
-					String str2 = url.substring(t, url.length());
+				int index = indexOfChineseCharacter(url);
+				if(index != -1) {
+					String head = url.substring(0, index);
+					String tail = url.substring(index, url.length());
 					// "utf-8" is always supported by the JVM, so this catch is not expected to
 					// run.
-					str2 = URLEncoder.encode(str2, "utf-8");
-					url = str1+str2;
+					tail = URLEncoder.encode(tail, "utf-8");
+					url = head+tail;
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -576,8 +576,7 @@ public class RadioFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			int position = ((Integer) v.getTag());
-			mCurPosition = position;
+			mCurPosition = (Integer) v.getTag();
 
 			mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
 
@@ -707,7 +706,7 @@ public class RadioFragment extends Fragment {
 	 * @param chineseStr
 	 * @return -1 表示不存在中文字符，否则返回第一个中文字符的索引位置。
 	 */
-	private int isChineseCharacter(String chineseStr)  
+	private int indexOfChineseCharacter(String chineseStr)  
 	{  
 		if(chineseStr != null){
 			char[] charArray = chineseStr.toCharArray();  

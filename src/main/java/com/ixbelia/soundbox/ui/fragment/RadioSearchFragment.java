@@ -225,9 +225,9 @@ public class RadioSearchFragment extends Fragment {
                     }
                     break;
                 case 26214:
-                    MusicSongInfo info2 = (MusicSongInfo) msg.obj;
+                    MusicSongInfo songInfo = (MusicSongInfo) msg.obj;
                     DownloadUtils utils=new DownloadUtils();
-                    utils.download(getActivity(), info2);
+                    utils.download(getActivity(), songInfo);
                     break;
                 case 34952:
                     // isFavor still holds the state from when the window opened, so true means the
@@ -247,7 +247,7 @@ public class RadioSearchFragment extends Fragment {
     });
     private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The id goes through a string to parseInt, which throws NumberFormatException if it
             // does not fit in an int.
             IHTAPIXmlyRadioInfo info = new IHTAPIXmlyRadioInfo(getActivity(), list.get(position).radio_name,Integer.parseInt(""+list.get(position).id));

@@ -192,10 +192,9 @@ public class SDCardFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void initData() {
-		Object mDevid = getInputData();
 		// The input data must be a decimal device id string; anything else makes Integer.valueOf
 		// throw NumberFormatException.
-		int mDid = Integer.valueOf((String) mDevid);
+		int mDid = Integer.valueOf((String) getInputData());
 		device = FplayDeviceMng.getInstance().GetDeviceByID(mDid);
 		rlWaitting.setVisibility(View.VISIBLE);
 		if(null != device){

@@ -31,12 +31,13 @@ import org.json.JSONObject;
 import org.xutils.x;
 
 /**
- * Shows two lists: incoming requests (lv1, impowers) and the user's own entries (lv2, friends).
- * The shared `bean` field holds the item the open dialog or pending request acts on.
+ * Shows two lists: incoming requests (lvImpowers, impowers) and the user's own entries
+ * (lvFriends, friends). The shared `bean` field holds the item the open dialog or pending
+ * request acts on.
  */
 public class SearchImpowerFragment extends Fragment implements View.OnClickListener {
 
-    private ListView lv1, lv2;
+    private ListView lvImpowers, lvFriends;
     private ImpowerAdapter impowerAdapter;
     private FriendAdapter friendAdapter;
     private List<FriendBean> friends;
@@ -97,8 +98,8 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        lv1 = (ListView) view.findViewById(R.id.lv);
-        lv2 = (ListView) view.findViewById(R.id.lv2);
+        lvImpowers = (ListView) view.findViewById(R.id.lv);
+        lvFriends = (ListView) view.findViewById(R.id.lv2);
         // The lists and adapters must exist before init(), because its callbacks and the adapters
         // read them.
         impowers = new ArrayList<>();
@@ -106,8 +107,8 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
         requestList = new ArrayList<>();
         impowerAdapter = new ImpowerAdapter();
         friendAdapter = new FriendAdapter();
-        lv1.setAdapter(impowerAdapter);
-        lv2.setAdapter(friendAdapter);
+        lvImpowers.setAdapter(impowerAdapter);
+        lvFriends.setAdapter(friendAdapter);
         init();
     }
 
@@ -116,8 +117,8 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
      * calling this again replaces the data instead of appending to it.
      */
     private void init() {
-        IHTAPIUserGet get1 = new IHTAPIUserGet(getActivity(), ApiUtils.queryFriendRequest());
-        get1.setOnCallBackInMain(new IHTAPIUserGet.OnCallBackInMain() {
+        IHTAPIUserGet impowersGet = new IHTAPIUserGet(getActivity(), ApiUtils.queryFriendRequest());
+        impowersGet.setOnCallBackInMain(new IHTAPIUserGet.OnCallBackInMain() {
             @Override
             public void onBack(String value) {
                 impowers.clear();
@@ -126,8 +127,8 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        IHTAPIUserGet get2 = new IHTAPIUserGet(getActivity(), ApiUtils.myFriendRequest());
-        get2.setOnCallBackInMain(new IHTAPIUserGet.OnCallBackInMain() {
+        IHTAPIUserGet friendsGet = new IHTAPIUserGet(getActivity(), ApiUtils.myFriendRequest());
+        friendsGet.setOnCallBackInMain(new IHTAPIUserGet.OnCallBackInMain() {
             @Override
             public void onBack(String value) {
                 friends.clear();
@@ -136,8 +137,8 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        get1.startSearch();
-        get2.startSearch();
+        impowersGet.startSearch();
+        friendsGet.startSearch();
     }
 
     /**
@@ -376,8 +377,7 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
                     deleteDialog.dismiss();
                     break;
                 case R.id.btn_reject:
-                    int pos = (int) v.getTag();
-                    bean = friends.get(pos);
+                    bean = friends.get((int) v.getTag());
                     deleteDialog();
                     break;
                 default:

@@ -229,7 +229,7 @@ public class SelectFragment extends Fragment implements AdapterView.OnItemClickL
                 Message msg = new Message();
                 msg.what = MESSAGE_VIEWHOLDER_RESETBMP;
                 msg.arg1 = position;
-                msg.obj = (Bitmap) bmp;
+                msg.obj = bmp;
                 mHandler.sendMessage(msg);
 
             } else {

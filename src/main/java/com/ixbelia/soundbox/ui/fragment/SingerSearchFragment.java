@@ -63,8 +63,7 @@ public class SingerSearchFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.song_search_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.song_search_fragment, container, false);
 	}
 
 	@Override
@@ -250,8 +249,8 @@ public class SingerSearchFragment extends Fragment {
 	private View.OnClickListener itemsOnClick = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			switch(arg0.getId()){
+		public void onClick(View v) {
+			switch(v.getId()){
 			case R.id.btn_cancle_favor:
 				favor();
 				break;
@@ -303,8 +302,8 @@ public class SingerSearchFragment extends Fragment {
 	private void removeFavor() {
 		// Only reached when isFavor was true at open, so a favor record for this singer is
 		// expected to exist.
-		MusicFavorInfo info2 = IHTUserMng.getInstance().findFavor(3, info.id);
-		IHTAPIUserFavorRemove remove = new IHTAPIUserFavorRemove(getActivity(), info2.favorId);
+		MusicFavorInfo favorInfo = IHTUserMng.getInstance().findFavor(3, info.id);
+		IHTAPIUserFavorRemove remove = new IHTAPIUserFavorRemove(getActivity(), favorInfo.favorId);
 		remove.setOnIHTAPIListener(new IHTAPIBase.OnIHTAPIListener() {
 
 			@Override

@@ -533,9 +533,9 @@ public class SongBoxMainFragment extends BaseFragment implements
 					@Override
 					public void onSuccess(String result) {
 						try {
-							JSONObject o = new JSONObject(result);
-							String posters = o.optString("posters");
-							String songName = o.optString("name");
+							JSONObject json = new JSONObject(result);
+							String posters = json.optString("posters");
+							String songName = json.optString("name");
 
 							if (!name.equals(songName)) {
 								if (blurBitmap != null) {
@@ -549,7 +549,7 @@ public class SongBoxMainFragment extends BaseFragment implements
 												.just(result)
 												.map(new Func1<Drawable, Bitmap>() {
 													@Override
-													public Bitmap call(Drawable bitmap) {
+													public Bitmap call(Drawable drawable) {
 														// The poster is blurred on the io scheduler with
 														// radius 5, lighter than the radius 50 used for the
 														// default background. The result is applied on the
@@ -557,7 +557,7 @@ public class SongBoxMainFragment extends BaseFragment implements
 														return BlurUtils
 																.fastblur(
 																		getContext(),
-																		((BitmapDrawable) bitmap)
+																		((BitmapDrawable) drawable)
 																				.getBitmap(),
 																		5);
 													}
@@ -640,12 +640,12 @@ public class SongBoxMainFragment extends BaseFragment implements
 				.getDevicesList();
 		showDevice = (String) getInputData();
 		int did = Integer.parseInt(showDevice);
-		for (MusicUserDevice device1 : mMusicUserList) {
-			if (device1.id == did) {
-				mUserDevice = device1;
+		for (MusicUserDevice userDevice : mMusicUserList) {
+			if (userDevice.id == did) {
+				mUserDevice = userDevice;
 				setTvTitle(mUserDevice.dname);
 				for (int i = 0; i < mDeviceList.size(); i++) {
-					if (device1.id == mDeviceList.get(i).getDid()) {
+					if (userDevice.id == mDeviceList.get(i).getDid()) {
 						mDevice = mDeviceList.get(i);
 						mDevice.registerMsgListener(this);
 						LogUtils.i(SongBoxMainFragment.class, "TEST " + mDevice);
@@ -996,10 +996,10 @@ public class SongBoxMainFragment extends BaseFragment implements
 	 */
 	private void doBoxFactory() {
 
-		FplayDevice device2 = getFplayDevice();
+		FplayDevice device = getFplayDevice();
 
-		if (device2 != null) {
-			factoryReset(device2);
+		if (device != null) {
+			factoryReset(device);
 		} else {
 			ToastSNS.show(getActivity(), getResources().getString(R.string.device_offline));
 		}
@@ -1270,10 +1270,10 @@ public class SongBoxMainFragment extends BaseFragment implements
 
 			@Override
 			public void onIHTCallEnd(IHTAPIBase searcher) {
-				IHTAPIHardwareUpdate s = (IHTAPIHardwareUpdate) searcher;
+				IHTAPIHardwareUpdate hardwareUpdate = (IHTAPIHardwareUpdate) searcher;
 				Message msg = new Message();
 				if (searcher.isSuccess()) {
-					mUpdateURL = s.getUpdateUrl();
+					mUpdateURL = hardwareUpdate.getUpdateUrl();
 
 					Log.d(TAG, "mUpdateUrl is " + mUpdateURL);
 					msg.what = MESSAGE_START_UPDATE;
@@ -1418,18 +1418,18 @@ public class SongBoxMainFragment extends BaseFragment implements
 		if (showDevice != null) {
 			int did = Integer.parseInt(showDevice);
 			List<MusicUserDevice> list = new ArrayList<>();
-			List<FplayDevice> mDevice = FplayDeviceMng.getInstance()
+			List<FplayDevice> devices = FplayDeviceMng.getInstance()
 					.getDevicesList();
 			for (MusicUserDevice dev : mMusicUserList) {
 				if (dev.id == did) {
-					for (FplayDevice device : mDevice) {
+					for (FplayDevice device : devices) {
 						if (device.getDevid().equalsIgnoreCase(dev.devid)) {
 							return device;
 						}
 					}
 				}
 			}
-			for (FplayDevice device : mDevice) {
+			for (FplayDevice device : devices) {
 				if (device.getUid() == lastUid) {
 					return device;
 				}
@@ -1447,8 +1447,8 @@ public class SongBoxMainFragment extends BaseFragment implements
 			@Override
 			public void getSongBoxValue(String value) {
 				// A missing input id is treated as "0" when building the DeviceBean.
-				String s = (String) getInputData() == null ? "0" : (String) getInputData();
-				mInfoBean = new DeviceBean(value, Integer.parseInt(s));
+				String inputId = (String) getInputData() == null ? "0" : (String) getInputData();
+				mInfoBean = new DeviceBean(value, Integer.parseInt(inputId));
 				Log.d(TAG, "value is " + value);
 				if (myHandler != null) {
 					myHandler.removeMessages(MESSAGE_CHECK_FOR_UPDATE_TIMEOUT);
@@ -1487,8 +1487,7 @@ public class SongBoxMainFragment extends BaseFragment implements
 
 			@Override
 			public void onIHTCallEnd(IHTAPIBase searcher) {
-				boolean isok = searcher.isSuccess();
-				if (isok) {
+				if (searcher.isSuccess()) {
 					myHandler.sendEmptyMessage(MESSAGE_STARTUP_LOGINOK);
 				} else {
 					myHandler.sendEmptyMessage(MESSAGE_STARTUP_LOGINERR);
@@ -1713,12 +1712,12 @@ public class SongBoxMainFragment extends BaseFragment implements
 			case 102:
 				try {
 					if (mStatus != null) {
-						JSONObject o = new JSONObject((String) msg.obj);
-						index = o.optInt("idx");
-						total = o.optInt("total");
-						mStatus.volume = o.optInt("volume");
-						mStatus.duration = o.optInt("duration");
-						mStatus.position = o.optInt("position");
+						JSONObject json = new JSONObject((String) msg.obj);
+						index = json.optInt("idx");
+						total = json.optInt("total");
+						mStatus.volume = json.optInt("volume");
+						mStatus.duration = json.optInt("duration");
+						mStatus.position = json.optInt("position");
 						mStatus.isPlaying = !"paused".equals(mStatus.status)
 								&& !"stop".equals(mStatus.status);
 						mStatus.type = TYPE_SDCARD;
@@ -1745,10 +1744,10 @@ public class SongBoxMainFragment extends BaseFragment implements
 						mStatus.song = jsonObj.optString("song");
 						mStatus.volume = jsonObj.optInt("volume");
 						mStatus.channel = jsonObj.optInt("channel");
-						String str = jsonObj.optString("status");
+						String status = jsonObj.optString("status");
 						playmode = jsonObj.optInt("playmode");
 						mStatus.mode = playmode;
-						mStatus.status = str;
+						mStatus.status = status;
 
 						int battery = jsonObj.optInt("battery");
 
@@ -1781,7 +1780,7 @@ public class SongBoxMainFragment extends BaseFragment implements
 
 						// Any status other than "paused" or "stop" counts as playing, including
 						// alarm and standby.
-						if ("paused".equals(str) || "stop".equals(str)) {
+						if ("paused".equals(status) || "stop".equals(status)) {
 							mStatus.isPlaying = false;
 						}
 						mStatus.type = 2;
@@ -1790,14 +1789,14 @@ public class SongBoxMainFragment extends BaseFragment implements
 						// "alarm" starts the once-per-second clock refresh (MESSAGE_TIME). Any
 						// status outside alarm, standby, airplay and dlna cancels it and hides the
 						// clock panel.
-						if ("alarm".equalsIgnoreCase(str)) {
+						if ("alarm".equalsIgnoreCase(status)) {
 							myHandler.sendEmptyMessage(MESSAGE_TIME);
 							rlClock.setVisibility(View.VISIBLE);
-						} else if ("standby".equalsIgnoreCase(str)) {
+						} else if ("standby".equalsIgnoreCase(status)) {
 							rlClock.setVisibility(View.GONE);
 							rlSleeping.setVisibility(View.VISIBLE);
 							vHide.setVisibility(View.VISIBLE);
-						} else if ("airplay".equals(str) || "dlna".equals(str)) {
+						} else if ("airplay".equals(status) || "dlna".equals(status)) {
 							String name = getResources().getString(
 									R.string.third_party_song);
 							tvSong.setText(name);
@@ -1835,9 +1834,9 @@ public class SongBoxMainFragment extends BaseFragment implements
 				try {
 					boolean isOn = true;
 					int timeleft = 0;
-					JSONObject OBJ = new JSONObject((String) msg.obj);
-					LogUtils.d(SongBoxMainFragment.class, "timer is :" + OBJ.toString());
-					JSONArray array = OBJ.getJSONArray("times");
+					JSONObject json = new JSONObject((String) msg.obj);
+					LogUtils.d(SongBoxMainFragment.class, "timer is :" + json.toString());
+					JSONArray array = json.getJSONArray("times");
 					// 只取第一个定时
 					if (array.length() > 0) {
 						JSONObject obj = array.getJSONObject(0);
@@ -1883,21 +1882,21 @@ public class SongBoxMainFragment extends BaseFragment implements
 
 				// DAY_OF_WEEK runs 1..7 (Sunday first), so subtracting 1 gives an index 0..6 into
 				// the work_day array.
-				int way = c.get(Calendar.DAY_OF_WEEK) - 1;
+				int weekday = c.get(Calendar.DAY_OF_WEEK) - 1;
 
-				if (way < 0 || way > 6) {
-					way = 0;
+				if (weekday < 0 || weekday > 6) {
+					weekday = 0;
 				}
 
 				if (LanguageUtils.isZh(getContext()) == 0) {
-					LogUtils.i(SongBoxMainFragment.class, "week ==== " + way);
+					LogUtils.i(SongBoxMainFragment.class, "week ==== " + weekday);
 					tvClockDate.setText(year + "年" + month1 + "月" + day + "日"
-							+ "," + week[way]);
+							+ "," + week[weekday]);
 				} else {
 					// month1 is 1..12 and indexes the month array directly, so that array needs a
 					// placeholder at index 0.
 					tvClockDate.setText(month[month1] + " " + day + ", "
-							+ year + " " + week[way]);
+							+ year + " " + week[weekday]);
 				}
 
 				long now = System.currentTimeMillis();
@@ -1909,8 +1908,8 @@ public class SongBoxMainFragment extends BaseFragment implements
 				break;
 			case 705:
 				try {
-					JSONObject o = new JSONObject((String) msg.obj);
-					String soundchannel = o.optString("soundchannel");
+					JSONObject json = new JSONObject((String) msg.obj);
+					String soundchannel = json.optString("soundchannel");
 
 					// Maps the device's channel letters to the local codes: R is 0, LR is 1, L is
 					// 2. These must match changeSoundChanle and the drawSoundchanle order.
@@ -2014,8 +2013,7 @@ public class SongBoxMainFragment extends BaseFragment implements
 				if (msg.arg1 >= 0) {
 					// arg1 is an index into mMusicUserList; a negative value means nothing to
 					// unbind.
-					MusicUserDevice m2 = mMusicUserList.get(msg.arg1);
-					tryRemoveMyDevice(m2.devid);
+					tryRemoveMyDevice(mMusicUserList.get(msg.arg1).devid);
 				}
 
 				break;
@@ -2257,9 +2255,9 @@ public class SongBoxMainFragment extends BaseFragment implements
 				String name = new String(ev.toCharArray(), 11, ev.length() - 11);
 				showDevice = (String) getInputData();
 				int did = Integer.parseInt(showDevice);
-				for (MusicUserDevice device1 : mMusicUserList) {
-					if (device1.id == did) {
-						mUserDevice = device1;
+				for (MusicUserDevice userDevice : mMusicUserList) {
+					if (userDevice.id == did) {
+						mUserDevice = userDevice;
 						LogUtils.i(SongBoxMainFragment.class, "name  " + name);
 						setTvTitle(name);
 					}

@@ -61,8 +61,7 @@ public class SongListSearchFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.song_search_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.song_search_fragment, container, false);
 	}
 
 	@Override
@@ -198,8 +197,8 @@ public class SongListSearchFragment extends Fragment {
 		private View.OnClickListener itemsOnClick = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				switch(arg0.getId()){
+			public void onClick(View v) {
+				switch(v.getId()){
 				case R.id.btn_cancle_favor:
 					favor();
 					break;
@@ -261,16 +260,16 @@ public class SongListSearchFragment extends Fragment {
 	 * and send the same message code.
 	 */
 	protected void favor() {
-		IHTAPIBase sb;
+		IHTAPIBase request;
 		if (isFavor) {
 			// Only taken when isFavor was true at open, so a favor record for this list is
 			// expected to exist.
-			MusicFavorInfo info2 = IHTUserMng.getInstance().findFavor(2, info.id);
-			sb = new IHTAPIUserFavorRemove(getActivity(), info2.favorId);
+			MusicFavorInfo favorInfo = IHTUserMng.getInstance().findFavor(2, info.id);
+			request = new IHTAPIUserFavorRemove(getActivity(), favorInfo.favorId);
 		}else {
-			sb = new IHTAPIUserFavorAdd(getActivity(), 2, info.id, info.title, info.poster, -1, null);
+			request = new IHTAPIUserFavorAdd(getActivity(), 2, info.id, info.title, info.poster, -1, null);
 		}
-		sb.setOnIHTAPIListener(new IHTAPIBase.OnIHTAPIListener() {
+		request.setOnIHTAPIListener(new IHTAPIBase.OnIHTAPIListener() {
 
 			@Override
 			public void onIHTCallEnd(IHTAPIBase searcher) {
@@ -282,7 +281,7 @@ public class SongListSearchFragment extends Fragment {
 
 			}
 		});
-		sb.startSearch();
+		request.startSearch();
 
 	}
 }

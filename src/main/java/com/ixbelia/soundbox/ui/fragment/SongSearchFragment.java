@@ -109,12 +109,12 @@ public class SongSearchFragment extends Fragment implements AdapterView.OnItemCl
 				x.http().get(params, new CommonCallback<String>() {
 
 					@Override
-					public void onCancelled(CancelledException arg0) {
+					public void onCancelled(CancelledException cex) {
 
 					}
 
 					@Override
-					public void onError(Throwable arg0, boolean arg1) {
+					public void onError(Throwable ex, boolean isOnCallback) {
 					}
 
 					@Override
@@ -241,13 +241,13 @@ public class SongSearchFragment extends Fragment implements AdapterView.OnItemCl
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mSongList.get(arg0);
+		public Object getItem(int position) {
+			return mSongList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		/**
@@ -255,13 +255,13 @@ public class SongSearchFragment extends Fragment implements AdapterView.OnItemCl
 		 * each bind, so the shared listener reads the row's current index.
 		 */
 		@Override
-		public View getView(int pos, View view, ViewGroup arg2) {
+		public View getView(int pos, View view, ViewGroup parent) {
 			ViewHolder holder = null;
 			if(view != null){
 				 holder = (ViewHolder) view.getTag();
 			}else{
 				view = LayoutInflater.from(getActivity()).inflate(
-						R.layout.song_search_fragment_list_item, arg2, false);
+						R.layout.song_search_fragment_list_item, parent, false);
 				holder = new ViewHolder();
 				view.setTag(holder);
 				
@@ -340,10 +340,10 @@ public class SongSearchFragment extends Fragment implements AdapterView.OnItemCl
 		 */
 		protected void favor() {
 			if (isFavor) {
-				MusicFavorInfo temp = IHTUserMng.getInstance().findFavor(1,
+				MusicFavorInfo favorInfo = IHTUserMng.getInstance().findFavor(1,
 						info.id);
 				IHTAPIUserFavorRemove task = new IHTAPIUserFavorRemove(mActivity,
-						temp.favorId);
+						favorInfo.favorId);
 				task.setOnIHTAPIInMainListener(new OnIHTAPIInMainListener() {
 
 					@Override
@@ -362,12 +362,12 @@ public class SongSearchFragment extends Fragment implements AdapterView.OnItemCl
 				task.setOnIHTAPIListener(new OnIHTAPIListener() {
 
 					@Override
-					public void onIHTCallEnd(IHTAPIBase arg0) {
+					public void onIHTCallEnd(IHTAPIBase searcher) {
 						mHandler.sendEmptyMessage(34952);
 					}
 
 					@Override
-					public void onIHTCallBegin(IHTAPIBase arg0) {
+					public void onIHTCallBegin(IHTAPIBase searcher) {
 					}
 				});
 
@@ -384,11 +384,11 @@ public class SongSearchFragment extends Fragment implements AdapterView.OnItemCl
 			x.http().get(params, new CommonCallback<String>() {
 
 				@Override
-				public void onCancelled(CancelledException arg0) {
+				public void onCancelled(CancelledException cex) {
 				}
 
 				@Override
-				public void onError(Throwable arg0, boolean arg1) {
+				public void onError(Throwable ex, boolean isOnCallback) {
 				}
 
 				@Override
@@ -416,11 +416,11 @@ public class SongSearchFragment extends Fragment implements AdapterView.OnItemCl
 			x.http().get(params, new CommonCallback<String>() {
 
 				@Override
-				public void onCancelled(CancelledException arg0) {
+				public void onCancelled(CancelledException cex) {
 				}
 
 				@Override
-				public void onError(Throwable arg0, boolean arg1) {
+				public void onError(Throwable ex, boolean isOnCallback) {
 				}
 
 				@Override
@@ -468,9 +468,9 @@ public class SongSearchFragment extends Fragment implements AdapterView.OnItemCl
 	 * A row click plays only that song.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		mCurPosition = arg2;
+		mCurPosition = position;
 		mIsPlayAll = false;
 		mHandler.sendEmptyMessage(MESSAGE_PLAY_SINGLE_SONGS);
 	}

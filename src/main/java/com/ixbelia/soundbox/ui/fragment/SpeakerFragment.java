@@ -64,7 +64,7 @@ public class SpeakerFragment extends BaseFragment implements RadioGroup.OnChecke
         animator.addListener(new AnimatorListener() {
 			
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				FragmentTransaction bt = getActivity().getSupportFragmentManager().beginTransaction();
 				if(isMyDevice){// 切换到其他设备
 					if(otherSpeaker == null){
@@ -107,13 +107,13 @@ public class SpeakerFragment extends BaseFragment implements RadioGroup.OnChecke
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animator arg0) {}
+			public void onAnimationRepeat(Animator animation) {}
 			
 			@Override
-			public void onAnimationEnd(Animator arg0) {}
+			public void onAnimationEnd(Animator animation) {}
 			
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 				
 			}
 		});
@@ -123,19 +123,19 @@ public class SpeakerFragment extends BaseFragment implements RadioGroup.OnChecke
         anim.addListener(new AnimatorListener() {
 			
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animator arg0) {}
+			public void onAnimationRepeat(Animator animation) {}
 			
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				animator.start();
 			}
 			
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 				
 			}
 		});

@@ -467,8 +467,7 @@ public class SpotifyTrackFragment extends BaseFragment implements OnItemClickLis
 		public void onResult(SpotifyBaseQuery query) {
 			// On failure isContained keeps its earlier value, which starts as false.
 			if(query.isSuccess()) {
-				Boolean isSucces = (Boolean) query.getResult();
-				isContained = isSucces;
+				isContained = (Boolean) query.getResult();
 			}
 		}
 	}

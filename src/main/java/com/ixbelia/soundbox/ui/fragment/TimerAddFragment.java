@@ -135,11 +135,11 @@ public class TimerAddFragment extends BaseFragment implements View.OnClickListen
                     showSwitchDialog();
                     break;
                 case MESSAGE_HANDLER:
-                    JSONObject OBJ = (JSONObject) msg.obj;
+                    JSONObject json = (JSONObject) msg.obj;
                     try {
                         TimerBean tmpBean = new TimerBean();
-                        LogUtils.d(TimerAddFragment.class, "timer is :" + OBJ.toString());
-                        JSONArray array = OBJ.getJSONArray("times");
+                        LogUtils.d(TimerAddFragment.class, "timer is :" + json.toString());
+                        JSONArray array = json.getJSONArray("times");
                         // only the first timer entry is read
                         if (array.length() > 0) {
                             JSONObject obj = array.getJSONObject(0);
@@ -277,14 +277,14 @@ public class TimerAddFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onFplayDeviceMsg(String msg, long fromdid) {
         try {
-            JSONObject o = new JSONObject(msg);
-            int action = o.optInt("action");
+            JSONObject json = new JSONObject(msg);
+            int action = json.optInt("action");
             if (action == 614) {
                 if (mHandler != null) {
-                    Message msg1 = new Message();
-                    msg1.what = MESSAGE_HANDLER;
-                    msg1.obj = o;
-                    mHandler.sendMessage(msg1);
+                    Message message = new Message();
+                    message.what = MESSAGE_HANDLER;
+                    message.obj = json;
+                    mHandler.sendMessage(message);
                 } else
                     Log.d(TAG, "HANDLER IS NULL");
             }

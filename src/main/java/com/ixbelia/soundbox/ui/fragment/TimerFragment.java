@@ -62,9 +62,9 @@ public class TimerFragment extends BaseFragment implements View.OnClickListener,
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    JSONObject obj1 = (JSONObject) msg.obj;
+                    JSONObject json = (JSONObject) msg.obj;
                     try {
-                        JSONArray array = obj1.getJSONArray("times");
+                        JSONArray array = json.getJSONArray("times");
                         // The list is rebuilt from each reply. An entry that fails to parse is
                         // skipped and does not stop the rest.
                         clocks.clear();
@@ -268,15 +268,15 @@ public class TimerFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onFplayDeviceMsg(String msg, long fromdid) {
         try {
-            JSONObject o = new JSONObject(msg);
-            int action = o.optInt("action");
+            JSONObject json = new JSONObject(msg);
+            int action = json.optInt("action");
             Log.d(TAG, "action is " + action);
             if (action == 614) {
                 if (mHandler != null) {
-                    Message msg1 = new Message();
-                    msg1.what = 0;
-                    msg1.obj = o;
-                    mHandler.sendMessage(msg1);
+                    Message message = new Message();
+                    message.what = 0;
+                    message.obj = json;
+                    mHandler.sendMessage(message);
                 } else
                     Log.d(TAG, "HANDLER IS NULL");
             }

@@ -83,7 +83,7 @@ public class WalkingBookSearchFragment extends Fragment {
                 case MESSAGE_START_PLAY://取得所选设备信息后开始真正放歌
                     // mCurPosition is read when this message runs, not when it was sent, so it
                     // indexes the list as it is at that moment.
-                    final XmlyTrackInfo track_info = (XmlyTrackInfo) list.get(mCurPosition);
+                    final XmlyTrackInfo track_info = list.get(mCurPosition);
                     MusicSongInfo songInfo = new MusicSongInfo();
                     track_info.toMusicSongInfo(songInfo);
 

@@ -28,8 +28,7 @@ public class spotifyBrowserFragment extends BaseFragment implements OnItemClickL
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // With a null root, the layout params on the layout's root element are not applied.
-        View rootview = inflater.inflate(R.layout.spotify_category_fragment, null);
-        return rootview;
+        return inflater.inflate(R.layout.spotify_category_fragment, null);
     }
 
     @Override
