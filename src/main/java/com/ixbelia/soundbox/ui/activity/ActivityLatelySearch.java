@@ -79,9 +79,9 @@ public class ActivityLatelySearch extends HTBaseActivity implements View.OnClick
 		}
 		list.clear();
 		try {
-			JSONArray a = new JSONArray(json);
-			for (int i = 0; i < a.length(); i++) {
-				list.add(a.optJSONObject(i).optString("name"));
+			JSONArray array = new JSONArray(json);
+			for (int i = 0; i < array.length(); i++) {
+				list.add(array.optJSONObject(i).optString("name"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -118,21 +118,21 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				selectTitle(arg0);
+			public void onPageSelected(int position) {
+				selectTitle(position);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) underline.getLayoutParams();
 				// The underline follows the swipe. With a width of 1080, page 1 and offset 0.5,
 				// the margin is 1.5 * 1080 / 5 = 324 px.
-				params.leftMargin = (int) ((arg0 + arg1) * width / 5);
+				params.leftMargin = (int) ((position + positionOffset) * width / 5);
 				underline.setLayoutParams(params);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -150,25 +150,25 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 	private void init() {
 		getHistorySearch();
 		list = new ArrayList<Fragment>();
-		SongSearchFragment f1 = new SongSearchFragment();
-		SingerSearchFragment f2 = new SingerSearchFragment();
-		SongListSearchFragment f3 = new SongListSearchFragment();
-		WalkingBookSearchFragment f4 = new WalkingBookSearchFragment();
-		f4.setOnSearchListener(this);
-		RadioSearchFragment f5 = new RadioSearchFragment();
-		f5.setOnSearchListener(this);
+		SongSearchFragment songFragment = new SongSearchFragment();
+		SingerSearchFragment singerFragment = new SingerSearchFragment();
+		SongListSearchFragment songListFragment = new SongListSearchFragment();
+		WalkingBookSearchFragment walkingBookFragment = new WalkingBookSearchFragment();
+		walkingBookFragment.setOnSearchListener(this);
+		RadioSearchFragment radioFragment = new RadioSearchFragment();
+		radioFragment.setOnSearchListener(this);
 		// Each fragment gets an empty Bundle so that getArguments() is never null when the
 		// callbacks store "json" in it.
-		f1.setArguments(new Bundle());
-		f2.setArguments(new Bundle());
-		f3.setArguments(new Bundle());
-		f4.setArguments(new Bundle());
-		f5.setArguments(new Bundle());
-		list.add(f1);
-		list.add(f2);
-		list.add(f3);
-		list.add(f4);
-		list.add(f5);
+		songFragment.setArguments(new Bundle());
+		singerFragment.setArguments(new Bundle());
+		songListFragment.setArguments(new Bundle());
+		walkingBookFragment.setArguments(new Bundle());
+		radioFragment.setArguments(new Bundle());
+		list.add(songFragment);
+		list.add(singerFragment);
+		list.add(songListFragment);
+		list.add(walkingBookFragment);
+		list.add(radioFragment);
 		adapter = new SearchPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(adapter);
 	}
@@ -191,17 +191,17 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 			@Override
 			public void onSuccess(String result) {
 				SearchBean bean = new SearchBean(result);
-				SongSearchFragment f1 = (SongSearchFragment) list.get(TAG_SONG_SEARCH);
-				f1.getArguments().putString("json", bean.musicsJson);
-				f1.notifyDataSetChanged(bean.musicsJson);
+				SongSearchFragment songFragment = (SongSearchFragment) list.get(TAG_SONG_SEARCH);
+				songFragment.getArguments().putString("json", bean.musicsJson);
+				songFragment.notifyDataSetChanged(bean.musicsJson);
 
-				SingerSearchFragment f2 = (SingerSearchFragment) list.get(TAG_SINGER_SEARCH);
-				f2.getArguments().putString("json", bean.singersJson);
-				f2.notifyDataSetChanged(bean.singersJson);
+				SingerSearchFragment singerFragment = (SingerSearchFragment) list.get(TAG_SINGER_SEARCH);
+				singerFragment.getArguments().putString("json", bean.singersJson);
+				singerFragment.notifyDataSetChanged(bean.singersJson);
 
-				SongListSearchFragment f3 = (SongListSearchFragment) list.get(TAG_SONG_LIST_SEARCH);
-				f3.getArguments().putString("json", bean.songlistsJson);
-				f3.notifyDataSetChanged(bean.songlistsJson);
+				SongListSearchFragment songListFragment = (SongListSearchFragment) list.get(TAG_SONG_LIST_SEARCH);
+				songListFragment.getArguments().putString("json", bean.songlistsJson);
+				songListFragment.notifyDataSetChanged(bean.songlistsJson);
 			}
 
 			@Override
@@ -218,22 +218,22 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 		});
 	}
 
-	private void downloadRadio(int i, final boolean isLoadMore) {
+	private void downloadRadio(int page, final boolean isLoadMore) {
 		// When isZh returns 0, the paged API is used. Otherwise a single unpaged request is made
 		// and its result is parsed with Gson into OutRaidoBean.
 		if (LanguageUtils.isZh(this) == 0) {
 			if (isLoadMore) {
 				ToastSNS.show(this, R.string.waiting);
 			}
-			RequestParams params = new RequestParams(ApiUtils.getXmlySearchRadioApi(search, i));
+			RequestParams params = new RequestParams(ApiUtils.getXmlySearchRadioApi(search, page));
 			x.http().get(params, new CommonCallback<String>() {
 
 				@Override
 				public void onSuccess(String result) {
 					radioiBean = new SearchRadioBean(result);
-					RadioSearchFragment f5 = (RadioSearchFragment) list.get(TAG_RADIO_SEARCH);
-					f5.getArguments().putString("json", result);
-					f5.notifyDataSetChanged(result, isLoadMore);
+					RadioSearchFragment radioFragment = (RadioSearchFragment) list.get(TAG_RADIO_SEARCH);
+					radioFragment.getArguments().putString("json", result);
+					radioFragment.notifyDataSetChanged(result, isLoadMore);
 					if (isLoadMore) {
 
 					}
@@ -267,9 +267,9 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 					Gson gson = new Gson();
 					OutRaidoBean outRaidoBean = gson.fromJson(result, OutRaidoBean.class);
 					radioiBean = new SearchRadioBean(outRaidoBean);
-					RadioSearchFragment f5 = (RadioSearchFragment) list.get(TAG_RADIO_SEARCH);
-					f5.getArguments().putString("json", result);
-					f5.notifyDataSetChanged(result, isLoadMore);
+					RadioSearchFragment radioFragment = (RadioSearchFragment) list.get(TAG_RADIO_SEARCH);
+					radioFragment.getArguments().putString("json", result);
+					radioFragment.notifyDataSetChanged(result, isLoadMore);
 				}
 
 				@Override
@@ -288,19 +288,19 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 		}
 	}
 
-	private void downloadWalkingBook(final int i, final boolean isLoadMore) {
+	private void downloadWalkingBook(final int page, final boolean isLoadMore) {
 		if (isLoadMore) {
 			ToastSNS.show(this, R.string.waiting);
 		}
-		RequestParams params = new RequestParams(ApiUtils.getXmlySearchWalkintBookApi(search, i));
+		RequestParams params = new RequestParams(ApiUtils.getXmlySearchWalkintBookApi(search, page));
 		x.http().get(params, new CommonCallback<String>() {
 
 			@Override
 			public void onSuccess(String result) {
 				walkingBookBean = new SearchWalkingBookBean(result);
-				WalkingBookSearchFragment f4 = (WalkingBookSearchFragment) list.get(TAG_WALKING_BOOK_SEARCH);
-				f4.getArguments().putString("json", result);
-				f4.notifyDataSetChanged(result, isLoadMore);
+				WalkingBookSearchFragment walkingBookFragment = (WalkingBookSearchFragment) list.get(TAG_WALKING_BOOK_SEARCH);
+				walkingBookFragment.getArguments().putString("json", result);
+				walkingBookFragment.notifyDataSetChanged(result, isLoadMore);
 				if (isLoadMore) {
 				}
 				isStartDownload = false;
@@ -339,8 +339,8 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return list.get(arg0);
+		public Fragment getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
@@ -390,7 +390,7 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 		ivPlayer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(ActivitySearch.this, MusicPlayerActivity.class);// 跳转播发界面
 				startActivity(intent);

@@ -501,8 +501,8 @@ public class ActivitySearchSingerDetail extends HTBaseActivity implements Adapte
             shareWindow = new ShareWindow(this);
         }
         // With no resources an empty URL is shared. The 5 is passed through unchanged.
-        String s = info.reses.size() == 0 ? "" : info.reses.get(0).url;
-        shareWindow.setShareContent(s, info.name, info.posters, 5);
+        String url = info.reses.size() == 0 ? "" : info.reses.get(0).url;
+        shareWindow.setShareContent(url, info.name, info.posters, 5);
         shareWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 

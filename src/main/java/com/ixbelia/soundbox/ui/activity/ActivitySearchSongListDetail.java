@@ -71,7 +71,7 @@ public class ActivitySearchSongListDetail extends HTBaseActivity implements Adap
     private LinearLayout btnLayout;
     private CheckBox cb;
     private ManagerAdapter adapter2;
-    private Button btnManager2, btnAllPlay2, btnAllFavor2, btnFavor, btnAdd, btnPlay2;
+    private Button btnManager2, btnAllPlay2, btnAllFavor2, btnFavor, btnAdd, btnPlay;
     private CheckBox cb2;
     private AddSongsListWindow songsListWindow;
     private FavorSingerDetailWindow detailWindow;
@@ -204,7 +204,7 @@ public class ActivitySearchSongListDetail extends HTBaseActivity implements Adap
         cb = (CheckBox) findViewById(R.id.cb);
         btnFavor = (Button) findViewById(R.id.btn_favor);
         btnAdd = (Button) findViewById(R.id.btn_add);
-        btnPlay2 = (Button) findViewById(R.id.btn_play);
+        btnPlay = (Button) findViewById(R.id.btn_play);
         tvSelectNum = (TextView) findViewById(R.id.tv_select_num);
 
         imgHead = LayoutInflater.from(this).inflate(R.layout.listview_image_head, null);
@@ -228,7 +228,7 @@ public class ActivitySearchSongListDetail extends HTBaseActivity implements Adap
 
         btnFavor.setOnClickListener(this);
         btnAdd.setOnClickListener(this);
-        btnPlay2.setOnClickListener(this);
+        btnPlay.setOnClickListener(this);
 
 
         lv.addHeaderView(imgHead);
@@ -503,10 +503,10 @@ public class ActivitySearchSongListDetail extends HTBaseActivity implements Adap
                     count += 1;
                 }
             }
-            String s = getString(R.string.selected);
-            tvSelectNum.setText(s + count);
-            tvSelectNum2.setText(s + count);
-            btnPlay2.setSelected(count != 0);
+            String selectedText = getString(R.string.selected);
+            tvSelectNum.setText(selectedText + count);
+            tvSelectNum2.setText(selectedText + count);
+            btnPlay.setSelected(count != 0);
         }
     }
 

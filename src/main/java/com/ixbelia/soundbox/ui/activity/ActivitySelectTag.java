@@ -69,8 +69,8 @@ public class ActivitySelectTag extends HTBaseActivity {
     /**
      * Builds the counter text by placing the count between two string resources.
      */
-    private void setTagSum(int s) {
-        tv.setText(getString(R.string.zuiduoxuanze1) + s + getString(R.string.zuiduoxuanze2));
+    private void setTagSum(int count) {
+        tv.setText(getString(R.string.zuiduoxuanze1) + count + getString(R.string.zuiduoxuanze2));
     }
 
     private void init() {
@@ -82,9 +82,9 @@ public class ActivitySelectTag extends HTBaseActivity {
         if (json != null && !"".equals(json)) {
             item.parse(json);
             if (item.tag.length() > 1 && !"null".equals(item.tag)) {
-                String[] s = item.tag.split(",");
-                for (int i = 0; i < s.length; i++) {
-                    tags.add(s[i]);
+                String[] tagArray = item.tag.split(",");
+                for (int i = 0; i < tagArray.length; i++) {
+                    tags.add(tagArray[i]);
                 }
             }
             setTagSum(tags.size());
@@ -151,11 +151,11 @@ public class ActivitySelectTag extends HTBaseActivity {
     @Override
     public void finish() {
         Intent intent = new Intent();
-        String[] s = new String[tags.size()];
-        for (int i = 0; i < s.length; i++) {
-            s[i] = tags.get(i);
+        String[] tagArray = new String[tags.size()];
+        for (int i = 0; i < tagArray.length; i++) {
+            tagArray[i] = tags.get(i);
         }
-        intent.putExtra("tag", s);
+        intent.putExtra("tag", tagArray);
         setResult(0, intent);
         super.finish();
     }

@@ -126,8 +126,8 @@ public class ChannelSelectActivity extends HTBaseActivity implements View.OnClic
             rb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int p = (Integer) v.getTag();
-                    mViewPager.setCurrentItem(p);
+                    int page = (Integer) v.getTag();
+                    mViewPager.setCurrentItem(page);
                 }
             });
         }

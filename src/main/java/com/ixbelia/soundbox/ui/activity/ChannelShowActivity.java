@@ -116,7 +116,7 @@ public class ChannelShowActivity extends HTBaseActivity implements View.OnClickL
             switch (msg.what) {
                 case PREPARE_PLAY:
                     if (mPlayUtil == null) {
-                        mPlayUtil = new MusicPlayUtils(mActivity, mHandler, 1);
+                        mPlayUtil = new MusicPlayUtils(mActivity, mHandler, START_PLAY);
                     }
                     if (mPlayUtil.isDeviceValid()) {
                         mPlayUtil.showPlayDialog();
@@ -350,12 +350,12 @@ public class ChannelShowActivity extends HTBaseActivity implements View.OnClickL
             public void onSuccess(String result) {
 
                 try {
-                    JSONObject o = new JSONObject(result);
+                    JSONObject root = new JSONObject(result);
 
                     // Besides returning the ids, getLongs sets title and imgurl. The nested
                     // callback below reads both fields, so this call must come before the second
                     // request.
-                    long[] ids = getLongs(o);
+                    long[] ids = getLongs(root);
 
                     x.http().get(new RequestParams(ApiUtils.getApiSongInfo(ids)), new Callback.CommonCallback<String>() {
                         @Override
@@ -408,37 +408,37 @@ public class ChannelShowActivity extends HTBaseActivity implements View.OnClickL
      * the "sid" of each of its slists entries in order. For example, with rlist ids 3, 7 and 9 and
      * this.id 7, the second entry is used. Returns null when rlist is empty.
      */
-    private long[] getLongs(JSONObject o) {
+    private long[] getLongs(JSONObject root) {
         long[] ids = null;
-        JSONArray a = o.optJSONArray("rlist");
+        JSONArray rlist = root.optJSONArray("rlist");
 
-        JSONObject o2 = null;
+        JSONObject rlistItem = null;
 
-        // The loop leaves o2 on the matching entry. If no entry matches, o2 is left on the last
-        // entry, so with this.id 4 the songs of entry 9 are returned.
-        for (int i = 0; i < a.length(); i++) {
-            o2 = a.optJSONObject(i);
-            int id = o2.optInt("id");
+        // The loop leaves rlistItem on the matching entry. If no entry matches, rlistItem is left
+        // on the last entry, so with this.id 4 the songs of entry 9 are returned.
+        for (int i = 0; i < rlist.length(); i++) {
+            rlistItem = rlist.optJSONObject(i);
+            int id = rlistItem.optInt("id");
 
             if (this.id == id) {
                 break;
             }
         }
 
-        if (o2 != null) {
-            title = o2.optString("title");
-            JSONArray a2 = o2.optJSONArray("slists");
+        if (rlistItem != null) {
+            title = rlistItem.optString("title");
+            JSONArray slists = rlistItem.optJSONArray("slists");
 
-            ids = new long[a2.length()];
+            ids = new long[slists.length()];
 
             for (int i = 0; i < ids.length; i++) {
-                JSONObject o3 = a2.optJSONObject(i);
+                JSONObject slistItem = slists.optJSONObject(i);
 
-                ids[i] = o3.optLong("sid");
+                ids[i] = slistItem.optLong("sid");
                 if (i == 0) {
                     // Only the first song's "img" is kept; it becomes the header image and the
                     // poster sent when this list is added to favourites.
-                    imgurl = o3.optString("img");
+                    imgurl = slistItem.optString("img");
                 }
             }
         }
@@ -714,8 +714,8 @@ public class ChannelShowActivity extends HTBaseActivity implements View.OnClickL
         }
         MusicSongInfo info = list.get(position);
         // Only the first resource URL is shared. An empty string is used when reses is null.
-        String s = info.reses != null ? info.reses.get(0).url : "";
-        shareWindow.setShareContent(s, info.name, info.posters, 5);
+        String url = info.reses != null ? info.reses.get(0).url : "";
+        shareWindow.setShareContent(url, info.name, info.posters, 5);
         shareWindow.showAtLocation(mActivity.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
@@ -849,8 +849,8 @@ public class ChannelShowActivity extends HTBaseActivity implements View.OnClickL
         }
     }
 
-    private void play(List<MusicSongInfo> list, boolean b) {
-        mIsPlayAll = b;
+    private void play(List<MusicSongInfo> list, boolean isPlayAll) {
+        mIsPlayAll = isPlayAll;
         if (playList == null) {
             playList = new ArrayList<>();
         }

@@ -688,12 +688,12 @@ public class FavorTakingBookDetailActivity extends HTBaseActivity implements Ada
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
         // the first two rows are the list headers
-        if (arg2 >= 2) {
-            // arg2 counts the two header rows, so row 3 maps to track index 1. A missing map entry
-            // counts as unchecked, so the first tap on a row checks it.
-            int i = arg2 - 2;
+        if (position >= 2) {
+            // position counts the two header rows, so row 3 maps to track index 1. A missing map
+            // entry counts as unchecked, so the first tap on a row checks it.
+            int i = position - 2;
             if (!isManager) {
                 play(i);
             } else {

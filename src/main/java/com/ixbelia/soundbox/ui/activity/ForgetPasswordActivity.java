@@ -59,10 +59,10 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         IHTAPIUserGet get = new IHTAPIUserGet(this, ApiUtils.getResetApi(user, mail, phone));
         get.setOnCallBackInMain(new IHTAPIUserGet.OnCallBackInMain() {
             @Override
-            public void onBack(String t) {
+            public void onBack(String value) {
                 JSONObject json;
                 try {
-                    json = new JSONObject(t);
+                    json = new JSONObject(value);
                 } catch (Exception e) {
                     ToastSNS.show(ForgetPasswordActivity.this, getString(R.string.reset_failed));
                     return;

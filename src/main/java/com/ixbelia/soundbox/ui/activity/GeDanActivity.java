@@ -153,8 +153,8 @@ public class GeDanActivity extends HTBaseActivity implements View.OnClickListene
             tvTitle.setText(name);
             // The single-argument encode uses the platform default charset, which is UTF-8 on
             // Android. This lets the Chinese tag travel in the query string.
-            String URL = ApiUtils.getContextSOngMenuApi(URLEncoder.encode(name));
-            mDnldThread.addDownloadTask(mHandler, URL, 0, 1);
+            String url = ApiUtils.getContextSOngMenuApi(URLEncoder.encode(name));
+            mDnldThread.addDownloadTask(mHandler, url, 0, 1);
         } else
         {
             setContentView(R.layout.activity_top_list);
@@ -429,8 +429,8 @@ public class GeDanActivity extends HTBaseActivity implements View.OnClickListene
 
                 tvTitle.setText(name);
 
-                String URL = ApiUtils.getContextSOngMenuApi(URLEncoder.encode(name));
-                mDnldThread.addDownloadTask(mHandler, URL, 0, 1);
+                String url = ApiUtils.getContextSOngMenuApi(URLEncoder.encode(name));
+                mDnldThread.addDownloadTask(mHandler, url, 0, 1);
             }
         }
 

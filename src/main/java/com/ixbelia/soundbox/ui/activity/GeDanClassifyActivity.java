@@ -88,7 +88,7 @@ public class GeDanClassifyActivity extends HTBaseActivity {
      * 利用线程池下载数据
      */
     private boolean gotoDownloadData() {
-        boolean on = false;
+        boolean queued = false;
         // A call made without a pool, or while mIsDownloading is set, queues nothing and returns
         // false. The flag is not cleared in this class, so only the first call queues a task.
         if (mDnldThread != null && !mIsDownloading) {
@@ -120,9 +120,9 @@ public class GeDanClassifyActivity extends HTBaseActivity {
                 }
             };
             mDnldThread.addDownloadTask(mHandler, url, 0, 1);
-            on = true;
+            queued = true;
         }
-        return on;
+        return queued;
     }
 
     private class ClassifyListAdapter extends BaseAdapter {

@@ -216,8 +216,8 @@ public class GeDanDetailActivity extends HTBaseActivity implements View.OnClickL
                 final ImageView iv = (ImageView) ((ViewGroup) imgHead).getChildAt(0);
                 x.image().bind(iv, bean.poster, new Callback.CommonCallback<Drawable>() {
                     @Override
-                    public void onSuccess(Drawable bitmap) {
-                        BitmapUtils.setBitmap(mActivity, iv, ((BitmapDrawable) bitmap).getBitmap());
+                    public void onSuccess(Drawable drawable) {
+                        BitmapUtils.setBitmap(mActivity, iv, ((BitmapDrawable) drawable).getBitmap());
                     }
 
                     @Override
@@ -474,9 +474,9 @@ public class GeDanDetailActivity extends HTBaseActivity implements View.OnClickL
                     count++;
                 }
             }
-            String s = getString(R.string.selected);
-            tvSelectNum.setText(s + count);
-            tvSelectNum2.setText(s + count);
+            String selectedText = getString(R.string.selected);
+            tvSelectNum.setText(selectedText + count);
+            tvSelectNum2.setText(selectedText + count);
 
             if(managerWindow != null) {
                 if (count == 0) {
@@ -741,7 +741,7 @@ public class GeDanDetailActivity extends HTBaseActivity implements View.OnClickL
                 case MESSAGE_PREPARE_PLAY_SONG:
                     // The player helper is created on first use and receives this handler.
                     if (mPlayUtil == null) {
-                        mPlayUtil = new MusicPlayUtils(mActivity, mHandler, 1);
+                        mPlayUtil = new MusicPlayUtils(mActivity, mHandler, MESSAGE_START_PLAY);
                     }
                     // If the device check passes, a play dialog is shown. Otherwise
                     // MESSAGE_START_PLAY is posted directly with arg1 = 0.

@@ -113,14 +113,14 @@ public class HistoryActivity extends HTBaseActivity {
         });
         // When the server history call ends, the first tab is reloaded and the pager jumps back to
         // it.
-        IHTAPIUserHistoryGet t = new IHTAPIUserHistoryGet(this);
-        t.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
+        IHTAPIUserHistoryGet historyGet = new IHTAPIUserHistoryGet(this);
+        historyGet.setOnIHTAPIInMainListener(new IHTAPIBase.OnIHTAPIInMainListener() {
             @Override
             public void onIHTCallEndInMain(IHTAPIBase api) {
                 initData();
             }
         });
-        t.startSearch();
+        historyGet.startSearch();
     }
 
     public void initData() {

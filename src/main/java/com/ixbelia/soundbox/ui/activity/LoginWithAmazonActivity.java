@@ -81,16 +81,16 @@ public class LoginWithAmazonActivity extends Activity {
         });
         LWAUtils.getInstence().init(this, Bundle.EMPTY, new onAlexCallBack() {
             @Override
-            public void onSuccess(ResponseContent constants) {
-                LogUtils.d(LoginWithAmazonActivity.class, "ClientId :" + constants.getClientId());
-                LogUtils.d(LoginWithAmazonActivity.class, "redireUri :" + constants.getRedirectUri());
+            public void onSuccess(ResponseContent response) {
+                LogUtils.d(LoginWithAmazonActivity.class, "ClientId :" + response.getClientId());
+                LogUtils.d(LoginWithAmazonActivity.class, "redireUri :" + response.getRedirectUri());
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("grant_type", "authorization_code");
-                    obj.put("code", constants.getAuthorizationCode());
-                    obj.put("redirect_uri", constants.getRedirectUri());
-                    obj.put("client_id", constants.getClientId());
-                    obj.put("code_verifier", constants.getCode_verfier());
+                    obj.put("code", response.getAuthorizationCode());
+                    obj.put("redirect_uri", response.getRedirectUri());
+                    obj.put("client_id", response.getClientId());
+                    obj.put("code_verifier", response.getCode_verfier());
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         msg.what = MESSAGE_LOGIN_SUCCESS;
@@ -175,8 +175,8 @@ public class LoginWithAmazonActivity extends Activity {
                     while ((len = inputStream.read(buffer)) != -1) {
                         bos.write(buffer, 0, len);
                     }
-                    byte[] rawdata = bos.toByteArray();
-                    LogUtils.d(LoginWithAmazonActivity.class, "response length:" + rawdata.length);
+                    byte[] responseData = bos.toByteArray();
+                    LogUtils.d(LoginWithAmazonActivity.class, "response length:" + responseData.length);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

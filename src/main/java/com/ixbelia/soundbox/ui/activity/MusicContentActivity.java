@@ -52,7 +52,7 @@ public class MusicContentActivity extends HTBaseActivity implements View.OnClick
 		rbMusicRoom = (RadioButton) findViewById(R.id.rb_music_room);
 		rbTalkingBook = (RadioButton) findViewById(R.id.rb_talking_book);
 		rbRadio = (RadioButton) findViewById(R.id.rb_radio);
-		line = (View) findViewById(R.id.line);
+		line = findViewById(R.id.line);
 		// 设置控件根据屏幕宽高比例动态切换
 		WindowManager wm = this.getWindowManager();
 		// The indicator is one third of the screen wide, one slot per tab. For example, a 1080 px

@@ -529,16 +529,16 @@ public class MusicMenuDetailActivity extends HTBaseActivity implements View.OnCl
         if (shareWindow == null) {
             shareWindow = new ShareWindow(this);
         }
-        String s = "";
+        String url = "";
         MusicSongInfo info = mSongList.get(mCurPosition);
         // A song with no resources shares an empty URL. Otherwise the first resource URL is used.
         if (info.reses.size() == 0) {
-            s = "";
+            url = "";
         } else {
-            s = info.reses.get(0).url;
+            url = info.reses.get(0).url;
         }
-        Log.i("123", s);
-        shareWindow.setShareContent(s, info.name, info.posters, 5);
+        Log.i("123", url);
+        shareWindow.setShareContent(url, info.name, info.posters, 5);
         shareWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
     }
 
@@ -676,9 +676,9 @@ public class MusicMenuDetailActivity extends HTBaseActivity implements View.OnCl
                     count++;
                 }
             }
-            String s = getString(R.string.selected);
-            tvSelectNum.setText(s + count);
-            tvSelectNum2.setText(s + count);
+            String selectedText = getString(R.string.selected);
+            tvSelectNum.setText(selectedText + count);
+            tvSelectNum2.setText(selectedText + count);
             if (managerWindow != null) {
                 if (count == 0) {
                     managerWindow.setPlayEnable(false);

@@ -129,9 +129,9 @@ public class MusicMenuMoreActivity extends HTBaseActivity {
 				// those cases.
 				x.http().get(new RequestParams(ApiUtils.getApiSongInfo(sid)), new CommonCallback<String>() {
 					@Override
-					public void onSuccess(String arg0) {
+					public void onSuccess(String result) {
 						MusicSongInfo songInfo = new MusicSongInfo();
-						songInfo.parse(arg0);
+						songInfo.parse(result);
 						if (mSongList == null) {
 							mSongList = new ArrayList<MusicSongInfo>();
 						} else {
@@ -143,11 +143,11 @@ public class MusicMenuMoreActivity extends HTBaseActivity {
 					}
 
 					@Override
-					public void onCancelled(CancelledException arg0) {
+					public void onCancelled(CancelledException cex) {
 					}
 
 					@Override
-					public void onError(Throwable arg0, boolean arg1) {
+					public void onError(Throwable ex, boolean isOnCallback) {
 					}
 
 					@Override
@@ -393,12 +393,12 @@ public class MusicMenuMoreActivity extends HTBaseActivity {
 			holder.title.setText(mRecommendItems.get(position).stitle);
 			String url = mRecommendItems.get(position).img;
 			try {
-				int chineseCharacterIndex = isChineseCharacter(url);
+				int chineseCharacterIndex = indexOfChineseCharacter(url);
 				if (chineseCharacterIndex != -1) {
-					String url1 = url.substring(0, chineseCharacterIndex);
+					String urlPrefix = url.substring(0, chineseCharacterIndex);
 					String chineseUrl = url.substring(chineseCharacterIndex, url.length());
 					chineseUrl = URLEncoder.encode(chineseUrl, "utf-8");
-					url = url1 + chineseUrl;
+					url = urlPrefix + chineseUrl;
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -447,7 +447,7 @@ public class MusicMenuMoreActivity extends HTBaseActivity {
 	 * Returns the index of the first char in 0x4E00..0x9FBB, or -1 when none is found, including
 	 * for an empty string.
 	 */
-	private int isChineseCharacter(String chineseStr) {
+	private int indexOfChineseCharacter(String chineseStr) {
 		char[] charArray = chineseStr.toCharArray();
 		for (int i = 0; i < charArray.length; i++) {
 			if (charArray[i] >= 0x4e00 && charArray[i] <= 0x9fbb) {

@@ -196,7 +196,7 @@ public class MusicRoomActivity extends HTBaseActivity {
                             if(msg.arg2 == SONG_INDEX){
                                 String txtJson = (String)msg.obj;
                                 if( mSongList == null) {
-                                    mSongList = (List<MusicSongInfo>)new ArrayList<MusicSongInfo>();
+                                    mSongList = new ArrayList<MusicSongInfo>();
                                 } else {
                                     mSongList.clear();
                                 }
@@ -420,7 +420,7 @@ public class MusicRoomActivity extends HTBaseActivity {
             // pages and dots stay in step with item.
             if((url != null) && (url.contains("http"))) {
                 try {
-                    int index = isChineseCharacter(url);
+                    int index = indexOfChineseCharacter(url);
                     if (index != -1) {
                         String head = url.substring(0, index);
                         String tail = url.substring(index, url.length());
@@ -493,7 +493,7 @@ public class MusicRoomActivity extends HTBaseActivity {
             }
             String url = item.get(i).img;
             try {
-                int index = isChineseCharacter(url);
+                int index = indexOfChineseCharacter(url);
                 if (index != -1) {
                     String head = url.substring(0, index);
                     String tail = url.substring(index, url.length());
@@ -550,7 +550,7 @@ public class MusicRoomActivity extends HTBaseActivity {
      * Returns the index of the first char in the range 0x4E00..0x9FBB, or -1 when there is none or
      * the string is null. Callers split the URL at this index before encoding.
      */
-    private int isChineseCharacter(String chineseStr)
+    private int indexOfChineseCharacter(String chineseStr)
     {
         if(chineseStr!=null)
         {
@@ -650,14 +650,14 @@ public class MusicRoomActivity extends HTBaseActivity {
                 holder = (ViewHolder)convertView.getTag();
             }
             // The tag packs section and item into one int as section * MAX_ITEM + item, so section
-            // 2, item 3 gives 11. RecommendClickListener unpacks it with / 4 and % 4, so MAX_ITEM
-            // must stay 4 or both sides must change together.
+            // 2, item 3 gives 11. RecommendClickListener unpacks it with / MAX_ITEM and
+            // % MAX_ITEM.
             holder.position = mPosition*MAX_ITEM + position;
             holder.image.setTag(mPosition*MAX_ITEM+position);
             List<MediaRecommendInfo.MediaRecommendItem> item = mRecommendList.get(mPosition).RecommendItemList;
             String url = item.get(position).img;
             try {
-                int index = isChineseCharacter(url);
+                int index = indexOfChineseCharacter(url);
                 if (index != -1) {
                     String head = url.substring(0, index);
                     String tail = url.substring(index, url.length());
@@ -716,9 +716,9 @@ public class MusicRoomActivity extends HTBaseActivity {
         public void onClick(View v) {
             int position = (int)v.getTag();
             // Undoes the packing from RecommendItemAdapter.getView: tag 11 gives section 11 / 4 =
-            // 2 and item 11 % 4 = 3. The divisor must equal MAX_ITEM.
-            List<MediaRecommendInfo.MediaRecommendItem> info = mRecommendList.get(position/4).RecommendItemList;
-            MediaRecommendInfo.MediaRecommendItem item = info.get(position%4);
+            // 2 and item 11 % 4 = 3.
+            List<MediaRecommendInfo.MediaRecommendItem> info = mRecommendList.get(position/MAX_ITEM).RecommendItemList;
+            MediaRecommendInfo.MediaRecommendItem item = info.get(position%MAX_ITEM);
             // Items of type "1" are played at once as a single song. Any other type opens the
             // detail screen with the item's image, title, id and type.
             if(item.type.equalsIgnoreCase("1")){

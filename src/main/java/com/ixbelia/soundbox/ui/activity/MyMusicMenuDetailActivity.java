@@ -286,8 +286,7 @@ public class MyMusicMenuDetailActivity extends HTBaseActivity implements View.On
      * It does not depend on mCurPageNum.
      */
     private String getCurDownloadUrl() {
-        String apiUrl = ApiUtils.getApiSongInfo(ActivityMyMusicMenu.ids);
-        return apiUrl;
+        return ApiUtils.getApiSongInfo(ActivityMyMusicMenu.ids);
     }
 
     private boolean isFavor(int type, long id) {

@@ -170,9 +170,8 @@ public class NewHotActivity extends HTBaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             } else {
                 convertView = LayoutInflater.from(mActivity).inflate(R.layout.recommend_more_item, parent, false);
-                ViewHolder holder1 = new ViewHolder();
-                holder = holder1;
-                convertView.setTag(holder1);
+                holder = new ViewHolder();
+                convertView.setTag(holder);
                 holder.title = (TextView) convertView.findViewById(R.id.tv_title);
                 holder.image = (ImageView) convertView.findViewById(R.id.iv_recommend_img);
                 holder.ivMore = (ImageView) convertView.findViewById(R.id.ibtn_single_edite);

@@ -295,7 +295,7 @@ public class RadioActivity extends HTBaseActivity {
 				// Everything from the first match to the end is form-encoded, separators included.
 				// For example, ".../a/中b.jpg" becomes ".../a/%E4%B8%ADb.jpg", and any later "/"
 				// would become "%2F". A url without such a character is used as is.
-				int index = isChineseCharacter(url);
+				int index = indexOfChineseCharacter(url);
 
 				if (index !=-1) {
 					String head = url.substring(0,index);
@@ -362,14 +362,14 @@ public class RadioActivity extends HTBaseActivity {
 			}
 			
 			// Uses the same formula as the image tag; with mPosition 0 both are 0 to 3.
-			holder.position = mPosition*4+position;
+			holder.position = mPosition*MAX_ITEM+position;
 			holder.image.setTag(mPosition*MAX_ITEM+position);
 			XmlyRadioInfo item=mRadioMiddle.get(position+4);
 			
 			// URL-encode the part of the cover url starting at the first Chinese character
 			String url=item.getlargeCoverUrl();
 			try {     
-				int index = isChineseCharacter(url);
+				int index = indexOfChineseCharacter(url);
 
 				if (index !=-1) {
 					String head = url.substring(0,index);
@@ -398,8 +398,7 @@ public class RadioActivity extends HTBaseActivity {
     class RecommendClickListener implements OnClickListener{
 		@Override
 		public void onClick(View v) {
-			int position = (Integer)v.getTag();
-			mCurPosition = position;
+			mCurPosition = (Integer)v.getTag();
 			mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
 		}
 	}
@@ -407,8 +406,7 @@ public class RadioActivity extends HTBaseActivity {
     class ButtomRecommendClickListener implements OnClickListener{
 		@Override
 		public void onClick(View v) {
-    		int position=(Integer) v.getTag();
-			mCurPosition = position;
+			mCurPosition = (Integer) v.getTag();
 			mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
 		}
 	}
@@ -455,7 +453,7 @@ public class RadioActivity extends HTBaseActivity {
 			int flag=(Integer) v.getTag();
 			// Only the rank title, tagged RANK_LIST_POSISION (1), opens the list; any other tag
 			// does nothing.
-			if(flag==1){
+			if(flag==RANK_LIST_POSISION){
 					Intent intent=new Intent(getContext(), RadioListActivity.class);
 					intent.putExtra("radio_type", RadioListActivity.PAGER_CONTENT_BASE_RADIO[4] - 1);
 					intent.putExtra("province_code", getString(R.string.top_list));
@@ -502,7 +500,7 @@ public class RadioActivity extends HTBaseActivity {
     		mCurPosition = (Integer)v.getTag();
     		// Rank row tags are 4 to 7, so % 4 maps them to mRadioInfo rows 0 to 3. The stored
     		// info is what share and addFavor act on.
-    		info = mRadioInfo.get(mCurPosition%4);
+    		info = mRadioInfo.get(mCurPosition%MAX_ITEM);
     		showWindow();
     	}
     };
@@ -596,14 +594,14 @@ public class RadioActivity extends HTBaseActivity {
     /**
      * Returns the index of the first CJK ideograph in the string, or -1 if there is none.
      */
-    private int isChineseCharacter(String chineseStr) {
+    private int indexOfChineseCharacter(String chineseStr) {
 		if (chineseStr == null) {
 			return -1;
 		}
 		char[] charArray = chineseStr.toCharArray();
       
       for (int i = 0; i < charArray.length; i++) {
-          int charIntValue = (int) charArray[i];
+          int charIntValue = charArray[i];
 		     // Compares single UTF-16 units against the inclusive range 19968 to 40891, so
 		     // characters outside it, including surrogate pairs, never match.
 		     if (charIntValue >= 19968 && charIntValue <= 40891) {
@@ -704,8 +702,7 @@ public class RadioActivity extends HTBaseActivity {
 		mNotification.contentView = new RemoteViews(getActivity().getPackageName(), R.layout.download_notification);
 		mNotification.contentView.setTextViewText(R.id.down_tv, title);
 		Intent notificationIntent = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, notificationIntent, 0);
-		mNotification.contentIntent = contentIntent;
+		mNotification.contentIntent = PendingIntent.getActivity(getContext(), 0, notificationIntent, 0);
 		manager.notify(notificationId, mNotification);
 	}
 	

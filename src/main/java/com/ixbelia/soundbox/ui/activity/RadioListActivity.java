@@ -200,8 +200,7 @@ public class RadioListActivity extends HTBaseActivity implements View.OnClickLis
                     break;
                 case MESSAGE_FAVOR_STAT_CHANGED2:
                     if (msg.obj != null) {
-                        String string = (String) msg.obj;
-                        ToastSNS.show(mActivity, string, Gravity.BOTTOM);
+                        ToastSNS.show(mActivity, (String) msg.obj, Gravity.BOTTOM);
                     }
                     break;
             }
@@ -215,7 +214,7 @@ public class RadioListActivity extends HTBaseActivity implements View.OnClickLis
             hideWaitingDailog();
             // Once a fix arrives, local radio is loaded as province radio (2) using the code
             // looked up from the reported province name.
-            radioType = 2;
+            radioType = PROVINCE_RADIO;
             mProvinceCode = CityCodeUtils.getCityCode(location.getProvince());
             // The fix came in time, so the pending timeout is cancelled. Otherwise the error and
             // retry state would show over a list that is already loading.
@@ -549,8 +548,7 @@ public class RadioListActivity extends HTBaseActivity implements View.OnClickLis
 
             @Override
             public void onIHTCallEnd(IHTAPIBase searcher) {
-                IHTAPIUserFavorAdd s = (IHTAPIUserFavorAdd) searcher;
-                if (s.isSuccess()) {
+                if (searcher.isSuccess()) {
                     mHandler.sendEmptyMessage(MESSAG_UPDATE_FAVOR);
                 } else {
                     mHandler.sendEmptyMessage(MESSAGE_PLAY_COLLECT_FAILED);
@@ -571,8 +569,7 @@ public class RadioListActivity extends HTBaseActivity implements View.OnClickLis
 
             @Override
             public void onIHTCallEnd(IHTAPIBase searcher) {
-                IHTAPIUserFavorGet s = (IHTAPIUserFavorGet) searcher;
-                if (s.isSuccess() && mHandler != null) {
+                if (searcher.isSuccess() && mHandler != null) {
                     mHandler.sendEmptyMessage(MESSAGE_FAVOR_STAT_CHANGED2);
                 }
             }

@@ -112,8 +112,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         // getPackageName()是你当前类的包名，0代表是获取版本信息
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
                                                       0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
     
     private void goDownUserImg() {
@@ -168,27 +167,22 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                 editor.commit();
                 break;
             case R.id.rl_play_the_sound_quality_choice:
-                Intent intent2 = new Intent(this, PlayQualityActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, PlayQualityActivity.class));
                 break;
             case R.id.rl_download_quality_selection:
-                Intent intent3 = new Intent(this, DownloadQualityActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, DownloadQualityActivity.class));
                 break;
             case R.id.rl_distribution_network_model:
-                Intent intent4 = new Intent(this, NetworkModeActivity.class);
-                startActivity(intent4);
+                startActivity(new Intent(this, NetworkModeActivity.class));
                 break;
             case R.id.rl_version:
                 updataversion();
                 break;
             case R.id.rl_feedback:
-                Intent intent6 = new Intent(this, OpinionActivity.class);
-                startActivity(intent6);
+                startActivity(new Intent(this, OpinionActivity.class));
                 break;
             case R.id.rl_authorize:
-                Intent intent7 = new Intent(this, ImpowerActivity.class); 
-                startActivity(intent7);
+                startActivity(new Intent(this, ImpowerActivity.class));
                 break;
             case R.id.rl_language:
                 startActivity(new Intent(this, LanguageActivity.class));
@@ -211,24 +205,24 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     private String getNetMode() {
         XSharedParamManager param = new XSharedParamManager(this);
         int position = param.getNetConigMode();
-        String string = "";
+        String modeName = "";
         switch(position){
             // direct network config
             case 0:
-                string = getString(R.string.direct_net_config);
+                modeName = getString(R.string.direct_net_config);
                 break;
             // sound wave config
             case 1:
-                string = getString(R.string.sound_wave);
+                modeName = getString(R.string.sound_wave);
                 break;
             // smartlink config
             case 2:
-                string = getString(R.string.smartlink);
+                modeName = getString(R.string.smartlink);
                 break;
             default:
                 break;
         }
-        return string;
+        return modeName;
     }
     
     private void updataversion(){
@@ -365,8 +359,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                 }
                 else {
                     tvAuthorize.setVisibility(View.VISIBLE);
-                    String txt = "" + list.size();
-                    tvAuthorize.setText(txt);
+                    tvAuthorize.setText("" + list.size());
                 }
             }
         });

@@ -217,7 +217,7 @@ public class SingerActivity  extends HTBaseActivity {
                 // Only the part from the first CJK character onward is percent-encoded in UTF-8.
                 // URLEncoder also encodes '/' as %2F and spaces as '+', so any path separators
                 // after that point change too.
-                int i = isChineseCharacter(url);
+                int i = indexOfChineseCharacter(url);
                 if(i!=-1){
                     String left = url.substring(0,i);
                     String right = url.substring(i,url.length());
@@ -370,7 +370,7 @@ public class SingerActivity  extends HTBaseActivity {
      * Returns the index of the first char in 0x4e00–0x9fbb, or -1 when the string is null or has
      * none.
      */
-    private int isChineseCharacter(String chineseStr){
+    private int indexOfChineseCharacter(String chineseStr){
         if(chineseStr!=null){
             char[] charArray = chineseStr.toCharArray();
             for (int i = 0; i < charArray.length; i++) {

@@ -156,7 +156,7 @@ public class SingerDetailActivity extends HTBaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: {
+			case MESSAGE_ADD_SONG_LIST_SUCCESS: {
 				UpdateSongMenu();
 				ToastSNS.show(mActivity, R.string.add_favor_success);
 			}
@@ -427,14 +427,14 @@ public class SingerDetailActivity extends HTBaseActivity implements
 	 * by the page result messages.
 	 */
 	private boolean gotoDownloadOnePage(){
-		boolean isDownloaded = false;
+		boolean isNewTask = false;
 		if(mIsEof || mDnldThread == null || mIsDownloading)
-			return isDownloaded;
+			return isNewTask;
 		mIsDownloading = true;
 		showWaitDialog();
 		mDnldThread.addDownloadTask(mHandler, getCurDownloadUrl(), mCurPageNum, 1);
-		isDownloaded = true;
-		return isDownloaded;
+		isNewTask = true;
+		return isNewTask;
 	}
 	
 	
@@ -524,9 +524,9 @@ public class SingerDetailActivity extends HTBaseActivity implements
 			@Override
 			public void onIHTCallEnd(IHTAPIBase searcher) {
 				if (searcher.isSuccess()) {
-					// What 0 is the same value as MESSAGE_ADD_SONG_LIST_SUCCESS and leads to a
-					// menu refresh and a toast. It is posted only when the call reports success.
-					mHandler.sendEmptyMessage(0);
+					// MESSAGE_ADD_SONG_LIST_SUCCESS leads to a menu refresh and a toast. It is
+					// posted only when the call reports success.
+					mHandler.sendEmptyMessage(MESSAGE_ADD_SONG_LIST_SUCCESS);
 				}
 			}
 			
@@ -706,9 +706,9 @@ public class SingerDetailActivity extends HTBaseActivity implements
 			shareWindow = new ShareWindow(mActivity);
 		}
 		// A song with no resources is shared with an empty URL.
-		String s = info.reses.size() == 0 ? ""
+		String shareUrl = info.reses.size() == 0 ? ""
 		: info.reses.get(0).url;
-		shareWindow.setShareContent(s, info.name, info.posters,5);
+		shareWindow.setShareContent(shareUrl, info.name, info.posters,5);
 		shareWindow.showAtLocation(mActivity.findViewById(R.id.main),
 				Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 	}
@@ -868,9 +868,9 @@ public class SingerDetailActivity extends HTBaseActivity implements
 				if (e.getValue())
 					count++;
 			}
-			String s = getString(R.string.selected);
-			tvSelectNum.setText(s + count);
-			tvSelectNum2.setText(s + count);
+			String selectedText = getString(R.string.selected);
+			tvSelectNum.setText(selectedText + count);
+			tvSelectNum2.setText(selectedText + count);
 			if (managerWindow!=null) {
 				if (count==0) {
 					managerWindow.setPlayEnable(false);

@@ -98,7 +98,7 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
     private int[] table = new int[27];
 
     protected static final int MESSAGE_FAVOR_SINGER_ADD_SUCCESS = 256;
-    protected static final int MESSAGE_FAVOR_SINGER_REMOVE_FAILED = 257;
+    protected static final int MESSAGE_FAVOR_SINGER_REMOVE_SUCCESS = 257;
     protected static final int MESSAGE_VIEWHOLDER_RESETBMP = 257;
 
 
@@ -194,11 +194,11 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                 x.http().get(new RequestParams(ApiUtils.getSingerList(mArea, mSex, c + "")), new Callback.CommonCallback<String>() {
 
                     @Override
-                    public void onCancelled(Callback.CancelledException arg0) {
+                    public void onCancelled(Callback.CancelledException cex) {
                     }
 
                     @Override
-                    public void onError(Throwable arg0, boolean arg1) {
+                    public void onError(Throwable ex, boolean isOnCallback) {
                     }
 
                     @Override
@@ -206,8 +206,7 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                     }
 
                     @Override
-                    public void onSuccess(String arg0) {
-                        String jsonText = arg0;
+                    public void onSuccess(String jsonText) {
                         // The visible list is replaced, not appended to. On an error the previous
                         // letter stays on screen.
                         mSingerInfo.clear();
@@ -346,7 +345,7 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
             @Override
             public void onIHTCallEnd(IHTAPIBase searcher) {
                 if (searcher.isSuccess()) {
-                    mHandler.sendEmptyMessage(MESSAGE_FAVOR_SINGER_REMOVE_FAILED);
+                    mHandler.sendEmptyMessage(MESSAGE_FAVOR_SINGER_REMOVE_SUCCESS);
                 }
             }
         });
@@ -376,12 +375,11 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int pos = position;
-        mCurrentEdit = pos;
+        mCurrentEdit = position;
         Intent intent = new Intent(mActivity, SingerDetailActivity.class);
-        intent.putExtra("singer", mSingerInfo.get(pos).name);
-        intent.putExtra("singer_img", mSingerInfo.get(pos).headIcon);
-        intent.putExtra("singer_id", Long.valueOf(mSingerInfo.get(pos).id));
+        intent.putExtra("singer", mSingerInfo.get(position).name);
+        intent.putExtra("singer_img", mSingerInfo.get(position).headIcon);
+        intent.putExtra("singer_id", Long.valueOf(mSingerInfo.get(position).id));
         startActivity(intent);
     }
 
@@ -398,7 +396,7 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                     break;
                 // This case is sent after a successful remove, so it shows the delete-success
                 // toast.
-                case MESSAGE_FAVOR_SINGER_REMOVE_FAILED:
+                case MESSAGE_FAVOR_SINGER_REMOVE_SUCCESS:
                     ToastSNS.show(mActivity, R.string.delete_success);
                     updateFavorInfo();
                     break;
@@ -432,8 +430,7 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
             // The button's tag is its row's holder, and the holder's position is refreshed on
             // every bind, so a recycled row reports the current item.
             ViewHolder holder = (ViewHolder) v.getTag();
-            int tmp = holder.position;
-            mCurrentEdit = tmp;
+            mCurrentEdit = holder.position;
             showEditDialog();
         }
     }
@@ -544,10 +541,10 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
             // The per-row edit button is hidden for every row.
             mholder.singleEdit.setVisibility(View.GONE);
 
-            MusicSingerInfo favor = mSingerInfo.get(position);
+            MusicSingerInfo singer = mSingerInfo.get(position);
             // The image is bound only for a usable icon URL.
-            if (UIFactory.validString(favor.headIcon)) {
-                x.image().bind(mholder.songImag, favor.headIcon, options);
+            if (UIFactory.validString(singer.headIcon)) {
+                x.image().bind(mholder.songImag, singer.headIcon, options);
             } else {
                 mholder.songImag.setImageResource(R.drawable.icon_no_pic);
             }
@@ -663,11 +660,11 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                 x.http().get(new RequestParams(ApiUtils.getSingerList(mArea, mSex, currentLetter + "")), new Callback.CommonCallback<String>() {
 
                     @Override
-                    public void onCancelled(Callback.CancelledException arg0) {
+                    public void onCancelled(Callback.CancelledException cex) {
                     }
 
                     @Override
-                    public void onError(Throwable arg0, boolean arg1) {
+                    public void onError(Throwable ex, boolean isOnCallback) {
                     }
 
                     // isCanLoad is restored here as well as in onSuccess. Without this, an error
@@ -678,11 +675,10 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                     }
 
                     @Override
-                    public void onSuccess(String arg0) {
+                    public void onSuccess(String jsonText) {
                         isCanLoad = true;
                         // A letter picked from the index meanwhile keeps its own list.
                         if (letter != currentLetter) return;
-                        String jsonText = arg0;
                         mSingerInfo.clear();
                         List<MusicSingerInfo> tmpList = new ArrayList<MusicSingerInfo>();
                         MusicParser.parseSingerList(jsonText, tmpList);
@@ -706,11 +702,11 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                 x.http().get(new RequestParams(ApiUtils.getSingerList(mArea, mSex, currentLetter + "")), new Callback.CommonCallback<String>() {
 
                     @Override
-                    public void onCancelled(Callback.CancelledException arg0) {
+                    public void onCancelled(Callback.CancelledException cex) {
                     }
 
                     @Override
-                    public void onError(Throwable arg0, boolean arg1) {
+                    public void onError(Throwable ex, boolean isOnCallback) {
                     }
 
                     @Override
@@ -719,11 +715,10 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                     }
 
                     @Override
-                    public void onSuccess(String arg0) {
+                    public void onSuccess(String jsonText) {
                         isCanLoad = true;
                         // A letter picked from the index meanwhile keeps its own list.
                         if (letter != currentLetter) return;
-                        String jsonText = arg0;
                         mSingerInfo.clear();
                         List<MusicSingerInfo> tmpList = new ArrayList<MusicSingerInfo>();
                         MusicParser.parseSingerList(jsonText, tmpList);

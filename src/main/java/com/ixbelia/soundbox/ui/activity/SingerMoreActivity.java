@@ -98,11 +98,11 @@ public class SingerMoreActivity extends HTBaseActivity implements AdapterView.On
 				{
 					// Only the first object in "rlist" is parsed. If "rlist" is missing, the list
 					// stays empty and nothing is shown to the user.
-					JSONArray a = new JSONObject(result).optJSONArray("rlist");
-					if(a != null)
+					JSONArray rlist = new JSONObject(result).optJSONArray("rlist");
+					if(rlist != null)
 					{
 						MediaRecommendInfo info = new MediaRecommendInfo();
-						info.parse(a.optJSONObject(0));
+						info.parse(rlist.optJSONObject(0));
 						// Items are appended, so fetching again would add duplicate rows.
 						// notifyDataSetChanged must follow, or the ListView keeps the old count.
 						list.addAll(info.RecommendItemList);

@@ -200,8 +200,8 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 				int pos = msg.arg1;
 				// Downloads the song at mCurPosition, which the row's more button set before the
 				// edit dialog opened. arg1 is passed on as the third argument of startDnldMusic.
-				MusicSongInfo start = (MusicSongInfo)mSongList.get(mCurPosition);
-				if (mDnldUtil.startDnldMusic(start , null, pos)) {
+				MusicSongInfo song = mSongList.get(mCurPosition);
+				if (mDnldUtil.startDnldMusic(song , null, pos)) {
 					ToastSNS.show(mActivity, R.string.waiting);
 				}
 				break;
@@ -521,7 +521,7 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 	    	if (shareWindow == null) {
 	    		shareWindow = new ShareWindow(mActivity);
 			}
-			MusicSongInfo info = (MusicSongInfo)mSongList.get(mCurPosition);
+			MusicSongInfo info = mSongList.get(mCurPosition);
 			shareWindow.setShareContent(info.name, info.name, info.posters,1);
 			shareWindow.showAtLocation(mActivity.findViewById(R.id.main), 
 	        		Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -560,7 +560,7 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			MusicSongInfo songInfo = (MusicSongInfo)mSongList.get(position);
+			MusicSongInfo songInfo = mSongList.get(position);
 			holder.textView.setText(songInfo.name);
 	         // The singer line is written only when mAlbumType is not 3.
 	         if (mAlbumType != 3) {
@@ -627,8 +627,8 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 		        holder.tvName = (TextView) convertView.findViewById(R.id.tv_song_name);
 		        holder.tvSinger = (TextView) convertView.findViewById(R.id.tv_song_infro);
 			}
-			holder.tvName.setText(((MusicSongInfo)mSongList.get(position)).name);
-			holder.tvSinger.setText(((MusicSongInfo)mSongList.get(position)).singer);
+			holder.tvName.setText(mSongList.get(position).name);
+			holder.tvSinger.setText(mSongList.get(position).singer);
 			// Rows with no map entry show as unchecked.
 			holder.cb.setChecked(map.containsKey(position) ? map.get(position) : false);
 			return convertView;
@@ -751,7 +751,7 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 						// row order. Entries set to false count as unselected.
 						for (Entry<Integer, Boolean> e : adapter.map.entrySet()) {
 							if (e.getValue()) {
-								list.add((MusicSongInfo)mSongList.get(e.getKey()));
+								list.add(mSongList.get(e.getKey()));
 							}
 						}
 						if (list.size() == 0) {
@@ -776,7 +776,7 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 	    	
 	    };
 		protected void add2SongList(int position) {
-			MusicSongInfo mFavor = (MusicSongInfo)mSongList.get(mCurPosition);
+			MusicSongInfo mFavor = mSongList.get(mCurPosition);
 			String musics_str = null;
 			// Builds the menu's new song list as comma-separated ids: the existing ids in order,
 			// then the current song's id appended. A menu holding 5 and 9, plus song 12, gives
@@ -890,7 +890,7 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 			infos.clear();
 			for (Entry<Integer, Boolean> entry : adapter.map.entrySet()) {
 				if (entry.getValue()) {
-					infos.add((MusicSongInfo)mSongList.get(entry.getKey()));
+					infos.add(mSongList.get(entry.getKey()));
 				}
 			}
 			mIsPlayAll = true;
@@ -956,7 +956,7 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 		List<MusicSongInfo> infos = new ArrayList<MusicSongInfo>();
 		for (Entry<Integer, Boolean> e : adapter.map.entrySet()) {
 			if (e.getValue()) {
-				infos.add((MusicSongInfo)mSongList.get(e.getKey()));
+				infos.add(mSongList.get(e.getKey()));
 			}
 		}
 		if (infos.size() == 0) {
@@ -970,7 +970,7 @@ public class SongItemActivity extends HTBaseActivity implements OnClickListener,
 			List<MusicSongInfo> list = new ArrayList<MusicSongInfo>();
 			for (Entry<Integer, Boolean> e : adapter.map.entrySet()) {
 				if (e.getValue()) {
-					list.add((MusicSongInfo)mSongList.get(e.getKey()));
+					list.add(mSongList.get(e.getKey()));
 				}
 			}
 			if (list.size() == 0) {

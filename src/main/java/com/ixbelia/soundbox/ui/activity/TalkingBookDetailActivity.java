@@ -316,8 +316,7 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 	}
 
 	private String getCurDownloadUrl() {
-		String url=ApiUtils.getXmlyTrackListApi(mAlbumId,mCurPageNum);
-		return url;
+		return ApiUtils.getXmlyTrackListApi(mAlbumId,mCurPageNum);
 	}
 
 	private class ViewHolder {
@@ -453,8 +452,7 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
         favorAdd.setOnIHTAPIListener(new OnIHTAPIListener() {
 			@Override
 			public void onIHTCallEnd(IHTAPIBase searcher) {
-				IHTAPIUserFavorAdd s = (IHTAPIUserFavorAdd) searcher;
-				if (s.isSuccess()) {
+				if (searcher.isSuccess()) {
 					// Drops a pending toast message so repeated adds do not stack toasts. The
 					// refresh that follows posts the same code with no obj, which the handler
 					// ignores.
@@ -482,8 +480,7 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 		favorGet.setOnIHTAPIListener(new OnIHTAPIListener() {
 			@Override
 			public void onIHTCallEnd(IHTAPIBase searcher) {
-				IHTAPIUserFavorGet s = (IHTAPIUserFavorGet) searcher;
-				if (s.isSuccess()) {
+				if (searcher.isSuccess()) {
 					if(mHandler != null){
 						mHandler.sendEmptyMessage(MESSAGE_FAVOR_STAT_CHANGED2);
 					}
@@ -628,9 +625,9 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 					count++;
 				}
 			}
-			String s=getString(R.string.selected);
-			tvSelectNum.setText(s+count);
-			tvSelectNum2.setText(s+count);
+			String selectedText=getString(R.string.selected);
+			tvSelectNum.setText(selectedText+count);
+			tvSelectNum2.setText(selectedText+count);
 			managerWindow.setPlayEnable(managerWindow!=null && count!=0);
 		}
 	}
@@ -754,12 +751,12 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 	}
 	private void removeFavor() {
 		// Only reached when isFavor is true, so a favor record for this album is expected to
-		// exist; favorId is dereferenced without a check.
-		MusicFavorInfo favorId = IHTUserMng.getInstance().findFavor(
+		// exist; favorInfo is dereferenced without a check.
+		MusicFavorInfo favorInfo = IHTUserMng.getInstance().findFavor(
 				5,
 				Long.parseLong(mAlbumId));
 		IHTAPIUserFavorRemove remove = new IHTAPIUserFavorRemove(mActivity,
-				favorId.favorId);
+				favorInfo.favorId);
 		remove.setOnIHTAPIListener(new OnIHTAPIListener() {
 			@Override
 			public void onIHTCallEnd(IHTAPIBase searcher) {
@@ -883,8 +880,7 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 				break;
 			case MESSAGE_FAVOR_STAT_CHANGED2:
 				if(msg.obj!=null){
-					String string=(String) msg.obj;
-					ToastSNS.show(mActivity, string,Gravity.BOTTOM);
+					ToastSNS.show(mActivity, (String) msg.obj,Gravity.BOTTOM);
 				}
 				break;
 			case MESSAGE_VIEWHOLDER_RESETBMP:

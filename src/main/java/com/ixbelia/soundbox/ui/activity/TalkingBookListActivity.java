@@ -110,8 +110,7 @@ public class TalkingBookListActivity extends HTBaseActivity implements View.OnCl
         mDnldThread.startTask();
 
         mPicDownload = new PictureDownload(3);
-        FragmentManager fragment = getSupportFragmentManager();
-        mAdapter = new CategoryRadioAdapter(fragment);
+        mAdapter = new CategoryRadioAdapter(getSupportFragmentManager());
         vpProRadio.setAdapter(mAdapter);
         // The indicator reads titles and count from the pager's adapter, so the adapter is set on
         // the pager first.
@@ -170,17 +169,17 @@ public class TalkingBookListActivity extends HTBaseActivity implements View.OnCl
     private ViewPager.OnPageChangeListener pagerListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int i) {
-            setTagSelect(i);
+        public void onPageSelected(int position) {
+            setTagSelect(position);
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -340,8 +339,7 @@ public class TalkingBookListActivity extends HTBaseActivity implements View.OnCl
             }else {
                 v.setBackgroundResource(R.drawable.window_item_selecor);
                 v.setPadding(20, 10, 20, 10);
-                ColorStateList list = mActivity.getResources().getColorStateList(R.color.text_selector);
-                v.setTextColor(list);
+                v.setTextColor(mActivity.getResources().getColorStateList(R.color.text_selector));
             }
 
         }
@@ -389,8 +387,7 @@ public class TalkingBookListActivity extends HTBaseActivity implements View.OnCl
         window.setAnimationStyle(R.style.popupTabWindow_style);
         // A background drawable is set because on older Android versions PopupWindow only
         // dismisses on outside touches when it has one.
-        ColorDrawable dw = new ColorDrawable(0xb0000000);
-        window.setBackgroundDrawable(dw);
+        window.setBackgroundDrawable(new ColorDrawable(0xb0000000));
         //点击弹出窗口外面，可以消失
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override

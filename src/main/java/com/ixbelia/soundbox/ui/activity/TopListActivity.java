@@ -98,7 +98,7 @@ public class TopListActivity extends HTBaseActivity implements AdapterView.OnIte
                                 // The old rows are dropped before parsing, so a reply that parses
                                 // to nothing empties the list.
                                 mMediaRecommendList.clear();
-                                MusicParser.parseRecommendMediaList((String) msg.obj.toString(), info);
+                                MusicParser.parseRecommendMediaList(msg.obj.toString(), info);
                                 mMediaRecommendList.addAll(info);
                                 adapter.notifyDataSetChanged();
                             }

@@ -97,7 +97,7 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 	private String mSid = null;
 	private boolean isManager;
 	private CheckBox cb;
-	private ManagerAdapter adapter2;
+	private ManagerAdapter managerAdapter;
 	private boolean isFavor;
 	private boolean isSongFavor;
 	protected MusicDownUtils mDnldUtil;
@@ -461,24 +461,24 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The list has two header views (image, then buttons) added in onCreate, so adapter
 		// positions are shifted by 2: tapping the first song gives 2, which becomes index 0. Taps
 		// on either header are ignored.
-		if (arg2 < 2) {
+		if (position < 2) {
 			return;
 		} else {
-			arg2 -= 2;
+			position -= 2;
 		}
 		if (!isManager) {
-			mCurPosition = arg2;
+			mCurPosition = position;
 			mIsPlayAll = false;
 			mHandler.sendEmptyMessage(MESSAGE_PREPARE_PLAY_SONG);
 		} else {
 			// Toggles this row's selection. A row with no entry yet becomes selected.
-			adapter2.map.put(arg2, adapter2.map.containsKey(arg2) ? !adapter2.map.get(arg2) : true);
+			managerAdapter.map.put(position, managerAdapter.map.containsKey(position) ? !managerAdapter.map.get(position) : true);
 			setSelectNum();
-			adapter2.notifyDataSetChanged();
+			managerAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -533,7 +533,7 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 			switch (v.getId()) {
 			case R.id.btn_favor: {
 				List<MusicSongInfo> list = new ArrayList<>();
-				for (Entry<Integer, Boolean> entry : adapter2.map.entrySet()) {
+				for (Entry<Integer, Boolean> entry : managerAdapter.map.entrySet()) {
 					if (entry.getValue()) {
 						// The local list shadows the static song list, so the static one is named
 						// with its class.
@@ -636,8 +636,8 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 		}
 		MusicSongInfo info = list.get(mCurPosition);
 		// Shares the first resource's URL, or an empty string when the song has none.
-		String s = (info.reses.size() == 0) ? "" : info.reses.get(0).url;
-		shareWindow.setShareContent(s, info.name, info.posters, 5);
+		String shareUrl = (info.reses.size() == 0) ? "" : info.reses.get(0).url;
+		shareWindow.setShareContent(shareUrl, info.name, info.posters, 5);
 		shareWindow.showAtLocation(mActivity.findViewById(R.id.main), Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
 	}
 
@@ -691,19 +691,19 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 			// Select all marks every position. Clearing removes all entries instead of setting
 			// them to false.
 			for (int i = 0; i < list.size(); i++)
-				adapter2.map.put(i, true);
+				managerAdapter.map.put(i, true);
 		} else {
-			adapter2.map.clear();
+			managerAdapter.map.clear();
 		}
 		setSelectNum();
 		this.cb.setText(cb.isChecked() ? R.string.cancel : R.string.check_all);
 		cb2.setText(cb.isChecked() ? R.string.cancel : R.string.check_all);
-		adapter2.notifyDataSetChanged();
+		managerAdapter.notifyDataSetChanged();
 	}
 
 	private void play() {
 		infos = new ArrayList<>();
-		for (Entry<Integer, Boolean> entry : adapter2.map.entrySet()) {
+		for (Entry<Integer, Boolean> entry : managerAdapter.map.entrySet()) {
 			if (entry.getValue()) {
 				infos.add(list.get(entry.getKey()));
 			}
@@ -729,10 +729,10 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 	private void manager() {
 		if (!isManager) {
 			isManager = true;
-			if (adapter2 == null) {
-				adapter2 = new ManagerAdapter();
+			if (managerAdapter == null) {
+				managerAdapter = new ManagerAdapter();
 			}
-			lv.setAdapter(adapter2);
+			lv.setAdapter(managerAdapter);
 			showManagerWindow();
 			btnManager.setText(R.string.cancel);
 			btnPlayAll.setVisibility(View.GONE);
@@ -749,7 +749,7 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 			cb.setChecked(false);
 			cb2.setChecked(false);
 			// The selection is cleared on exit, so manage mode always starts empty.
-			adapter2.map.clear();
+			managerAdapter.map.clear();
 			isManager = false;
 			managerWindow.dismiss();
 			lv.setAdapter(adapter);
@@ -772,13 +772,13 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 		// only when the count is above 0.
 		if (tvSelectNum.getVisibility() == View.VISIBLE) {
 			int count = 0;
-			for (Entry<Integer, Boolean> e : adapter2.map.entrySet()) {
+			for (Entry<Integer, Boolean> e : managerAdapter.map.entrySet()) {
 				if (e.getValue())
 					count++;
 			}
-			String s = getString(R.string.selected);
-			tvSelectNum.setText(s + count);
-			tvSelectNum2.setText(s + count);
+			String selectedText = getString(R.string.selected);
+			tvSelectNum.setText(selectedText + count);
+			tvSelectNum2.setText(selectedText + count);
 			if (managerWindow != null)
 				if (count == 0) {
 					managerWindow.setPlayEnable(false);
@@ -860,7 +860,7 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 
 	protected void download() {
 		List<MusicSongInfo> list = new ArrayList<>();
-		for (Entry<Integer, Boolean> e : adapter2.map.entrySet()) {
+		for (Entry<Integer, Boolean> e : managerAdapter.map.entrySet()) {
 			if (e.getValue()) {
 				list.add(TopListDetailActivity.list.get(e.getKey()));
 			}
@@ -878,7 +878,7 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 			addsWindow = new AddSongsListWindow(mActivity);
 		}
 		List<MusicSongInfo> list = new ArrayList<>();
-		for (Entry<Integer, Boolean> entry : adapter2.map.entrySet()) {
+		for (Entry<Integer, Boolean> entry : managerAdapter.map.entrySet()) {
 			if (entry.getValue()) {
 				list.add(TopListDetailActivity.list.get(entry.getKey()));
 			}
@@ -956,21 +956,21 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 	private class HotListDetailAdapter extends BaseAdapter implements OnClickListener {
 
 		private Context context;
-		private List<MusicSongInfo> list2 = null;
+		private List<MusicSongInfo> songs = null;
 
 		public HotListDetailAdapter(Context context, List<MusicSongInfo> list) {
 			this.context = context;
-			this.list2 = list;
+			this.songs = list;
 		}
 
 		@Override
 		public int getCount() {
-			return list2.size();
+			return songs.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return list2.get(position);
+			return songs.get(position);
 		}
 
 		@Override
@@ -994,8 +994,8 @@ public class TopListDetailActivity extends HTBaseActivity implements OnItemClick
 			// Rows are recycled, so the position tag is reset on every bind. onClick reads it to
 			// pick the song.
 			holder.getIvMore().setTag(position);
-			holder.getTvName().setText(list2.get(position).name);
-			holder.getTvAuthor().setText(list2.get(position).singer);
+			holder.getTvName().setText(songs.get(position).name);
+			holder.getTvAuthor().setText(songs.get(position).singer);
 			return convertView;
 		}
 
