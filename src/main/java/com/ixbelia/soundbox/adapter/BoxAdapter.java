@@ -584,8 +584,8 @@ implements View.OnClickListener, VerticalSeekBar.OnSeekBarBack, SeekBar.OnSeekBa
                             Observable.just(result)
                                     .map(new Func1<Drawable,Bitmap >() {
                                         @Override
-                                        public Bitmap call(Drawable str) {
-                                            BitmapDrawable bmpDraw = (BitmapDrawable)str;
+                                        public Bitmap call(Drawable drawable) {
+                                            BitmapDrawable bmpDraw = (BitmapDrawable)drawable;
                                             Bitmap bmp = bmpDraw.getBitmap();
                                             bmp = BlurUtils.fastblur(mContext, bmp, 5);
                                             return bmp;
@@ -640,8 +640,7 @@ implements View.OnClickListener, VerticalSeekBar.OnSeekBarBack, SeekBar.OnSeekBa
             // "02:05".
             DateFormat formatter = new SimpleDateFormat("mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String hms = formatter.format(ms);
-            return hms;
+            return formatter.format(ms);
         }
     }
 
@@ -761,8 +760,8 @@ implements View.OnClickListener, VerticalSeekBar.OnSeekBarBack, SeekBar.OnSeekBa
             });
         }
 
-        public void updateMsg(HTBoxMsg item,Drawable temp){
-            pbBattery.setProgressDrawable(temp);
+        public void updateMsg(HTBoxMsg item,Drawable batteryDrawable){
+            pbBattery.setProgressDrawable(batteryDrawable);
             pbBattery.setProgress(item.getBattary());
 
             tvName.setText(item.deviceName);

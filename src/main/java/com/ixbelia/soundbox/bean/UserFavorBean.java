@@ -51,9 +51,9 @@ public class UserFavorBean {
 			JSONArray ja = jo.optJSONArray("lists");
 			// Items keep the order of the array.
 			for(int i=0;ja!=null&&i<ja.length();i++){
-				JSONObject jab = ja.optJSONObject(i);
-				UserFavorItem album = new UserFavorItem(jab);
-				lists.add(album);
+				JSONObject obj = ja.optJSONObject(i);
+				UserFavorItem item = new UserFavorItem(obj);
+				lists.add(item);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -309,7 +309,7 @@ public class NetConfigUtils implements OnFplayDevice {
 				mHandler.sendEmptyMessage(292);
 			}
 			if (networkInfo == null) {
-				if (mNetConfigMode != 0)
+				if (mNetConfigMode != DIRECT_CONFIG_MODE)
 					ToastSNS.show(mContext, R.string.dropping_connections);
 			} else {
 				if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {

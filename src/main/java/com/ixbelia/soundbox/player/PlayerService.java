@@ -523,7 +523,7 @@ public class PlayerService extends Service {
 				mPlayer.addPlayList(playList);
 			}
 
-			ArrayList<MusicSongInfo> playList1 = new ArrayList<MusicSongInfo>();
+			ArrayList<MusicSongInfo> addedSongs = new ArrayList<MusicSongInfo>();
 
 			for (int idx = 0; idx < playList.size(); idx++) {
 
@@ -541,7 +541,7 @@ public class PlayerService extends Service {
 				if (!isExist) {
 
 					mMusicSongList.add(playList.get(idx));
-					playList1.add(playList.get(idx));
+					addedSongs.add(playList.get(idx));
 				}
 			}
 		}

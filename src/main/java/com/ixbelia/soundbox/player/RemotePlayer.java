@@ -417,7 +417,7 @@ public class RemotePlayer extends BasePlayer implements OnFplayDevice,
 		// An entry counts as a duplicate only if both its id and its first resource URL match an
 		// entry already held. Only new entries are sent to the device, and the whole held list is
 		// returned.
-		ArrayList<MusicSongInfo> playList1= new ArrayList<MusicSongInfo>();
+		ArrayList<MusicSongInfo> newSongs= new ArrayList<MusicSongInfo>();
 		for (int idx = 0; idx < playList.size(); idx++)
 		{
 			boolean isExist = false;
@@ -439,19 +439,19 @@ public class RemotePlayer extends BasePlayer implements OnFplayDevice,
 			if ( isExist == false )
 			{
 				mTempSongList.add(playList.get(idx));
-				playList1.add(playList.get(idx));
+				newSongs.add(playList.get(idx));
 			}
 		}
 
-		if (playList1.size() > 0 && device != null) {
-			device.cmdAddPlaylist(playList1);
+		if (newSongs.size() > 0 && device != null) {
+			device.cmdAddPlaylist(newSongs);
 		}
 		return mTempSongList;
 	}
 
 	@Override
 	public void remPlayList(ArrayList<MusicSongInfo> playList) {
-		ArrayList<MusicSongInfo> playList1= new ArrayList<MusicSongInfo>();
+		ArrayList<MusicSongInfo> removedSongs= new ArrayList<MusicSongInfo>();
 		// Each index is taken after the earlier removals. Removing b and c from [a,b,c] yields
 		// "1,1,".
 		String rmidxs = "";
@@ -474,7 +474,7 @@ public class RemotePlayer extends BasePlayer implements OnFplayDevice,
 			if(isExist)
 			{
 				mTempSongList.remove(tempIdx);
-				playList1.add(playList.get(idx));
+				removedSongs.add(playList.get(idx));
 			}
 		}
 		
@@ -487,7 +487,7 @@ public class RemotePlayer extends BasePlayer implements OnFplayDevice,
 		}
 
 		// The device is told only when at least one entry matched.
-		if (playList1.size() > 0&& device != null)
+		if (removedSongs.size() > 0&& device != null)
 		{
 			device.cmdRemPlaylist(rmidxs);
 		}

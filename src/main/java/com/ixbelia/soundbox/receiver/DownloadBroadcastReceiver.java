@@ -49,16 +49,16 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver{
                     // exactly like the running app.
                     if (file.exists() && isSignedAsThisApp(context, fileName)) {
                         // open the downloaded APK with the package installer
-                        Intent intent1 = new Intent("android.intent.action.VIEW");
+                        Intent installIntent = new Intent("android.intent.action.VIEW");
 
                         // Required because startActivity is called from a receiver context rather
                         // than from an Activity.
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        intent1.setDataAndType(Uri.parse("file://" + fileName),
+                        installIntent.setDataAndType(Uri.parse("file://" + fileName),
                                 "application/vnd.android.package-archive");
 
-                        context.startActivity(intent1);
+                        context.startActivity(installIntent);
                     }
                 }
             }

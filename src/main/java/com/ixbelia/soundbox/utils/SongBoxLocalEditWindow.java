@@ -74,10 +74,10 @@ public class SongBoxLocalEditWindow extends PopupWindow {
             // Only the release dismisses, and only above the top edge of pop_layout. Returning
             // true consumes every touch that no child button handled.
             public boolean onTouch(View v, MotionEvent event) {
-                int height = mMenuView.findViewById(R.id.pop_layout).getTop();
+                int top = mMenuView.findViewById(R.id.pop_layout).getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < top) {
                         dismiss();
                     }
                 }

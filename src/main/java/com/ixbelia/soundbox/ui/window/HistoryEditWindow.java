@@ -64,10 +64,10 @@ public class HistoryEditWindow extends PopupWindow {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Event y is relative to mMenuView. Lifting a finger above pop_layout's top closes
 				// the sheet: with top 300, y=120 dismisses and y=450 does not.
-				int height = mMenuView.findViewById(R.id.pop_layout).getTop();
+				int top = mMenuView.findViewById(R.id.pop_layout).getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height) {
+					if (y < top) {
 						dismiss();
 					}
 				}

@@ -91,10 +91,10 @@ public class LocalSongMenuEditWindow extends PopupWindow {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Event y is relative to mMenuView. With pop_layout top at 250, releasing at y=100
 				// dismisses and at y=400 does not.
-				int height = mMenuView.findViewById(R.id.pop_layout).getTop();
+				int top = mMenuView.findViewById(R.id.pop_layout).getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height) {
+					if (y < top) {
 						dismiss();
 					}
 				}
