@@ -317,7 +317,7 @@ public class ApiUtils {
      * @param search
      * @return
      */
-    public static final String getXmlySearchRadioApi2( String search ){
+    public static final String getIheartSearchApi( String search ){
         try {
             search = URLEncoder.encode(search, "UTF-8");
         } catch (UnsupportedEncodingException e) {

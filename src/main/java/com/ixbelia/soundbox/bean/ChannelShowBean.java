@@ -41,7 +41,7 @@ public class ChannelShowBean {
      * Missing keys become 0, false or "" through opt*. channel therefore becomes 0, not -1, when
      * the key is absent.
      */
-    public void pause(JSONObject object){
+    public void parse(JSONObject object){
         status = object.optString("status");
         mute = object.optBoolean("mute");
         volume = object.optInt("volume");

@@ -21,7 +21,7 @@ public class FriendBean {
     public String icon;
     public String time;
 
-    public void pause(JSONObject object) {
+    public void parse(JSONObject object) {
         // Request rows carry fuserid; when it is absent or 0, sysid is used as the id instead.
         int fuserid = object.optInt("fuserid");
         LogUtils.i(FriendBean.class, "fid == " + fuserid);
@@ -55,7 +55,7 @@ public class FriendBean {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.optJSONObject(i);
                         FriendBean bean = new FriendBean();
-                        bean.pause(object);
+                        bean.parse(object);
                         list.add(bean);
                     }
                 } catch (Exception e) {
@@ -69,7 +69,7 @@ public class FriendBean {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.optJSONObject(i);
                             FriendBean friend = new FriendBean();
-                            friend.pause(object);
+                            friend.parse(object);
                             list.add(friend);
                         }
                     }

@@ -259,7 +259,7 @@ public class ActivitySearch extends HTBaseActivity implements OnSearchBack {
 				}
 			});
 		} else {
-			RequestParams params = new RequestParams(ApiUtils.getXmlySearchRadioApi2(search));
+			RequestParams params = new RequestParams(ApiUtils.getIheartSearchApi(search));
 			x.http().get(params, new CommonCallback<String>() {
 
 				@Override

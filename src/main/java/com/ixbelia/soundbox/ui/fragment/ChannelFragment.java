@@ -918,7 +918,7 @@ public class ChannelFragment extends BaseFragment implements  AdapterView.OnItem
             // Only action 104 is handled. showBean is updated first, then the UI work goes through
             // mHandler to the handler's thread.
             if (action == 104) {
-                showBean.pause(json);
+                showBean.parse(json);
                 mHandler.sendEmptyMessage(104);
             }
         } catch (JSONException e) {
