@@ -3,6 +3,7 @@ package com.lanvitia.controlpoint;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import com.lanvitia.content.HomeSharedCommonID;
 
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.controlpoint.SubscriptionCallback;
@@ -80,7 +81,7 @@ public class ControlPointActions {
                         if (null != handler) {
                             // The handler is optional. Success and failure codes are posted only
                             // when it is non-null.
-                            handler.sendEmptyMessage(18874497);
+                            handler.sendEmptyMessage(HomeSharedCommonID.HOMESHARED_PLAY_MEDIA_SUCCESS);
                         }
                     }
 
@@ -92,7 +93,7 @@ public class ControlPointActions {
                         Log.d(TAG, "===>Action failure:name=" + invocation.getAction().getName() + ",message=" + errordefaultMsg);
 
                         if (null != handler) {
-                            handler.sendEmptyMessage(18874498);
+                            handler.sendEmptyMessage(HomeSharedCommonID.HOMESHARED_PLAY_MEDIA_FAILED);
                         }
 
 
@@ -113,7 +114,7 @@ public class ControlPointActions {
                         onPlayMedia(upnpService, av_transport);
 
                         if (null != handler) {
-                            handler.sendEmptyMessage(18874497);
+                            handler.sendEmptyMessage(HomeSharedCommonID.HOMESHARED_PLAY_MEDIA_SUCCESS);
                         }
                     }
 
@@ -156,10 +157,10 @@ public class ControlPointActions {
                                 thread.start();
 
                             } else if (null != handler) {
-                                handler.sendEmptyMessage(18874498);
+                                handler.sendEmptyMessage(HomeSharedCommonID.HOMESHARED_PLAY_MEDIA_FAILED);
                             }
                         } else if (null != handler) {
-                            handler.sendEmptyMessage(18874498);
+                            handler.sendEmptyMessage(HomeSharedCommonID.HOMESHARED_PLAY_MEDIA_FAILED);
                         }
 
 
@@ -315,7 +316,7 @@ public class ControlPointActions {
                     Log.d(TAG, "GetPositionInfo:received:PositionInfo=" + positionInfo.toString());
 
                     Message msg = new Message();
-                    msg.what = 18874375;
+                    msg.what = HomeSharedCommonID.HOMESHARED_POSITIONINFO_MESSAGE;
                     msg.obj = positionInfo;
                     msg_handler.sendMessage(msg);
 
@@ -379,7 +380,7 @@ public class ControlPointActions {
                 @Override
                 public void received(ActionInvocation actionInvocation, boolean currentMute) {
                     Message msg = new Message();
-                    msg.what = 18874373;
+                    msg.what = HomeSharedCommonID.HOMESHARED_MUTE_CHANGE_MESSAGE;
                     // The mute state is boxed into msg.obj with the same code the RenderingControl
                     // LastChange path uses, so one handler case serves both.
                     msg.obj = currentMute;
@@ -446,7 +447,7 @@ public class ControlPointActions {
                 public void received(ActionInvocation actionInvocation, int currentVolume) {
 
                     Message msg = new Message();
-                    msg.what = 18874372;
+                    msg.what = HomeSharedCommonID.HOMESHARED_VOLUME_CHANGE_MESSAGE;
                     // Volume travels in arg1 with the same code the LastChange volume path uses,
                     // so one handler case serves both.
                     msg.arg1 = currentVolume;
@@ -517,7 +518,7 @@ public class ControlPointActions {
                     Log.d(TAG, "CancelReason.EXPIRED,Re subscription");
 
                     Message msg = new Message();
-                    msg.what = 18874374;
+                    msg.what = HomeSharedCommonID.HOMESHARED_SUBSCRIPTION_MESSAGE;
                     msg.obj = service_id;
                     msg_handler.sendMessage(msg);
                 }
@@ -561,7 +562,7 @@ public class ControlPointActions {
 
                     if (null != state) {
                         Message msg = new Message();
-                        msg.what = 18874379;
+                        msg.what = HomeSharedCommonID.HOMESHARED_TRANSPORT_STATE_CHANGE_MESSAGE;
                         // Posts the transport state's string value, not the enum.
                         msg.obj = state.getValue();
                         msg_handler.sendMessage(msg);
@@ -591,7 +592,7 @@ public class ControlPointActions {
                     ChannelMute channel_mute = mute.getValue();
                     if (null != channel_mute) {
                         Message msg = new Message();
-                        msg.what = 18874373;
+                        msg.what = HomeSharedCommonID.HOMESHARED_MUTE_CHANGE_MESSAGE;
                         msg.obj = channel_mute.getMute();
                         msg_handler.sendMessage(msg);
                     }
@@ -606,7 +607,7 @@ public class ControlPointActions {
                     ChannelVolume channel_value = volume.getValue();
                     if (null != channel_value) {
                         Message msg = new Message();
-                        msg.what = 18874372;
+                        msg.what = HomeSharedCommonID.HOMESHARED_VOLUME_CHANGE_MESSAGE;
                         msg.arg1 = channel_value.getVolume();
                         msg_handler.sendMessage(msg);
                     }

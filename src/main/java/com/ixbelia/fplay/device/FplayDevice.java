@@ -1,5 +1,6 @@
 package com.ixbelia.fplay.device;
 
+import com.ixbelia.fplay.command.MESSAGE;
 import android.util.Log;
 
 import com.ixbelia.fplay.command.Request;
@@ -388,7 +389,7 @@ public class FplayDevice extends Request implements Sender, OnFplayMsgLisnter {
 	private void handlePlayList(String msg){
 		try {
 			JSONObject jsonObj = new JSONObject(msg);
-			if (jsonObj.getInt("action")== 202) {
+			if (jsonObj.getInt("action")== MESSAGE.ACTION_RESPONSE_PLAYLIST) {
 				int offset = jsonObj.optInt("offset");
 				int total = jsonObj.optInt("total");
 				int idx = jsonObj.getInt("idx");

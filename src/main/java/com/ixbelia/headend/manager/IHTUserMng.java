@@ -700,7 +700,7 @@ public class IHTUserMng {
                     switch (msg.arg1) {
                         // Only a non-null bitmap under these codes replaces the head; any other
                         // message is ignored and the head stays null.
-                        case 36865:
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS:
                             Bitmap bmp = (Bitmap)msg.obj;
                             if (bmp != null) {
                                 mUserHeadBmp = UIFactory.createCircleBitmap(bmp);

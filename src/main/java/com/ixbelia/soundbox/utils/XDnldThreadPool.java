@@ -17,8 +17,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * is an image; null on failure. Tasks added before startTask() wait for it.
  */
 public class XDnldThreadPool {
-    private static final int DOWNLOAD_SUCCESS = 0x9001;
-    private static final int DOWNLOAD_FAILED = 0x9002;
+    public static final int DOWNLOAD_SUCCESS = 0x9001;
+    public static final int DOWNLOAD_FAILED = 0x9002;
     private static final int THREAD_COUNT = 3;
     private static final int TIMEOUT = 30000;
 

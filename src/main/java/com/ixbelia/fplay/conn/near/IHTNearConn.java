@@ -1,5 +1,6 @@
 package com.ixbelia.fplay.conn.near;
 
+import com.ixbelia.fplay.command.MESSAGE;
 import android.util.Log;
 
 import com.ixbelia.fplay.command.Request;
@@ -364,7 +365,7 @@ public class IHTNearConn extends Thread implements Sender {
             // Unparsable JSON or a missing "action" drops the message without telling listeners.
             JSONObject jsonObj = new JSONObject(msg);
             int action = jsonObj.getInt("action");
-            if (action == 802) {
+            if (action == MESSAGE.ACTION_RESPONSE_DEVICEID) {
                 String devid = jsonObj.getString("devid");
                 String mac = this.getDevid();
                 int did = jsonObj.getInt("did");
@@ -378,7 +379,7 @@ public class IHTNearConn extends Thread implements Sender {
                     this.setName(name);
                 }
                 return;
-            } else if (action == 806) {
+            } else if (action == MESSAGE.ACTION_RESPONSE_DISCONNECT) {
                 // Action 806 shuts this connection down from the reader thread itself.
                 stopRun();
                 return;

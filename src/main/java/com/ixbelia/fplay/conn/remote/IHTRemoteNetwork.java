@@ -1,5 +1,6 @@
 package com.ixbelia.fplay.conn.remote;
 
+import com.ixbelia.fplay.command.MESSAGE;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -491,7 +492,7 @@ public class IHTRemoteNetwork extends Thread {
                 for (int i = 0; i < queryDid.size(); i++) {
                     try {
                         JSONObject jsonObj = new JSONObject();
-                        jsonObj.put("action", 801);
+                        jsonObj.put("action", MESSAGE.ACTION_REQUEST_DEVICEID);
                         jsonObj.put("from", "UID:" + IHTUserMng.getInstance().getUserId());
                         jsonObj.put("to", "DID:" + queryDid.get(i));
                         String cmdstr = jsonObj.toString();
@@ -539,7 +540,7 @@ public class IHTRemoteNetwork extends Thread {
                 dname = tmpName;
             }
             //0x322：设备上线消息
-            if (action == 802) {
+            if (action == MESSAGE.ACTION_RESPONSE_DEVICEID) {
                 mHandler.sendEmptyMessage(MESSAGE_REFLASH_DEVICE);
                 Log.d(TAG, "IHTRemoteNetwork Remote client online --> uid:" + uid + " did:" + did);
                 for (OnFplayConnLisnter l : mConnListeners) {
@@ -554,7 +555,7 @@ public class IHTRemoteNetwork extends Thread {
                 return;
             }
             //0x325：设备下线消息
-            else if (action == 805) {
+            else if (action == MESSAGE.ACTION_REQUEST_DISCONNECT) {
                 mHandler.sendEmptyMessage(MESSAGE_REFLASH_DEVICE);
                 Log.d(TAG, "IHTRemoteNetwork Remote client offline --> uid:" + uid + " did:" + did);
                 for (OnFplayConnLisnter l : mConnListeners) {
@@ -569,7 +570,7 @@ public class IHTRemoteNetwork extends Thread {
                 return;
             }
             //0x326:该机台已经处于离线状态
-            else if (action == 806) {
+            else if (action == MESSAGE.ACTION_RESPONSE_DISCONNECT) {
                 mHandler.sendEmptyMessage(MESSAGE_REFLASH_DEVICE);
                 Log.d(TAG, "IHTRemoteNetwork Action 807 Remote client offline --> uid:" + uid + " did:" + did);
                 for (OnFplayConnLisnter l : mConnListeners) {
@@ -584,7 +585,7 @@ public class IHTRemoteNetwork extends Thread {
                 return;
             }
             //0x327：用户异地登录
-            else if (action == 807) {
+            else if (action == MESSAGE.ACTION_USER_RELOGIN) {
                 mHandler.sendEmptyMessage(MESSAGE_DO_RELOGIN);
                 Log.d("zzzz", "USER RELOGIN!!!");
             }

@@ -141,7 +141,7 @@ public class MusicMenuDetailActivity extends HTBaseActivity implements View.OnCl
                     break;
                 case 1:
                     switch(msg.arg1) {
-                        case 36865:
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS:
                             String txtJson = (String) msg.obj;
                             List<MusicSongInfo> songList = new ArrayList<MusicSongInfo>();
                             MusicParser.parseSongList(txtJson, songList);
@@ -163,7 +163,7 @@ public class MusicMenuDetailActivity extends HTBaseActivity implements View.OnCl
                             break;
                         // This result also ends paging, so nothing more is requested for this
                         // screen. The wait indicator is cleared either way.
-                        case 36866:
+                        case XDnldThreadPool.DOWNLOAD_FAILED:
                             mIsEof = true;
                             mItemListAdapter.notifyDataSetChanged();
                             mIsDownloading = false;

@@ -179,7 +179,7 @@ public class MusicMenuMoreActivity extends HTBaseActivity {
 				break;
 			case 1:
 				switch (msg.arg1) {
-				case 36865:
+				case XDnldThreadPool.DOWNLOAD_SUCCESS:
 					// In this branch msg.obj holds the JSON text. The section at mPosition
 					// supplies both the rows and the title.
 					if (msg.obj != null) {
@@ -196,7 +196,7 @@ public class MusicMenuMoreActivity extends HTBaseActivity {
 						mAdapter.notifyDataSetChanged();
 					}
 					break;
-				case 36866:
+				case XDnldThreadPool.DOWNLOAD_FAILED:
 					Log.e("xwk_text", "DownLoad Failed!!");
 					break;
 				}

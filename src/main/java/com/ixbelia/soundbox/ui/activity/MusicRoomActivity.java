@@ -192,7 +192,7 @@ public class MusicRoomActivity extends HTBaseActivity {
                     // anything else for the recommend list.
                     isDownLoading = false;
                     switch (msg.arg1) {
-                        case 36865:{
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS:{
                             if(msg.arg2 == SONG_INDEX){
                                 String txtJson = (String)msg.obj;
                                 if( mSongList == null) {

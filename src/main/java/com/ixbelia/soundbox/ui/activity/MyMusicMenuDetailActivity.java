@@ -376,7 +376,7 @@ public class MyMusicMenuDetailActivity extends HTBaseActivity implements View.On
                     break;
                 case 1: // 媒体列表获取结果
                     switch (msg.arg1) {
-                        case 36865:
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS:
                             String txtJson = (String) msg.obj;
                             List<MusicSongInfo> songList = new ArrayList<MusicSongInfo>();
                             MusicParser.parseSongList(txtJson, songList);
@@ -394,7 +394,7 @@ public class MyMusicMenuDetailActivity extends HTBaseActivity implements View.On
                             break;
                         // This result also ends paging and clears the busy flag, so the spinner is
                         // hidden and no further page is requested.
-                        case 36866:
+                        case XDnldThreadPool.DOWNLOAD_FAILED:
                             mIsEof = true;
                             mItemListAdapter.notifyDataSetChanged();
                             mIsDownloading = false;

@@ -70,7 +70,7 @@ public class ProvinceRadioActivity extends HTBaseActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             // 36865: the province list arrived; on a failure the spinner stays
-            if (msg.what == 1 && msg.arg1 == 36865) {
+            if (msg.what == 1 && msg.arg1 == XDnldThreadPool.DOWNLOAD_SUCCESS) {
                 try {
                     JSONArray array = new JSONArray((String) msg.obj);
                     for (int i = 0; i < array.length(); i++) {

@@ -111,7 +111,7 @@ public class RadioListActivity extends HTBaseActivity implements View.OnClickLis
             switch (msg.what) {
                 case 1:
                     switch (msg.arg1) {
-                        case 36865: // list data received
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS: // list data received
                             isDownloading = false;
                             String txt_json = (String) msg.obj;
                             List<XmlyRadioInfo> info = new ArrayList<XmlyRadioInfo>();
@@ -140,7 +140,7 @@ public class RadioListActivity extends HTBaseActivity implements View.OnClickLis
 
                             mAdpater.notifyDataSetChanged();
                             break;
-                        case 36866: // no more data
+                        case XDnldThreadPool.DOWNLOAD_FAILED: // no more data
                             mIsEof = true;
                             break;
                         default:

@@ -49,7 +49,7 @@ public class SearchSongsActivity extends HTBaseActivity implements OnKeyListener
             case 1: {
                 switch (msg.arg1) {
                 // download succeeded
-                case 36865: {
+                case XDnldThreadPool.DOWNLOAD_SUCCESS: {
                     if (msg.arg2 == MESSAGE_SEARCH_URL_TAG_HOT_WORDS) {
                         String txtJson = (String)msg.obj;
                         MusicParser.parseHotSearchKeywords(txtJson,mKeywords);

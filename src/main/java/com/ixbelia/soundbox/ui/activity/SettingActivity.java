@@ -353,7 +353,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onBack(String value) {
                 List<FriendBean> list = new ArrayList<FriendBean>();
-                FriendBean.fromJson(3, value, list);
+                FriendBean.fromJson(FriendBean.TYPE_SEARCH, value, list);
                 if(list.size() == 0) {
                     tvAuthorize.setVisibility(View.GONE);
                 }

@@ -70,7 +70,7 @@ public class SingerActivity  extends HTBaseActivity {
             switch (msg.what) {
                 case 1:
                     // 获取数据
-                    if (msg.arg1 == 36865) {
+                    if (msg.arg1 == XDnldThreadPool.DOWNLOAD_SUCCESS) {
                         String content;
                         List<MediaRecommendInfo> mRecommandInfoTmp = new ArrayList<>();
                         content = (String)msg.obj;

@@ -164,7 +164,7 @@ public class SingerDetailActivity extends HTBaseActivity implements
 			// result of a song list page download
 			case 1:
 				switch (msg.arg1) {
-				case 36865: {
+				case XDnldThreadPool.DOWNLOAD_SUCCESS: {
 					String txtJson = (String) msg.obj;
 					List<MusicSongInfo> songList = new ArrayList<MusicSongInfo>();
 					MusicParser.parseSongList(txtJson, songList);
@@ -183,7 +183,7 @@ public class SingerDetailActivity extends HTBaseActivity implements
 				}
 					break;
 				// no more data
-				case 36866: {
+				case XDnldThreadPool.DOWNLOAD_FAILED: {
 					mIsEof = true;
 					mItemListAdapter.notifyDataSetChanged();
 					mIsDownloading = false;

@@ -403,7 +403,7 @@ public class SingerListActivity extends HTBaseActivity implements AdapterView.On
                 case 1:
                     switch (msg.arg1) {
                         // Same steps as the scroll loaders, for the initial letter 'A'.
-                        case 36865:
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS:
                             // A letter picked from the index meanwhile keeps its own list.
                             if (currentLetter != 'A') break;
                             String jsonText = (String) msg.obj;

@@ -825,7 +825,7 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 			case 1:
 				// track list download result
 				switch (msg.arg1) {
-				case 36865:{
+				case XDnldThreadPool.DOWNLOAD_SUCCESS:{
 					String txtJson = (String)msg.obj;
 					List<XmlyTrackInfo> songList = new ArrayList<XmlyTrackInfo>();
 					MusicParser.parseXmlyTrackList(txtJson, songList);
@@ -844,7 +844,7 @@ public class TalkingBookDetailActivity extends HTBaseActivity implements
 					hideWaitDialog();
 				}
 					break;
-				case 36866:{
+				case XDnldThreadPool.DOWNLOAD_FAILED:{
 					mIsEof = true;
 					mItemListAdapter.notifyDataSetChanged();
 					mIsDownloading = false;

@@ -242,7 +242,7 @@ public class TalkingBookListActivity extends HTBaseActivity implements View.OnCl
             switch (msg.what) {
                 case 1: {
                     switch (msg.arg1) {
-                        case 36865: {
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS: {
                             isDownloading = false;
                             String txt_json = (String) msg.obj;
                             LogUtils.i(TalkingBookListActivity.class, msg.obj.toString());
@@ -274,7 +274,7 @@ public class TalkingBookListActivity extends HTBaseActivity implements View.OnCl
                             }
                         }
                         break;
-                        case 36866:
+                        case XDnldThreadPool.DOWNLOAD_FAILED:
                             mIsEof = true;
                             break;
                     }

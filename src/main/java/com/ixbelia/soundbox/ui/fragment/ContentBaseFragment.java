@@ -138,7 +138,7 @@ public class ContentBaseFragment extends Fragment {
             switch (msg.what) {
                 case 1://下载结束
                     switch (msg.arg1) {
-                        case 36865: // text download succeeded
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS: // text download succeeded
                             isDownloading = false;
                             if (mTagInfo == null || mAdpater == null)
                                 break;
@@ -154,7 +154,7 @@ public class ContentBaseFragment extends Fragment {
                                 mTagInfo.addAll(info);
                             mAdpater.notifyDataSetChanged();
                             break;
-                        case 36866: // text download failed
+                        case XDnldThreadPool.DOWNLOAD_FAILED: // text download failed
                             Log.e("xwk_text", "album down failed");
                             isDownloading = false;
                             // A failed page also stops paging, so later scrolling never asks for

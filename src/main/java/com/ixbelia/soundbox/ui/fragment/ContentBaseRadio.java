@@ -161,7 +161,7 @@ public class ContentBaseRadio extends Fragment {
                     switch(msg.arg1){
                         // Success path: obj holds the page JSON. Clearing isDownloading here is
                         // what lets getView schedule the next page.
-                        case 36865:
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS:
                         {
                             isDownloading = false;
                             if (mRadioInfo == null)
@@ -183,7 +183,7 @@ public class ContentBaseRadio extends Fragment {
                             break;
                         }
                         // This result ends paging without changing the list.
-                        case 36866:
+                        case XDnldThreadPool.DOWNLOAD_FAILED:
                             isDownloading = false;
                             mIsEof = true;
                             break;

@@ -340,7 +340,7 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
                 case 1: {
                     switch (msg.arg1) {
                         // download succeeded
-                        case 36865: {
+                        case XDnldThreadPool.DOWNLOAD_SUCCESS: {
                             String jsonStr = (String) msg.obj;
                             List<MusicSongInfo> songList = new ArrayList<>();
                             MusicParser.parseSongList(jsonStr, songList);
@@ -366,7 +366,7 @@ public class FavorSongList extends Fragment implements AdapterView.OnItemClickLi
                         break;
 
                         // download failed
-                        case 36866: {
+                        case XDnldThreadPool.DOWNLOAD_FAILED: {
                             mIsEof = true;
                             mIsDownloading = false;
                         }

@@ -184,7 +184,7 @@ public class HistorySongOrTalkingBook extends HistoryBaseFragment {
                 // Handles the per-song response only when arg1 is 36865 and obj is a JSON string;
                 // any other arg1 is ignored.
                 case 1: {// 解析单曲
-                    if (msg.arg1 == 36865) {
+                    if (msg.arg1 == XDnldThreadPool.DOWNLOAD_SUCCESS) {
                         String textJson = (String) msg.obj;
                         if (textJson != null) {
                             MusicSongInfo songInfo = new MusicSongInfo();

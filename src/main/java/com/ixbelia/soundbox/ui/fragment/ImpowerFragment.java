@@ -82,7 +82,7 @@ public class ImpowerFragment extends Fragment implements View.OnClickListener {
                     // Clearing before parsing makes each response replace the previous rows, not
                     // add to them.
                     list.clear();
-                    FriendBean.fromJson(3,value,list);
+                    FriendBean.fromJson(FriendBean.TYPE_SEARCH, value,list);
                     adapter.notifyDataSetChanged();
                 }
             });

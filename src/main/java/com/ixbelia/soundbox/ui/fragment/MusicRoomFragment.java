@@ -648,7 +648,7 @@ public class MusicRoomFragment extends Fragment {
 				switch (msg.arg1) {
 				// Only results with arg1 36865 are acted on. Other values are dropped once the
 				// flag above has been cleared.
-				case 36865:
+				case XDnldThreadPool.DOWNLOAD_SUCCESS:
 					// arg2 is the index given to addDownloadTask. SONG_INDEX (65536) marks a
 					// song-info request. Anything else (TOP_VIEW_PAGER, 0) is the recommend page,
 					// whose JSON is cached and then rendered.

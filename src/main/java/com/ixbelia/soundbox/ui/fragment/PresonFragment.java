@@ -159,7 +159,7 @@ public class PresonFragment extends BaseFragment implements View.OnClickListener
             public void onBack(String value) {
                 friends = new ArrayList<>();
                 List<FriendBean> requestList = new ArrayList<>();
-                FriendBean.fromJson(3, value, friends);
+                FriendBean.fromJson(FriendBean.TYPE_SEARCH, value, friends);
                 // With an empty result the badge is hidden, so a count from an earlier start does
                 // not stay on screen.
                 if(friends.size() > 0){

@@ -122,7 +122,7 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
             @Override
             public void onBack(String value) {
                 impowers.clear();
-                FriendBean.fromJson(3, value, impowers);
+                FriendBean.fromJson(FriendBean.TYPE_SEARCH, value, impowers);
                 impowerAdapter.notifyDataSetChanged();
             }
         });
@@ -132,7 +132,7 @@ public class SearchImpowerFragment extends Fragment implements View.OnClickListe
             @Override
             public void onBack(String value) {
                 friends.clear();
-                FriendBean.fromJson(3, value, friends);
+                FriendBean.fromJson(FriendBean.TYPE_SEARCH, value, friends);
                 friendAdapter.notifyDataSetChanged();
             }
         });
