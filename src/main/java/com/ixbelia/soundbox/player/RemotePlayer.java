@@ -288,9 +288,10 @@ public class RemotePlayer extends BasePlayer implements OnFplayDevice,
 			initStatus();
 			Log.d(TAG, "song id is " + songInfo.id);
 			// A match is a positive equal id, or an equal name plus an equal first resource URL
-			// ignoring case. The index counts entries passed before the match.
+			// ignoring case. The index counts entries passed before the match. The speaker's
+			// connection thread may refill the list meanwhile, so a copy is searched.
 			int index = 0;
-			for (MusicSongInfo songinfo : mTempSongList) {
+			for (MusicSongInfo songinfo : new ArrayList<MusicSongInfo>(mTempSongList)) {
 
 				if (songInfo.id > 0 && songinfo.id == songInfo.id || 
 					(songinfo.name.equals(songInfo.name) && songinfo.reses != null && songinfo.reses.size() > 0
