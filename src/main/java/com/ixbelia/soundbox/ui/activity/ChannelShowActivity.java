@@ -884,8 +884,8 @@ public class ChannelShowActivity extends HTBaseActivity implements View.OnClickL
         tvSelectNum.setVisibility(isManager ? View.VISIBLE : View.GONE);
         tvSelectNum2.setVisibility(isManager ? View.VISIBLE : View.GONE);
 
-        btnManager.setText(R.string.cancel);
-        btnManager2.setText(R.string.cancel);
+        btnManager.setText(isManager ? R.string.cancel : R.string.Management);
+        btnManager2.setText(isManager ? R.string.cancel : R.string.Management);
         if (isManager) {
             showManagerWindow();
 

@@ -147,6 +147,9 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
             switch (msg.what) {
                 case MESSAGE_RESPONSE_CLOCK:
                     if (msg.arg1 == 0) {
+                        // Clearing these stops onBack from redrawing the saved song and days.
+                        weeks = null;
+                        info = null;
                         ToastSNS.show(getActivity(),getString(R.string.add_favor_success));
                         getContext().onBackPressed();
                     }else{
@@ -442,10 +445,8 @@ public class ClockAddFragment extends BaseFragment implements View.OnClickListen
                 }else{
                     device.cmdStartClock(sdf.format(date),info.reses.get(0).url,info.name,weeks,startSecend,endSecend,true,-1);
                 }
-                // Clearing these stops onBack from redrawing the saved song and days. The screen
-                // closes on the speaker's answer (604).
-                weeks = null;
-                info = null;
+                // The screen closes on the speaker's answer (604). A refusal keeps the song and
+                // days, so the user can send them again.
             }else{
                 ToastSNS.show(getActivity(), R.string.Pleaseselectatime);
             }

@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,6 +27,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixbelia.fplay.device.FplayDevice;
+import com.ixbelia.fplay.device.FplayDeviceMng;
 import com.ixbelia.headend.api.IHTAPIBase;
 import com.ixbelia.headend.api.IHTAPIUserFavorAdd;
 import com.ixbelia.headend.api.IHTAPIUserFavorGet;
@@ -43,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.speaker.SpeakerServer;
@@ -273,6 +277,23 @@ public class SpeakerSettingsJobsTest extends SpeakerTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         waitFor("deleted on the speaker", () -> kitchen.clocks().isEmpty());
         waitFor("row gone", () -> shown("08:30") == null);
+
+        // another phone adds an alarm, then deletes it while this one edits it: the refused edit keeps its
+        // song and days, so it can be sent again
+        FplayDevice other = FplayDeviceMng.getInstance().getDeviceByDid(kitchen.did());
+        other.cmdStartClock("06:15:00", backend.baseUrl() + "/media/101.mp3", "Morning Light", new int[7], 0, 40, true, -1);
+        waitFor("added elsewhere", () -> kitchen.clocks().size() == 1);
+        other.cmdShowClock();
+        waitFor("listed", () -> shown("06:15") != null);
+        row(shown("06:15")).performClick();
+        ClockAddFragment refused = screen(ClockAddFragment.class);
+        other.cmdRemoveClock(new int[] {0});
+        waitFor("deleted elsewhere", () -> kitchen.clocks().isEmpty());
+        for (int round = 0; round < 2; round++) {
+            ShadowToast.reset();
+            click(refused, R.id.btn_confirm);
+            waitFor("refused", () -> "no such alarm".equals(lastToast()));
+        }
     }
 
     @Test
@@ -371,6 +392,10 @@ public class SpeakerSettingsJobsTest extends SpeakerTestBase {
         assertEquals(2, show.getIntExtra("channel_show_type", 0));
         final ChannelShowActivity songs = start(ChannelShowActivity.class, show);
         waitFor("its songs", () -> findText(songs.getWindow().getDecorView(), "Paper Moon") != null);
+        Button manage = (Button) songs.findViewById(R.id.btn_manager);
+        manage.performClick(); // into manage mode and out again
+        manage.performClick();
+        assertEquals(songs.getString(R.string.Management), manage.getText().toString());
     }
 
     /** A dialog shown (now or before) whose content holds a view of that id, or null. */
