@@ -211,7 +211,9 @@ public class StartupActivity extends BaseActivity
 			qqLogin.setOnCallBackInMain(new IHTAPIUserQQLogin.OnCallBackInMain() {
 				@Override
 				public void onBack(String value) {
-					mHandler.sendEmptyMessage(MESSAGE_STARTUP_LOGINOK);
+					if (mHandler != null) {
+						mHandler.sendEmptyMessage(MESSAGE_STARTUP_LOGINOK);
+					}
 				}
 			});
 			qqLogin.startSearch();
@@ -223,7 +225,9 @@ public class StartupActivity extends BaseActivity
 			wechatLogin.setOnCallBackInMain(new IHTAPIUserWechatLogin.OnCallBackInMain() {
 				@Override
 				public void onBack(String value) {
-					mHandler.sendEmptyMessage(MESSAGE_STARTUP_LOGINOK);
+					if (mHandler != null) {
+						mHandler.sendEmptyMessage(MESSAGE_STARTUP_LOGINOK);
+					}
 				}
 			});
 			wechatLogin.startSearch();
@@ -257,6 +261,11 @@ public class StartupActivity extends BaseActivity
 				@Override
 				public void onIHTCallEnd(IHTAPIBase searcher)
 				{
+					// After onDestroy (the fallback already opened the main screen) the answer is
+					// dropped.
+					if (mHandler == null) {
+						return;
+					}
 					boolean isok = searcher.isSuccess();
 					if( isok )
 					{

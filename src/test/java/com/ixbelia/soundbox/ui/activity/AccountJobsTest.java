@@ -18,6 +18,7 @@ import com.ixbelia.soundbox.ui.wxapi.WXEntryActivity;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.backend.BackendState;
 import standin.wechat.WechatServer;
@@ -72,6 +73,9 @@ public class AccountJobsTest extends AppTestBase {
         String qq = IHTPreferencesUser.getInstance().getLastUserEmail();
         assertTrue(qq, qq.startsWith("QQ:"));
         logsInAs("qq_" + qq.substring(3));
+        // at launch the saved QQ account signs in again; its answer may come after the start screen is gone
+        Robolectric.buildActivity(StartupActivity.class).setup().pause().stop().destroy();
+        runFor(1500);
 
         WechatServer wechat = WechatServer.start(0);
         try {
