@@ -354,6 +354,10 @@ public class GeDanActivity extends HTBaseActivity implements View.OnClickListene
 
 
     private void createDownThread() {
+        // The pool of the tag shown before is stopped, not left running.
+        if (mDnldThread != null) {
+            mDnldThread.stopTask();
+        }
         mDnldThread = new XDnldThreadPool();
         mDnldThread.startTask();
     }
@@ -412,6 +416,18 @@ public class GeDanActivity extends HTBaseActivity implements View.OnClickListene
      * @param resultCode
      * @param data
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDnldThread != null) {
+            mDnldThread.stopTask();
+            mDnldThread = null;
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

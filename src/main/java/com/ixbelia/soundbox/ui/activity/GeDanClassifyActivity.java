@@ -84,6 +84,19 @@ public class GeDanClassifyActivity extends HTBaseActivity {
         gotoDownloadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the pool started in initData and drops the tags not yet shown.
+        if (mDnldThread != null) {
+            mDnldThread.stopTask();
+            mDnldThread = null;
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     /**
      * 利用线程池下载数据
      */

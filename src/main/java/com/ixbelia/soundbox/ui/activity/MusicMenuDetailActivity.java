@@ -916,6 +916,11 @@ public class MusicMenuDetailActivity extends HTBaseActivity implements View.OnCl
             mPicDownload.release();
             mPicDownload = null;
         }
+        if (mDnldThread != null) {
+            // Stops the pool started in onCreate; no page is loaded after this.
+            mDnldThread.stopTask();
+            mDnldThread = null;
+        }
         if (mPlayUtil != null) {
             mPlayUtil.releaseRes();
             mPlayUtil = null;

@@ -37,6 +37,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.backend.BackendState;
@@ -177,13 +179,17 @@ public class OnlineMusicJobsTest extends AppTestBase {
         // another tag from the classification screen
         geDan.findViewById(R.id.rl_kind).performClick();
         Intent classifyIntent = waitForStarted(GeDanClassifyActivity.class);
-        final GeDanClassifyActivity classify = start(GeDanClassifyActivity.class, classifyIntent);
+        final long threads = downloadThreads();
+        ActivityController<GeDanClassifyActivity> classifyScreen = Robolectric.buildActivity(GeDanClassifyActivity.class, classifyIntent).setup();
+        final GeDanClassifyActivity classify = classifyScreen.get();
         waitFor("tags", () -> byText(classify.findViewById(R.id.lv), "Jazz") != null);
         byText(classify.findViewById(R.id.lv), "Jazz").performClick();
         assertTrue(classify.isFinishing());
         shadowOf(geDan).receiveResult(classifyIntent, shadowOf(classify).getResultCode(), shadowOf(classify).getResultIntent());
         waitFor("jazz lists", () -> rows(lists).equals(Arrays.asList("Rainy Day Relax", "Late Night Jazz")));
         assertEquals("Jazz", title(geDan));
+        classifyScreen.pause().stop().destroy();
+        waitFor("its download threads ended", () -> downloadThreads() <= threads);
 
         geDan.findViewById(R.id.tv_new).performClick();
         NewHotActivity newest = start(NewHotActivity.class, waitForStarted(NewHotActivity.class));
@@ -224,11 +230,21 @@ public class OnlineMusicJobsTest extends AppTestBase {
         ListView lists = (ListView) hottest.findViewById(R.id.lv_simple);
         waitRows(lists, 5);
         lists.performItemClick(null, 1, 1);
-        MusicMenuDetailActivity detail = start(MusicMenuDetailActivity.class, waitForStarted(MusicMenuDetailActivity.class));
+        final long threads = downloadThreads();
+        ActivityController<MusicMenuDetailActivity> open = Robolectric.buildActivity(MusicMenuDetailActivity.class,
+                waitForStarted(MusicMenuDetailActivity.class)).setup();
+        MusicMenuDetailActivity detail = open.get();
         assertEquals("Rainy Day Relax", title(detail));
         ListView rows = (ListView) detail.findViewById(R.id.lv_song_list);
         waitRows(rows, 5);
         assertEquals("Paper Moon", rows(rows).get(0));
+        open.pause().stop().destroy();
+        waitFor("its download threads ended", () -> downloadThreads() <= threads);
+    }
+
+    /** Live threads of the download pools (XDnldThreadPool names them XDnld-n). */
+    private static long downloadThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("XDnld-")).count();
     }
 
     @Test
