@@ -57,8 +57,8 @@ import org.xutils.x;
 /**
  * Lists the radio entries from the user's play history. It keeps only history of one type (4 when
  * Lan is 0, otherwise 11), fetches their details by id, and shows them. Row actions reach both
- * mHistoryList and list through the same index, mCurrentEdit, so the two lists are expected to
- * stay the same length and order.
+ * mHistoryList and list through the same index, mCurrentEdit, so mHistoryList is matched to list
+ * when the rows arrive.
  */
 public class HistoryRadio extends HistoryBaseFragment {
     private Activity mActivity;
@@ -546,6 +546,18 @@ public class HistoryRadio extends HistoryBaseFragment {
                     if (msg.obj != null) {
                         list = (List<MusicSongInfo>) msg.obj;
                     }
+                    // The server leaves out radios it no longer has and may reorder the rest, so
+                    // the history entries are matched to the rows by id.
+                    List<MusicHistoryInfo> shown = new ArrayList<>();
+                    for (MusicSongInfo radio : list) {
+                        for (MusicHistoryInfo history : mHistoryList) {
+                            if (history.mediaId == radio.id) {
+                                shown.add(history);
+                                break;
+                            }
+                        }
+                    }
+                    mHistoryList = shown;
                     mAdapter.notifyDataSetChanged();
                     break;
 

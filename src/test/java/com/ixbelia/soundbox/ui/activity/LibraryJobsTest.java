@@ -177,6 +177,7 @@ public class LibraryJobsTest extends AppTestBase {
         // are played, and recorded at the back-end as the speakers record them
         call(new IHTAPIUserHistoryAdd(app, 5, 1001003, "雾城疑案 第3集", "", -1, null));
         call(new IHTAPIUserHistoryAdd(app, 4, 201, "中国之声", "", -1, null));
+        call(new IHTAPIUserHistoryAdd(app, 4, 299, "停播电台", "", -1, null)); // a station the radio source no longer has
         HistoryActivity screen = start(HistoryActivity.class, fromMe(main, R.id.rl_history, HistoryActivity.class));
         // music: listed, replayed, favoured, deleted
         final HistorySongOrTalkingBook music = page(screen, 0);
@@ -187,7 +188,7 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor("song favoured", () -> backend.state().favourites("alice").size() == 1);
         assertEquals(101, backend.state().favourites("alice").get(0).mid);
         menu(music.mList, 0).findViewById(R.id.btn_delete).performClick();
-        waitFor("song deleted", () -> rows(music.mList) == 2 && backend.state().history("alice").size() == 4);
+        waitFor("song deleted", () -> rows(music.mList) == 2 && backend.state().history("alice").size() == 5);
 
         // talking books: listed, replayed, deleted (the code favours songs only: a track is refused)
         final HistorySongOrTalkingBook books = page(screen, 1);
@@ -197,7 +198,7 @@ public class LibraryJobsTest extends AppTestBase {
         menu(books.mList, 0).findViewById(R.id.btn_add_favor).performClick();
         assertEquals(screen.getString(R.string.format_error), lastToast());
         menu(books.mList, 0).findViewById(R.id.btn_delete).performClick();
-        waitFor("track deleted", () -> rows(books.mList) == 0 && backend.state().history("alice").size() == 3);
+        waitFor("track deleted", () -> rows(books.mList) == 0 && backend.state().history("alice").size() == 4);
 
         // radio: listed, replayed, favoured, deleted
         final HistoryRadio radio = page(screen, 2);
@@ -208,8 +209,9 @@ public class LibraryJobsTest extends AppTestBase {
         menu(stations, 0).findViewById(R.id.btn_add_favor).performClick();
         waitFor("station favoured", () -> backend.state().favourites("alice").size() == 2);
         assertEquals(4, backend.state().favourites("alice").get(0).type);
+        assertEquals(201, backend.state().favourites("alice").get(0).mid);
         menu(stations, 0).findViewById(R.id.btn_delete).performClick();
-        waitFor("station deleted", () -> rows(stations) == 0 && backend.state().history("alice").size() == 2);
+        waitFor("station deleted", () -> rows(stations) == 0 && backend.state().history("alice").size() == 3);
     }
 
     @Test
