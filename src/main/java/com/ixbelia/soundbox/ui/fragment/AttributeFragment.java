@@ -64,6 +64,8 @@ public class AttributeFragment extends BaseFragment implements IHTAPISongBoxValu
 
     private RelativeLayout rlLanguage;
     private FplayDevice mDevice;
+    /** Registered on the device at start and removed at stop. */
+    private OnFplayDevice mLanguageListener;
     private DeviceBean bean;
     private Dialog mDialog;
     private Button btnYes;
@@ -178,9 +180,9 @@ public class AttributeFragment extends BaseFragment implements IHTAPISongBoxValu
 
         if (mDevice != null){
 
-            mDevice.cmdQueryLanguage();
-            // A listener is registered on every start.
-            mDevice.registerMsgListener(new OnFplayDevice() {
+            // A listener is registered on every start, and removed on stop. The query goes after
+            // it, so a quick answer is not missed.
+            mLanguageListener = new OnFplayDevice() {
                 @Override
                 public void onFplayDeviceMsg(String msg, long fromdid) {
                     try {
@@ -198,7 +200,9 @@ public class AttributeFragment extends BaseFragment implements IHTAPISongBoxValu
                         e.printStackTrace();
                     }
                 }
-            });
+            };
+            mDevice.registerMsgListener(mLanguageListener);
+            mDevice.cmdQueryLanguage();
         }
 
         // Runs whether or not the device is known locally. Only the language query needs mDevice.
@@ -249,6 +253,14 @@ public class AttributeFragment extends BaseFragment implements IHTAPISongBoxValu
             msg.obj = value;
             msg.what = 0;
             mHandler.sendMessage(msg);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mDevice != null) {
+            mDevice.removeMsgListener(mLanguageListener);
         }
     }
 
