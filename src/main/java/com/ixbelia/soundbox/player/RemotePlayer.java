@@ -310,6 +310,7 @@ public class RemotePlayer extends BasePlayer implements OnFplayDevice,
 
 	@Override
 	public void release() {
+		FplayDeviceMng.getInstance().removeListener(this);
 		if ( device != null )
 		{
 			device.removeMsgListener(this);

@@ -471,6 +471,7 @@ public class MySpeakerFragment extends BaseFragment implements onVolumeChange,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        FplayDeviceMng.getInstance().removeListener(this);
         getMainActivity().startGetPosition();
         Log.d(TAG, "do on destroy....");
         if (mHandler != null) {
