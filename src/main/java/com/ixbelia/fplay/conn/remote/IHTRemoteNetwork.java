@@ -623,7 +623,8 @@ public class IHTRemoteNetwork extends Thread {
         try {
             mWSC.send(data);
             if (sendMap.containsKey(did)) {
-                if (sendMap.get(did) != -1) {
+                // An answered device (-1) starts a new wait; one still waiting keeps its first time.
+                if (sendMap.get(did) == -1) {
                     sendMap.put(did, System.currentTimeMillis());
                 }
             } else {
