@@ -43,8 +43,11 @@ public class ViewCirclePercent extends View {
     public void setPosition(int value, boolean direct) {
         mCurValue = value;
         mTarAngle = END_ANGLE * mCurValue / mMaxValue;
-        if (direct)
+        if (direct) {
+            // The tick sees no step left to take, so the jump is drawn here.
             mCurAngle = mTarAngle;
+            invalidate();
+        }
         mHandler.removeMessages(MESSAGE_INVALIDATE);
         mHandler.sendEmptyMessageDelayed(MESSAGE_INVALIDATE, 20);
     }
